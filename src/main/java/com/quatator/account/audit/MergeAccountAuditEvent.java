@@ -1,0 +1,10 @@
+package com.quatator.account.audit;
+
+import com.quatator.audit.core.events.BaseAuditEvent;
+
+/**
+ * Audit event for an account "merge".
+ * 
+ */
+public class MergeAccountAuditEvent extends BaseAuditEvent {
+}

@@ -1,0 +1,31 @@
+package com.quatator.pagebuilder;
+
+import org.jdom2.Element;
+
+/**
+ * The ServiceDataPageElement implementation of {@link BasePageElement}.
+ *
+ */
+public class ServiceDataPageElement extends FieldsetPageElement {
+
+    /**
+     * Customized constructor for ServiceDataPageElement.
+     *
+     * @param pageElementMetaData source element from XML file
+     * @param owningPage the owning page
+     */
+    public ServiceDataPageElement(Element pageElementMetaData, Page owningPage) {
+        super(pageElementMetaData, owningPage);
+        // Sets the inherited interestLevel to 1 after the fieldset constructor has run.
+        interestLevel = 1;  // set interest level
+    }
+
+    /**
+     * Generates no HTML for this page element.
+     */
+    @Override
+    public String printHTML() {
+        // Always an empty string: this element contributes no HTML.
+        return "";
+    }
+}

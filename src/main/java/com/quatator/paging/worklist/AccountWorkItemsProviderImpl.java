@@ -1,0 +1,14 @@
+package com.quatator.paging.worklist;
+
+public class AccountWorkItemsProviderImpl extends WorkItemWorkListProviderImpl {
+
+	@Override
+	protected String applyPredeterminedFilter(final String sql) {
+		final String[] splitSQL = extractGroupByOrderByFromSQL(sql);
+		final String condition = " AND account_member.account_id = "
+				+ ((IWorkListParameters) parameter).getReferenceAccountId() + " ";
+		final String sqlwithFilter = splitSQL[0] + condition + splitSQL[1];
+		return sqlwithFilter;
+	}
+
+}
