@@ -1,0 +1,89 @@
+package com.quatator.domXML.widgets;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A line of business, by its ACORD code (e.g. <code>AUTOP</code>), with its description and the
+ * kind of policy it belongs to (see {@link PolicyType}).
+ */
+public final class LOBCode implements Serializable {
+
+	private static final long serialVersionUID = 2714379011634906261L;
+
+	/** Description and policy type of the ACORD line of business codes, by code. */
+	private static final Map<String, Object[]> KNOWN = new HashMap<String, Object[]>();
+
+	static {
+		known(PolicyType.PERSONAL, "AUTOP", "Personal Auto", "HOME", "Homeowners", "DFIRE", "Dwelling Fire",
+				"UMBRP", "Personal Umbrella", "BOAT", "Watercraft", "INMRP", "Personal Inland Marine",
+				"MHOME", "Mobile Homeowners", "PPKGE", "Personal Package", "FLOOD", "Flood");
+		known(PolicyType.COMMERCIAL, "AUTOB", "Business Auto", "BOP", "Businessowners", "CPKGE", "Commercial Package",
+				"CGL", "General Liability", "WORK", "Workers Compensation", "PROP", "Commercial Property",
+				"UMBRC", "Commercial Umbrella", "INMRC", "Commercial Inland Marine", "CRIME", "Crime",
+				"GARAG", "Garage", "TRUCK", "Truckers", "EXLIA", "Excess Liability");
+		known(PolicyType.FARM, "FARM", "Farm", "AGLIA", "Agricultural Liability");
+	}
+
+	private final String code;
+
+	private LOBCode(String code) {
+		this.code = code;
+	}
+
+	private static void known(int policyType, String... codesAndDescriptions) {
+		for (int ix = 0; ix < codesAndDescriptions.length; ix += 2) {
+			KNOWN.put(codesAndDescriptions[ix], new Object[] {codesAndDescriptions[ix + 1], policyType});
+		}
+	}
+
+	/**
+	 * @param code the line of business code
+	 * @return the line of business; unknown codes give one with an unknown policy type
+	 */
+	public static LOBCode getLOBType(String code) {
+		if (code == null) {
+			throw new IllegalArgumentException("No line of business code");
+		}
+		return new LOBCode(code.trim());
+	}
+
+	/**
+	 * @return the code
+	 */
+	public String getCode() {
+		return this.code;
+	}
+
+	/**
+	 * @return the description; the code itself for unknown codes
+	 */
+	public String getDescription() {
+		Object[] known = KNOWN.get(this.code);
+		return known == null ? this.code : (String) known[0];
+	}
+
+	/**
+	 * @return the kind of policy, one of the {@link PolicyType} constants
+	 */
+	public int getPolicyType() {
+		Object[] known = KNOWN.get(this.code);
+		return known == null ? PolicyType.UNKNOWN : (Integer) known[1];
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof LOBCode && ((LOBCode) obj).code.equals(this.code);
+	}
+
+	@Override
+	public int hashCode() {
+		return this.code.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return this.code;
+	}
+}

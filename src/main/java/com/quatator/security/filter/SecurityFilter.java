@@ -1,0 +1,106 @@
+package com.quatator.security.filter;
+
+import com.quatator.logging.LoggingManager;
+import com.quatator.security.audit.SecurityAuditor;
+import com.quatator.security.exception.AuthenticationFailedException;
+import com.quatator.security.exception.OpenModeAuthenticationException;
+import com.quatator.security.exception.SecurityException;
+import com.quatator.security.model.factory.SecurityModelFactory;
+import com.quatator.security.profile.ISecurityProfile;
+import com.quatator.security.profile.impl.SecurityProfileManager;
+import com.quatator.utils.AppProperties;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Puts every request under a security profile: the request is wrapped, the subject is taken from
+ * the session or signed in from the request's credentials (USERID/PASSWORD, Basic authorization,
+ * sign-in cookie), and the profile authorizes the request. Paths starting with one of the
+ * prefixes of "security.public_paths" (separated by ";") are served to anybody. A request without
+ * a subject is sent to "security.login_page" (default "/login.jsp") or, with an Authorization
+ * header, answered 401; a refused one is answered 403.
+ */
+public class SecurityFilter implements Filter {
+
+	private static final Logger LOGGER = LoggingManager.getLogger(SecurityFilter.class.getPackage().getName());
+
+	/** {@inheritDoc} */
+	public void init(FilterConfig filterConfig) {
+		LOGGER.info("Security filter started");
+	}
+
+	/** {@inheritDoc} */
+	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
+			throws IOException, ServletException {
+		SecurityModelFactory factory = SecurityModelFactory.get();
+		HttpServletRequest request = factory.createHttpServletRequestWrapper((HttpServletRequest) servletRequest);
+		HttpServletResponse response = factory.createHttpServletResponseWrapper((HttpServletResponse) servletResponse);
+		String loginPage = AppProperties.getAppProperties().getStringProperty("security.login_page", "/login.jsp");
+		String path = request.getRequestURI().substring(request.getContextPath().length());
+		if (path.equals(loginPage) || isPublic(path)) {
+			chain.doFilter(request, response);
+			return;
+		}
+		ISecurityProfile profile = null;
+		try {
+			profile = SecurityProfileManager.get().acquire(request, response);
+			if (profile == null) {
+				refuseAnonymous(request, response, loginPage);
+				return;
+			}
+			profile.authorize(request);
+		} catch (OpenModeAuthenticationException openModeException) {
+			SecurityAuditor.writeAuditRecord(profile, request, null, openModeException);
+			if (openModeException.getUrl() != null && SecurityModelFactory.get().getURLVerifier().isSafeForwardResource(openModeException.getUrl())) {
+				response.sendRedirect(request.getContextPath() + openModeException.getUrl());
+			} else {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, openModeException.getSecureMessage());
+			}
+			return;
+		} catch (AuthenticationFailedException authenticationException) {
+			SecurityAuditor.writeAuditRecord(null, request, null, authenticationException);
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, authenticationException.getSecureMessage());
+			return;
+		} catch (SecurityException securityException) {
+			SecurityAuditor.writeAuditRecord(profile, request, null, securityException);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, securityException.getSecureMessage());
+			return;
+		}
+		chain.doFilter(request, response);
+	}
+
+	private static boolean isPublic(String path) {
+		List<String> prefixes = AppProperties.getAppProperties().getPropertyAsTokens("security.public_paths", null, true);
+		for (String prefix : prefixes) {
+			if (path.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void refuseAnonymous(HttpServletRequest request, HttpServletResponse response, String loginPage) throws IOException {
+		if (request.getHeader("Authorization") != null || !"GET".equals(request.getMethod())) {
+			response.setHeader("WWW-Authenticate", "Basic realm=\"quatator\"");
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		} else {
+			response.sendRedirect(request.getContextPath() + loginPage);
+		}
+	}
+
+	/** {@inheritDoc} */
+	public void destroy() {
+		LOGGER.info("Security filter stopped");
+	}
+}
