@@ -176,8 +176,8 @@ public class CacheManager<T extends ICacheableItem> {
 			throw new APException("Cache folder " + this.directory + " cannot be created.");
 		}
 		for (Map.Entry<MultiPartKey, T> entry : this.queued.entrySet()) {
-			this.serializers.get(entry.getKey()).write(entry.getValue());
 			entry.getValue().setIsPersisted(true);
+			this.serializers.get(entry.getKey()).write(entry.getValue());
 			this.mruCache.update(entry.getKey(), entry.getValue());
 		}
 		this.queued.clear();

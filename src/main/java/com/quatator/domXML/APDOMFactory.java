@@ -5,6 +5,7 @@ import com.quatator.shared.APException;
 import com.quatator.utils.AppProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,16 +23,15 @@ import org.jdom2.input.SAXBuilder;
 /**
  * Creates data collections and knows their schemas. A collection is named after its root
  * element; its schema is the XML Schema global element of that name. Schemas are registered
- * with {@link #registerSchema(Document)} or read by {@link #init()} from the directory named by
- * the property <code>schema_directory</code>. A collection without schema lets any element
- * repeat.
+ * with {@link #registerSchema(Document)} or read by {@link #init()} from the files listed in the
+ * property <code>schema_definitions</code>. A collection without schema lets any element repeat.
  */
 public final class APDOMFactory {
 
 	private static final Logger logger = LoggingManager.getLogger(APDOMFactory.class.getPackage().getName());
 
-	/** Property naming the directory of the <code>.xsd</code> files loaded by {@link #init()}. */
-	public static final String SCHEMA_DIRECTORY_PROPERTY = "schema_directory";
+	/** Property listing the schema files loaded by {@link #init()}. */
+	public static final String SCHEMA_DEFINITIONS_PROPERTY = "schema_definitions";
 
 	/** Deepest element nesting followed in a schema (recursive types stop there). */
 	private static final int MAX_DEPTH = 40;
@@ -49,26 +49,21 @@ public final class APDOMFactory {
 	}
 
 	/**
-	 * Loads every <code>.xsd</code> file of the directory named by the property
-	 * <code>schema_directory</code>, when set.
+	 * Loads the schema files listed in the property <code>schema_definitions</code> (separated by
+	 * semicolons; relative names are taken from the web application's root).
 	 *
 	 * @throws APException if a schema file cannot be read
 	 */
 	public static void init() throws APException {
-		String directoryName = AppProperties.getAppProperties().getStringProperty(SCHEMA_DIRECTORY_PROPERTY, "");
-		if (directoryName.isEmpty()) {
-			logger.config("No " + SCHEMA_DIRECTORY_PROPERTY + " set; schemas come only from registration.");
-			return;
-		}
-		File[] files = new File(directoryName).listFiles((dir, name) -> name.endsWith(".xsd"));
-		if (files == null) {
-			throw new APException("Schema directory not found: " + directoryName);
-		}
-		for (File file : files) {
+		for (String name : AppProperties.getAppProperties().getPropertyAsTokens(SCHEMA_DEFINITIONS_PROPERTY)) {
+			File file = new File(name);
+			if (!file.isAbsolute() && AppProperties.getContextPath() != null) {
+				file = new File(AppProperties.getContextPath(), name);
+			}
 			try {
 				registerSchema(new SAXBuilder().build(file));
-				logger.config("Loaded schema " + file);
-			} catch (JDOMException | java.io.IOException e) {
+				logger.config("Schema registered: " + file);
+			} catch (JDOMException | IOException e) {
 				throw new APException("Cannot read schema " + file, e);
 			}
 		}

@@ -540,9 +540,13 @@ public class APDataCollection implements Cloneable {
 		return value;
 	}
 
-	/** @see #getFieldValue(FieldId, int[], String) */
+	/**
+	 * @see #getFieldValue(FieldId, int[], String)
+	 * @return the value, or the default also when the text is not a field id
+	 */
 	public String getFieldValue(String fieldId, int[] idArray, String defaultValue) {
-		return getFieldValue(FieldId.acquire(fieldId), idArray, defaultValue);
+		FieldId field = parseFieldId(fieldId);
+		return field == null ? defaultValue : getFieldValue(field, idArray, defaultValue);
 	}
 
 	/** @see #getFieldValue(FieldId, int[], String) */
@@ -729,7 +733,7 @@ public class APDataCollection implements Cloneable {
 
 	/** @see #exists(FieldId, int[]) */
 	public boolean exists(String fieldId, int[] idArray) {
-		return exists(FieldId.acquire(fieldId), idArray);
+		return getCount(fieldId, idArray) > 0;
 	}
 
 	/** @see #exists(FieldId, int[]) */
@@ -753,9 +757,13 @@ public class APDataCollection implements Cloneable {
 		return resolve(elementPath, idArray).size();
 	}
 
-	/** @see #getCount(ElementPathExpression, int[]) */
+	/**
+	 * @see #getCount(ElementPathExpression, int[])
+	 * @return the count, 0 also when the text is not a field id
+	 */
 	public int getCount(String fieldId, int[] idArray) {
-		return count(FieldId.acquire(fieldId), idArray);
+		FieldId field = parseFieldId(fieldId);
+		return field == null ? 0 : count(field, idArray);
 	}
 
 	/** @see #getCount(ElementPathExpression, int[]) */
@@ -912,6 +920,11 @@ public class APDataCollection implements Cloneable {
 		return createIndexTraversalBasis(elementPath).iterator();
 	}
 
+	/** @see #createIndexTraversalBasis(ElementPathExpression) */
+	public Iterator<int[]> createIndexIterator(ElementPathExpression elementPath) {
+		return createIndexTraversalBasis(elementPath).iterator();
+	}
+
 	/**
 	 * @param elementPath an element path
 	 * @return the aggregates matching the path, in document order
@@ -958,11 +971,7 @@ public class APDataCollection implements Cloneable {
 	 * @throws XPathException if the evaluation fails
 	 */
 	public List<?> select(XPathExpression<?> xPath, XPathVariables variables) throws XPathException {
-		try {
-			return xPath.evaluate(getDocument(), variables);
-		} catch (RuntimeException e) {
-			throw new XPathException("Cannot evaluate '" + xPath.getExpression() + "' on " + this.name, e);
-		}
+		return xPath.evaluate(getDocument(), variables);
 	}
 
 	private List<Aggregate> aggregates(List<Element> elements) {
@@ -1162,6 +1171,16 @@ public class APDataCollection implements Cloneable {
 	public String getXMLDocument() {
 		Document document = getDocument();
 		return document == null ? "" : new XMLOutputter(XMLOutputterFactory.getBaseFormat().setOmitDeclaration(true)).outputString(document);
+	}
+
+	/**
+	 * @param elementPath an element path
+	 * @param idArray the indices of the repeating levels, may be null
+	 * @return the first matching element as XML text, "" when none
+	 */
+	public String getXMLFragment(String elementPath, int[] idArray) {
+		Element element = first(new ElementPathExpression(elementPath), idArray);
+		return element == null ? "" : new XMLOutputter(XMLOutputterFactory.getBaseFormat()).outputString(element);
 	}
 
 	/**

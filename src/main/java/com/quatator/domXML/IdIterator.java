@@ -14,13 +14,13 @@ import org.jdom2.Element;
  */
 public class IdIterator {
 
-	private final ElementPathExpression elementPath;
+	private ElementPathExpression elementPath;
 
 	/** Per repeating level: the position its predicate fixes, or -1. */
-	private final int[] fixedPositions;
+	private int[] fixedPositions;
 
 	/** Per element of the path: whether it repeats. */
-	private final boolean[] repeatingAt;
+	private boolean[] repeatingAt;
 
 	/** Matches of {@link #findNext}, found on the first call. */
 	private List<int[]> matches;
@@ -38,7 +38,20 @@ public class IdIterator {
 	 * @param collectionName the name of the collection whose schema tells the repeating levels
 	 */
 	public IdIterator(ElementPathExpression elementPath, String collectionName) {
+		init(elementPath, collectionName);
+	}
+
+	/**
+	 * Starts the iteration over, possibly for another path.
+	 *
+	 * @param elementPath the element path, predicates included
+	 * @param collectionName the name of the collection whose schema tells the repeating levels
+	 */
+	public final void init(ElementPathExpression elementPath, String collectionName) {
 		this.elementPath = elementPath;
+		this.matches = null;
+		this.nextMatch = 0;
+		this.candidate = null;
 		int levels = 0;
 		int[] fixed = new int[elementPath.elementCountInHierarchy()];
 		this.repeatingAt = new boolean[fixed.length];

@@ -12,7 +12,7 @@ public final class Index implements Serializable {
 	private static final long serialVersionUID = -6403941209935571637L;
 
 	/** The index that holds no position. */
-	public static final Index NULL = new Index(null, null);
+	public static final Index NULL = new Index((String) null, null);
 
 	private final String elementPath;
 
@@ -25,6 +25,14 @@ public final class Index implements Serializable {
 	public Index(String elementPath, int[] idArray) {
 		this.elementPath = elementPath;
 		this.idArray = idArray == null ? null : idArray.clone();
+	}
+
+	/**
+	 * @param elementPath the element path
+	 * @param idArray the indices of the repeating levels of the path
+	 */
+	public Index(ElementPathExpression elementPath, int[] idArray) {
+		this(elementPath.getExpressionWithAllPredicates(), idArray);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public abstract class ResourceProvider implements IResourceProvider {
 			IResourceProvider provider = null;
 			if (className != null && !className.trim().isEmpty()) {
 				try {
-					provider = (IResourceProvider) Class.forName(className.trim()).newInstance();
+					provider = create(Class.forName(className.trim()), resourceType);
 				} catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
 					ExceptionLogger.log(e, ResourceProvider.class, "getResourceProvider");
 					LOGGER.severe("Resource provider " + className + " of " + resourceType + " cannot be created: " + e);
@@ -64,6 +64,17 @@ public abstract class ResourceProvider implements IResourceProvider {
 			PROVIDERS.put(resourceType, provider);
 		}
 		return PROVIDERS.get(resourceType);
+	}
+
+	/**
+	 * @return a provider of the class, made with its constructor taking the type if it has one, else with its no-argument one
+	 */
+	private static IResourceProvider create(Class<?> providerClass, ResourceType resourceType) throws ReflectiveOperationException {
+		try {
+			return (IResourceProvider) providerClass.getConstructor(ResourceType.class).newInstance(resourceType);
+		} catch (NoSuchMethodException e) {
+			return (IResourceProvider) providerClass.getConstructor().newInstance();
+		}
 	}
 
 	@Override

@@ -107,14 +107,16 @@ public class SimpleXMLResourceProvider extends ResourceProvider {
 	}
 
 	/**
-	 * @return the first part of the key of the entity compiled from the resource (its declared id)
+	 * @return the first part of the key of the entity compiled from the resource (its declared id);
+	 *         the resource id is a path, relative to its product folder
 	 */
 	@Override
 	public String getInternalId(String resourceId, VersionNumber version) throws ResourceException {
 		for (Map.Entry<ResourceEntityKey, XMLCompiledResourceEntity> entry : getCompiledResourceEntities().entrySet()) {
 			Resource resource = entry.getValue().getResource();
-			if ((resourceId.equals(resource.getKey()) || resourceId.equals(resource.getResourceId()))
-					&& resource.getVersionNumber().equals(version)) {
+			String path = resource.getResourceId().replace('\\', '/');
+			if (resource.getVersionNumber().equals(version) && (path.equals(resourceId.replace('\\', '/'))
+					|| path.endsWith("/" + resourceId.replace('\\', '/')))) {
 				return entry.getKey().getPart(0);
 			}
 		}

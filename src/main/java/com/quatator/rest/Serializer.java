@@ -13,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -104,26 +105,29 @@ public abstract class Serializer {
 	 */
 	public static boolean isScalar(Object value) {
 		return value instanceof CharSequence || value instanceof Number || value instanceof Boolean
-				|| value instanceof Character || value instanceof Enum || value instanceof Date
+				|| value instanceof Character || value instanceof byte[] || value instanceof Enum || value instanceof Date
 				|| !(value instanceof Map || value instanceof Iterable || value.getClass().isArray())
 						&& properties(value.getClass()).isEmpty();
 	}
 
 	/**
 	 * @param value a scalar value
-	 * @return its text: the name of an enum constant, the text of anything else
+	 * @return its text: the name of an enum constant, Base64 of bytes, the text of anything else
 	 */
 	public static String scalarText(Object value) {
+		if (value instanceof byte[]) {
+			return Base64.getEncoder().encodeToString((byte[]) value);
+		}
 		return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
 	}
 
 	/**
 	 * @param value a value, not null
-	 * @return the items of an array or an iterable, or null for any other value
+	 * @return the items of an array or an iterable, or null for any other value and for bytes
 	 */
 	public static List<Object> items(Object value) {
 		List<Object> items = null;
-		if (value.getClass().isArray()) {
+		if (value.getClass().isArray() && !(value instanceof byte[])) {
 			items = new ArrayList<Object>();
 			for (int ix = 0; ix < Array.getLength(value); ix++) {
 				items.add(Array.get(value, ix));

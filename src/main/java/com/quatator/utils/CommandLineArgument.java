@@ -42,6 +42,19 @@ public class CommandLineArgument {
 		return value != null ? value : defaultValue;
 	}
 
+	/** @return the value split at commas into its parts, empty when there is no value */
+	public java.util.List<String> getMultiValues() {
+		java.util.List<String> values = new java.util.ArrayList<String>();
+		if (getValue() != null) {
+			for (String part : getValue().split(",")) {
+				if (part.trim().length() > 0) {
+					values.add(part.trim());
+				}
+			}
+		}
+		return values;
+	}
+
 	void setPresent(String givenValue) {
 		this.present = true;
 		this.value = givenValue;

@@ -43,4 +43,15 @@ public class ReadWriteSet<E> implements Serializable {
 			lock.writeLock().unlock();
 		}
 	}
+
+	/** @return the number of elements */
+	public int size() {
+		lock.readLock().lock();
+		try {
+			return set.size();
+		}
+		finally {
+			lock.readLock().unlock();
+		}
+	}
 }

@@ -1,6 +1,10 @@
 package com.quatator.xml;
 
+import com.quatator.shared.APException;
+
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.jdom2.JDOMException;
 
 import org.jdom2.input.SAXBuilder;
 
@@ -28,8 +32,9 @@ public final class JDOMFactory {
 	 * Lends a builder; give it back with {@link #unreserveSAXBuilder(SAXBuilder)}.
 	 *
 	 * @return a builder for the caller's sole use
+	 * @throws APException if no XML parser can be set up
 	 */
-	public SAXBuilder reserveSAXBuilder() {
+	public SAXBuilder reserveSAXBuilder() throws APException {
 		SAXBuilder builder = this.idle.poll();
 		if (builder == null) {
 			builder = new SAXBuilder();
@@ -37,6 +42,11 @@ public final class JDOMFactory {
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			try {
+				builder.buildEngine();
+			} catch (JDOMException e) {
+				throw new APException("Cannot set up an XML parser", e);
+			}
 		}
 		return builder;
 	}

@@ -28,11 +28,11 @@ public final class XPathExpression<T> {
 
 	private final String expression;
 
-	private final org.jdom2.xpath.XPathExpression<T> compiled;
+	/** The compiled form; null until first needed. */
+	private volatile org.jdom2.xpath.XPathExpression<T> compiled;
 
-	private XPathExpression(String expression, org.jdom2.xpath.XPathExpression<T> compiled) {
+	private XPathExpression(String expression) {
 		this.expression = expression;
-		this.compiled = compiled;
 	}
 
 	/**
@@ -46,30 +46,18 @@ public final class XPathExpression<T> {
 	}
 
 	/**
-	 * Compiles an expression.
+	 * Gives an expression, compiled when first evaluated.
 	 *
 	 * @param expression the XPath expression
 	 * @param <T> the type of the selected items
-	 * @return the compiled expression
-	 * @throws XPathException if the expression is not valid
+	 * @return the expression
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> XPathExpression<T> get(String expression) throws XPathException {
-		Map<String, Object> variables = new HashMap<String, Object>();
-		Matcher matcher = VARIABLE.matcher(expression);
-		while (matcher.find()) {
-			variables.put(matcher.group(1), "");
-		}
-		try {
-			Filter<T> filter = (Filter<T>) Filters.fpassthrough();
-			return new XPathExpression<T>(expression, XPathFactory.instance().compile(expression, filter, variables));
-		} catch (RuntimeException e) {
-			throw new XPathException("Invalid XPath expression: '" + expression + "'", e);
-		}
+	public static <T> XPathExpression<T> get(String expression) {
+		return new XPathExpression<T>(expression);
 	}
 
 	/**
-	 * Compiles an expression known to be valid.
+	 * Gives an expression compiled at once.
 	 *
 	 * @param expression the XPath expression
 	 * @param <T> the type of the selected items
@@ -77,11 +65,31 @@ public final class XPathExpression<T> {
 	 * @throws IllegalArgumentException if the expression is not valid
 	 */
 	public static <T> XPathExpression<T> getAndValidate(String expression) {
+		XPathExpression<T> xPath = get(expression);
 		try {
-			return get(expression);
+			xPath.compiled();
 		} catch (XPathException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
+		return xPath;
+	}
+
+	/** A copy of the compiled form, ready for one evaluation. */
+	@SuppressWarnings("unchecked")
+	private org.jdom2.xpath.XPathExpression<T> compiled() throws XPathException {
+		if (this.compiled == null) {
+			Map<String, Object> variables = new HashMap<String, Object>();
+			Matcher matcher = VARIABLE.matcher(this.expression);
+			while (matcher.find()) {
+				variables.put(matcher.group(1), "");
+			}
+			try {
+				this.compiled = XPathFactory.instance().compile(this.expression, (Filter<T>) Filters.fpassthrough(), variables);
+			} catch (RuntimeException | LinkageError e) {
+				throw new XPathException("Invalid XPath expression: '" + this.expression + "'", e);
+			}
+		}
+		return this.compiled.clone();
 	}
 
 	/**
@@ -125,9 +133,10 @@ public final class XPathExpression<T> {
 	 *
 	 * @param context the context node (document, element...)
 	 * @return the selected items
+	 * @throws XPathException if the expression is not valid or cannot be evaluated
 	 */
-	public List<T> evaluate(Object context) {
-		return this.compiled.clone().evaluate(context);
+	public List<T> evaluate(Object context) throws XPathException {
+		return evaluate(context, null);
 	}
 
 	/**
@@ -135,9 +144,15 @@ public final class XPathExpression<T> {
 	 *
 	 * @param context the context node
 	 * @return the first item, or null
+	 * @throws XPathException if the expression is not valid or cannot be evaluated
 	 */
-	public T evaluateFirst(Object context) {
-		return this.compiled.clone().evaluateFirst(context);
+	public T evaluateFirst(Object context) throws XPathException {
+		org.jdom2.xpath.XPathExpression<T> xPath = compiled();
+		try {
+			return xPath.evaluateFirst(context);
+		} catch (RuntimeException e) {
+			throw new XPathException("Cannot evaluate '" + this.expression + "'", e);
+		}
 	}
 
 	/**
@@ -146,19 +161,24 @@ public final class XPathExpression<T> {
 	 * @param context the context node
 	 * @param variables the variable values, may be null
 	 * @return the selected items
+	 * @throws XPathException if the expression is not valid or cannot be evaluated
 	 */
-	public List<T> evaluate(Object context, XPathVariables variables) {
-		org.jdom2.xpath.XPathExpression<T> expression = this.compiled.clone();
+	public List<T> evaluate(Object context, XPathVariables variables) throws XPathException {
+		org.jdom2.xpath.XPathExpression<T> xPath = compiled();
 		if (variables != null) {
 			for (Map.Entry<String, Object> variable : variables.asMap().entrySet()) {
 				try {
-					expression.setVariable(variable.getKey(), variable.getValue());
+					xPath.setVariable(variable.getKey(), variable.getValue());
 				} catch (IllegalArgumentException notReferenced) {
 					// the expression does not refer to this variable
 				}
 			}
 		}
-		return expression.evaluate(context);
+		try {
+			return xPath.evaluate(context);
+		} catch (RuntimeException e) {
+			throw new XPathException("Cannot evaluate '" + this.expression + "'", e);
+		}
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class BaseDBProvider {
 	 * @return "INSERT INTO t (key, c1, ...) VALUES (?, ?, ...)"
 	 */
 	public static String buildInsertStatement(String tableName, String keyColumnName, String[] nonKeyColumnNames) {
-		return insert(tableName, keyColumnName == null ? nonKeyColumnNames : prepend(keyColumnName, nonKeyColumnNames));
+		return insert(tableName, keyColumnName == null ? nonKeyColumnNames : combineColumnNames(keyColumnName, nonKeyColumnNames));
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class BaseDBProvider {
 	 * @return "SELECT key, c1, ... FROM t WHERE key = ?", or "SELECT c1, ... FROM t" without key
 	 */
 	public static String buildSelectStatement(String tableName, String keyColumnName, String[] nonKeyColumnNames) {
-		String[] columns = keyColumnName == null ? nonKeyColumnNames : prepend(keyColumnName, nonKeyColumnNames);
+		String[] columns = keyColumnName == null ? nonKeyColumnNames : combineColumnNames(keyColumnName, nonKeyColumnNames);
 		StringBuilder sql = new StringBuilder("SELECT ");
 		for (int i = 0; i < columns.length; i++) {
 			sql.append(i > 0 ? ", " : "").append(columns[i]);
@@ -167,7 +167,12 @@ public class BaseDBProvider {
 		return sql.append(") VALUES (").append(values).append(')').toString();
 	}
 
-	private static String[] prepend(String first, String[] rest) {
+	/**
+	 * @param first the first column name
+	 * @param rest the other column names
+	 * @return the first column name followed by the others
+	 */
+	protected static String[] combineColumnNames(String first, String[] rest) {
 		String[] all = new String[rest.length + 1];
 		all[0] = first;
 		System.arraycopy(rest, 0, all, 1, rest.length);

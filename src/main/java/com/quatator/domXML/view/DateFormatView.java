@@ -39,9 +39,16 @@ public class DateFormatView extends View {
 		return isEmptyValue(stored) ? defaultValue : convert(stored, this.storageFormat, this.displayFormat);
 	}
 
+	/**
+	 * @throws IllegalArgumentException when the value does not match the display format
+	 */
 	@Override
-	public void update(APDataCollection data, int[] idArray, String value, String associatedElementPath) throws APException {
-		super.update(data, idArray, isEmptyValue(value) ? "" : convert(value, this.displayFormat, this.storageFormat), associatedElementPath);
+	public void update(APDataCollection data, int[] idArray, String value, String associatedElementPath) {
+		try {
+			super.update(data, idArray, isEmptyValue(value) ? "" : convert(value, this.displayFormat, this.storageFormat), associatedElementPath);
+		} catch (APException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	private static String convert(String value, String fromFormat, String toFormat) throws APException {

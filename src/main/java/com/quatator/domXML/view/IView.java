@@ -34,9 +34,8 @@ public interface IView {
 	 * @param idArray the indices of the repeating levels, may be null
 	 * @param value the value
 	 * @param associatedElementPath the element path of the field using the view
-	 * @throws APException if the data cannot be stored
 	 */
-	void update(APDataCollection data, int[] idArray, String value, String associatedElementPath) throws APException;
+	void update(APDataCollection data, int[] idArray, String value, String associatedElementPath);
 
 	/**
 	 * Removes the data of a field.

@@ -65,7 +65,7 @@ public class View implements IView {
 	}
 
 	@Override
-	public void update(APDataCollection data, int[] idArray, String value, String associatedElementPath) throws APException {
+	public void update(APDataCollection data, int[] idArray, String value, String associatedElementPath) {
 		data.setFieldValue(dataPath(associatedElementPath), idArray, value);
 	}
 

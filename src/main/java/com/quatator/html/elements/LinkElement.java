@@ -33,7 +33,7 @@ public class LinkElement extends BaseElement {
 	 */
 	@Override
 	protected String replaceVariableInHtmlTemplate(String variable) {
-		if (variable.equals(ICON)) {
+		if (variable.equals(IHTMLConstants.ICON)) {
 			// An unset icon yields an empty string rather than null.
 			return icon == null ? "" : icon;
 		}

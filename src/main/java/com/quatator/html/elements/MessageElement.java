@@ -65,7 +65,7 @@ public class MessageElement extends BaseElement {
 	 */
 	@Override
 	protected String replaceVariableInHtmlTemplate(String variable) {
-		if (variable.equals(TIP)) {
+		if (variable.equals(IHTMLConstants.TIP)) {
 			// Only the @tip value is HTML-escaped when encoding is on; renderContent sets the
 			// unescaped text.
 			return (encoded == false) ? getMessage() : JSPHelper.prepareForHTML(getMessage());

@@ -76,12 +76,6 @@ public interface IForwardWriter {
 	 */
 	void writeNumberField(String name, long value) throws IOException;
 
-	/**
-	 * @param name the field name
-	 * @param value the number
-	 * @throws IOException when the output cannot be written
-	 */
-	void writeNumberField(String name, double value) throws IOException;
 
 	/**
 	 * @param name the field name

@@ -123,10 +123,6 @@ final class JSONForwardWriter implements IForwardWriter {
 		writeObjectField(name, Long.valueOf(value));
 	}
 
-	@Override
-	public void writeNumberField(String name, double value) throws IOException {
-		writeObjectField(name, Double.valueOf(value));
-	}
 
 	@Override
 	public void writeBooleanField(String name, boolean value) throws IOException {

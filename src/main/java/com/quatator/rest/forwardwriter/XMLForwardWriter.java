@@ -118,10 +118,6 @@ final class XMLForwardWriter implements IForwardWriter {
 		writeObjectField(name, Long.valueOf(value));
 	}
 
-	@Override
-	public void writeNumberField(String name, double value) throws IOException {
-		writeObjectField(name, Double.valueOf(value));
-	}
 
 	@Override
 	public void writeBooleanField(String name, boolean value) throws IOException {

@@ -79,8 +79,9 @@ public class BehaviorEntry<T> implements Serializable {
      *
      * @return Will be a null behavior if not set
      */
-    public static final BehaviorEntry<?> getNullBehavior() {
-        return NULL_BEHAVIOR;
+    @SuppressWarnings("unchecked")
+    public static final <T> BehaviorEntry<T> getNullBehavior() {
+        return (BehaviorEntry<T>) NULL_BEHAVIOR;
     }
 
     /**

@@ -51,7 +51,7 @@ public class WorkItem extends AbstractWorkItem implements ILOBWorkItem{
 		// Set the policy number to ""
 		setPolicyNumber("");
 		// Let's set the id too
-		setRelatedAccountId(AbstractWorkItem.NULL_ACCOUNT_ID);
+		setRelatedAccountId(ILOBWorkItem.NULL_ACCOUNT_ID);
 	}
 
 	/*
@@ -209,14 +209,14 @@ public class WorkItem extends AbstractWorkItem implements ILOBWorkItem{
 		// call leaves behind.
 		Id previousId = getRelatedAccountId();
 		
-		setPropertyValue( PREVIOUS_ACCOUNT_ID, previousId == null? AbstractWorkItem.NULL_ACCOUNT_ID: previousId);
+		setPropertyValue( PREVIOUS_ACCOUNT_ID, previousId == null? ILOBWorkItem.NULL_ACCOUNT_ID: previousId);
 		setPropertyValue( RELATED_ACCOUNT_ID, accountId);
 	}
 	
 	public Id getPreviousAccountId() {
 		Id previousId = (Id) getPropertyValue( PREVIOUS_ACCOUNT_ID );
 		// This never returns null; an unset value reads as NULL_ACCOUNT_ID.
-		return previousId == null? AbstractWorkItem.NULL_ACCOUNT_ID: previousId;
+		return previousId == null? ILOBWorkItem.NULL_ACCOUNT_ID: previousId;
 	}
 	
 	@Override

@@ -1,0 +1,44 @@
+-- Security tables: users, groups and roles with their members, permissions of roles.
+CREATE TABLE ${db_table_prefix}security_user (
+    user_id INT NOT NULL PRIMARY KEY,
+    login_id VARCHAR(64) NOT NULL UNIQUE,
+    password_hash VARCHAR(512),
+    first_name VARCHAR(128),
+    middle_name VARCHAR(128),
+    last_name VARCHAR(128),
+    email_address VARCHAR(255),
+    password_expiration DATETIME,
+    primary_group_id INT,
+    enabled SMALLINT NOT NULL DEFAULT 1,
+    update_time DATETIME,
+    updated_by VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ${db_table_prefix}security_group (
+    group_id INT NOT NULL PRIMARY KEY,
+    name VARCHAR(128) NOT NULL,
+    group_type VARCHAR(32) NOT NULL,
+    UNIQUE KEY security_group_name (name, group_type)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ${db_table_prefix}security_group_member (
+    group_id INT NOT NULL,
+    member_id INT NOT NULL,
+    member_type VARCHAR(16) NOT NULL,
+    PRIMARY KEY (group_id, member_id, member_type),
+    INDEX security_member (member_id, member_type)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ${db_table_prefix}security_permission (
+    permission_id INT NOT NULL PRIMARY KEY,
+    name VARCHAR(128) NOT NULL UNIQUE
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE ${db_table_prefix}security_role_permission (
+    group_id INT NOT NULL,
+    permission_id INT NOT NULL,
+    PRIMARY KEY (group_id, permission_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE VIEW ${db_table_prefix}subject AS
+    SELECT user_id AS subject_id, login_id, first_name, last_name FROM ${db_table_prefix}security_user;
