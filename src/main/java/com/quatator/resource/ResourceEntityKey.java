@@ -4,6 +4,8 @@ import com.quatator.key.MultiPartKey;
 import com.quatator.product.EntityType;
 import com.quatator.version.VersionNumber;
 
+import java.util.ArrayList;
+
 /**
  * The key of an entity compiled from a resource: ordered parts (for example a resource key, a
  * version and an id within the resource), written as text with ":" between the parts unless
@@ -17,6 +19,9 @@ public class ResourceEntityKey extends MultiPartKey {
 	public static final String DEFAULT_DELIMITER = ":";
 
 	private EntityType entityType;
+
+	/** The parts as they were added (the base class keeps them for their text). */
+	private ArrayList<Object> rawParts = new ArrayList<Object>();
 
 	/**
 	 * Creates a key without parts.
@@ -51,19 +56,58 @@ public class ResourceEntityKey extends MultiPartKey {
 	 * @return the part as it was added (not as text)
 	 */
 	public Comparable<?> getComparablePart(int index) {
-		Object part = removePart(index);
-		insertPart(part, index);
-		return (Comparable<?>) part;
+		return (Comparable<?>) this.rawParts.get(index);
+	}
+
+	@Override
+	public void update(String key) {
+		super.update(key);
+		this.rawParts.clear();
+		for (int ix = 0; ix < getPartCount(); ix++) {
+			this.rawParts.add(getPart(ix));
+		}
+	}
+
+	@Override
+	public void addPart(Object part) {
+		super.addPart(part);
+		this.rawParts.add(part);
+	}
+
+	@Override
+	public void insertPart(Object part, int index) {
+		super.insertPart(part, index);
+		this.rawParts.add(index, part);
+	}
+
+	@Override
+	public void setPart(Object part, int index) {
+		super.setPart(part, index);
+		this.rawParts.set(index, part);
+	}
+
+	@Override
+	public Object removePart(int index) {
+		Object part = super.removePart(index);
+		this.rawParts.remove(index);
+		return part;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Object clone() throws CloneNotSupportedException {
+		ResourceEntityKey clone = (ResourceEntityKey) super.clone();
+		clone.rawParts = (ArrayList<Object>) this.rawParts.clone();
+		return clone;
 	}
 
 	/**
 	 * @return the version part of the key (the last part that is a {@link VersionNumber}), or null
 	 */
 	public VersionNumber getVersion() {
-		for (int ix = getPartCount() - 1; ix >= 0; ix--) {
-			Object part = getComparablePart(ix);
-			if (part instanceof VersionNumber) {
-				return (VersionNumber) part;
+		for (int ix = this.rawParts.size() - 1; ix >= 0; ix--) {
+			if (this.rawParts.get(ix) instanceof VersionNumber) {
+				return (VersionNumber) this.rawParts.get(ix);
 			}
 		}
 		return null;
@@ -82,8 +126,8 @@ public class ResourceEntityKey extends MultiPartKey {
 	 * @param version the version
 	 */
 	public void setVersion(VersionNumber version) {
-		for (int ix = getPartCount() - 1; ix >= 0; ix--) {
-			if (getComparablePart(ix) instanceof VersionNumber) {
+		for (int ix = this.rawParts.size() - 1; ix >= 0; ix--) {
+			if (this.rawParts.get(ix) instanceof VersionNumber) {
 				setPart(version, ix);
 				return;
 			}
