@@ -1,5 +1,6 @@
 package com.quatator.data;
 
+import com.quatator.utils.AppProperties;
 import com.quatator.utils.text.StringUtilities;
 
 import java.util.HashSet;
@@ -48,6 +49,7 @@ public class FieldElementName {
         for (String metaDataParm : metaDataParmsWhiteList) {
             metaDataParameters.add(metaDataParm);
         }
+        metaDataParameters.add(AppProperties.getAppProperties().getStringProperty("security.csrf_token_name", "CSRF_TOKEN"));
         return metaDataParameters;
     }
 

@@ -1354,8 +1354,16 @@ public class APDataCollection implements Cloneable {
 		return current;
 	}
 
-	/** Whether an element passes an attribute or field predicate (positions always pass). */
+	/** Whether an element passes an attribute or field predicate, or all parts of one joined by &&; positions always pass. */
 	private static boolean matches(Element element, String predicate) {
+		if (predicate != null && predicate.contains("&&")) {
+			for (String part : predicate.split("&&")) {
+				if (!matches(element, part.trim())) {
+					return false;
+				}
+			}
+			return true;
+		}
 		int type = ElementPathExpression.getPredicateType(predicate);
 		if (type != ElementPathExpression.ATTRIBUTE && type != ElementPathExpression.FIELD) {
 			return true;
@@ -1436,6 +1444,19 @@ public class APDataCollection implements Cloneable {
 		Element element = new Element(elementName, parent.getNamespace());
 		insert(parent, parentPath, element);
 		APDOMMetaInfo metaInfo = getMetaInfo(path);
+		for (String part : predicate == null ? new String[0] : predicate.split("&&")) {
+			fulfil(element, part.trim());
+		}
+		if (repeating && metaInfo != null && metaInfo.aggregate && this.autoMaintainIdAttributes
+				&& element.getAttribute("id") == null
+				&& (this.fieldAccessMonitor == null || !this.fieldAccessMonitor.managesIdAttributes())) {
+			element.setAttribute("id", generateUID());
+		}
+		return element;
+	}
+
+	/** Gives a new element the attribute or field value that one predicate (part) compares with. */
+	private static void fulfil(Element element, String predicate) {
 		int type = ElementPathExpression.getPredicateType(predicate);
 		if (type == ElementPathExpression.ATTRIBUTE || type == ElementPathExpression.FIELD) {
 			String[] comparison = ElementPathExpression.splitComparison(predicate);
@@ -1455,12 +1476,6 @@ public class APDataCollection implements Cloneable {
 				}
 			}
 		}
-		if (repeating && metaInfo != null && metaInfo.aggregate && this.autoMaintainIdAttributes
-				&& element.getAttribute("id") == null
-				&& (this.fieldAccessMonitor == null || !this.fieldAccessMonitor.managesIdAttributes())) {
-			element.setAttribute("id", generateUID());
-		}
-		return element;
 	}
 
 	/**

@@ -73,6 +73,8 @@ public class FileAttachmentManager implements IFileAttachmentManager
         queries.put(SELECT_SQL_STATEMENT, DatabaseAgent.databaseNormalizeSQLStatement("SELECT file_id, fileName, documentType "
                 + "FROM ${db_table_prefix}fileAttachment WHERE work_item_id = ? ORDER BY file_id ASC"));
 
+        queries.put("SELECT_FILE_KEY_STATEMENT", DatabaseAgent.databaseNormalizeSQLStatement("SELECT file_id FROM ${db_table_prefix}fileAttachment WHERE work_item_id = ? and fileName = ? "));
+
         queries.put(DELETE_SQL_WITH_FILE_NAME, DatabaseAgent.databaseNormalizeSQLStatement("DELETE FROM ${db_table_prefix}fileAttachment WHERE work_item_id = ? and fileName = ? "));
 
         queries.put(DELETE_SQL_WITH_KEY, DatabaseAgent.databaseNormalizeSQLStatement("DELETE FROM ${db_table_prefix}fileAttachment WHERE file_id = ? "));

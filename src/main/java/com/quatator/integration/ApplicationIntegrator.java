@@ -101,7 +101,7 @@ public class ApplicationIntegrator {
      * @throws RuntimeException
      */
     private static String getAppProperty(String propName, boolean throwExceptionIfMissing) {
-        String appItem = appProps.getStringProperty(propName);
+        String appItem = appProps.getStringProperty(propName, "default");
         // The code treats the value "default" as a missing property. An empty value is not an
         // error and also yields null.
         if (appItem.equals("default")) {

@@ -1551,7 +1551,7 @@ public class JSPHelper {
             return null;
         }
 
-        return "FrontServlet?PAGE_NAME=Timeline"
+        return "FrontServlet?PAGE_NAME=" + page.getId()
                 + "&NEXT=Timeline"
                 + "&TRANSACTION_NAME=" + transaction.getId()
                 + "&WORKITEMID=" + getWorkItem().getWorkItemId().toString()

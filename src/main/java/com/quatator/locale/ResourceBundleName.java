@@ -1,5 +1,6 @@
 package com.quatator.locale;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * The name of a resource bundle. Every name created is registered, so that the names the
  * program knows can be walked (see {@link #getRegisteredResourceBundleNames()}).
  */
-public class ResourceBundleName {
+public class ResourceBundleName implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Where the entries of a bundle come from.

@@ -2,10 +2,14 @@ package com.quatator.product;
 
 import com.quatator.version.VersionNumber;
 
+import java.io.Serializable;
+
 /**
  * Identifies a versioned definition: a key (a product type, transaction id, ...) and a version.
  */
-public final class VersionKey {
+public final class VersionKey implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final String key;
 	private final VersionNumber version;

@@ -73,7 +73,7 @@ public final class MenuDefinitionMetaData implements Serializable {
 				: IMenuConstants.PAGE_STATUS_NOT_AVAILABLE;
 		this.menuLineItems.add(new MenuLineItem(pageId, title,
 				Decoder.normalizeMenuDisplayToVisibility(pageMetaData.getAttributeValue("menuDisplay"), IMenuConstants.VISIBLE_ALWAYS),
-				pageMetaData.getAttributeValue(IMenuConstants.XML_PARENT_ID_STRING), status,
+				pageMetaData.getAttributeValue(IMenuConstants.XML_PARENT_ID_STRING, ""), status,
 				AppProperties.determineTrueFalseValue(pageMetaData.getAttributeValue("slowLoader"), false)));
 		return menuLinesCounter + 1;
 	}

@@ -20,7 +20,7 @@ public final class MenuLineItem implements Serializable {
 	 * @param pageId the id of the page
 	 * @param title the title shown in the menu
 	 * @param visible when the entry shows (see {@link com.quatator.menu.IMenuConstants}, VISIBLE_*)
-	 * @param parentId the id of the parent entry, or null
+	 * @param parentId the id of the parent entry, empty when there is none
 	 * @param status the initial status (see {@link com.quatator.menu.IMenuConstants}, PAGE_STATUS_*)
 	 * @param slowLoader whether the page loads slowly
 	 */
@@ -48,7 +48,7 @@ public final class MenuLineItem implements Serializable {
 		return this.visible;
 	}
 
-	/** @return the id of the parent entry, or null */
+	/** @return the id of the parent entry, empty when there is none */
 	public String getParentId() {
 		return this.parentId;
 	}

@@ -1286,6 +1286,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
 
             // update the input data collection with the results
             this.input.setDocument(output.getCurrentDocument());
+            this.input.setLobCode(output.getLobCode());
 
             // ensure the input document is at the same level as the output document
             long lastUsedUIDValue = output.getLastUsedUIDValue();

@@ -19,6 +19,12 @@ CREATE TABLE ${db_table_prefix}code_list (
     PRIMARY KEY (code_list_id, locale_id, value)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- Code list 100: the transaction types a transaction definition may name (TransactionTypeProvider).
+INSERT INTO ${db_table_prefix}code_list (code_list_id, locale_id, value, title) VALUES
+    (100, 1, 'NEW_BUSINESS', 'New Business'), (100, 1, 'QUICK_QUOTE', 'Quick Quote'),
+    (100, 1, 'ENDORSEMENT', 'Endorsement'), (100, 1, 'RENEWAL', 'Renewal'),
+    (100, 1, 'REISSUE', 'Reissue'), (100, 1, 'ACCOUNT', 'Account');
+
 CREATE TABLE ${db_table_prefix}work_item (
     work_item_id INT NOT NULL PRIMARY KEY,
     user_group_id VARCHAR(64),
@@ -223,6 +229,16 @@ CREATE TABLE ${db_table_prefix}work_list_saved_filters (
     PRIMARY KEY (user_name, filter_name, work_list_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE ${db_table_prefix}work_list_saved_search (
+    saved_search_id INT NOT NULL PRIMARY KEY,
+    user_name VARCHAR(64) NOT NULL,
+    work_item_type INT NOT NULL,
+    view_name VARCHAR(128) NOT NULL,
+    search_name VARCHAR(255),
+    view_xml LONGTEXT,
+    INDEX work_list_saved_search_user (user_name, work_item_type, view_name)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE ${db_table_prefix}work_list_search_detail (
     work_list_id VARCHAR(128) NOT NULL,
     value VARCHAR(255) NOT NULL,
@@ -339,6 +355,15 @@ CREATE TABLE ${db_table_prefix}report_results (
     default_value VARCHAR(255),
     PRIMARY KEY (report_id, result_num)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The dashboard's report: work items by status, a pie chart (ChartingReportEngine, AMPieChart).
+INSERT INTO ${db_table_prefix}report_sql (sql_id, report_sql) VALUES
+    (1, 'SELECT status, COUNT(*) FROM ${db_table_prefix}work_item GROUP BY status');
+INSERT INTO ${db_table_prefix}chart (chart_id, chart_type, settings_file, output_format) VALUES (1, 'pie', 'pie.xml', 'json');
+INSERT INTO ${db_table_prefix}report (report_id, sql_id, default_chart_id, report_name, report_description, more_chart_settings) VALUES
+    (1, 1, 1, 'Work items by status', 'The number of work items in each status', '<settings><titles><text>Work items by status</text></titles></settings>');
+INSERT INTO ${db_table_prefix}report_results (report_id, result_num, result_type, is_gid, is_value) VALUES
+    (1, 1, 'status', 1, 0), (1, 2, 'numeric', 0, 1);
 
 CREATE TABLE exampleStateLookUpTable (
     value VARCHAR(16) NOT NULL PRIMARY KEY,

@@ -11,6 +11,7 @@ DROP TABLE IF EXISTS ${db_table_prefix}correction_set;
 DROP TABLE IF EXISTS ${db_table_prefix}tvr_results;
 DROP TABLE IF EXISTS ${db_table_prefix}tvr_tracker;
 DROP TABLE IF EXISTS ${db_table_prefix}work_list_search_detail;
+DROP TABLE IF EXISTS ${db_table_prefix}work_list_saved_search;
 DROP TABLE IF EXISTS ${db_table_prefix}work_list_saved_filters;
 DROP TABLE IF EXISTS ${db_table_prefix}default_templates;
 DROP TABLE IF EXISTS ${db_table_prefix}external_relation;

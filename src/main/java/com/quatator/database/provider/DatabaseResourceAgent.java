@@ -2,6 +2,8 @@ package com.quatator.database.provider;
 
 import com.quatator.database.DBCloseObjectMgr;
 import com.quatator.database.TranManager;
+import com.quatator.locale.LocaleStore;
+import com.quatator.locale.Locales;
 import com.quatator.logging.LoggingManager;
 import com.quatator.shared.APException;
 
@@ -89,7 +91,8 @@ public class DatabaseResourceAgent {
 
 	/**
 	 * Prepares a statement on the connection (opened in auto-commit mode if none is open); it is
-	 * closed with the other resources.
+	 * closed with the other resources. The token <code>${locale_id}</code> becomes the id of the
+	 * current locale.
 	 *
 	 * @param sql the SQL text
 	 * @return the statement
@@ -101,6 +104,9 @@ public class DatabaseResourceAgent {
 			conn = getConnection(true);
 		} catch (APException ex) {
 			throw new SQLException("No database connection", ex);
+		}
+		if (sql.contains("${locale_id}")) {
+			sql = sql.replace("${locale_id}", Locales.get().getLocaleId(LocaleStore.getLocale()).toString());
 		}
 		PreparedStatement pstmt = conn.prepareStatement(sql);
 		statements.add(pstmt);

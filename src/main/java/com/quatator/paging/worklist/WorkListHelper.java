@@ -338,13 +338,13 @@ public class WorkListHelper
     
     public static void addMiscellaneousJSONData( JSONObject json ) throws WorkListException{
         AppProperties appProperties = AppProperties.getAppProperties();
-        String populatorClassName = appProperties.getStringProperty("work_list_misc_data_populator");
+        String populatorClassName = appProperties.getStringProperty("work_list_misc_data_populator", "com.quatator.worklist.json.WorkListMiscDataPopulator");
         IWorkListMiscDataPopulator dataPopulator = null;
         
         // @formatter:off
         try
         {
-            dataPopulator = (IWorkListMiscDataPopulator) GenericFactory.create(populatorClassName, "com.quatator.worklist.json.WorkListMiscDataPopulator");
+            dataPopulator = (IWorkListMiscDataPopulator) GenericFactory.create(populatorClassName);
         }
         catch(APException e)
         {

@@ -3,12 +3,16 @@ package com.quatator.product.locale;
 import com.quatator.locale.ResourceBundleManager;
 import com.quatator.locale.ResourceBundleName;
 
+import java.io.Serializable;
+
 /**
  * A text of a product definition that is translated through the bundle of its entity. An
  * immutable value (a default taken from a core bundle, or no text at all) and a value altered at
  * run time (by a behavior) are shown as they are.
  */
-public class LocalizedValue {
+public class LocalizedValue implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String value;
 	private final boolean immutable;

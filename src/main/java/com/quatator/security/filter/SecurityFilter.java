@@ -1,5 +1,9 @@
 package com.quatator.security.filter;
 
+import com.quatator.constants.PageConstantsProvider;
+import com.quatator.http.HttpRequestHelper;
+import com.quatator.logging.LoggingContext;
+import com.quatator.logging.LoggingContextStore;
 import com.quatator.logging.LoggingManager;
 import com.quatator.security.audit.SecurityAuditor;
 import com.quatator.security.exception.AuthenticationFailedException;
@@ -8,6 +12,7 @@ import com.quatator.security.exception.SecurityException;
 import com.quatator.security.model.factory.SecurityModelFactory;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.security.profile.impl.SecurityProfileManager;
+import com.quatator.threading.ThreadLocalStorage;
 import com.quatator.utils.AppProperties;
 
 import java.io.IOException;
@@ -28,8 +33,8 @@ import javax.servlet.http.HttpServletResponse;
  * the session or signed in from the request's credentials (USERID/PASSWORD, Basic authorization,
  * sign-in cookie), and the profile authorizes the request. Paths starting with one of the
  * prefixes of "security.public_paths" (separated by ";") are served to anybody. A request without
- * a subject is sent to "security.login_page" (default "/login.jsp") or, with an Authorization
- * header, answered 401; a refused one is answered 403.
+ * a subject is sent to the login page ({@link PageConstantsProvider#getLoginPage()}) or, with an
+ * Authorization header or another method than GET, answered 401; a refused one is answered 403.
  */
 public class SecurityFilter implements Filter {
 
@@ -46,20 +51,38 @@ public class SecurityFilter implements Filter {
 		SecurityModelFactory factory = SecurityModelFactory.get();
 		HttpServletRequest request = factory.createHttpServletRequestWrapper((HttpServletRequest) servletRequest);
 		HttpServletResponse response = factory.createHttpServletResponseWrapper((HttpServletResponse) servletResponse);
-		String loginPage = AppProperties.getAppProperties().getStringProperty("security.login_page", "/login.jsp");
-		String path = request.getRequestURI().substring(request.getContextPath().length());
+		String loginPage = PageConstantsProvider.getLoginPage();
+		loginPage = loginPage.startsWith("/") ? loginPage : "/" + loginPage;
+		String path = HttpRequestHelper.getNormalizedServletPath(request);
 		if (path.equals(loginPage) || isPublic(path)) {
 			chain.doFilter(request, response);
 			return;
 		}
+		LoggingContextStore.setLoggingContext(new LoggingContext(request, response));
+		try {
+			if (authorize(request, response, loginPage)) {
+				chain.doFilter(request, response);
+			}
+		} finally {
+			ThreadLocalStorage.clearAll();
+		}
+	}
+
+	/**
+	 * Signs the request in and authorizes it, or answers it.
+	 *
+	 * @return true if the request may go on
+	 */
+	private static boolean authorize(HttpServletRequest request, HttpServletResponse response, String loginPage) throws IOException {
 		ISecurityProfile profile = null;
 		try {
 			profile = SecurityProfileManager.get().acquire(request, response);
 			if (profile == null) {
 				refuseAnonymous(request, response, loginPage);
-				return;
+				return false;
 			}
 			profile.authorize(request);
+			return true;
 		} catch (OpenModeAuthenticationException openModeException) {
 			SecurityAuditor.writeAuditRecord(profile, request, null, openModeException);
 			if (openModeException.getUrl() != null && SecurityModelFactory.get().getURLVerifier().isSafeForwardResource(openModeException.getUrl())) {
@@ -67,17 +90,14 @@ public class SecurityFilter implements Filter {
 			} else {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, openModeException.getSecureMessage());
 			}
-			return;
 		} catch (AuthenticationFailedException authenticationException) {
 			SecurityAuditor.writeAuditRecord(null, request, null, authenticationException);
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, authenticationException.getSecureMessage());
-			return;
 		} catch (SecurityException securityException) {
 			SecurityAuditor.writeAuditRecord(profile, request, null, securityException);
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, securityException.getSecureMessage());
-			return;
 		}
-		chain.doFilter(request, response);
+		return false;
 	}
 
 	private static boolean isPublic(String path) {

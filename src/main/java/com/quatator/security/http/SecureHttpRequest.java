@@ -3,6 +3,7 @@ package com.quatator.security.http;
 import com.quatator.utils.AppProperties;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -76,21 +77,28 @@ public class SecureHttpRequest extends HttpServletRequestWrapper {
 	 */
 	void addMultipartParameter(String name, String value) {
 		String[] old = multipartParameters.get(name);
-		String[] values = old == null ? new String[1] : java.util.Arrays.copyOf(old, old.length + 1);
+		String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
 		values[values.length - 1] = value;
 		multipartParameters.put(name, values);
 	}
 
+	/** The values of the query string (with those a forward adds, first) come before those of the body. */
 	@Override
 	public String getParameter(String name) {
-		String[] values = multipartParameters.get(name);
-		return values != null ? values[0] : super.getParameter(name);
+		String[] values = getParameterValues(name);
+		return values != null ? values[0] : null;
 	}
 
 	@Override
 	public String[] getParameterValues(String name) {
-		String[] values = multipartParameters.get(name);
-		return values != null ? values.clone() : super.getParameterValues(name);
+		String[] query = super.getParameterValues(name);
+		String[] body = multipartParameters.get(name);
+		if (query == null || body == null) {
+			return query != null ? query : body != null ? body.clone() : null;
+		}
+		String[] values = Arrays.copyOf(query, query.length + body.length);
+		System.arraycopy(body, 0, values, query.length, body.length);
+		return values;
 	}
 
 	@Override
@@ -99,7 +107,9 @@ public class SecureHttpRequest extends HttpServletRequestWrapper {
 			return super.getParameterMap();
 		}
 		Map<String, String[]> map = new LinkedHashMap<String, String[]>(super.getParameterMap());
-		map.putAll(multipartParameters);
+		for (String name : multipartParameters.keySet()) {
+			map.put(name, getParameterValues(name));
+		}
 		return Collections.unmodifiableMap(map);
 	}
 

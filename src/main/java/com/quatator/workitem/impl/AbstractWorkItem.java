@@ -388,11 +388,11 @@ public abstract class AbstractWorkItem implements Cloneable, IWorkItem {
     @Override
     public final SolrInputDocument toSolrInputDocument() throws WorkItemException {
         try {
-            // The index map name comes from the subclass and the reader is chosen by work item
-            // type. Any APException from lookup or mapping is logged and rethrown as
+            // The index map name comes from the subclass and the reader reads the work item's
+            // properties. Any APException from lookup or mapping is logged and rethrown as
             // WorkItemException.
             String solrIndex = getSolrIndexMapName();
-            IDataReader reader = SearchIndexFactory.get().createDataReader(this.getWorkItemType());
+            IDataReader reader = new com.quatator.searchindex.WorkItemDataReader();
             IndexDataMapper dataMapper = SearchIndexFactory.get().createIndexDataMapper(solrIndex, reader);
             return (SolrInputDocument) dataMapper.createIndexDocument(this);
         } catch (APException apException) {

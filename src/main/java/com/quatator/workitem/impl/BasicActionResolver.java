@@ -239,7 +239,7 @@ public  abstract class BasicActionResolver implements IWorkItemActionResolver {
 	private String buildBaseAPXpath(IWorkItem workItem, OwnershipCreatorInfo ownershipInfo) {
 		return String.format(TEMPLATE_XPATH,workItemType,
 				Transaction.resolveTransactionType(workItem.getTransactionType()).toLowerCase(LocaleStore.getSystemLocale()), 
-				workItem.getWorkItemStatus().getStatusCodeValue(), ownershipInfo.isCreator(),ownershipInfo.isOwner());
+				workItem.getWorkItemStatus().getStatusCodeValue().intValue(), ownershipInfo.isCreator(),ownershipInfo.isOwner());
 	}
 
 

@@ -48,7 +48,7 @@ public class ArtifactOutputter extends StandardOutputter {
     fw.startAttributeSequence();
     fw.writeStringField("type", artifact.getResourceType().getType());
     fw.writeStringField("id", artifact.getId());
-    fw.writeStringField("resourceId", artifact.getResource().getArtifactId());
+    fw.writeStringField("resourceId", artifact.getResourceId());
     fw.writeStringField("title", artifact.getTitle());
     fw.writeStringField("description", artifact.getDescription());
     fw.endAttributeSequence();

@@ -36,6 +36,7 @@ public class DatabaseSecurityProfileManager extends PortalSecurityProfileManager
 			expiration.get().add(Calendar.MONTH, AppProperties.getAppProperties().getIntProperty("security.password_lifespan_months", 3));
 			subject.setPasswordExpirationDate(expiration);
 			securityProvider.modifySubject(null, subject);
+			credentials.setEncryptedCredentialValue(subject, CredentialsAgent.PASSWORD, null);
 			LOGGER.info("New password set at sign-in for " + subject.getLoginId());
 		} else if (subject.hasPasswordExpired()) {
 			throw new AuthenticationFailedException("The password has expired; a new password is required.");

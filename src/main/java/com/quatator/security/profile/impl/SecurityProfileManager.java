@@ -87,7 +87,8 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
 			if (!hasSubject(request)) {
 				return null;
 			}
-			ISubject subject = login(readSubject(request), request, response);
+			ISubject candidate = readSubject(request);
+			ISubject subject = login(candidate, request, response);
 			profile = buildProfile(subject);
 			if (session != null) {
 				request.changeSessionId();
@@ -96,7 +97,11 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
 			}
 			persist(profile, session);
 			CSRFHelper.install(session);
-			request.setAttribute(SecurityProfile.SIGNED_IN_BY_REQUEST, Boolean.TRUE);
+			if (!candidate.isAuthenticated()) {
+				// signed in by the credentials the request carries (not by the sign-in cookie, which a
+				// forged cross-site request carries as well): this request needs no CSRF token
+				request.setAttribute(SecurityProfile.SIGNED_IN_BY_REQUEST, Boolean.TRUE);
+			}
 		}
 		profile.initialize(request, response);
 		return profile;

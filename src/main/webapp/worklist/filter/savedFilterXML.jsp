@@ -1,0 +1,1 @@
+<%-- The XML of a saved filter (request attribute WorkListFilter). --%><%@ page contentType="text/xml; charset=UTF-8" %><%= request.getAttribute("WorkListFilter") != null ? request.getAttribute("WorkListFilter") : "" %>

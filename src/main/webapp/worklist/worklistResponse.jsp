@@ -1,0 +1,1 @@
+<%-- The JSON answer of a work list action (request attribute ResultJSONString). --%><%@ page contentType="application/json; charset=UTF-8" %><%= request.getAttribute("ResultJSONString") != null ? request.getAttribute("ResultJSONString") : "{}" %>

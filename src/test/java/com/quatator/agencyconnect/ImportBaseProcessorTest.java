@@ -1,0 +1,79 @@
+package com.quatator.agencyconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.WebAppTestSupport;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * An agency system posts an ACORD document to api/uploadwriter (the upload writer named by the
+ * sample product is ImportBaseProcessor): the policy element becomes the data of a new work item
+ * of the transaction named for its line of business, with the values the transaction refuses removed.
+ */
+public class ImportBaseProcessorTest {
+
+	private static WebAppTestSupport app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = WebAppTestSupport.get();
+		app.createUser("importer", "import-Pw1");
+	}
+
+	@Test
+	public void acordDocumentBecomesWorkItem() throws Exception {
+		String answer = SampleImport.post(app, "importer", "import-Pw1", "<ACORD><InsuranceSvcRq><SamplePolicyAddRq><LOBCd>SAMPLE</LOBCd>"
+				+ "<Applicant><Name>Ann Lee</Name><State>OH</State></Applicant><Vehicle><Make>Ford</Make></Vehicle>"
+				+ "<Vehicle><Make>Audi</Make></Vehicle></SamplePolicyAddRq></InsuranceSvcRq></ACORD>");
+		assertTrue(answer, answer.startsWith("200 ") && answer.contains("Upload data saved to database: "));
+		// OH is not one of the options of Applicant.State: data correction removes it and says so
+		assertTrue(answer, answer.contains("CORRECTION_DATA_REMOVED"));
+		int workItemId = Integer.parseInt(answer.replaceAll("(?s).*Upload data saved to database: (\\d+).*", "$1"));
+
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT xmlstring FROM xmlstore WHERE work_item_id = ?")) {
+			statement.setInt(1, workItemId);
+			try (ResultSet rs = statement.executeQuery()) {
+				assertTrue(rs.next());
+				String xml = rs.getString(1);
+				assertTrue(xml, xml.startsWith("<SamplePolicyAddRq>") && xml.contains("<Name>Ann Lee</Name>")
+						&& xml.contains("<Make>Ford</Make>") && xml.contains("<Make>Audi</Make>"));
+				assertFalse(xml, xml.contains("OH"));
+			}
+		}
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT transaction_id FROM work_item WHERE work_item_id = ?")) {
+			statement.setInt(1, workItemId);
+			try (ResultSet rs = statement.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("sample", rs.getString(1));
+			}
+		}
+	}
+
+	@Test
+	public void documentWithoutPolicyIsRefusedAndStoresNothing() throws Exception {
+		int before = count();
+		String answer = SampleImport.post(app, "importer", "import-Pw1",
+				"<ACORD><InsuranceSvcRq><SampleQuoteRq><LOBCd>SAMPLE</LOBCd></SampleQuoteRq></InsuranceSvcRq></ACORD>");
+		assertTrue(answer, answer.startsWith("500 ") && answer.contains("unable to find a *Policy* named child"));
+		answer = SampleImport.post(app, "importer", "import-Pw1", "<ACORD><SignonRq/></ACORD>");
+		assertTrue(answer, answer.startsWith("500 ") && answer.contains("neither an InsuranceSvcRq or InsuranceSvcRs"));
+		assertEquals(before, count());
+	}
+
+	private static int count() throws Exception {
+		try (Connection connection = app.connect(); ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM work_item")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+}
