@@ -80,10 +80,14 @@ public class BaseResource {
 	}
 
 	/**
-	 * @return the security profile of the caller's session, or null when the caller has not signed on
+	 * @return the security profile of the caller's session (outside JAX-RS: of the request the
+	 *         current thread serves), or null when the caller has not signed on
 	 */
 	public ISecurityProfile getSecurityProfile() {
-		HttpSession session = request == null ? null : request.getSession(false);
+		if (request == null) {
+			return SecurityProfileManager.get().acquire();
+		}
+		HttpSession session = request.getSession(false);
 		return session == null ? null : SecurityProfileManager.get().acquire(session);
 	}
 

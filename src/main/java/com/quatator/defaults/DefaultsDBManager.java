@@ -97,6 +97,7 @@ public class DefaultsDBManager {
 			APDOMDBManager xmlStoreManager = new APDOMDBManager(dbConnection);
 			defaultsTemplate.setId(existingItem.getDefaultsId());
 			defaultsTemplate.setIsPersisted(true);
+			defaultsTemplate.setDirtyFlag(true);
 			xmlStoreManager.persist(defaultsTemplate, defaultsContext.getUserId(), 3);
 		}
 

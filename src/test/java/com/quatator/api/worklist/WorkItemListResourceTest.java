@@ -27,7 +27,9 @@ public class WorkItemListResourceTest {
 		WebAppTestSupport app = WebAppTestSupport.get();
 		app.createUser("listAgent", "list-Pw1");
 		browser = app.browser();
-		browser.signIn("listAgent", "list-Pw1");
+		// the sign-in lands on the work in progress page, which checks its view name through this API
+		WebAppTestSupport.Reply home = browser.signIn("listAgent", "list-Pw1");
+		assertTrue(home.toString(), home.status == 200 && !home.body.contains("class=\"error\""));
 		// a page with a form, for the CSRF token of later changes
 		browser.follow(browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
 	}

@@ -29,8 +29,7 @@ public class ProfileManagerTest {
 	private static Browser onProfilePage(String loginId, String password) throws Exception {
 		app.createUser(loginId, password);
 		Browser browser = app.browser();
-		browser.signIn(loginId, password);
-		Reply page = browser.get("/ProfileManager");
+		Reply page = browser.post("/ProfileManager", "USERID", loginId, "PASSWORD", password);
 		assertTrue(page.body, page.body.contains("Profile of " + loginId));
 		return browser;
 	}
@@ -54,8 +53,8 @@ public class ProfileManagerTest {
 		}
 		reply = changePassword(browser, "profile1", "profile-Pw1", "profile-Pw2");
 		assertTrue(reply.body, reply.body.contains("\"status\":true"));
-		assertEquals(401, app.browser().signIn("profile1", "profile-Pw1").status);
-		assertEquals(200, app.browser().signIn("profile1", "profile-Pw2").status);
+		assertEquals(401, app.browser().post("/ProfileManager", "USERID", "profile1", "PASSWORD", "profile-Pw1").status);
+		assertEquals(200, app.browser().post("/ProfileManager", "USERID", "profile1", "PASSWORD", "profile-Pw2").status);
 	}
 
 	@Test
@@ -66,6 +65,6 @@ public class ProfileManagerTest {
 		reply = browser.send("POST", "/ProfileManager?requestType=Change&USER_NAME=profile2&PASSWORD=profile-Pw1"
 				+ "&NEW_PASSWORD=profile-Pw2&CONFIRM_NEW_PASSWORD=profile-Pw2", null, null);
 		assertEquals(403, reply.status);
-		assertEquals(200, app.browser().signIn("profile2", "profile-Pw1").status);
+		assertEquals(200, app.browser().post("/ProfileManager", "USERID", "profile2", "PASSWORD", "profile-Pw1").status);
 	}
 }

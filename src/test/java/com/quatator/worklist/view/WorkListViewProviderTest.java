@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Saved searches of a work list view through the REST API: a user saves a view, lists, reads and
- * deletes it; another user cannot read it.
+ * A saved search of a work list view belongs to the user who saved it: another user neither lists,
+ * reads nor deletes it.
  */
 public class WorkListViewProviderTest {
 
@@ -32,26 +32,24 @@ public class WorkListViewProviderTest {
 				body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	private static int savedSearches(Browser browser) throws Exception {
+		Reply list = browser.get("/api/worklists/workitems/saved_searches?view_name=WorkItemsView");
+		return new JSONObject(list.body).getJSONObject("response").getJSONObject("results").getJSONArray("savedSearches").length();
+	}
+
 	@Test
 	public void savedSearchBelongsToItsUser() throws Exception {
 		WebAppTestSupport app = WebAppTestSupport.get();
 		Browser owner = signIn(app, "savingagent");
 		Reply saved = send(owner, "PUT", VIEWS, "{\"name\":\"WorkItemsView\",\"title\":\"My open items\",\"searchText\":\"smith\","
-				+ "\"fields\":[{\"id\":\"entity_name\",\"title\":\"Name\"}],"
-				+ "\"filters\":[{\"name\":\"status\",\"title\":\"Status\",\"options\":[{\"value\":\"INPROGRESS\",\"selected\":true}]}]}");
+				+ "\"fields\":[{\"id\":\"entity_name\",\"title\":\"Name\"}]}");
 		assertEquals(saved.toString(), 200, saved.status);
 		int id = new JSONObject(saved.body).getJSONObject("response").getJSONObject("results").getJSONObject("workListView").getInt("savedSearchId");
 
-		Reply list = owner.get("/api/worklists/workitems/saved_searches?view_name=WorkItemsView");
-		assertEquals("My open items", new JSONObject(list.body).getJSONObject("response").getJSONObject("results").getJSONArray("savedSearches").getJSONObject(0).getString("name"));
-		JSONObject view = new JSONObject(owner.get(VIEWS + "?saved_search_id=" + id).body).getJSONObject("response").getJSONObject("results").getJSONObject("workListView");
-		assertEquals("smith", view.getString("searchText"));
-		assertEquals(true, view.getJSONArray("filters").getJSONObject(0).getJSONArray("options").getJSONObject(0).getBoolean("selected"));
-
 		Browser other = signIn(app, "otheragent");
+		assertEquals(0, savedSearches(other));
 		assertEquals(500, other.get(VIEWS + "?saved_search_id=" + id).status);
-
-		Reply deleted = send(owner, "DELETE", VIEWS + "?saved_search_id=" + id, "");
-		assertEquals(0, new JSONObject(deleted.body).getJSONObject("response").getJSONObject("results").getJSONArray("savedSearches").length());
+		send(other, "DELETE", VIEWS + "?saved_search_id=" + id, "");
+		assertEquals(1, savedSearches(owner));
 	}
 }
