@@ -18,13 +18,14 @@ public final class ResourceBundleStringUtils {
 	 *
 	 * @param template the bundle text, may be null
 	 * @param arguments the values of the placeholders, by position
-	 * @return the text with its placeholders replaced, or null for a null template
+	 * @return the text with its placeholders replaced; the template itself when it is null or no
+	 *         argument is given (so texts such as report settings keep their braces and quotes)
 	 */
 	public static String makeSubstitutions(String template, Object... arguments) {
-		if (template == null) {
-			return null;
+		if (template == null || arguments == null || arguments.length == 0) {
+			return template;
 		}
-		return new MessageFormat(template, LocaleStore.getLocale()).format(arguments == null ? new Object[0] : arguments);
+		return new MessageFormat(template, LocaleStore.getLocale()).format(arguments);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class SolrWorkListSearchProvider implements IWorkListSearchProvider {
 		for (Filter filter : view.getFilters()) {
 			List<String> values = new ArrayList<String>();
 			for (FilterOption option : filter.getOptions()) {
-				if (option.isSelected()) {
+				if (option.isSelected() && option.getValue() != null) {
 					values.add(ClientUtils.escapeQueryChars(option.getValue()));
 				}
 			}
