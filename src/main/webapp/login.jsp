@@ -1,4 +1,4 @@
-<%-- The sign-in page (login_page, security.login_page). The security filter signs in a request that
+<%-- The sign-in page (login_page). The security filter signs in a request that
      carries USERID and PASSWORD (and NEW_PASSWORD when the password has expired); the form posts
      them to the page the request was on (request attribute named by return_to_page_attribute_name)
      or to the home page. --%>

@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.crypto.KeyGenerator;
 
@@ -40,8 +42,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Starts the web application (src/main/webapp, the classes of this class path) once per test JVM in
- * an embedded Jetty on a free loopback port, against a MariaDB database of its own
+ * Starts the web application (a copy of src/main/webapp, the classes of this class path) once per test
+ * JVM in an embedded Jetty on a free loopback port, against a MariaDB database of its own
  * ({@link TestDatabase}, dropped at exit). The shipped WEB-INF/framework.properties is used with the
  * test database settings laid over it. Tests share the program's classes and singletons with the
  * running application, so they may call them after {@link #get()}.
@@ -74,8 +76,14 @@ public final class WebAppTestSupport {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		File dir = new File("target/webapp-test").getCanonicalFile();
-		dir.mkdirs();
+		// Each boot has a folder of its own: a copy of the web root (the installer writes into it),
+		// the keys, and the Solr index (so no boot sees the documents of an earlier one).
+		File base = new File("target/webapp-test").getCanonicalFile();
+		base.mkdirs();
+		File dir = Files.createTempDirectory(base.toPath(), "boot").toFile();
+		File root = new File(dir, "root");
+		copy(WEBAPP.toPath(), root.toPath());
+		System.setProperty("qt.solr.data", new File(dir, "solr-data").getPath());
 		AppProperties settings = AppProperties.getAppProperties();
 		StringBuilder properties = new StringBuilder(new String(
 				Files.readAllBytes(new File(WEBAPP, "WEB-INF/framework.properties").toPath()), StandardCharsets.UTF_8));
@@ -84,6 +92,7 @@ public final class WebAppTestSupport {
 			properties.append(name).append('=').append(settings.getStringProperty(name)).append('\n');
 		}
 		properties.append("solr_cloud.node.hostPort=").append(port).append('\n');
+		properties.append("solr_home=").append(new File(root, "WEB-INF/solr").getPath().replace('\\', '/')).append('\n');
 		// New keys, as start.sh makes them: the encryption key, and the Solr token key in a key store.
 		KeyGenerator generator = KeyGenerator.getInstance("AES");
 		generator.init(256);
@@ -103,22 +112,15 @@ public final class WebAppTestSupport {
 		properties.append("security.encryption.key_file=").append(keyFile.getPath().replace('\\', '/'))
 				.append("\nsolr_keystore_filename=").append(storeFile.getPath().replace('\\', '/'))
 				.append("\nsolr_keystore_password_filename=").append(passwordFile.getPath().replace('\\', '/')).append('\n');
-		File propertyFile = new File(dir, "framework.properties");
-		Files.write(propertyFile.toPath(), properties.toString().getBytes(StandardCharsets.UTF_8));
-		// PROPERTY_FILE_NAME is read relative to the web application root.
-		String relative = "/" + WEBAPP.getCanonicalFile().toPath().relativize(propertyFile.toPath()).toString().replace('\\', '/');
-		File override = new File(dir, "override-web.xml");
-		Files.write(override.toPath(), ("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\">"
-				+ "<context-param><param-name>PROPERTY_FILE_NAME</param-name><param-value>" + relative
-				+ "</param-value></context-param></web-app>").getBytes(StandardCharsets.UTF_8));
+		// The copy's WEB-INF/framework.properties (PROPERTY_FILE_NAME) holds the shipped settings with these laid over them.
+		Files.write(new File(root, "WEB-INF/framework.properties").toPath(), properties.toString().getBytes(StandardCharsets.UTF_8));
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		connector.setPort(port);
 		server.addConnector(connector);
-		WebAppContext context = new WebAppContext(WEBAPP.getPath(), "/");
-		context.setOverrideDescriptor(override.getPath());
+		WebAppContext context = new WebAppContext(root.getPath(), "/");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
 		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()), true);
@@ -133,6 +135,16 @@ public final class WebAppTestSupport {
 			}
 		}));
 		return new WebAppTestSupport("http://127.0.0.1:" + port);
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				if (!path.getFileName().toString().equals("framework_local.properties")) {
+					Files.copy(path, to.resolve(from.relativize(path).toString()));
+				}
+			}
+		}
 	}
 
 	/**

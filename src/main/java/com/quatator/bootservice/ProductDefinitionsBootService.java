@@ -2,6 +2,7 @@ package com.quatator.bootservice;
 
 import com.quatator.cache.CacheDirectory;
 import com.quatator.database.locking.RecordLockManager;
+import com.quatator.domXML.APDOMFactory;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
 import com.quatator.product.ProductDefinitionsManager;
@@ -32,6 +33,7 @@ public class ProductDefinitionsBootService implements IBootServiceIntf {
 
 			LOGGER.info("Loading schema definitions");
 			ProductDefinitionsManager.loadSchemaDefinitions();
+			APDOMFactory.init();
 
 			LOGGER.info("Initializing product definitions resource provider.");
 			ProductDefinitionsManager productDefinitionsManager = ProductDefinitionsManager.get();
