@@ -43,8 +43,11 @@ CREATE TABLE ${db_table_prefix}security_role_permission (
 CREATE VIEW ${db_table_prefix}subject AS
     SELECT user_id AS subject_id, login_id, first_name, last_name FROM ${db_table_prefix}security_user;
 
--- The permissions that security.action_to_permission_map names (work item actions); roles get them
+-- The permissions that security.action_to_permission_map names (work item actions), and those that the
+-- sample product and the pages check (access<LOB>: new work items of a line of business); roles get them
 -- through security_role_permission.
 INSERT INTO ${db_table_prefix}security_permission (permission_id, name) VALUES
     (1, 'canOpen'), (2, 'canCopy'), (3, 'accessCanDelete'), (4, 'canClaim'), (5, 'canAssign'),
-    (6, 'canApprove'), (7, 'canViewWorkItems'), (8, 'canMoveWorkItems'), (9, 'canMergeAccount');
+    (6, 'canApprove'), (7, 'canViewWorkItems'), (8, 'canMoveWorkItems'), (9, 'canMergeAccount'),
+    (10, 'accessSAMPLE'), (11, 'canViewAccounts'), (12, 'canAccessTimeline'), (13, 'canAccessActivityTracker'),
+    (14, 'canDeleteWorkItemAssistantAttachedFile');

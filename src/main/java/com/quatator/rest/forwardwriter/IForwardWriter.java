@@ -67,22 +67,27 @@ public interface IForwardWriter {
 	 * @param value the text, or null
 	 * @throws IOException when the output cannot be written
 	 */
-	void writeStringField(String name, String value) throws IOException;
+	default void writeStringField(String name, String value) throws IOException {
+		writeObjectField(name, value);
+	}
 
 	/**
 	 * @param name the field name
 	 * @param value the whole number
 	 * @throws IOException when the output cannot be written
 	 */
-	void writeNumberField(String name, long value) throws IOException;
-
+	default void writeNumberField(String name, long value) throws IOException {
+		writeObjectField(name, Long.valueOf(value));
+	}
 
 	/**
 	 * @param name the field name
 	 * @param value the truth value
 	 * @throws IOException when the output cannot be written
 	 */
-	void writeBooleanField(String name, boolean value) throws IOException;
+	default void writeBooleanField(String name, boolean value) throws IOException {
+		writeObjectField(name, Boolean.valueOf(value));
+	}
 
 	/**
 	 * Writes any value: text, numbers, booleans and enum constants as scalars; arrays and

@@ -114,22 +114,6 @@ final class JSONForwardWriter implements IForwardWriter {
 	}
 
 	@Override
-	public void writeStringField(String name, String value) throws IOException {
-		writeObjectField(name, value);
-	}
-
-	@Override
-	public void writeNumberField(String name, long value) throws IOException {
-		writeObjectField(name, Long.valueOf(value));
-	}
-
-
-	@Override
-	public void writeBooleanField(String name, boolean value) throws IOException {
-		writeObjectField(name, Boolean.valueOf(value));
-	}
-
-	@Override
 	public void writeObjectField(String name, Object value) throws IOException {
 		prefix(name);
 		writeValue(value);
