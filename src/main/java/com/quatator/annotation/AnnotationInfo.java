@@ -1,8 +1,8 @@
 package com.quatator.annotation;
 
 import com.quatator.logging.LoggingManager;
+import com.quatator.utils.FileStreamHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public final class AnnotationInfo {
 				if (entry.getName().startsWith(ROOT_PACKAGE) && entry.getName().endsWith(".class")) {
 					InputStream in = jar.getInputStream(entry);
 					try {
-						check(entry.getName(), readAll(in), annotationType, descriptor, loader, found);
+						check(entry.getName(), FileStreamHelper.readAll(in), annotationType, descriptor, loader, found);
 					} finally {
 						in.close();
 					}
@@ -121,7 +121,7 @@ public final class AnnotationInfo {
 			} else if (file.getName().endsWith(".class")) {
 				InputStream in = new FileInputStream(file);
 				try {
-					check(path + file.getName(), readAll(in), annotationType, descriptor, loader, found);
+					check(path + file.getName(), FileStreamHelper.readAll(in), annotationType, descriptor, loader, found);
 				} finally {
 					in.close();
 				}
@@ -155,14 +155,5 @@ public final class AnnotationInfo {
 			return true;
 		}
 		return false;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
 	}
 }

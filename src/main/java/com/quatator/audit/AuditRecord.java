@@ -9,15 +9,13 @@ import com.quatator.utils.APDate;
  */
 public final class AuditRecord {
 
-	private final String realm;
 	private final AuditLink actor;
 	private final String actionCode;
 	private final AuditLink target;
 	private final String description;
 	private final APDate createTime = new APDate();
 
-	private AuditRecord(String realm, AuditLink actor, String actionCode, AuditLink target, String description) {
-		this.realm = realm;
+	private AuditRecord(AuditLink actor, String actionCode, AuditLink target, String description) {
 		this.actor = actor;
 		this.actionCode = actionCode;
 		this.target = target;
@@ -38,7 +36,7 @@ public final class AuditRecord {
 	 */
 	public static AuditRecord create(String realm, AuditLink actor, String actionCode, AuditLink target, String description,
 			boolean persistImmediately) {
-		AuditRecord record = new AuditRecord(realm, actor, actionCode, target, description);
+		AuditRecord record = new AuditRecord(actor, actionCode, target, description);
 		if (persistImmediately) {
 			try {
 				AuditWriterDispatcher.get().write(realm, record, null);
@@ -47,11 +45,6 @@ public final class AuditRecord {
 			}
 		}
 		return record;
-	}
-
-	/** @return the audit realm the record was created for */
-	public String getRealm() {
-		return realm;
 	}
 
 	/** @return who acted */

@@ -4,10 +4,10 @@ import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
 import com.quatator.paging.IParameters;
 import com.quatator.utils.AppProperties;
+import com.quatator.utils.FileStreamHelper;
 import com.quatator.utils.text.StringUtilities;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -177,9 +177,9 @@ public class DatabaseAgent {
 			if (data == null) {
 				pstmt.setNull(1, lobType == LOB_BINARY ? Types.BLOB : Types.CLOB);
 			} else if (lobType == LOB_BINARY) {
-				pstmt.setBytes(1, readAll(data));
+				pstmt.setBytes(1, FileStreamHelper.readAll(data));
 			} else {
-				pstmt.setString(1, new String(readAll(data), StandardCharsets.UTF_8));
+				pstmt.setString(1, new String(FileStreamHelper.readAll(data), StandardCharsets.UTF_8));
 			}
 			pstmt.setObject(2, key.getKeyValue());
 			int index = 3;
@@ -252,16 +252,6 @@ public class DatabaseAgent {
 			throw new SQLException("Not a table or column name: " + name);
 		}
 		return name;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	/**

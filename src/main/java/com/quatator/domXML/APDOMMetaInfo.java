@@ -35,13 +35,6 @@ public class APDOMMetaInfo {
 	}
 
 	/**
-	 * @return the element path, relative to the root element; null for collections without schema
-	 */
-	public String getElementPath() {
-		return this.elementPath;
-	}
-
-	/**
 	 * @return true when the element may occur more than once under its parent
 	 */
 	public boolean isRepeating() {

@@ -3,6 +3,7 @@ package com.quatator.locale;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
 import com.quatator.utils.AppProperties;
+import com.quatator.utils.FileStreamHelper;
 import com.quatator.utils.text.HtmlTransliterator;
 
 import java.io.File;
@@ -231,13 +232,7 @@ public final class ResourceBundleManager {
 			logger.warning("Resource bundle file " + fileName + " could not be read: " + ioException);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-					// nothing more to do
-				}
-			}
+			FileStreamHelper.safeClose(in);
 		}
 	}
 

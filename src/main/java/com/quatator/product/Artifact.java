@@ -8,8 +8,6 @@ import com.quatator.resource.ResourceType;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -195,23 +193,6 @@ public class Artifact {
 			this.metaData = getResource().read();
 		}
 		return this.metaData;
-	}
-
-	/**
-	 * Writes new content to the artifact's file (UTF-8), creating its folder when needed.
-	 *
-	 * @param content the content
-	 * @throws ResourceException when the file cannot be written
-	 */
-	public synchronized void setMetaData(String content) throws ResourceException {
-		File file = getCheckedFile();
-		try {
-			Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
-			Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		} catch (IOException ioException) {
-			throw new ResourceException("Artifact file " + file + " cannot be written: " + ioException, ioException);
-		}
-		this.metaData = null;
 	}
 
 	/**

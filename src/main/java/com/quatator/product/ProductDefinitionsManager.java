@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -378,21 +377,12 @@ public class ProductDefinitionsManager {
 	private void loadPropertyFiles() throws APException {
 		for (Artifact artifact : getArtifacts(ResourceType.PROPERTY_FILE)) {
 			File file = artifact.getFile();
-			InputStream in = null;
 			try {
-				in = new FileInputStream(file);
-				AppProperties.loadApplicationPropertiesFile(in, true, file.getPath());
+				// the properties loader closes the stream
+				AppProperties.loadApplicationPropertiesFile(new FileInputStream(file), true, file.getPath());
 			} catch (IOException ioException) {
 				throw new APException("Property file " + file + " of product " + artifact.getProduct().getId()
 						+ " cannot be read.", ioException);
-			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException ignored) {
-						// nothing more to do
-					}
-				}
 			}
 		}
 	}
@@ -419,7 +409,26 @@ public class ProductDefinitionsManager {
 	}
 
 	private Product toProduct(Element element) throws APException {
-		Product product = new Product(this, required(element, "id"));
+		Product product = readProduct(element, true);
+		for (Element dependencyElement : element.getChildren("dependency")) {
+			Dependency dependency = new Dependency(product, required(dependencyElement, "id"));
+			dependency.setProductRef(required(dependencyElement, "productRefType"),
+					new VersionNumber(required(dependencyElement, "version")));
+			product.addDependency(dependency);
+		}
+		return product;
+	}
+
+	/**
+	 * Reads a product element of a product database: its values and artifacts, not its dependencies.
+	 *
+	 * @param element the product element
+	 * @param keepIds true to keep the ids of the element, false to give the product and its artifacts new ids
+	 * @return the product, not yet added
+	 * @throws APException when a required attribute is missing or an artifact type is unknown
+	 */
+	public Product readProduct(Element element, boolean keepIds) throws APException {
+		Product product = keepIds ? new Product(this, required(element, "id")) : createProduct();
 		product.setType(required(element, "type"));
 		product.setVersion(new VersionNumber(required(element, "version")));
 		product.setPath(required(element, "path"));
@@ -427,23 +436,12 @@ public class ProductDefinitionsManager {
 		product.setDescription(element.getAttributeValue("description"));
 		product.setShared(Boolean.parseBoolean(element.getAttributeValue("shared")));
 		for (Element artifactElement : element.getChildren("artifact")) {
-			Artifact artifact = new Artifact(product, required(artifactElement, "id"));
-			ResourceType resourceType = ResourceType.get(required(artifactElement, "type"));
-			if (resourceType == null) {
-				throw new APException("Artifact " + artifact.getId() + " has an unknown type: "
-						+ artifactElement.getAttributeValue("type"));
-			}
-			artifact.setResourceType(resourceType);
+			Artifact artifact = keepIds ? new Artifact(product, required(artifactElement, "id")) : product.createArtifact();
+			artifact.setResourceType(required(artifactElement, "type"));
 			artifact.setResourceId(required(artifactElement, "resourceId"));
 			artifact.setTitle(artifactElement.getAttributeValue("title"));
 			artifact.setDescription(artifactElement.getAttributeValue("description"));
 			product.addArtifact(artifact, true);
-		}
-		for (Element dependencyElement : element.getChildren("dependency")) {
-			Dependency dependency = new Dependency(product, required(dependencyElement, "id"));
-			dependency.setProductRef(required(dependencyElement, "productRefType"),
-					new VersionNumber(required(dependencyElement, "version")));
-			product.addDependency(dependency);
 		}
 		return product;
 	}

@@ -2,8 +2,10 @@ package com.quatator.utils;
 
 import com.quatator.logging.LoggingManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,5 +33,20 @@ public final class FileStreamHelper {
 		catch (IOException ex) {
 			logger.log(Level.WARNING, "Cannot close " + closeable, ex);
 		}
+	}
+
+	/**
+	 * Reads a stream to its end; the stream is not closed.
+	 * @param in the stream
+	 * @return the bytes read
+	 * @throws IOException if the stream cannot be read
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
+			out.write(buffer, 0, count);
+		}
+		return out.toByteArray();
 	}
 }

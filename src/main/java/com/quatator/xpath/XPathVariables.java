@@ -21,14 +21,6 @@ public class XPathVariables {
 	}
 
 	/**
-	 * @param name the variable name
-	 * @return the value, null when not set
-	 */
-	public Object get(QualifiedName name) {
-		return this.values.get(name);
-	}
-
-	/**
 	 * Removes every variable.
 	 */
 	public void clear() {

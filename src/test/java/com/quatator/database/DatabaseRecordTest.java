@@ -6,34 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatator.database.provider.BaseDBProvider;
 import com.quatator.database.provider.DatabaseResourceAgent;
-import com.quatator.product.install.SqlScriptManager;
 
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * A key is created and a record saved, read and deleted through the database classes.
  */
 public class DatabaseRecordTest {
 
-	private static TestDatabase db;
-
-	@BeforeClass
-	public static void createDatabase() throws Exception {
-		db = TestDatabase.create();
-		new SqlScriptManager("sql/mariadb").loadSQLPackage("core");
-	}
-
-	@AfterClass
-	public static void dropDatabase() throws Exception {
-		db.drop();
-	}
+	@ClassRule
+	public static final ExternalResource DATABASE = TestDatabase.withCoreSchema();
 
 	@Test
 	public void keysFollowEachOtherPerCounter() throws Exception {

@@ -1,5 +1,6 @@
 package com.quatator.database;
 
+import com.quatator.product.install.SqlScriptManager;
 import com.quatator.utils.AppProperties;
 
 import java.security.SecureRandom;
@@ -7,6 +8,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * A MariaDB database of its own for a test class, with a user of its own (random password), and
@@ -73,5 +76,29 @@ public final class TestDatabase {
 			statement.execute("DROP DATABASE IF EXISTS " + name);
 			statement.execute("DROP USER IF EXISTS '" + user + "'@'%'");
 		}
+	}
+
+	/**
+	 * @return a class rule: a database with the core schema for the tests of a class, dropped after them
+	 */
+	public static ExternalResource withCoreSchema() {
+		return new ExternalResource() {
+			private TestDatabase db;
+
+			@Override
+			protected void before() throws Throwable {
+				db = create();
+				new SqlScriptManager("sql/mariadb").loadSQLPackage("core");
+			}
+
+			@Override
+			protected void after() {
+				try {
+					db.drop();
+				} catch (SQLException ex) {
+					throw new IllegalStateException(ex);
+				}
+			}
+		};
 	}
 }

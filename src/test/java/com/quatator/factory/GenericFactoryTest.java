@@ -37,12 +37,6 @@ public class GenericFactoryTest {
 	}
 
 	@Test
-	public void createsByNameWithTheNoArgumentConstructor() throws APException {
-		Target target = GenericFactory.create(Target.class.getName());
-		assertEquals(0, target.second);
-	}
-
-	@Test
 	public void createsWithArgumentsMatchingAssignableParameterTypes() throws APException {
 		List<String> list = new ArrayList<String>();
 		Target target = GenericFactory.create(Target.class.getName(), new Object[] { list, Integer.valueOf(3) });

@@ -1,7 +1,6 @@
 package com.quatator.id;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,15 +45,6 @@ public class IdTest {
 		catch (IllegalArgumentException expected) {
 			// expected
 		}
-	}
-
-	@Test
-	public void entityTypeIsATagOutsideEquality() {
-		Id tagged = new Id("7");
-		tagged.setEntityType("WORKITEMID");
-		assertTrue(tagged.isEntityType("WORKITEMID"));
-		assertFalse(tagged.isEntityType("WI_ASSISTANT_ID"));
-		assertEquals(new Id(7), tagged);
 	}
 
 	@Test

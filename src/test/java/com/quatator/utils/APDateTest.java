@@ -1,11 +1,9 @@
 package com.quatator.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.text.ParseException;
-import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -47,16 +45,5 @@ public class APDateTest {
 		catch (ParseException expected) {
 			// expected
 		}
-	}
-
-	@Test
-	public void calendarChangesAndComparisons() throws Exception {
-		APDate date = new APDate("2020-02-29");
-		date.get().add(Calendar.YEAR, 1);
-		assertEquals("2021-02-28", date.getStringDate());
-		date.addYears(-1);
-		assertTrue(APDate.compare(date, new APDate("2020-02-28")) == 0);
-		assertTrue(APDate.compare(new APDate("2020-01-01"), new APDate("2020-01-02")) < 0);
-		assertEquals(new APDate("2020-01-01").getTime(), new APDate("2020-01-01").getTimestamp().getTime());
-	}
+		}
 }

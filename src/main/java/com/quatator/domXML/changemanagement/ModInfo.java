@@ -52,13 +52,6 @@ public class ModInfo {
 	}
 
 	/**
-	 * @return the description of the change, or null
-	 */
-	public String getChangeDesc() {
-		return changeDesc;
-	}
-
-	/**
 	 * @param changeDesc the description of the change
 	 */
 	public void setChangeDesc(String changeDesc) {

@@ -1,12 +1,10 @@
 package com.quatator.product.install;
 
 import com.quatator.logging.LoggingManager;
-import com.quatator.product.Artifact;
 import com.quatator.product.Dependency;
 import com.quatator.product.Product;
 import com.quatator.product.ProductDefinitionsManager;
 import com.quatator.product.VersionKey;
-import com.quatator.resource.ResourceType;
 import com.quatator.shared.APException;
 import com.quatator.version.VersionNumber;
 
@@ -89,7 +87,7 @@ public class ImportManager {
 					auditor.info("Files of product " + path + " copied");
 				}
 				if ((steps & InstallerConstants.INSTALL_PRODUCTS) != 0) {
-					Product created = createProduct(product);
+					Product created = pdm.readProduct(product, false);
 					pdm.addProduct(created);
 					added.add(created);
 					auditor.info("Product " + product.getAttributeValue("type") + " " + product.getAttributeValue("version") + " registered");
@@ -182,29 +180,6 @@ public class ImportManager {
 		if (pdm.getProduct(key, false) != null) {
 			auditor.error("Product " + key + " is installed");
 		}
-	}
-
-	private Product createProduct(Element element) throws APException {
-		Product product = pdm.createProduct();
-		product.setType(element.getAttributeValue("type").trim());
-		product.setVersion(new VersionNumber(element.getAttributeValue("version").trim()));
-		product.setPath(element.getAttributeValue("path").trim());
-		product.setTitle(element.getAttributeValue("title"));
-		product.setDescription(element.getAttributeValue("description"));
-		product.setShared(Boolean.parseBoolean(element.getAttributeValue("shared")));
-		for (Element artifactElement : element.getChildren("artifact")) {
-			ResourceType type = ResourceType.get(required(artifactElement, "type"));
-			if (type == null) {
-				throw new APException("Unknown artifact type " + artifactElement.getAttributeValue("type"));
-			}
-			Artifact artifact = product.createArtifact();
-			artifact.setResourceType(type);
-			artifact.setResourceId(required(artifactElement, "resourceId"));
-			artifact.setTitle(artifactElement.getAttributeValue("title"));
-			artifact.setDescription(artifactElement.getAttributeValue("description"));
-			product.addArtifact(artifact, true);
-		}
-		return product;
 	}
 
 	private void addDependencies(Element element) throws APException {

@@ -27,11 +27,6 @@ public class InstallAuditor {
 		return failed;
 	}
 
-	/** @return the recorded entries */
-	public List<String> getEntries() {
-		return new ArrayList<String>(entries);
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("Product installation ").append(failed ? "failed" : "succeeded").append(':');

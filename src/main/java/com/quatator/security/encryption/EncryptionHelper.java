@@ -4,6 +4,7 @@ import com.quatator.logging.LoggingManager;
 import com.quatator.resource.FileResource;
 import com.quatator.security.exception.SecurityException;
 import com.quatator.utils.AppProperties;
+import com.quatator.utils.FileStreamHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class EncryptionHelper implements IEncryptionAgent {
 			if (keyFile != null) {
 				byte[] keyText;
 				try (InputStream in = new FileResource(keyFile).open()) {
-					keyText = readAll(in);
+					keyText = FileStreamHelper.readAll(in);
 				}
 				byte[] keyBytes = Base64.getDecoder().decode(new String(keyText, StandardCharsets.US_ASCII).trim());
 				LOGGER.info("Encryption key read from key file " + keyFile);
@@ -105,16 +106,6 @@ public class EncryptionHelper implements IEncryptionAgent {
 		}
 		throw new IllegalStateException(
 				"No encryption key configured: set security.encryption.key_file or security.encryption.keystore_filename");
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.quatator.security.encryption;
 
 import com.quatator.resource.FileResource;
 import com.quatator.security.exception.SecurityException;
+import com.quatator.utils.FileStreamHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class KeyStoreHandler {
 	public KeyStoreHandler(char[] password, FileResource keyStoreResource) throws SecurityException {
 		byte[] content;
 		try (InputStream in = keyStoreResource.open()) {
-			content = EncryptionHelper.readAll(in);
+			content = FileStreamHelper.readAll(in);
 		} catch (IOException ioException) {
 			throw new SecurityException("Unable to read key store " + keyStoreResource.getResourceId(), ioException);
 		}

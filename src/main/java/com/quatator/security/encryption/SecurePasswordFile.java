@@ -1,6 +1,7 @@
 package com.quatator.security.encryption;
 
 import com.quatator.resource.FileResource;
+import com.quatator.utils.FileStreamHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public final class SecurePasswordFile {
 	public static SecurePasswordFile load(FileResource resource) throws IOException {
 		String password;
 		try (InputStream in = resource.open()) {
-			password = new String(EncryptionHelper.readAll(in), StandardCharsets.UTF_8).trim();
+			password = new String(FileStreamHelper.readAll(in), StandardCharsets.UTF_8).trim();
 		}
 		if (password.isEmpty()) {
 			throw new IOException("Password file " + resource.getResourceId() + " is empty");

@@ -31,11 +31,6 @@ public class DataAccessDeniedException extends SecurityException {
 		this.dataItemId = dataItemId;
 	}
 
-	/** @return the refused data item */
-	public Id getDataItemId() {
-		return dataItemId;
-	}
-
 	@Override
 	public String getMessage() {
 		return super.getMessage() + " (data item: " + dataItemId + ")";

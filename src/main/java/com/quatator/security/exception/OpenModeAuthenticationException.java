@@ -24,11 +24,6 @@ public class OpenModeAuthenticationException extends SecurityException {
 		this.url = url;
 	}
 
-	/** @return false when the requested open mode was invalid */
-	public boolean isValidOpenMode() {
-		return validOpenMode;
-	}
-
 	/** @return the page the user may open instead, or null */
 	public String getUrl() {
 		return url;

@@ -177,6 +177,10 @@ public class DatabaseSecurityProvider extends BaseSecurityDBProvider implements 
 
 	/** {@inheritDoc} */
 	public ISubject getSubject(Id subjectId) throws SecurityException {
+		if (subjectId != null && subjectId.isStringBased()) {
+			// User ids are numbers: a creator such as "system" names no user.
+			throw new SecurityException("No user has the id " + subjectId);
+		}
 		return subjectId == null ? null : readSubject(SELECT_USER_BY_ID, Integer.valueOf(subjectId.intValue()));
 	}
 

@@ -55,18 +55,6 @@ public final class InputValidationManager {
 	}
 
 	/**
-	 * Checks the request parameters that have a validator.
-	 *
-	 * @param request the request
-	 * @throws SuspiciousRequestException if a value is refused
-	 */
-	public void validateRequest(HttpServletRequest request) throws SuspiciousRequestException {
-		for (Map.Entry<String, IInputValidator> entry : validators.entrySet()) {
-			check(entry.getKey(), request.getParameter(entry.getKey()), entry.getValue(), request);
-		}
-	}
-
-	/**
 	 * Checks the fields of a request document that have a validator.
 	 *
 	 * @param document the document sent with the request

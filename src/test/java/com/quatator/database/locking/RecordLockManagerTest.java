@@ -7,29 +7,18 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.database.DatabaseKey;
 import com.quatator.database.TestDatabase;
 import com.quatator.id.Id;
-import com.quatator.product.install.SqlScriptManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * A record lock is taken, refused to another user, and released.
  */
 public class RecordLockManagerTest {
 
-	private static TestDatabase db;
-
-	@BeforeClass
-	public static void createDatabase() throws Exception {
-		db = TestDatabase.create();
-		new SqlScriptManager("sql/mariadb").loadSQLPackage("core");
-	}
-
-	@AfterClass
-	public static void dropDatabase() throws Exception {
-		db.drop();
-	}
+	@ClassRule
+	public static final ExternalResource DATABASE = TestDatabase.withCoreSchema();
 
 	@Test
 	public void lockIsTakenRefusedAndReleased() throws Exception {

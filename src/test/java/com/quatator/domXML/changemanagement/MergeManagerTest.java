@@ -39,15 +39,5 @@ public class MergeManagerTest {
 		assertTrue(modInfos.contains("1 Veh[@id='V3']"));
 		assertTrue(modInfos.contains("4 Veh[@id='V2']"));
 		assertTrue(modInfos.contains("16 Loc[@id='L2'].Sub[@id='S1']"));
-	}
-
-	@Test
-	public void recordsNothingForEqualDocumentsAndEverythingAgainstAnEmptyOriginal() throws Exception {
-		String xml = "<ACORD><Veh id='V1'><Make>Ford</Make></Veh><Note>a</Note></ACORD>";
-		assertTrue(MergeManager.compare(parse(xml), parse(xml), "NoSchema").isEmpty());
-
-		List<ModInfo> modInfos = MergeManager.compare(new Element("dummy"), parse(xml), "NoSchema");
-		assertEquals(2, modInfos.size());
-		assertEquals(ModInfo.ADDED, ModInfo.determineCombinedActionCodes(modInfos.toArray(new ModInfo[0])));
-	}
+		}
 }

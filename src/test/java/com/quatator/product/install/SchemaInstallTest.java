@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
@@ -36,11 +37,13 @@ public class SchemaInstallTest {
 	}
 
 	private static int tableCount(String like) throws Exception {
-		try (Connection connection = app.connect();
-				ResultSet rs = connection.createStatement().executeQuery(
-						"SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name LIKE '" + like + "'")) {
-			rs.next();
-			return rs.getInt(1);
+		try (Connection connection = app.connect(); PreparedStatement statement = connection.prepareStatement(
+				"SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name LIKE ?")) {
+			statement.setString(1, like);
+			try (ResultSet rs = statement.executeQuery()) {
+				rs.next();
+				return rs.getInt(1);
+			}
 		}
 	}
 

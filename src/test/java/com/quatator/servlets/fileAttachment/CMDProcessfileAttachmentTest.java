@@ -70,10 +70,13 @@ public class CMDProcessfileAttachmentTest {
 		reply = browser.follow(browser.get(link(roster, "DELETE=true") + "&NEXT=Save"));
 		assertTrue(reply.toString(), reply.body.contains("<h1>Attachments</h1>") && !reply.body.contains("note.txt"));
 		assertFalse(data(workItemId).contains("FileAttachmentInfo"));
-		try (Connection connection = app.connect(); ResultSet rs = connection.createStatement().executeQuery(
-				"SELECT COUNT(*) FROM fileAttachment WHERE file_id = " + fileId)) {
-			rs.next();
-			assertEquals(0, rs.getInt(1));
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM fileAttachment WHERE file_id = ?")) {
+			statement.setInt(1, fileId);
+			try (ResultSet rs = statement.executeQuery()) {
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
 		}
 	}
 

@@ -63,8 +63,6 @@ public abstract class SecurityProfile implements ISecurityProfile {
 
 	private transient HttpServletRequest request;
 
-	private transient HttpServletResponse response;
-
 	/**
 	 * Sets what the profile describes; called by the profile manager.
 	 *
@@ -98,11 +96,6 @@ public abstract class SecurityProfile implements ISecurityProfile {
 		return request;
 	}
 
-	/** @return the response the profile is bound to, or null */
-	protected HttpServletResponse getResponse() {
-		return response;
-	}
-
 	/** {@inheritDoc} */
 	public AuditLink getSubjectAuditLink() {
 		return AuditLink.create(subject.getId(), "user", subject.getLoginId());
@@ -111,7 +104,6 @@ public abstract class SecurityProfile implements ISecurityProfile {
 	/** {@inheritDoc} */
 	public void initialize(HttpServletRequest request, HttpServletResponse response) throws SecurityException {
 		this.request = request;
-		this.response = response;
 	}
 
 	/** {@inheritDoc} */

@@ -33,7 +33,6 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 	private final Map<Element, String> sourceIds = new IdentityHashMap<Element, String>();
 	private String contextKey;
 	private int[] sourceIdArray;
-	private boolean active = true;
 	private int restored;
 	private int conflicts;
 
@@ -71,7 +70,7 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 	@Override
 	public void onRead(APDataCollection dataCollection, APDataCollection.FieldId fieldId, Element element, int[] index, String value,
 			ElementPathExpression governingElementPath) {
-		if (active && dataCollection == input && contextKey != null && element != null) {
+		if (dataCollection == input && contextKey != null && element != null) {
 			List<String[]> chain = new ArrayList<String[]>();
 			for (Element current = element; current.getParentElement() != null; current = current.getParentElement()) {
 				chain.add(new String[] { current.getName(), current.getAttributeValue("id") });
@@ -83,7 +82,7 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 	@Override
 	public void onUpdate(APDataCollection dataCollection, APDataCollection.FieldId fieldId, Element element, int[] index, String value,
 			ElementPathExpression governingElementPath) {
-		List<String[]> chain = active && dataCollection == output && contextKey != null ? readIds.get(key()) : null;
+		List<String[]> chain = dataCollection == output && contextKey != null ? readIds.get(key()) : null;
 		if (chain == null) {
 			return;
 		}
@@ -112,20 +111,6 @@ public class ComprehensiveIdAttributePreserver implements IIdAttributePreserver,
 	@Override
 	public boolean managesIdAttributes() {
 		return true;
-	}
-
-	/**
-	 * @return whether field accesses are recorded
-	 */
-	public boolean isActive() {
-		return active;
-	}
-
-	/**
-	 * @param isActive whether field accesses are recorded
-	 */
-	public void setIsActive(boolean isActive) {
-		this.active = isActive;
 	}
 
 	/**
