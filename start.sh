@@ -4,7 +4,7 @@
 # The first start makes the local secrets in local/ (git-ignored): the database user's password,
 # the encryption key, and the key store of the search token key with its password.
 # WEB-INF/framework_local.properties (git-ignored), loaded over framework.properties in the
-# environment "local", points the program at them.
+# environment "local", points the program at them. The search index is kept in local/solr-data.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -32,4 +32,4 @@ printf 'database_password=%s\nsecurity.encryption.key_file=%s\nsolr_keystore_fil
 	"$password" "$PWD/local/encryption.key" "$PWD/local/solr.p12" "$PWD/local/solr-keystore-password" "${PORT:-8080}" \
 	> src/main/webapp/WEB-INF/framework_local.properties
 
-exec mvn -B -Djetty.http.port="${PORT:-8080}" jetty:run
+exec mvn -B -Djetty.http.port="${PORT:-8080}" -Dqt.solr.data="$PWD/local/solr-data" jetty:run
