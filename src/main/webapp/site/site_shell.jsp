@@ -1,5 +1,6 @@
-<%-- The frame of every page: the navigation, the menu of the work item's pages (request attribute
-     MENU) and the page named by the request attribute NEXT_PAGE (relative to this file). --%>
+<%-- The frame of every page: the navigation, the signed-in user's sign-out link and product menu (group
+     "Sample", filtered by permission), the menu of the work item's pages (request attribute MENU) and the
+     page named by the request attribute NEXT_PAGE (relative to this file). --%>
 <%@ page import="com.quatator.menu.Menu,com.quatator.menu.MenuEntry" %>
 <%@ taglib prefix="menu" uri="/WEB-INF/menu.tld" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
@@ -16,7 +17,8 @@
 </head>
 <body>
 <menu:menu><div class="navigation"><a class="button" href="DisplayWorkInProgress">Work in progress</a><a class="button" href="ProfileManager">Profile</a></div></menu:menu>
-<% if (shellHelper.getSecurityProfile() != null) { %><p class="user">Signed in as <%= h(shellHelper.getUserId()) %></p><% } %>
+<% if (shellHelper.getSecurityProfile() != null) { String productMenu = shellHelper.getMenuHtml("Sample"); %><p class="user">Signed in as <%= h(shellHelper.getUserId()) %></p><a class="button" href="logout.jsp">Sign out</a>
+<% if (productMenu != null) { %><%= productMenu %><% } } %>
 <% if (pageMenu != null) { %>
 <ul class="menu">
 <% for (MenuEntry entry : pageMenu.getMenuEntries()) { %>

@@ -27,7 +27,7 @@ import java.util.Map;
 public class XMLWorkListManager extends WorkListManager {
 
     /** The work list definition manager. */
-    protected WorkListDefinitionManager workListDefintionManager;
+    protected WorkListDefinitionManager workListDefintionManager = WorkListDefinitionFactory.getWorkListDefinitionManager();
 
     /**
      * Gets the work list view for the specified work list type.
@@ -51,8 +51,6 @@ public class XMLWorkListManager extends WorkListManager {
 
         workListDefintionManager = WorkListDefinitionFactory.getWorkListDefinitionManager();
 
-        // The definition manager field is assigned just above. getColumnMetaDataList reads it, so
-        // this method must run first on the same instance.
         WorkList workList;
         if (permissionRequired) {
             workList = workListDefintionManager.getWorkList( workListType, securityProfile );
@@ -100,8 +98,6 @@ public class XMLWorkListManager extends WorkListManager {
         List<IColumnMetaData> listOfColumnMetaData = new ArrayList<IColumnMetaData>();
         // The locale id is resolved through the database and selects the localized column titles.
         int locale = Locales.get().getLocaleId( dbResourceAgent ).intValue();
-        // Uses the definition manager stored by getWorkListView; if it was never called, this
-        // field is null.
         WorkList activeWorkList = workListDefintionManager.getWorkList( workListView.getWorkListId() );
         List<WorkListColumn> workListColumnList = activeWorkList.getColumnMetaDataList( locale );
         IColumnMetaData columnMetaData = null;

@@ -10,6 +10,7 @@ import com.quatator.paging.worklist.IWorkListPagingFactory;
 import com.quatator.paging.worklist.IWorkListResults;
 import com.quatator.paging.worklist.StandardPagingFactory;
 import com.quatator.paging.worklist.WorkListHelper;
+import com.quatator.rest.Status;
 import com.quatator.shared.APException;
 
 import java.io.IOException;
@@ -109,7 +110,9 @@ public class ListingReportEngine extends AbstractReportEngine {
 		// ClassCastException.
 		String json = WorkListHelper.listResultsToJSON((IWorkListResults) results,
 				listingBasedReportRequestParameters.getWorkListSpecificParameters());
-		return new Results(results, json);
+		Results listResults = new Results(results, json);
+		listResults.setStatus(Status.SUCCESS);
+		return listResults;
 	}
 
 }

@@ -135,4 +135,25 @@ public class ReportServletTest {
 		response = new JSONObject(browser.get("/ReportServlet?report_id=105&start_date=someday").body).getJSONObject("response");
 		assertEquals(11, response.getInt("status"));
 	}
+
+	@Test
+	public void listReportOfAChartSliceAnswersTheSliceRows() throws Exception {
+		// a drill-down list report over work list 1 (workLists.xml); the slice's status comes as its drill-down parameter
+		app.execute("INSERT INTO report_sql (sql_id, report_sql) VALUES (106, ?)", "select work_item.work_item_id, work_item.entity_name,"
+				+ " work_item.status from work_item work_item where work_item.status = ${status}");
+		app.execute("INSERT INTO report (report_id, sql_id, is_drill_down, default_chart_id, default_list_id, report_name, rpt_engine_class_name)"
+				+ " VALUES (106, 106, 1, 0, 1, 'Work items of a status', 'com.quatator.dashboard.listing.ListingReportEngine')");
+		app.execute("INSERT INTO report_params (report_id, param_num, param_name, param_type, is_drill_down) VALUES (106, 0, 'status', 'numeric', 1)");
+		WebAppTestSupport.Reply reply = browser.get("/ReportServlet?report_id=106&status=1");
+		assertEquals(reply.toString(), 200, reply.status);
+		JSONObject response = new JSONObject(reply.body).getJSONObject("response");
+		assertEquals(response.toString(), 0, response.getInt("status"));
+		JSONObject list = new JSONObject(response.getString("results"));
+		assertEquals(inProgress(), list.getInt("numResults"));
+		JSONArray rows = list.getJSONArray("workItem");
+		assertEquals(inProgress(), rows.length());
+		for (int ix = 0; ix < rows.length(); ix++) {
+			assertEquals("In progress", rows.getJSONObject(ix).getJSONArray("status").getString(0));
+		}
+	}
 }
