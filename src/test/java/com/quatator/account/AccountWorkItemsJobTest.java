@@ -93,6 +93,18 @@ public class AccountWorkItemsJobTest {
 		assertEquals(to, accountOf(workItemId));
 	}
 
+	/** A work item of no account (SRC_ACCOUNT=0) linked to a new account made from it (TARGET_ACCOUNT=-1). */
+	@Test
+	public void workItemIsLinkedToANewAccount() throws Exception {
+		String workItemId = newWorkItem("sample", "applicant");
+		Reply linked = browser.get("/WorkItemAction?action=MoveWorkItems&MOVE_TYPE=LINK&SRC_ACCOUNT=0&TARGET_ACCOUNT=-1&WORKITEMID=" + workItemId);
+		assertEquals(linked.toString(), 0, new JSONObject(linked.body).getJSONObject("response").getInt("status"));
+		String url = new JSONObject(linked.body).getJSONObject("response").getJSONObject("results").getString("url");
+		String accountId = url.replaceAll(".*[?&]WORKITEMID=(\\d+).*", "$1");
+		assertEquals(accountId, accountOf(workItemId));
+		assertEquals(200, browser.get("/" + url).status);
+	}
+
 	@Test
 	public void mergedAccountTakesTheWorkItems() throws Exception {
 		String from = newAccount("Elm Logistics");

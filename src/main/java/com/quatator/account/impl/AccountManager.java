@@ -700,7 +700,7 @@ public class AccountManager extends BasicWorkItemManager implements IAccountMana
 
 
             // Update source account index if account is persistent.
-            if (!sourceAccountId.equals(-1) && !sourceAccountId.equals(0)) {
+            if (!sourceAccountId.equals(new Id(-1)) && !sourceAccountId.equals(new Id(0))) {
                 // Reached only when the source id is neither -1 nor 0; such ids are treated as an
                 // account that was never stored, so only the target and the moved work items are
                 // re-indexed. The audit event is still written a second time with that source id.
