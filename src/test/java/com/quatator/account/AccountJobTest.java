@@ -35,6 +35,15 @@ public class AccountJobTest {
 				"WORKITEMID", accountId, "AccountHolderType", "C", "AccountHolderCompanyName", "Harbor Marine Supply", "accountNumber", "A-900",
 				"NEXT", "Save");
 		assertEquals(saved.body, 200, browser.follow(saved).status);
+		// the validation run of the save updates the tracking row the save itself wrote first
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT page_tvr_run_on FROM tvr_tracker WHERE tvr_tracker_id = ?")) {
+			statement.setInt(1, Integer.parseInt(accountId));
+			try (ResultSet rs = statement.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("accountInformation", rs.getString(1));
+			}
+		}
 		browser.get("/FrontServlet?TRANSACTION_NAME=account&PAGE_NAME=location&METHOD=Display&EDIT=true&WORKITEMID=" + accountId);
 		browser.post("/FrontServlet", "TRANSACTION_NAME", "account", "PAGE_NAME", "location", "METHOD", "ProcessEdit", "WORKITEMID", accountId,
 				"locationAddr1", "1 Dock St", "locationCity", "Salem", "NEXT", "Save");

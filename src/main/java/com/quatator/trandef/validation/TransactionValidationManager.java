@@ -245,10 +245,10 @@ public class TransactionValidationManager{
                 }
                 
                 if (persist) {
-                    // With no existing record, a record with only the key is used as the source of
-                    // carried-over values.
+                    // With no record given, the stored one (or one with only the key) is used as
+                    // the source of carried-over values and of the persisted flag.
                     if (tvtr == null) {
-                        tvtr = new TransactionValidationTrackingRecord(tvrKey);
+                        tvtr = new TransactionValidationDatabaseManager(this.dra).loadTrackingRecord(tvrKey);
                     }
     
                     // The page the TVR was last run on is the page currently being processed, if any.
