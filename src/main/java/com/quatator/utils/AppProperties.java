@@ -63,11 +63,18 @@ public final class AppProperties {
 	}
 
 	/**
-	 * Loads the main properties file; its values replace values of the same names.
+	 * Loads the main properties file, then its environment file (see
+	 * {@link #loadAdditionalApplicationProperties()}), as the web application does; their values
+	 * replace values of the same names.
 	 * @param fileName the file path
 	 * @throws APException when the file cannot be read
 	 */
 	public static void loadApplicationPropertiesFile(String fileName) throws APException {
+		mainPropertiesFileName = loadFile(fileName);
+		loadEnvironmentProperties();
+	}
+
+	private static String loadFile(String fileName) throws APException {
 		File file = new File(fileName);
 		try (InputStream in = new FileInputStream(file)) {
 			loadApplicationPropertiesFile(in, true, file.getPath());
@@ -75,7 +82,7 @@ public final class AppProperties {
 		catch (IOException ex) {
 			throw new APException("Cannot read properties file '" + fileName + "'", ex);
 		}
-		mainPropertiesFileName = file.getPath();
+		return file.getPath();
 	}
 
 	/**
@@ -125,8 +132,12 @@ public final class AppProperties {
 			if (!file.isAbsolute() && contextPath != null) {
 				file = new File(contextPath, name);
 			}
-			loadApplicationPropertiesFile(file.getPath());
+			loadFile(file.getPath());
 		}
+		loadEnvironmentProperties();
+	}
+
+	private static void loadEnvironmentProperties() throws APException {
 		String env = System.getProperty(ENVIRONMENT_SYSTEM_PROPERTY);
 		if (mainPropertiesFileName != null && env != null && !env.trim().isEmpty()) {
 			String base = mainPropertiesFileName.endsWith(".properties")
@@ -134,9 +145,7 @@ public final class AppProperties {
 					: mainPropertiesFileName;
 			File envFile = new File(base + "_" + env.trim() + ".properties");
 			if (envFile.isFile()) {
-				String main = mainPropertiesFileName;
-				loadApplicationPropertiesFile(envFile.getPath());
-				mainPropertiesFileName = main;
+				loadFile(envFile.getPath());
 			}
 		}
 	}
