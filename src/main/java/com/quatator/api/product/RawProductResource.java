@@ -42,6 +42,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 /**
  * The Class RawProductResource which represents product/artifact/dependency
@@ -147,7 +148,7 @@ public class RawProductResource extends BaseResource {
                 // getSelfAndAllDependencies returns, not the single product alone.
                 final Product[] products = product.getSelfAndAllDependencies();
                 final File zipFile = this.exportProducts(products);
-                builder.entity(zipFile);
+                builder.entity((StreamingOutput) out -> ExportManager.send(zipFile, out));
             } else {
                 builder.entity(StandardResponseEntity.create()
                         .generate(accepts, new ProductOutputter(accepts, product, returnArtifactMetaData)));
@@ -784,7 +785,7 @@ public class RawProductResource extends BaseResource {
             if (accepts.equals(IConstants.ZIP_MEDIA_TYPE) || accepts.equals(MediaType.WILDCARD_TYPE)
                     || accepts.equals(MediaType.APPLICATION_OCTET_STREAM_TYPE)) {
                 final File zipFile = this.exportProducts(products);
-                builder.entity(zipFile);
+                builder.entity((StreamingOutput) out -> ExportManager.send(zipFile, out));
             } else {
                 // JSON and ATOM+XML type content can be sent:
                 builder.entity(StandardResponseEntity.create()

@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -25,7 +27,8 @@ import org.jdom2.output.XMLOutputter;
 /**
  * Exports products into a product archive: a zip file with the product database entry
  * {@value InstallerConstants#PRODUCT_DATABASE_ENTRY}, listing the products as the product database
- * does, and the files of each product folder under the product's path.
+ * does, and the files of each product folder under the product's path. The archive is removed
+ * once {@link #send(File, OutputStream)} has sent it.
  */
 public class ExportManager {
 
@@ -72,6 +75,22 @@ public class ExportManager {
 		}
 		logger.info(products.size() + " products of " + pdm.getResourcesRoot() + " exported to " + archive);
 		return archive;
+	}
+
+	/**
+	 * Sends an archive made by {@link #export(Set)} and removes it, sent or not.
+	 * @param archive the archive
+	 * @param out the stream to send it to
+	 * @throws IOException if the archive cannot be read or sent
+	 */
+	public static void send(File archive, OutputStream out) throws IOException {
+		try {
+			Files.copy(archive.toPath(), out);
+		} finally {
+			if (!archive.delete()) {
+				logger.warning("Cannot delete " + archive);
+			}
+		}
 	}
 
 	private static void addFolder(ZipOutputStream zip, File folder, String prefix) throws IOException {

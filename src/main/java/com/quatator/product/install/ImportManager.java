@@ -30,7 +30,8 @@ import org.jdom2.input.SAXBuilder;
  * registering the products in the product database ({@link InstallerConstants#INSTALL_PRODUCTS})
  * and reloading the product definitions ({@link InstallerConstants#INSTALL_REFRESH}). An archive
  * whose products conflict with installed ones (same folder, or same type and version) is refused
- * before anything is changed.
+ * before anything is changed; a failed installation removes the registrations and the folders it
+ * made.
  */
 public class ImportManager {
 
@@ -71,6 +72,8 @@ public class ImportManager {
 		auditor = new InstallAuditor();
 		File work = Files.createTempDirectory("product-import").toFile();
 		List<Product> added = new ArrayList<Product>();
+		List<File> copied = new ArrayList<File>();
+		boolean committed = false;
 		try {
 			extract(zip, work);
 			List<Element> products = readProducts(new File(work, InstallerConstants.PRODUCT_DATABASE_ENTRY));
@@ -83,7 +86,12 @@ public class ImportManager {
 			for (Element product : products) {
 				String path = product.getAttributeValue("path");
 				if ((steps & InstallerConstants.INSTALL_FILES) != 0) {
-					copyFolder(new File(work, path), new File(resourcesRoot, path));
+					File target = new File(resourcesRoot, path);
+					File created = topmostMissing(target);
+					if (created != null) {
+						copied.add(created);
+					}
+					copyFolder(new File(work, path), target);
 					auditor.info("Files of product " + path + " copied");
 				}
 				if ((steps & InstallerConstants.INSTALL_PRODUCTS) != 0) {
@@ -98,6 +106,7 @@ public class ImportManager {
 					addDependencies(product);
 				}
 				pdm.commit();
+				committed = true;
 			}
 			if ((steps & InstallerConstants.INSTALL_REFRESH) != 0) {
 				pdm.refresh();
@@ -108,6 +117,12 @@ public class ImportManager {
 			auditor.error(ex.getMessage());
 			for (Product product : added) {
 				pdm.deleteProduct(product.getId());
+			}
+			if (committed) {
+				pdm.commit();
+			}
+			for (File folder : copied) {
+				deleteFolder(folder);
 			}
 			throw ex;
 		} finally {
@@ -207,6 +222,18 @@ public class ImportManager {
 				Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * @return the outermost folder of the path to the target (the target included) that does not
+	 *         exist yet, which the copy creates; null when the target exists
+	 */
+	private static File topmostMissing(File target) {
+		File missing = null;
+		for (File file = target.getAbsoluteFile(); file != null && !file.exists(); file = file.getParentFile()) {
+			missing = file;
+		}
+		return missing;
 	}
 
 	private static void deleteFolder(File folder) {

@@ -2,6 +2,7 @@ package com.quatator.product.install.servlets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.WebAppTestSupport;
@@ -35,6 +36,8 @@ public class InstallServletTest {
 
 	private static final String PRODUCT = "products/installtest";
 
+	private static final String FAILED = "products/installfail";
+
 	private static WebAppTestSupport app;
 
 	private static File root;
@@ -67,13 +70,13 @@ public class InstallServletTest {
 				body.toByteArray());
 	}
 
-	private static byte[] archive() throws Exception {
+	private static byte[] archive(String path, String dependency) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("productDatabase.xml"));
-			zip.write(("<products><product id='installtest' type='INSTALLTEST' version='1.0' path='" + PRODUCT
-					+ "' title='Install test'/></products>").getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry(PRODUCT + "/readme.txt"));
+			zip.write(("<products><product id='" + path.substring(9) + "' type='" + path.substring(9).toUpperCase() + "' version='1.0' path='"
+					+ path + "' title='Install test'>" + dependency + "</product></products>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry(path + "/readme.txt"));
 			zip.write("installed".getBytes(StandardCharsets.UTF_8));
 		}
 		return bytes.toByteArray();
@@ -98,14 +101,21 @@ public class InstallServletTest {
 	public void productArchiveImportedAndExported() throws Exception {
 		Browser browser = app.browser();
 		assertFalse(browser.get("/InstallServlet").body.contains("Installer, version"));
-		assertFalse(upload(browser, archive()).body.contains("Install test"));
+		assertFalse(upload(browser, archive(PRODUCT, "")).body.contains("Install test"));
 
 		AppProperties.getAppProperties().setProperty("web_installer_enabled", "true", false);
-		Reply reply = upload(browser, archive());
+		Reply reply = upload(browser, archive(PRODUCT, ""));
 		assertEquals(reply.toString(), 200, reply.status);
 		assertTrue(reply.body, reply.body.contains("Install test"));
 		assertTrue(new File(root, PRODUCT + "/readme.txt").isFile());
 		assertEquals("INSTALLTEST", ProductDefinitionsManager.get().getProductByPath(PRODUCT).getType());
+		File temp = new File(System.getProperty("java.io.tmpdir"));
+		int archives = temp.list((folder, name) -> name.startsWith("products-")).length;
 		assertTrue(exportedEntries().contains(PRODUCT + "/readme.txt"));
+		assertEquals("the sent export archive is removed", archives, temp.list((folder, name) -> name.startsWith("products-")).length);
+
+		upload(browser, archive(FAILED, "<dependency productRefType='NOSUCH' version='1.0'/>"));
+		assertFalse("the folder of a failed install is removed", new File(root, FAILED).exists());
+		assertNull(ProductDefinitionsManager.get().getProductByPath(FAILED));
 	}
 }
