@@ -118,11 +118,11 @@ public class ImportManager {
 			for (Product product : added) {
 				pdm.deleteProduct(product.getId());
 			}
-			if (committed) {
-				pdm.commit();
-			}
 			for (File folder : copied) {
 				deleteFolder(folder);
+			}
+			if (committed) {
+				pdm.commit();
 			}
 			throw ex;
 		} finally {
