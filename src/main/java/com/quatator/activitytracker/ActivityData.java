@@ -78,8 +78,8 @@ public class ActivityData implements Comparable<Object>{
 	}
 	
 	/**
-	 * Returns 1 when the other event was created later than this one. It returns 0 otherwise,
-	 * including for objects that are not ActivityData.
+	 * Orders the newest first: returns 1 when the other event was created later than this one, -1
+	 * when earlier. It returns 0 otherwise, including for objects that are not ActivityData.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -87,6 +87,9 @@ public class ActivityData implements Comparable<Object>{
 			ActivityData data = (ActivityData)o;
 			if(data.getCreationTime().after(this.getCreationTime())){
 				return 1;
+			}
+			if(data.getCreationTime().before(this.getCreationTime())){
+				return -1;
 			}
 			
 		}

@@ -161,9 +161,10 @@ public class ActivityTrackerDBManager {
 			populateActivityData(resultSet, data);
 			
 			// Both the old and the current status ids are resolved through the status manager.
-			// Their mnemonics are stored in lower case.
+			// Their mnemonics are stored in lower case. An old status that names no status (-1,
+			// as AuditConverter records it) stays empty.
 			IWorkItemStatus oldStatus = workItemStatusManager.get(new Id( resultSet.getInt("old_status") ));
-			data.setOldStatus(oldStatus.getMnemomic().toLowerCase());
+			data.setOldStatus(oldStatus != null ? oldStatus.getMnemomic().toLowerCase() : "");
 			
 			IWorkItemStatus currentStatus = workItemStatusManager.get(new Id( resultSet.getInt("status") ));
 			data.setCurrentStatus(currentStatus.getMnemomic().toLowerCase());

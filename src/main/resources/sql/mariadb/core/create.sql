@@ -23,7 +23,8 @@ CREATE TABLE ${db_table_prefix}code_list (
 INSERT INTO ${db_table_prefix}code_list (code_list_id, locale_id, value, title) VALUES
     (100, 1, 'NEW_BUSINESS', 'New Business'), (100, 1, 'QUICK_QUOTE', 'Quick Quote'),
     (100, 1, 'ENDORSEMENT', 'Endorsement'), (100, 1, 'RENEWAL', 'Renewal'),
-    (100, 1, 'REISSUE', 'Reissue'), (100, 1, 'ACCOUNT', 'Account');
+    (100, 1, 'REISSUE', 'Reissue'), (100, 1, 'ACCOUNT', 'Account'),
+    (100, 1, 'CLAIM', 'Claim');
 
 CREATE TABLE ${db_table_prefix}work_item (
     work_item_id INT NOT NULL PRIMARY KEY,
