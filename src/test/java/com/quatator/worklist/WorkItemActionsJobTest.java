@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
+import com.quatator.audit.core.AuditManager;
+import com.quatator.audit.core.events.AuditStatusEvent;
+import com.quatator.id.Id;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -83,28 +86,38 @@ public class WorkItemActionsJobTest {
 		assertEquals("sampleClaim", column("SELECT transaction_id FROM work_item WHERE work_item_id = ?", claimId));
 		assertTrue(actions(agent, claimId).containsKey("Open"));
 
-		// Assign: the form; an unknown login is refused with the message, a user of the group made owner
-		Reply form = agent.get(links.get("Assign"));
-		assertTrue(form.body, form.body.contains("value=\"DoAssign\""));
-		Reply refused = agent.post("/WorkItemAction", "action", "DoAssign", "WORKITEMID", workItemId, "assignee", "nobody");
-		assertTrue(refused.body, refused.body.contains("\"failure\"") && refused.body.contains("cannot be assigned"));
-		Reply assigned = agent.post("/WorkItemAction", "action", "DoAssign", "WORKITEMID", workItemId, "assignee", "actOther");
-		assertTrue(assigned.body, assigned.body.contains("\"success\""));
-		assertEquals(String.valueOf(otherId), column("SELECT owner_id FROM work_item WHERE work_item_id = ?", workItemId));
-		Thread.sleep(1100);
-
 		// Approve: the status changes
 		Reply approved = agent.get(links.get("Approve"));
 		assertTrue(approved.body, approved.body.contains("\"success\""));
 		assertEquals("3", column("SELECT status FROM work_item WHERE work_item_id = ?", workItemId));
+		Thread.sleep(1100);
 
-		// the other user of the group: both events, the newest (approval) first
+		// Assign, later, of another item: the form; an unknown login is refused with the message; the other user made owner
+		String assignedId = newWorkItem(agent, "Yves Assigned");
+		Reply form = agent.get(actions(agent, assignedId).get("Assign"));
+		assertTrue(form.body, form.body.contains("value=\"DoAssign\""));
+		Reply refused = agent.post("/WorkItemAction", "action", "DoAssign", "WORKITEMID", assignedId, "assignee", "nobody");
+		assertTrue(refused.body, refused.body.contains("\"failure\"") && refused.body.contains("cannot be assigned"));
+		Reply assigned = agent.post("/WorkItemAction", "action", "DoAssign", "WORKITEMID", assignedId, "assignee", "actOther");
+		assertTrue(assigned.body, assigned.body.contains("\"success\""));
+		assertEquals(String.valueOf(otherId), column("SELECT owner_id FROM work_item WHERE work_item_id = ?", assignedId));
+
+		// an audit row of an unknown old status (-1, as AuditConverter writes them) is shown too
+		AuditStatusEvent converted = (AuditStatusEvent) AuditManager.getAuditEventFactory().createEvent("STATUS", null, new Id(Integer.parseInt(claimId)));
+		converted.setOldStatus(-1);
+		converted.setStatus(1);
+		converted.setCreatedBy(String.valueOf(otherId));
+		converted.setGroupId(new Id(1));
+		new AuditManager().persist(converted);
+
+		// the other user of the group: the item in its list to open; both events, the newest (assignment) first
 		Browser other = app.browser();
 		other.signIn("actOther", "Act-pass-2");
+		assertTrue(actions(other, assignedId).containsKey("Open"));
 		String tracker = other.get("/ActivityTracker").body;
 		int approval = tracker.indexOf("Status changed from inprogress to approve by actAgent");
 		int assignment = tracker.indexOf("Assigned to");
-		assertTrue(tracker, approval >= 0 && assignment > approval);
+		assertTrue(tracker, assignment >= 0 && approval > assignment && tracker.contains("Status changed from  to inprogress"));
 	}
 
 	@Test
@@ -117,6 +130,7 @@ public class WorkItemActionsJobTest {
 		JSONObject meta = new JSONObject(metaReply.body);
 		assertEquals(1, meta.getInt("worklistId"));
 		assertTrue(meta.toString(), meta.getJSONObject("columnMetaData").toString().contains("entity_name"));
+		newWorkItem(agent, "Ursula Other");
 		String found = "";
 		for (int tries = 0; tries < 20 && !found.contains("Quentin"); tries++) {
 			Thread.sleep(200);
@@ -124,6 +138,6 @@ public class WorkItemActionsJobTest {
 					"{\"name\":\"WorkItemsView\",\"rows\":100,\"searchText\":\"Quentin\",\"fields\":[{\"id\":\"id\"},{\"id\":\"entity_name\"}]}"
 							.getBytes(StandardCharsets.UTF_8)).body;
 		}
-		assertTrue(found, found.contains("Quentin Searchable"));
+		assertTrue(found, found.contains("Quentin Searchable") && !found.contains("Ursula"));
 	}
 }
