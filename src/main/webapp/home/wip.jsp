@@ -4,7 +4,7 @@
      column whose title is chosen (columnNumber, sortOrder), filtered (WorkListFilter) by a text in a
      column; a filter may be saved under a name and applied again (AddSavedFilter,
      GetSavedFilterList, GetSavedFilterXML). The columns and the list's id come from GetWIPMetaData
-     (asked in the context of the first row). Each row shows the links of its actions
+     (asked in the context of the first row that allows it). Each row shows the links of its actions
      (GetWorkItemActions, /worklist/workitem-actions.jsp): Open and Assign lead to their pages, the
      others run and their answer is shown (a new work item that Copy or Claim made is opened). --%>
 <%@ page import="java.util.Map" %>
@@ -62,15 +62,21 @@
 		var columns = state.meta ? [].concat(state.meta.columnMetaData.columns.column) : [];
 		return columns.filter(function (c) { return c.name === name; })[0];
 	}
-	function loadMeta(workItemId) {
-		ask(url('GetWIPMetaData', { WORKITEMID: workItemId }), { headers: { Accept: 'application/json' } })
-			.then(function (response) { return response.json(); })
+	function loadMeta(workItemIds) {
+		ask(url('GetWIPMetaData', { WORKITEMID: workItemIds[0] }), { headers: { Accept: 'application/json' } })
+			.then(function (response) { return response.ok ? response.json() : null; })
 			.then(function (meta) {
+				if (!meta) {
+					// refused for this row (a lock of another session): ask in the context of the next
+					if (workItemIds.length > 1) { loadMeta(workItemIds.slice(1)); }
+					return;
+				}
 				state.meta = meta;
 				[].concat(meta.columnMetaData.columns.column).forEach(function (c) {
 					if (c.displayColumn && c.type === 'string') { form.column.add(new Option(c.title, c.name)); }
 				});
 				loadSavedFilters();
+				load();
 			});
 	}
 	function loadSavedFilters() {
@@ -120,7 +126,7 @@
 					showActions(row.insertCell(), item.id);
 					cells.forEach(function (c) { cell(row, 'td', c.value[0] === 'null' ? '' : c.value[0]); });
 				});
-				if (!state.meta && items.length) { loadMeta(items[0].id); }
+				if (!state.meta && items.length) { loadMeta(items.map(function (item) { return item.id; })); }
 			});
 	}
 	table.addEventListener('click', function (event) {

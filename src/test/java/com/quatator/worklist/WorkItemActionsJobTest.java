@@ -84,7 +84,8 @@ public class WorkItemActionsJobTest {
 		JSONObject claimed = new JSONObject(agent.get(links.get("Claim")).body).getJSONArray("response").getJSONObject(0);
 		String claimId = claimed.getString("newWorkItemId");
 		assertEquals("sampleClaim", column("SELECT transaction_id FROM work_item WHERE work_item_id = ?", claimId));
-		assertTrue(actions(agent, claimId).containsKey("Open"));
+		Reply claim = agent.follow(agent.get(actions(agent, claimId).get("Open")));
+		assertTrue(claim.body, claim.body.contains("value=\"Zed Claimant\""));
 
 		// Approve: the status changes
 		Reply approved = agent.get(links.get("Approve"));

@@ -41,7 +41,7 @@ public class WorkListJobTest {
 		Reply page = browser.follow(browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
 		String workItemId = page.body.replaceAll("(?s).*name=\"WORKITEMID\" value=\"(\\d+)\".*", "$1");
 		Reply wip = browser.get("/DisplayWorkInProgress");
-		assertTrue(wip.body, wip.body.contains("WorkItemAction?action=GetRows"));
+		assertTrue(wip.body, wip.body.contains("WorkItemAction?WorkListType=WorkItemsView") && wip.body.contains("url('GetRows'"));
 		String status = null;
 		JSONArray items = rows(browser, "").getJSONArray("workItem");
 		for (int ix = 0; ix < items.length(); ix++) {
