@@ -6,7 +6,7 @@
 <% if (eventData instanceof List) { %>
 <ul class="timeline">
 <% for (Object item : (List<?>) eventData) { EventDisplayData event = (EventDisplayData) item; %>
-	<li><a href="<%= h(request.getContextPath() + "/FrontServlet?NEXT=Timeline&METHOD=Process&FIRST_TIME=false&PAGE_NAME="
+	<li><a href="<%= h(JSPHelper.get(request).appendCSRFToken(request.getContextPath() + "/FrontServlet?NEXT=Timeline&METHOD=Process") + "&FIRST_TIME=false&PAGE_NAME="
 			+ java.net.URLEncoder.encode(request.getParameter("PAGE_NAME"), "UTF-8") + "&TRANSACTION_NAME="
 			+ java.net.URLEncoder.encode(request.getParameter("TRANSACTION_NAME"), "UTF-8") + "&WORKITEMID="
 			+ java.net.URLEncoder.encode(request.getParameter("WORKITEMID"), "UTF-8") + "&AUDITID=" + event.getEventId()) %>"><%= h(event.getTitle()) %></a>

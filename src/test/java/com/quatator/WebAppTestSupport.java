@@ -164,7 +164,8 @@ public final class WebAppTestSupport {
 	/**
 	 * Adds a user who signs in with the login id and password (USERID and PASSWORD), member of the
 	 * user group "agents" (group_id 1, the user's primary group) and of a role of its own
-	 * ("role-" + login id) holding the permissions named.
+	 * ("role-" + login id) holding the permissions named and accessSAMPLE (the line of business of
+	 * the sample product, as README's first user holds every permission).
 	 *
 	 * @param loginId the login id
 	 * @param password the password
@@ -181,7 +182,9 @@ public final class WebAppTestSupport {
 		int roleId = nextId("group_id", "security_group");
 		execute("INSERT INTO security_group (group_id, name, group_type) VALUES (?, ?, 'role')", roleId, "role-" + loginId);
 		execute("INSERT INTO security_group_member (group_id, member_id, member_type) VALUES (?, ?, 'user')", roleId, userId);
-		for (String permission : permissions) {
+		List<String> names = new java.util.ArrayList<String>(java.util.Arrays.asList(permissions));
+		names.add("accessSAMPLE");
+		for (String permission : names) {
 			execute("INSERT INTO security_permission (permission_id, name) SELECT n.id, ? FROM (SELECT COALESCE(MAX(permission_id), 0) + 1 AS id"
 					+ " FROM security_permission) n WHERE NOT EXISTS (SELECT 1 FROM security_permission WHERE name = ?)", permission, permission);
 			execute("INSERT INTO security_role_permission (group_id, permission_id) SELECT ?, permission_id FROM security_permission WHERE name = ?",

@@ -51,3 +51,7 @@ INSERT INTO ${db_table_prefix}security_permission (permission_id, name) VALUES
     (6, 'canApprove'), (7, 'canViewWorkItems'), (8, 'canMoveWorkItems'), (9, 'canMergeAccount'),
     (10, 'accessSAMPLE'), (11, 'canViewAccounts'), (12, 'canAccessTimeline'), (13, 'canAccessActivityTracker'),
     (14, 'canDeleteWorkItemAssistantAttachedFile');
+
+-- The debug screen (/DebugProvider: a work item's stored XML and its validation).
+INSERT INTO ${db_table_prefix}security_permission (permission_id, name)
+    SELECT COALESCE(MAX(permission_id), 0) + 1, 'canExecuteDebugProvider' FROM ${db_table_prefix}security_permission;

@@ -34,6 +34,11 @@ public class AccountWorkItemsJobTest {
 		browser.signIn("linkclerk", "Link-pass-1");
 	}
 
+	/** @return the session's CSRF token as a link of the program carries it */
+	private static String token() {
+		return "&CSRF_TOKEN=" + browser.csrfToken();
+	}
+
 	private static String newWorkItem(String transaction, String page) throws Exception {
 		Reply reply = browser.follow(browser.get("/FrontServlet?TRANSACTION_NAME=" + transaction + "&PAGE_NAME=" + page + "&METHOD=Display&FIRST_TIME=true"));
 		assertEquals(reply.body, 200, reply.status);
@@ -75,7 +80,7 @@ public class AccountWorkItemsJobTest {
 	@Test
 	public void newWorkItemTakesTheAccountData() throws Exception {
 		String accountId = newAccount("Heron Boats");
-		Reply copied = browser.get("/WorkItemAction?action=Copy&targetTransaction=sample&sourceWorkItemType=2&WORKITEMID=" + accountId);
+		Reply copied = browser.get("/WorkItemAction?action=Copy&targetTransaction=sample&sourceWorkItemType=2&WORKITEMID=" + accountId + token());
 		String workItemId = new JSONObject(copied.body).getJSONArray("response").getJSONObject(0).getString("newWorkItemId");
 		Reply applicant = browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&WORKITEMID=" + workItemId);
 		assertTrue(applicant.body, applicant.body.contains("value=\"Heron Boats\""));
@@ -88,7 +93,7 @@ public class AccountWorkItemsJobTest {
 		String to = newAccount("Dune Traders");
 		String workItemId = linkedWorkItem(from);
 		Reply moved = browser.get("/WorkItemAction?action=MoveWorkItems&MOVE_TYPE=MOVE&WORKITEMID=" + workItemId + "&SRC_ACCOUNT=" + from
-				+ "&TARGET_ACCOUNT=" + to);
+				+ "&TARGET_ACCOUNT=" + to + token());
 		assertTrue(moved.toString(), moved.status == 200 && moved.body.contains("\"results\":\"" + to + "\""));
 		assertEquals(to, accountOf(workItemId));
 	}
@@ -97,7 +102,7 @@ public class AccountWorkItemsJobTest {
 	@Test
 	public void workItemIsLinkedToANewAccount() throws Exception {
 		String workItemId = newWorkItem("sample", "applicant");
-		Reply linked = browser.get("/WorkItemAction?action=MoveWorkItems&MOVE_TYPE=LINK&SRC_ACCOUNT=0&TARGET_ACCOUNT=-1&WORKITEMID=" + workItemId);
+		Reply linked = browser.get("/WorkItemAction?action=MoveWorkItems&MOVE_TYPE=LINK&SRC_ACCOUNT=0&TARGET_ACCOUNT=-1&WORKITEMID=" + workItemId + token());
 		assertEquals(linked.toString(), 0, new JSONObject(linked.body).getJSONObject("response").getInt("status"));
 		String url = new JSONObject(linked.body).getJSONObject("response").getJSONObject("results").getString("url");
 		String accountId = url.replaceAll(".*[?&]WORKITEMID=(\\d+).*", "$1");
@@ -110,7 +115,7 @@ public class AccountWorkItemsJobTest {
 		String from = newAccount("Elm Logistics");
 		String to = newAccount("Fir Logistics");
 		String workItemId = linkedWorkItem(from);
-		Reply merged = browser.get("/WorkItemAction?action=MergeAccount&WORKITEMID=" + to + "&SRC_ACCOUNT=" + from);
+		Reply merged = browser.get("/WorkItemAction?action=MergeAccount&WORKITEMID=" + to + "&SRC_ACCOUNT=" + from + token());
 		assertTrue(merged.toString(), merged.status == 200 && merged.body.contains("success"));
 		assertEquals(to, accountOf(workItemId));
 	}
@@ -130,7 +135,7 @@ public class AccountWorkItemsJobTest {
 				"INDEX.MiscParty", "MiscParty[0]", "personFirstName", "Ann", "personLastName", "Rowland", "personRole", "Owner", "NEXT", "Save");
 		Reply roster = browser.get(page + "&METHOD=Display");
 		assertTrue(roster.body, roster.body.contains("<td>Rowland</td>") && !roster.body.contains("<td>Rowe</td>"));
-		Reply deleted = browser.follow(browser.get(page + "&METHOD=Process&DELETE=true&NEXT=Save" + index));
+		Reply deleted = browser.follow(browser.get(page + "&METHOD=Process&DELETE=true&NEXT=Save" + index + token()));
 		assertTrue(deleted.body, deleted.body.contains("Updated."));
 		roster = browser.get(page + "&METHOD=Display");
 		assertTrue(roster.body, roster.body.contains("<legend>People</legend>") && !roster.body.contains("Rowland"));

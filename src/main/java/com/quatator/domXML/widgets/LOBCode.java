@@ -1,12 +1,18 @@
 package com.quatator.domXML.widgets;
 
+import com.quatator.product.Product;
+import com.quatator.product.ProductDefinitionsManager;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A line of business, by its ACORD code (e.g. <code>AUTOP</code>), with its description and the
- * kind of policy it belongs to (see {@link PolicyType}).
+ * kind of policy it belongs to (see {@link PolicyType}). The type of each installed product that is
+ * not shared is a line of business too (the transactions of a product name its type as their
+ * <code>lob</code>); one without an ACORD code is a personal line described by the product's title.
+ * Any other code (such as the type ACCOUNT) is of an unknown policy type.
  */
 public final class LOBCode implements Serializable {
 
@@ -61,7 +67,8 @@ public final class LOBCode implements Serializable {
 	 */
 	public String getDescription() {
 		Object[] known = KNOWN.get(this.code);
-		return known == null ? this.code : (String) known[0];
+		Product product = known == null ? getProduct(this.code) : null;
+		return known != null ? (String) known[0] : product != null ? product.getTitle() : this.code;
 	}
 
 	/**
@@ -69,7 +76,25 @@ public final class LOBCode implements Serializable {
 	 */
 	public int getPolicyType() {
 		Object[] known = KNOWN.get(this.code);
-		return known == null ? PolicyType.UNKNOWN : (Integer) known[1];
+		if (known != null) {
+			return (Integer) known[1];
+		}
+		return getProduct(this.code) != null ? PolicyType.PERSONAL : PolicyType.UNKNOWN;
+	}
+
+	/**
+	 * @return the installed product (not shared, not of type ACCOUNT) whose type is the code, or null
+	 */
+	private static Product getProduct(String code) {
+		if ("ACCOUNT".equals(code)) {
+			return null;
+		}
+		for (Product product : ProductDefinitionsManager.get().getProducts()) {
+			if (code.equals(product.getType()) && !product.isShared()) {
+				return product;
+			}
+		}
+		return null;
 	}
 
 	@Override

@@ -59,24 +59,29 @@ public class CredentialsAgent implements IEncryptionAgent {
 	/**
 	 * Records a plain value supplied by the user for a credential of the subject.
 	 *
-	 * @param subject the subject
+	 * @param subject the subject; none (an unknown user) records nothing
 	 * @param name the credential name, e.g. {@link #PASSWORD}
 	 * @param value the plain value
 	 */
 	public void setCredentialValue(ISubject subject, String name, String value) {
-		asSubject(subject).setSuppliedCredential(name, value);
+		if (subject != null) {
+			asSubject(subject).setSuppliedCredential(name, value);
+		}
 	}
 
 	/**
 	 * Returns the hashed form of a credential. A value supplied since the last call is hashed now
 	 * (with the salt of the stored hash if there is one) and replaces the stored one.
 	 *
-	 * @param subject the subject
+	 * @param subject the subject, or null for an unknown user
 	 * @param name the credential name
-	 * @return the hash, or null if the subject has no such credential
+	 * @return the hash, or null if there is no subject or it has no such credential
 	 * @throws SecurityException if hashing fails
 	 */
 	public String getEncryptedCredentialValue(ISubject subject, String name) throws SecurityException {
+		if (subject == null) {
+			return null;
+		}
 		Subject s = asSubject(subject);
 		String supplied = s.getSuppliedCredential(name);
 		if (supplied != null) {

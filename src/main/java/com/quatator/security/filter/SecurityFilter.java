@@ -5,6 +5,7 @@ import com.quatator.http.HttpRequestHelper;
 import com.quatator.logging.LoggingContext;
 import com.quatator.logging.LoggingContextStore;
 import com.quatator.logging.LoggingManager;
+import com.quatator.rest.IResourceConstants;
 import com.quatator.security.audit.SecurityAuditor;
 import com.quatator.security.exception.AuthenticationFailedException;
 import com.quatator.security.exception.OpenModeAuthenticationException;
@@ -33,10 +34,14 @@ import javax.servlet.http.HttpServletResponse;
  * the session or signed in from the request's credentials (USERID/PASSWORD, Basic authorization,
  * sign-in cookie), and the profile authorizes the request. Paths starting with one of the
  * prefixes of "security.public_paths" (separated by ";") are served to anybody. A request without
- * a subject is sent to the login page ({@link PageConstantsProvider#getLoginPage()}) or, with an
- * Authorization header or another method than GET, answered 401; a refused one is answered 403.
+ * a subject is sent to the login page ({@link PageConstantsProvider#getLoginPage()}), a refused
+ * sign-in gets the login page again with the message; a REST client (Authorization header, or a
+ * path of the REST resources) is answered 401 instead. A refused request is answered 403.
  */
 public class SecurityFilter implements Filter {
+
+	/** The request attribute holding the message of a refused sign-in, shown by the sign-in page. */
+	public static final String LOGON_MESSAGE_ATTRIBUTE = "LOGON_MESSAGE";
 
 	private static final Logger LOGGER = LoggingManager.getLogger(SecurityFilter.class.getPackage().getName());
 
@@ -73,7 +78,7 @@ public class SecurityFilter implements Filter {
 	 *
 	 * @return true if the request may go on
 	 */
-	private static boolean authorize(HttpServletRequest request, HttpServletResponse response, String loginPage) throws IOException {
+	private static boolean authorize(HttpServletRequest request, HttpServletResponse response, String loginPage) throws IOException, ServletException {
 		ISecurityProfile profile = null;
 		try {
 			profile = SecurityProfileManager.get().acquire(request, response);
@@ -92,7 +97,14 @@ public class SecurityFilter implements Filter {
 			}
 		} catch (AuthenticationFailedException authenticationException) {
 			SecurityAuditor.writeAuditRecord(null, request, null, authenticationException);
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, authenticationException.getSecureMessage());
+			if (isRestClient(request)) {
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, authenticationException.getSecureMessage());
+			} else {
+				// a person signing in: the sign-in page again, with the message
+				request.setAttribute(LOGON_MESSAGE_ATTRIBUTE, authenticationException.getSecureMessage());
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+				request.getRequestDispatcher(loginPage).forward(request, response);
+			}
 		} catch (SecurityException securityException) {
 			SecurityAuditor.writeAuditRecord(profile, request, null, securityException);
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, securityException.getSecureMessage());
@@ -110,8 +122,14 @@ public class SecurityFilter implements Filter {
 		return false;
 	}
 
+	/** A client of the REST resources or one that signs in by the Authorization header (not a person at the sign-in page). */
+	private static boolean isRestClient(HttpServletRequest request) {
+		return request.getHeader("Authorization") != null
+				|| HttpRequestHelper.getNormalizedServletPath(request).startsWith(IResourceConstants.API_PATH + "/");
+	}
+
 	private static void refuseAnonymous(HttpServletRequest request, HttpServletResponse response, String loginPage) throws IOException {
-		if (request.getHeader("Authorization") != null || !"GET".equals(request.getMethod())) {
+		if (isRestClient(request)) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"quatator\"");
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 		} else {

@@ -83,6 +83,9 @@ public abstract class PortalSecurityProfileManager extends SecurityProfileManage
             // An AgencyConnect decryption failure surfaces as a SecurityException rather than as
             // missing credentials.
             throw new SecurityException(authException);
+        } catch (IllegalStateException notEncrypted) {
+            // a USERINFO value that does not decrypt: the sign-in is refused
+            throw new AuthenticationFailedException("The user information cannot be read.", notEncrypted);
         }
     }
 

@@ -128,7 +128,7 @@ public abstract class SecurityProfile implements ISecurityProfile {
 	public void authorize(HttpServletRequest request) throws SecurityException {
 		String contentType = request.getContentType();
 		SecureHttpRequestParser.parse(request, contentType != null && contentType.startsWith("multipart/form-data"));
-		if (!SAFE_METHODS.contains(request.getMethod()) && request.getAttribute(SIGNED_IN_BY_REQUEST) == null) {
+		if ((!SAFE_METHODS.contains(request.getMethod()) || asksForChange(request)) && request.getAttribute(SIGNED_IN_BY_REQUEST) == null) {
 			CSRFHelper.verify(request);
 		}
 		for (ISecureResource resource : getSecureResources()) {
@@ -146,6 +146,18 @@ public abstract class SecurityProfile implements ISecurityProfile {
 				throw exception;
 			}
 		}
+	}
+
+	/**
+	 * Tells a link that changes data: a page process of the front servlet (METHOD=Process...,
+	 * such as a roster's Delete link) or a work item action other than those that only show
+	 * something (Open, Assign and the Get... actions).
+	 */
+	private static boolean asksForChange(HttpServletRequest request) {
+		String method = request.getParameter("METHOD");
+		String action = request.getParameter("action");
+		return (method != null && method.startsWith("Process"))
+				|| (action != null && !action.equals("Open") && !action.equals("Assign") && !action.startsWith("Get"));
 	}
 
 	private void checkPermissions(Set<IPermission> needed) throws PermissionsDeniedException {
