@@ -14,7 +14,7 @@
 <%@ include file="/WEB-INF/jspf/messages.jspf" %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
 <% String timelineLink = formWorkItemId != null ? JSPHelper.get(request).generateTimelineLink() : null; if (timelineLink != null) { %>
-<a class="button" href="<%= h(timelineLink) %>&amp;TIMELINE_ACTION=listEvent">Timeline</a>
+<a class="button" href="<%= h(JSPHelper.get(request).appendCSRFToken(timelineLink)) %>&amp;TIMELINE_ACTION=listEvent">Timeline</a>
 <% } %>
 <% if (formWorkItemId != null && formPage.getOwningTransaction().supportsDefaults()) {
 	com.quatator.defaults.DefaultsItem[] defaultsList = JSPHelper.get(request).getDefaultsList(); %>

@@ -18,6 +18,8 @@
 <body>
 <menu:menu><div class="navigation"><a class="button" href="DisplayWorkInProgress">Work in progress</a><a class="button" href="ProfileManager">Profile</a></div></menu:menu>
 <% if (shellHelper.getSecurityProfile() != null) { String productMenu = shellHelper.getMenuHtml("Sample"); %><p class="user">Signed in as <%= h(shellHelper.getUserId()) %></p><a class="button" href="logout.jsp">Sign out</a>
+<%-- the XML utility (debug provider) for users holding canExecuteDebugProvider --%>
+<% if (shellHelper.getSecurityProfile().getRoles().checkPermission(shellHelper.getSecurityProfile().getSubject().getPrincipal(), "canExecuteDebugProvider")) { %><form method="post" action="DisplayXMLUtilityScreen"><%@ include file="/WEB-INF/jspf/csrf.jspf" %><button type="submit">XML utility</button></form><% } %>
 <% if (productMenu != null) { %><%= productMenu %><% } } %>
 <% if (pageMenu != null) { %>
 <ul class="menu">

@@ -1687,7 +1687,7 @@ public class JSPHelper {
                     // only regular line of business work items are offered
                     // as copy targets
                     if (WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE.equals(tran.getWorkItemType())) {
-                        urlLinkInfo.put(tran.getTitle(), "?targetTransaction=" + tran.getId() + "&action=Copy");
+                        urlLinkInfo.put(tran.getTitle(), appendCSRFToken("?targetTransaction=" + tran.getId() + "&action=Copy"));
                     }
                 }
                 else if (isValidTransaction(tran)) {

@@ -60,13 +60,16 @@ public class SecurityJobTest {
 	public void lineOfBusinessAndDebugScreenNeedTheirPermissions() throws Exception {
 		Browser guard = app.browser();
 		String workItemId = newWorkItem(guard);
-		Reply debug = guard.get("/DebugProvider?validate=true&work_item_id=" + workItemId);
+		Reply screen = guard.post("/" + find(guard.get("/DisplayWorkInProgress").body, "action=\"([^\"]*)\"><input[^>]*>\\s*<button type=\"submit\">XML utility"));
+		assertTrue(screen.body, screen.body.contains("action=\"DebugProvider\""));
+		Reply debug = guard.get("/DebugProvider?work_item_id=" + workItemId + "&transaction_id=&view_type=&validate=true");
 		assertTrue(debug.toString(), debug.body.contains("XML schema validation passed for work item: " + workItemId)
 				&& debug.body.contains("SampleData"));
 
 		Browser outsider = app.browser();
 		Reply home = outsider.signIn("outsider", "guard-Pw1");
-		assertFalse(home.body, home.body.contains("TRANSACTION_NAME=sample") || home.body.contains("New sample application"));
+		assertFalse(home.body, home.body.contains("TRANSACTION_NAME=sample") || home.body.contains("New sample application")
+				|| home.body.contains("XML utility"));
 		assertEquals(403, outsider.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true").status);
 		assertEquals(403, outsider.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&WORKITEMID=" + workItemId).status);
 		assertEquals(403, outsider.get("/DebugProvider?work_item_id=" + workItemId).status);

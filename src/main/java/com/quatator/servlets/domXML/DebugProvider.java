@@ -152,7 +152,7 @@ public class DebugProvider extends APBaseServlet {
 			}
 			String dataCollectionName = null;
 			Transaction transaction = null;
-			if (strTransactionId != null) {
+			if (!StringUtilities.isEmptyOnTrim(strTransactionId)) {
 				transaction = TransactionDefinitionManager.getTransaction(strTransactionId);
 				dataCollectionName = transaction.getTarget();
 			}
