@@ -1,0 +1,166 @@
+package com.quatator.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.WebAppTestSupport;
+import com.quatator.WebAppTestSupport.Browser;
+import com.quatator.WebAppTestSupport.Reply;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of the sample's applicant page (connectors with XArc rule sets) and the workflow their
+ * instructions carry out, as a signed-in user saves the page; the timeline of the work item then.
+ */
+public class RulesWorkflowJobTest {
+
+	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
+	private static WebAppTestSupport app;
+	private static Browser browser;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = WebAppTestSupport.get();
+		app.createUser("ruleagent", "Rule-pass-1", "canViewWorkItems", "canOpen", "canAccessTimeline");
+		browser = app.browser();
+		browser.signIn("ruleagent", "Rule-pass-1");
+	}
+
+	@Test
+	public void errorStopsThePageAndReferralChangesTheStatus() throws Exception {
+		Reply page = newWorkItem();
+		String workItemId = workItemId(page);
+		page = save(page, "applicantName", "Ann Lee", "applicantPhone", "555-CALL");
+		assertTrue(page.body, page.body.contains("<li class=\"error\">The phone number may hold only digits"));
+		assertEquals("", query("SELECT xmlstring FROM xmlstore WHERE work_item_id = ? AND xmlstring LIKE '%555-CALL%'", workItemId));
+		page = save(page, "applicantName", "Ann Lee", "applicantPhone", "555 0100");
+		assertFalse(page.body, page.body.contains("class=\"messages\""));
+		assertEquals("1", query("SELECT status FROM work_item WHERE work_item_id = ?", workItemId));
+
+		page = save(page, "applicantName", "Ann Lee", "applicantPhone", "+44 20 7946 0000");
+		assertTrue(page.body, page.body.contains("<li class=\"warning\">The applicant&#39;s phone number is abroad"));
+		assertTrue(page.body, page.body.contains("value=\"+44 20 7946 0000\""));
+		assertEquals("2", query("SELECT status FROM work_item WHERE work_item_id = ?", workItemId));
+		assertEquals("1 2 applicant", query("SELECT CONCAT(s.old_status, ' ', s.status, ' ', s.last_page_id) FROM audit_core c"
+				+ " JOIN audit_status s ON s.audit_id = c.audit_id WHERE c.work_item_id = ? AND c.audit_type = 'STATUS'", workItemId));
+		assertEquals("phoneAbroad warning", query("SELECT CONCAT(r.rule_name, ' ', r.severity) FROM audit_core c JOIN audit_rule r"
+				+ " ON r.audit_id = c.audit_id WHERE c.work_item_id = ? AND r.rule_name = 'phoneAbroad'", workItemId));
+		assertEquals("Referred", listedStatus(workItemId));
+		assertEquals("REFER", indexedStatus(workItemId));
+	}
+
+	@Test
+	public void businessApplicantIsAssignedToTheGroup() throws Exception {
+		Reply page = newWorkItem();
+		String workItemId = workItemId(page);
+		page = save(page, "applicantName", "Lee Inc", "applicantPhone", "555 0100");
+		assertTrue(page.body, page.body.contains("<li class=\"info\">A business applicant"));
+		assertEquals("-1 1", query("SELECT CONCAT(owner_id, ' ', owner_group_id) FROM work_item WHERE work_item_id = ?", workItemId));
+		assertEquals("update Changed ownership from ruleagent Test to agents", query("SELECT CONCAT(m.action_code, ' ', m.description)"
+				+ " FROM audit_core c JOIN audit_misc m ON m.audit_id = c.audit_id WHERE c.work_item_id = ?", workItemId));
+	}
+
+	@Test
+	public void timelineShowsTheEditsAfterTheStatusChange() throws Exception {
+		Reply page = save(newWorkItem(), "applicantName", "Ann Lee", "applicantPhone", "+44 20 7946 0000");
+		page = save(page, "applicantName", "Ann Smith", "applicantPhone", "555 0100", "DATA_CHANGED", "true");
+		assertTrue(page.body, page.body.contains("name = \"DATA_CHANGED\""));
+		Reply list = browser.get("/" + find(page.body, "href=\"([^\"]*)\">Timeline</a>").replace("&amp;", "&"));
+		assertTrue(list.body, list.body.contains("Status changed from INPROGRESS to REFER"));
+		Matcher event = Pattern.compile("href=\"([^\"]*)\">([^<]*)</a>").matcher(list.body);
+		List<String> titles = new ArrayList<String>();
+		while (event.find()) {
+			Reply detail = browser.get(event.group(1).replace("&amp;", "&"));
+			assertTrue(detail.body, detail.status == 200 && detail.body.contains("<h2>" + event.group(2) + "</h2>"));
+			if (event.group(2).equals("Data changed")) {
+				assertTrue(detail.body, detail.body.contains("<td>Name</td><td>Ann Smith</td><td>Ann Lee</td>"));
+			}
+			titles.add(event.group(2));
+		}
+		assertEquals("[Work item created, Rules applied, Status changed, Data changed]", titles.toString());
+	}
+
+	private static Reply newWorkItem() throws Exception {
+		return browser.follow(browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
+	}
+
+	private static String workItemId(Reply page) {
+		return find(page.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+	}
+
+	/** Posts the page's form as the browser does: its hidden fields, the fields given, the button Save. */
+	private static Reply save(Reply page, String... fields) throws Exception {
+		List<String> post = new ArrayList<String>();
+		Matcher hidden = HIDDEN.matcher(find(page.body, "(?s)(<form .*?</form>)"));
+		while (hidden.find()) {
+			if (!hidden.group(1).equals("CSRF_TOKEN")) {
+				post.addAll(Arrays.asList(hidden.group(1), hidden.group(2)));
+			}
+		}
+		post.addAll(Arrays.asList(fields));
+		post.addAll(Arrays.asList("NEXT", "Save"));
+		return browser.follow(browser.post("/FrontServlet", post.toArray(new String[0])));
+	}
+
+	/** @return the status shown for the work item by the work list of the home page */
+	private static String listedStatus(String workItemId) throws Exception {
+		JSONArray items = new JSONObject(browser.get("/WorkItemAction?action=GetRows&WorkListType=WorkItemsView").body).getJSONArray("workItem");
+		for (int ix = 0; ix < items.length(); ix++) {
+			if (workItemId.equals(items.getJSONObject(ix).getString("id"))) {
+				return items.getJSONObject(ix).getJSONArray("status").getString(0);
+			}
+		}
+		return null;
+	}
+
+	/** @return the status of the work item in the search index, as the work list page asks the REST API */
+	private static String indexedStatus(String workItemId) throws Exception {
+		Reply reply = browser.send("POST", "/api/worklists/workitems/views/WorkItemsView?CSRF_TOKEN=" + browser.csrfToken(), "application/json",
+				"{\"name\":\"WorkItemsView\",\"rows\":100,\"fields\":[{\"id\":\"id\"},{\"id\":\"status\"}]}".getBytes(StandardCharsets.UTF_8));
+		JSONArray rows = new JSONObject(reply.body).getJSONObject("response").getJSONObject("results").getJSONArray("rows");
+		for (int ix = 0; ix < rows.length(); ix++) {
+			if (workItemId.equals(rows.getJSONObject(ix).optString("id"))) {
+				return rows.getJSONObject(ix).getString("status");
+			}
+		}
+		return null;
+	}
+
+	private static String query(String sql, String workItemId) throws Exception {
+		try (Connection connection = app.connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			if (workItemId != null) {
+				statement.setInt(1, Integer.parseInt(workItemId));
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				StringBuilder all = new StringBuilder();
+				while (rs.next()) {
+					for (int ix = 1; ix <= rs.getMetaData().getColumnCount(); ix++) {
+						all.append(all.length() > 0 ? "|" : "").append(rs.getString(ix));
+					}
+				}
+				return all.toString();
+			}
+		}
+	}
+
+	private static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, matcher.find());
+		return matcher.group(1);
+	}
+}
