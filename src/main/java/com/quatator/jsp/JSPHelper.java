@@ -736,7 +736,8 @@ public class JSPHelper {
      */
     public String getUploadSourceSystem() {
         AgencyManagementSystemId amsId = getAMSId();
-        if (amsId == null) {
+        // An import without ClientApp stores no source name.
+        if (amsId == null || amsId.getAmsName() == null) {
             return "";
         }
 

@@ -56,7 +56,7 @@ public final class SampleImport {
 	 * @return the id of the new work item
 	 */
 	public static int application(WebAppTestSupport app, String login, String password, String state) throws Exception {
-		String answer = post(app, login, password, "<ACORD><InsuranceSvcRq><SamplePolicyAddRq><LOBCd>SAMPLE</LOBCd>"
+		String answer = post(app, login, password, "<ACORD><InsuranceSvcRq><SamplePolicyAddRq><PersPolicy><LOBCd>SAMPLE</LOBCd></PersPolicy>"
 				+ "<Applicant><Name>Ann Lee</Name><State>" + state + "</State></Applicant>"
 				+ "<Vehicle><Make>Ford</Make><Year>2019</Year></Vehicle><Vehicle><Make>Audi</Make></Vehicle>"
 				+ "</SamplePolicyAddRq></InsuranceSvcRq></ACORD>");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
+import com.quatator.agencyconnect.SampleImport;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -93,6 +94,24 @@ public class RulesWorkflowJobTest {
 			titles.add(event.group(2));
 		}
 		assertEquals("[Work item created, Rules applied, Status changed, Data changed]", titles.toString());
+	}
+
+	/** Imported with and without the agency system named (ClientApp), a work item's timeline events open. */
+	@Test
+	public void timelineOfAnImportedWorkItemOpens() throws Exception {
+		int plain = SampleImport.application(app, "ruleagent", "Rule-pass-1", "TX");
+		String answer = SampleImport.post(app, "ruleagent", "Rule-pass-1", "<ACORD><SignonRq><ClientApp><Org>Acme</Org><Name>AMS</Name>"
+				+ "<Version>7.1</Version></ClientApp></SignonRq><InsuranceSvcRq><SamplePolicyAddRq><PersPolicy><PolicyNumber>P-100</PolicyNumber>"
+				+ "<LOBCd>SAMPLE</LOBCd></PersPolicy><Applicant><Name>Bo Diaz</Name></Applicant></SamplePolicyAddRq></InsuranceSvcRq></ACORD>");
+		String named = find(answer, "Upload data saved to database: (\\d+)");
+		assertEquals("P-100 Bo Diaz", query("SELECT CONCAT(policy_number, ' ', entity_name) FROM work_item WHERE work_item_id = ?", named));
+		for (String id : new String[] { String.valueOf(plain), named }) {
+			Reply list = browser.get("/FrontServlet?NEXT=Timeline&METHOD=Process&PAGE_NAME=applicant&TRANSACTION_NAME=sample"
+					+ "&TIMELINE_ACTION=listEvent&WORKITEMID=" + id);
+			Reply created = browser.get(find(list.body, "href=\"([^\"]*)\">Work item created</a>").replace("&amp;", "&"));
+			assertTrue(created.body, created.status == 200 && created.body.contains("<p>new_business.upload</p>"));
+			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme Acme AMS 7.1"));
+		}
 	}
 
 	private static Reply newWorkItem() throws Exception {
