@@ -105,7 +105,16 @@ public class RulesWorkflowJobTest {
 				+ "<LOBCd>SAMPLE</LOBCd></PersPolicy><Applicant><Name>Bo Diaz</Name></Applicant></SamplePolicyAddRq></InsuranceSvcRq></ACORD>");
 		String named = find(answer, "Upload data saved to database: (\\d+)");
 		assertEquals("P-100 Bo Diaz", query("SELECT CONCAT(policy_number, ' ', entity_name) FROM work_item WHERE work_item_id = ?", named));
-		for (String id : new String[] { String.valueOf(plain), named }) {
+		String stored = query("SELECT xmlstring FROM xmlstore WHERE work_item_id = ?", named);
+		assertTrue(stored, stored.contains("<PersPolicy><PolicyNumber>P-100</PolicyNumber><LOBCd>SAMPLE</LOBCd></PersPolicy>"));
+		// the same, signed in on the program, through the import servlet
+		newWorkItem();
+		String step = "<AgencyConnectConversionStep name='upload'><ConversionProcessDescriptor>import</ConversionProcessDescriptor><ConversionGUID>"
+				+ System.nanoTime() + "</ConversionGUID><InputStream>&lt;ACORD>&lt;InsuranceSvcRq>&lt;SamplePolicyAddRq>&lt;PersPolicy>&lt;LOBCd>SAMPLE"
+				+ "&lt;/LOBCd>&lt;/PersPolicy>&lt;/SamplePolicyAddRq>&lt;/InsuranceSvcRq>&lt;/ACORD></InputStream></AgencyConnectConversionStep>";
+		String servlet = find(browser.send("POST", "/ImportBaseServlet?CSRF_TOKEN=" + browser.csrfToken(), "application/xml",
+				step.getBytes(StandardCharsets.UTF_8)).body, "Upload data saved to database: (\\d+)");
+		for (String id : new String[] { String.valueOf(plain), named, servlet }) {
 			Reply list = browser.get("/FrontServlet?NEXT=Timeline&METHOD=Process&PAGE_NAME=applicant&TRANSACTION_NAME=sample"
 					+ "&TIMELINE_ACTION=listEvent&WORKITEMID=" + id);
 			Reply created = browser.get(find(list.body, "href=\"([^\"]*)\">Work item created</a>").replace("&amp;", "&"));
