@@ -15,7 +15,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,6 +76,7 @@ public class RulesWorkflowJobTest {
 		assertEquals("-1 1", query("SELECT CONCAT(owner_id, ' ', owner_group_id) FROM work_item WHERE work_item_id = ?", workItemId));
 		assertEquals("update Changed ownership from ruleagent Test to agents", query("SELECT CONCAT(m.action_code, ' ', m.description)"
 				+ " FROM audit_core c JOIN audit_misc m ON m.audit_id = c.audit_id WHERE c.work_item_id = ?", workItemId));
+		assertEquals("[Work item created, Rules applied, Assigned]", timeline(page).keySet().toString());
 	}
 
 	@Test
@@ -81,19 +84,10 @@ public class RulesWorkflowJobTest {
 		Reply page = save(newWorkItem(), "applicantName", "Ann Lee", "applicantPhone", "+44 20 7946 0000");
 		page = save(page, "applicantName", "Ann Smith", "applicantPhone", "555 0100", "DATA_CHANGED", "true");
 		assertTrue(page.body, page.body.contains("name = \"DATA_CHANGED\""));
-		Reply list = browser.get("/" + find(page.body, "href=\"([^\"]*)\">Timeline</a>").replace("&amp;", "&"));
-		assertTrue(list.body, list.body.contains("Status changed from INPROGRESS to REFER"));
-		Matcher event = Pattern.compile("href=\"([^\"]*)\">([^<]*)</a>").matcher(list.body);
-		List<String> titles = new ArrayList<String>();
-		while (event.find()) {
-			Reply detail = browser.get(event.group(1).replace("&amp;", "&"));
-			assertTrue(detail.body, detail.status == 200 && detail.body.contains("<h2>" + event.group(2) + "</h2>"));
-			if (event.group(2).equals("Data changed")) {
-				assertTrue(detail.body, detail.body.contains("<td>Name</td><td>Ann Smith</td><td>Ann Lee</td>"));
-			}
-			titles.add(event.group(2));
-		}
-		assertEquals("[Work item created, Rules applied, Status changed, Data changed]", titles.toString());
+		Map<String, String> events = timeline(page);
+		assertEquals("[Work item created, Rules applied, Status changed, Data changed]", events.keySet().toString());
+		assertTrue(events.get("Status changed"), events.get("Status changed").contains("Status: INPROGRESS &rarr; REFER"));
+		assertTrue(events.get("Data changed"), events.get("Data changed").contains("<td>Name</td><td>Ann Smith</td><td>Ann Lee</td>"));
 	}
 
 	/** Imported with and without the agency system named (ClientApp), a work item's timeline events open. */
@@ -121,6 +115,22 @@ public class RulesWorkflowJobTest {
 			assertTrue(created.body, created.status == 200 && created.body.contains("<p>new_business.upload</p>"));
 			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme Acme AMS 7.1"));
 		}
+	}
+
+	/**
+	 * Opens the timeline through the page's link, then each event through its link.
+	 *
+	 * @return the detail page of each event by title (the last of a title)
+	 */
+	private static Map<String, String> timeline(Reply page) throws Exception {
+		Reply list = browser.get("/" + find(page.body, "href=\"([^\"]*)\">Timeline</a>").replace("&amp;", "&"));
+		Map<String, String> events = new LinkedHashMap<String, String>();
+		for (Matcher event = Pattern.compile("href=\"([^\"]*)\">([^<]*)</a>").matcher(list.body); event.find();) {
+			Reply detail = browser.get(event.group(1).replace("&amp;", "&"));
+			assertTrue(detail.body, detail.status == 200 && detail.body.contains("<h2>" + event.group(2) + "</h2>"));
+			events.put(event.group(2), detail.body);
+		}
+		return events;
 	}
 
 	private static Reply newWorkItem() throws Exception {
