@@ -32,7 +32,7 @@ import org.junit.Test;
  */
 public class RulesWorkflowJobTest {
 
-	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
+	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\"[^>]*? value=\"([^\"]*)\"");
 	private static WebAppTestSupport app;
 	private static Browser browser;
 
