@@ -179,20 +179,17 @@ public class RulesWorkflowJobTest {
 		return null;
 	}
 
+	/** @return the rows that the query (its parameter: the work item id) selects, their first columns joined by | */
 	private static String query(String sql, String workItemId) throws Exception {
 		try (Connection connection = app.connect(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			if (workItemId != null) {
-				statement.setInt(1, Integer.parseInt(workItemId));
-			}
+			statement.setInt(1, Integer.parseInt(workItemId));
+			StringBuilder all = new StringBuilder();
 			try (ResultSet rs = statement.executeQuery()) {
-				StringBuilder all = new StringBuilder();
 				while (rs.next()) {
-					for (int ix = 1; ix <= rs.getMetaData().getColumnCount(); ix++) {
-						all.append(all.length() > 0 ? "|" : "").append(rs.getString(ix));
-					}
+					all.append(all.length() > 0 ? "|" : "").append(rs.getString(1));
 				}
-				return all.toString();
 			}
+			return all.toString();
 		}
 	}
 
