@@ -11,6 +11,8 @@
 		links = helper.getNewWorkItemLinks(false);
 	}
 	String workListType = request.getParameter("WorkListType") != null ? request.getParameter("WorkListType") : "WorkItemsView";
+	// the accounts list is served by the account commands (AccountWorkItemCommand) and opens an account's details
+	boolean accounts = com.quatator.workitem.model.IWorkListConstants.ACCOUNTS_WORK_LIST_TYPE.equals(workListType);
 %>
 <h1>Work in progress</h1>
 <h2>New work item</h2>
@@ -20,8 +22,8 @@
 <% } %>
 </ul>
 <h2>Work items</h2>
-<table id="worklist" data-source="WorkItemAction?action=GetRows&amp;WorkListType=<%= h(java.net.URLEncoder.encode(workListType, "UTF-8")) %>"
-	data-open="<%= h(helper.appendCSRFToken("LaunchWorkItem?action=Open")) %>"></table>
+<table id="worklist" data-source="<%= accounts ? "Account" : "" %>WorkItemAction?action=GetRows&amp;WorkListType=<%= h(java.net.URLEncoder.encode(workListType, "UTF-8")) %>"
+	data-open="<%= h(accounts ? "DisplayWorkInProgress?action=Open&WorkListType=AccountItemsView" : helper.appendCSRFToken("LaunchWorkItem?action=Open")) %>"></table>
 <script>
 (function () {
 	var table = document.getElementById('worklist');

@@ -26,6 +26,8 @@ public class CMDDisplaylocationEdit extends CMDBaseDisplayRosterEdit
         // display and edit.
         request.setAttribute("locations", AccountUtility.renderPage(page));
         request.setAttribute("page", page);
+        // the edit form posts back to the edit process command (CMDProcessEdit<page>)
+        request.setAttribute("METHOD", "ProcessEdit");
         
         // Pending messages are flushed before forwarding, only when a message map exists.
         if(null != this.getMessageMap()){

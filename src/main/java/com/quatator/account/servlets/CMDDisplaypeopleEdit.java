@@ -27,6 +27,8 @@ public class CMDDisplaypeopleEdit extends CMDBaseDisplayRosterEdit
         // and edit.
         request.setAttribute("contact", AccountUtility.renderPage(page));
         request.setAttribute("page", page);
+        // the edit form posts back to the edit process command (CMDProcessEdit<page>)
+        request.setAttribute("METHOD", "ProcessEdit");
         
         // Pending messages are flushed before forwarding, only when a message map exists.
         if(null != this.getMessageMap()){

@@ -79,7 +79,7 @@ public class AccountUploadDataManager extends UploadDataManager {
         // count. For example, two existing codes put the new one at index 2.
         if ( !output.exists("MiscParty.MiscPartyInfo[MiscPartyRoleCd='NamedInsured']") ) {
             int index = output.getCount(NAME_INSURED);    
-            output.setFieldValue(NAME_INSURED, index, "NamedInsured");
+            output.setFieldValue(NAME_INSURED + "[" + index + "]", "NamedInsured");
         }
     }
 
