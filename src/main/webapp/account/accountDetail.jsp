@@ -1,7 +1,29 @@
-<%-- The details of an account (request attribute accountDetails) and the link to edit it. --%>
-<%@ page import="com.quatator.account.AccountDetails" %>
+<%-- The details of an account (request attribute accountDetails), the link to edit it, its work items (the work list
+     AccountItemsView) and the actions on it and on each of its work items (GetWorkItemActions): each action that has a
+     url is a form that runs it, asking for the parameters the url leaves empty. --%>
+<%@ page import="com.quatator.account.AccountDetails,com.quatator.workitem.factory.WorkItemFactory,com.quatator.workitem.impl.WorkItemAction,com.quatator.workitem.model.WorkItemType" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
-<% AccountDetails account = (AccountDetails) request.getAttribute("accountDetails"); %>
+<%!
+	/** @return a form posting the parameters of the action url, an input for each one left empty */
+	private static String actionForm(String url, String title, String tokenName, String token) {
+		int query = url.indexOf('?');
+		StringBuilder form = new StringBuilder("<form class=\"action\" method=\"post\" action=\"").append(h(query < 0 ? url : url.substring(0, query))).append("\">");
+		for (String parameter : (query < 0 ? "" : url.substring(query + 1)).split("&")) {
+			String[] nameValue = parameter.split("=", 2);
+			if (nameValue.length == 2 && nameValue[1].isEmpty()) {
+				form.append("<input name=\"").append(h(nameValue[0])).append("\" placeholder=\"").append(h(nameValue[0])).append("\" required> ");
+			} else if (!nameValue[0].isEmpty()) {
+				form.append("<input type=\"hidden\" name=\"").append(h(nameValue[0])).append("\" value=\"").append(nameValue.length == 2 ? h(nameValue[1]) : "").append("\">");
+			}
+		}
+		return form.append("<input type=\"hidden\" name=\"").append(h(tokenName)).append("\" value=\"").append(h(token)).append("\">")
+				.append("<button type=\"submit\">").append(h(title)).append("</button></form>").toString();
+	}
+%>
+<%
+	AccountDetails account = (AccountDetails) request.getAttribute("accountDetails");
+	JSPHelper helper = JSPHelper.get(request);
+%>
 <h1><%= h(account.getAccountName()) %></h1>
 <dl class="account">
 	<dt>Account number</dt><dd><%= h(account.getAccountNumber()) %></dd>
@@ -15,3 +37,65 @@
 	<dt>Last updated</dt><dd><%= h(account.getLastUpdated().getLocalizedDateTime()) %> <%= h(account.getLastUpdatedBy()) %></dd>
 </dl>
 <p><a href="<%= h(account.getAccountEditLink()) %>">Edit</a></p>
+<div class="account-actions">
+<% for (WorkItemAction action : WorkItemFactory.getWorkItemActionResolver(WorkItemType.ACCOUNT_WORK_ITEM_TYPE).getActions(helper.getSecurityProfile(), account.getAccountWorkItem())) {
+	if (action.getActionUrl() != null) { %>
+	<%= actionForm(action.getActionUrl(), action.getLocalizedActionTitle(), helper.getCSRFTokenName(), helper.getCSRFToken()) %>
+<% } } %>
+</div>
+<h2>Work items</h2>
+<table id="account-work-items" data-source="WorkItemAction?action=GetRows&amp;WorkListType=AccountItemsView&amp;accountId=<%= h(account.getAccountId()) %>"
+	data-open="<%= h(helper.appendCSRFToken("LaunchWorkItem?action=Open")) %>" data-token-name="<%= h(helper.getCSRFTokenName()) %>" data-token="<%= h(helper.getCSRFToken()) %>"></table>
+<script>
+(function () {
+	var table = document.getElementById('account-work-items');
+	function json(url, options) {
+		options = options || {};
+		options.credentials = 'same-origin';
+		options.headers = { Accept: 'application/json' };
+		return fetch(url, options).then(function (response) { return response.json(); });
+	}
+	// an action form runs its action and opens the page its answer names (a new work item or account), else reloads
+	function run(event) {
+		event.preventDefault();
+		json(event.target.getAttribute('action'), { method: 'POST', body: new URLSearchParams(new FormData(event.target)) }).then(function (answer) {
+			var response = answer.response || {}, url = (response[0] || {}).url || (response.results || {}).url;
+			if (url) { location.href = url; } else { alert(response.message || JSON.stringify(answer)); location.reload(); }
+		});
+	}
+	function actionForm(url, title) {
+		var parts = url.split('?'), form = document.createElement('form'), button = document.createElement('button');
+		form.method = 'post';
+		form.setAttribute('action', parts[0]);
+		new URLSearchParams(parts[1] || '').forEach(function (value, name) {
+			var input = document.createElement('input');
+			input.name = name;
+			if (value) { input.type = 'hidden'; input.value = value; } else { input.placeholder = name; input.required = true; }
+			form.appendChild(input);
+		});
+		var token = document.createElement('input');
+		token.type = 'hidden'; token.name = table.getAttribute('data-token-name'); token.value = table.getAttribute('data-token');
+		form.appendChild(token);
+		button.textContent = title;
+		form.appendChild(button);
+		form.addEventListener('submit', run);
+		return form;
+	}
+	document.querySelectorAll('.account-actions form').forEach(function (form) { form.addEventListener('submit', run); });
+	json(table.getAttribute('data-source')).then(function (list) {
+		(list.workItem || []).forEach(function (item) {
+			var row = table.insertRow(), link = document.createElement('a'), actions;
+			link.href = table.getAttribute('data-open') + '&WORKITEMID=' + encodeURIComponent(item.id);
+			link.textContent = 'Open';
+			row.insertCell().appendChild(link);
+			(item.orderedCell || []).forEach(function (c) { row.insertCell().textContent = c.value[0]; });
+			actions = row.insertCell();
+			json('WorkItemAction?action=GetWorkItemActions&WORKITEMID=' + encodeURIComponent(item.id)).then(function (answer) {
+				((answer.response.results || {}).actions || []).forEach(function (action) {
+					if (action.url && action.code !== 'Open') { actions.appendChild(actionForm(action.url, action.title)); }
+				});
+			});
+		});
+	});
+})();
+</script>

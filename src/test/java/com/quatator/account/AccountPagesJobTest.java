@@ -10,15 +10,26 @@ import com.quatator.WebAppTestSupport.Reply;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Accounts from the user's pages: a new account from the home page's links, its pages' buttons (Save and Exit,
- * Cancel), its rosters and losses, its details with its work items and actions, and the accounts list.
+ * Accounts from the user's pages: a new account from the home page's links, its buttons (Save and Exit, Cancel), its
+ * details with its work items and their actions, the accounts list, its rosters and its loss summary.
  */
 public class AccountPagesJobTest {
+
+	private static final Pattern FORM = Pattern.compile("<form .*?</form>", Pattern.DOTALL);
+
+	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
 
 	private static WebAppTestSupport app;
 
@@ -27,23 +38,40 @@ public class AccountPagesJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = WebAppTestSupport.get();
-		app.createUser("pageclerk", "Page-pass-1", "accessSAMPLE", "canViewAccounts", "canViewWorkItems", "canOpen", "canCopy", "canMergeAccount",
-				"canMoveWorkItems");
+		app.createUser("pageclerk", "Page-pass-1", "accessSAMPLE", "canOpen", "canViewAccounts", "canViewWorkItems", "canCopy", "canMergeAccount", "canMoveWorkItems");
 		browser = app.browser();
 		browser.signIn("pageclerk", "Page-pass-1");
 	}
 
-	/** Follows the home page's link titled "Customer Account" and saves a personal account. */
-	private static String newAccount(String firstName, String lastName) throws Exception {
+	/** Posts the form of the page that holds the button, with its hidden fields, the fields given and the button. */
+	private static Reply submit(Reply page, String button, String... fields) throws Exception {
+		String chosen = null;
+		for (Matcher form = FORM.matcher(page.body); chosen == null && form.find();) {
+			chosen = form.group().contains("value=\"" + button + "\"") ? form.group() : null;
+		}
+		assertTrue("button " + button + " in " + page.body, chosen != null);
+		List<String> post = new ArrayList<String>();
+		for (Matcher hidden = HIDDEN.matcher(chosen); hidden.find();) {
+			post.addAll(Arrays.asList(hidden.group(1), hidden.group(2).replace("&amp;", "&")));
+		}
+		post.addAll(Arrays.asList(fields));
+		if (chosen.contains("name=\"NEXT\"")) {
+			post.addAll(Arrays.asList("NEXT", button));
+		}
+		return browser.follow(browser.post("/" + chosen.replaceAll("(?s)<form [^>]*action=\"/?([^\"]*)\".*", "$1"), post.toArray(new String[0])));
+	}
+
+	/** Follows the home page's link "Customer Account" and saves the new account with a person's name. */
+	private static Reply newAccount(String firstName, String lastName) throws Exception {
 		Reply home = browser.get("/DisplayWorkInProgress");
 		String link = home.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Customer Account</a>.*", "$1").replace("&amp;", "&");
 		Reply page = browser.follow(browser.get("/" + link));
-		assertEquals(page.body, 200, page.status);
-		String accountId = page.body.replaceAll("(?s).*name=\"WORKITEMID\" value=\"(\\d+)\".*", "$1");
-		browser.follow(browser.post("/FrontServlet", "TRANSACTION_NAME", "account", "PAGE_NAME", "accountInformation", "METHOD", "Process",
-				"WORKITEMID", accountId, "AccountHolderType", "P", "AccountHolderFirstName", firstName, "AccountHolderLastName", lastName,
-				"NEXT", "Save"));
-		return accountId;
+		assertTrue(page.body, page.body.contains("value=\"CancelCreate\""));
+		return submit(page, "Save", "AccountHolderType", "P", "AccountHolderFirstName", firstName, "AccountHolderLastName", lastName);
+	}
+
+	private static String accountId(Reply page) {
+		return page.body.replaceAll("(?s).*name=\"WORKITEMID\" value=\"(\\d+)\".*", "$1");
 	}
 
 	private static String row(String sql, String id) throws Exception {
@@ -55,34 +83,75 @@ public class AccountPagesJobTest {
 		}
 	}
 
+	private static JSONArray rows(String path) throws Exception {
+		return new JSONObject(browser.get(path).body).getJSONArray("workItem");
+	}
+
 	@Test
-	public void accountIsStartedSavedAndShown() throws Exception {
-		String accountId = newAccount("Ann", "Rowe");
+	public void accountIsStartedSavedListedAndShown() throws Exception {
+		Reply page = newAccount("Ann", "Rowe");
+		String accountId = accountId(page);
 		assertEquals("Ann|Rowe", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
-		Reply page = browser.get("/FrontServlet?TRANSACTION_NAME=account&PAGE_NAME=accountInformation&METHOD=Display&WORKITEMID=" + accountId);
-		System.out.println("ACCOUNTPAGE " + page);
-		Reply exit = browser.post("/FrontServlet", "TRANSACTION_NAME", "account", "PAGE_NAME", "accountInformation", "METHOD", "Process",
-				"WORKITEMID", accountId, "AccountHolderType", "P", "AccountHolderFirstName", "Ann", "AccountHolderLastName", "Rowland",
-				"NEXT", "Save and Exit");
-		Reply detail = browser.follow(exit);
-		System.out.println("EXIT " + exit + "\nDETAIL " + detail);
+		Reply detail = submit(page, "Continue", "AccountHolderType", "P", "AccountHolderFirstName", "Ann", "AccountHolderLastName", "Rowland");
+		assertTrue(detail.body, detail.body.contains("<h1>Ann Rowland</h1>") && detail.body.contains("name=\"SRC_ACCOUNT\"")
+				&& detail.body.contains("WorkListType=AccountItemsView&amp;accountId=" + accountId));
 		assertEquals("Ann|Rowland", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
-		Reply rows = browser.get("/AccountWorkItemAction?action=GetRows&WorkListType=AccountsView");
-		System.out.println("ROWS " + rows);
-		System.out.println("LOC " + browser.get("/FrontServlet?TRANSACTION_NAME=account&PAGE_NAME=location&METHOD=Display&EDIT=true&WORKITEMID=" + accountId));
-		System.out.println("LOSSES " + browser.get("/FrontServlet?TRANSACTION_NAME=account&PAGE_NAME=losses&METHOD=Display&WORKITEMID=" + accountId));
-		System.out.println("SUMMARY " + browser.get("/FrontServlet?TRANSACTION_NAME=account&PAGE_NAME=lossSummary&METHOD=Display&WORKITEMID=" + accountId));
+		Reply list = browser.get(browser.get("/DisplayWorkInProgress").body
+				.replaceAll("(?s).*<a href=\"([^\"]*)\" title=\"The accounts\">.*", "/$1"));
+		String source = list.body.replaceAll("(?s).*data-source=\"([^\"]*)\".*", "/$1").replace("&amp;", "&");
+		assertEquals("Ann", rows(source).getJSONObject(0).getJSONArray("entity_name").getString(0));
+	}
+
+	@Test
+	public void cancelSavesNothing() throws Exception {
+		Reply page = newAccount("Bo", "Lind");
+		String accountId = accountId(page);
+		Reply detail = submit(page, "Cancel", "AccountHolderType", "P", "AccountHolderFirstName", "Bo", "AccountHolderLastName", "Linden");
+		assertTrue(detail.body, detail.body.contains("<h1>Bo Lind</h1>"));
+		assertEquals("Bo|Lind", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
+	}
+
+	@Test
+	public void rostersAreEditedAndLossesSummed() throws Exception {
+		String accountId = accountId(newAccount("Cy", "Moss"));
+		String front = "/FrontServlet?TRANSACTION_NAME=account&WORKITEMID=" + accountId;
+		submit(browser.get(front + "&PAGE_NAME=location&METHOD=Display&EDIT=true"), "Save", "locationCity", "Salem");
+		Reply locations = browser.get(front + "&PAGE_NAME=location&METHOD=Display");
+		String edit = locations.body.replaceAll("(?s).*<td>Salem</td>.*?<a href=\"([^\"]*)\">Edit</a>.*", "/$1").replace("&amp;", "&")
+				.replace("[", "%5B").replace("]", "%5D");
+		submit(browser.get(edit), "Save", "locationCity", "Lynn");
+		locations = browser.get(front + "&PAGE_NAME=location&METHOD=Display");
+		assertTrue(locations.body, locations.body.contains("<td>Lynn</td>") && !locations.body.contains("<td>Salem</td>"));
+		Reply losses = browser.get(front + "&PAGE_NAME=losses&METHOD=Display");
+		losses = submit(losses, "Add", "lossDate", "2020-01-02", "lossDescription", "Hail");
+		submit(losses, "Add", "lossDate", "2021-03-04", "lossDescription", "Flood");
+		Reply summary = browser.get(front + "&PAGE_NAME=lossSummary&METHOD=Display");
+		assertTrue(summary.body, summary.status == 200 && summary.body.contains("<td>Hail</td>") && summary.body.contains("<td>Flood</td>"));
+	}
+
+	@Test
+	public void workItemIsLinkedToANewAccountAndMoved() throws Exception {
 		String workItemId = browser.follow(browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true")).body
 				.replaceAll("(?s).*name=\"WORKITEMID\" value=\"(\\d+)\".*", "$1");
-		browser.follow(browser.post("/FrontServlet", "TRANSACTION_NAME", "sample", "PAGE_NAME", "applicant", "METHOD", "Process",
-				"WORKITEMID", workItemId, "applicantName", "Bay Freight", "NEXT", "Save"));
-		Reply linked = browser.get("/WorkItemAction?action=MoveWorkItems&MOVE_TYPE=LINK&SRC_ACCOUNT=0&TARGET_ACCOUNT=-1&WORKITEMID=" + workItemId);
-		System.out.println("LINKED " + linked);
-		try (Connection connection = app.connect(); ResultSet rs = connection.createStatement().executeQuery("SELECT account_id, entity_name, account_type FROM account")) {
-			while (rs.next()) System.out.println("ACC " + rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
-		}
-		try (Connection connection = app.connect(); ResultSet rs = connection.createStatement().executeQuery("SELECT work_item_id, xmlstring FROM xmlstore")) {
-			while (rs.next()) System.out.println("XML " + rs.getString(1) + "|" + rs.getString(2));
-		}
+		browser.post("/FrontServlet", "TRANSACTION_NAME", "sample", "PAGE_NAME", "applicant", "METHOD", "Process", "WORKITEMID", workItemId,
+				"applicantName", "Bay Freight", "NEXT", "Save");
+		Reply linked = browser.get(action(workItemId, "Link to a new account") + "&CSRF_TOKEN=" + browser.csrfToken());
+		String accountId = new JSONObject(linked.body).getJSONObject("response").getJSONObject("results").getString("url")
+				.replaceAll(".*[?&]WORKITEMID=(\\d+).*", "$1");
+		assertEquals("Bay Freight|C", row("SELECT entity_name, account_type FROM account WHERE account_id = ?", accountId));
+		assertEquals(workItemId, rows("/WorkItemAction?action=GetRows&WorkListType=AccountItemsView&accountId=" + accountId).getJSONObject(0)
+				.getString("id"));
+		String target = accountId(newAccount("Di", "Hart"));
+		Reply moved = browser.get(action(workItemId, "Move to account") + target + "&CSRF_TOKEN=" + browser.csrfToken());
+		assertTrue(moved.body, moved.body.contains("\"results\":\"" + target + "\""));
+		assertEquals(target + "|" + workItemId, row("SELECT account_id, work_item_id FROM account_member WHERE work_item_id = ?", workItemId));
+	}
+
+	/** @return the path of the work item's action as the page of GetWorkItemActions links it */
+	private static String action(String workItemId, String title) throws Exception {
+		Reply actions = browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId);
+		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + title + "</a>").matcher(actions.body);
+		assertTrue(actions.body, link.find());
+		return link.group(1).replace("&amp;", "&");
 	}
 }
