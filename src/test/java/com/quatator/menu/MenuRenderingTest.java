@@ -52,7 +52,7 @@ public class MenuRenderingTest {
 		ISecurityProfile profile = manager.buildProfile(manager.getSecurityProvider().getSubject("menu2"));
 		IMenuGroups menus = (IMenuGroups) profile.getSecureResources().get(MenuGroups.SECURE_MENU_RESOURCE_ID);
 		String html = menus.get("Sample").generateMenuHTML();
-		assertTrue(html, html.startsWith("<ul class=\"menu\"><li id=\"sampleNew\"><a href=\"FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant"));
+		assertTrue(html, html.startsWith("<ul class=\"menu\"><li id=\"accounts\">") && html.contains("<li id=\"sampleNew\"><a href=\"FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant"));
 		assertTrue(html, html.contains("title=\"Start a new sample application\">New sample application</a></li>"));
 	}
 }
