@@ -7,6 +7,7 @@ import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -92,14 +93,21 @@ public class AccountPagesJobTest {
 		Reply page = newAccount("Ann", "Rowe");
 		String accountId = accountId(page);
 		assertEquals("Ann|Rowe", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
-		Reply detail = submit(page, "Continue", "AccountHolderType", "P", "AccountHolderFirstName", "Ann", "AccountHolderLastName", "Rowland");
-		assertTrue(detail.body, detail.body.contains("<h1>Ann Rowland</h1>") && detail.body.contains("name=\"SRC_ACCOUNT\"")
+		Reply detail = submit(page, "Continue", "AccountHolderType", "P", "AccountHolderFirstName", "Anna", "AccountHolderLastName", "Rowland");
+		assertTrue(detail.body, detail.body.contains("<h1>Anna Rowland</h1>") && detail.body.contains("name=\"SRC_ACCOUNT\"")
 				&& detail.body.contains("WorkListType=AccountItemsView&amp;accountId=" + accountId));
-		assertEquals("Ann|Rowland", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
+		assertEquals("Anna|Rowland", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
+		String found = "";
+		for (int tries = 0; tries < 20 && !found.contains("Anna"); tries++) {
+			Thread.sleep(200);
+			found = browser.send("POST", "/api/worklists/accounts/views/AccountsView?CSRF_TOKEN=" + browser.csrfToken(), "application/json",
+					"{\"name\":\"AccountsView\",\"searchText\":\"anna\",\"fields\":[{\"id\":\"entity_name\"}]}".getBytes(StandardCharsets.UTF_8)).body;
+		}
+		assertTrue(found, found.contains("\"entity_name\":\"Anna\""));
 		Reply list = browser.get(browser.get("/DisplayWorkInProgress").body
 				.replaceAll("(?s).*<a href=\"([^\"]*)\" title=\"The accounts\">.*", "/$1"));
 		String source = list.body.replaceAll("(?s).*data-source=\"([^\"]*)\".*", "/$1").replace("&amp;", "&");
-		assertEquals("Ann", rows(source).getJSONObject(0).getJSONArray("entity_name").getString(0));
+		assertTrue(source, rows(source).toString().contains("\"entity_name\":[\"Anna\"]"));
 	}
 
 	@Test
