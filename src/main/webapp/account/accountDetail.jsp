@@ -36,7 +36,7 @@
 	<dt>Created</dt><dd><%= h(account.getCreatedTime().getLocalizedDateTime()) %> <%= h(account.getCreatedBy()) %></dd>
 	<dt>Last updated</dt><dd><%= h(account.getLastUpdated().getLocalizedDateTime()) %> <%= h(account.getLastUpdatedBy()) %></dd>
 </dl>
-<p><a href="<%= h(account.getAccountEditLink()) %>">Edit</a></p>
+<p><a href="<%= h(helper.appendCSRFToken(account.getAccountEditLink())) %>">Edit</a></p>
 <div class="account-actions">
 <% for (WorkItemAction action : WorkItemFactory.getWorkItemActionResolver(WorkItemType.ACCOUNT_WORK_ITEM_TYPE).getActions(helper.getSecurityProfile(), account.getAccountWorkItem())) {
 	if (action.getActionUrl() != null) { %>

@@ -97,6 +97,8 @@ public class AccountPagesJobTest {
 		assertTrue(detail.body, detail.body.contains("<h1>Anna Rowland</h1>") && detail.body.contains("name=\"SRC_ACCOUNT\"")
 				&& detail.body.contains("WorkListType=AccountItemsView&amp;accountId=" + accountId));
 		assertEquals("Anna|Rowland", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
+		Reply edit = browser.follow(browser.get(detail.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Edit</a>.*", "/$1").replace("&amp;", "&")));
+		assertTrue(edit.body, edit.body.contains("value=\"Rowland\""));
 		String found = "";
 		for (int tries = 0; tries < 20 && !found.contains("Anna"); tries++) {
 			Thread.sleep(200);
