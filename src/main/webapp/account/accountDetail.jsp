@@ -1,7 +1,8 @@
-<%-- The details of an account (request attribute accountDetails), the link to edit it, its work items (the work list
+<%-- The details of an account (request attribute accountDetails), the links to edit it and to its other pages (shown
+     by the account commands: locations, people, losses), its work items (the work list
      AccountItemsView) and the actions on it and on each of its work items (GetWorkItemActions): each action that has a
      url is a form that runs it, asking for the parameters the url leaves empty. --%>
-<%@ page import="com.quatator.account.AccountDetails,com.quatator.workitem.factory.WorkItemFactory,com.quatator.workitem.impl.WorkItemAction,com.quatator.workitem.model.WorkItemType" %>
+<%@ page import="com.quatator.account.AccountDetails,com.quatator.pagebuilder.Page,com.quatator.trandef.TransactionDefinitionManager,com.quatator.webshared.URLBuilder,com.quatator.workitem.factory.WorkItemFactory,com.quatator.workitem.impl.WorkItemAction,com.quatator.workitem.model.WorkItemType" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
 <%!
 	/** @return a form posting the parameters of the action url, an input for each one left empty */
@@ -37,6 +38,12 @@
 	<dt>Last updated</dt><dd><%= h(account.getLastUpdated().getLocalizedDateTime()) %> <%= h(account.getLastUpdatedBy()) %></dd>
 </dl>
 <p><a href="<%= h(helper.appendCSRFToken(account.getAccountEditLink())) %>">Edit</a></p>
+<ul class="account-pages">
+<% Page[] accountPages = TransactionDefinitionManager.getTransaction(account.getAccountTransactionId()).getAllPages();
+	for (int ix = 1; ix < accountPages.length; ix++) { %>
+	<li><a href="<%= h(URLBuilder.buildFrontServletURL(account.getAccountId(), accountPages[ix].getId(), "false", account.getAccountTransactionId(), "Display", false)) %>"><%= h(accountPages[ix].getTitle()) %></a></li>
+<% } %>
+</ul>
 <div class="account-actions">
 <% for (WorkItemAction action : WorkItemFactory.getWorkItemActionResolver(WorkItemType.ACCOUNT_WORK_ITEM_TYPE).getActions(helper.getSecurityProfile(), account.getAccountWorkItem())) {
 	if (action.getActionUrl() != null) { %>

@@ -123,20 +123,22 @@ public class AccountPagesJobTest {
 
 	@Test
 	public void rostersAreEditedAndLossesSummed() throws Exception {
-		String accountId = accountId(newAccount("Cy", "Moss"));
-		String front = "/FrontServlet?TRANSACTION_NAME=account&WORKITEMID=" + accountId;
-		submit(browser.get(front + "&PAGE_NAME=location&METHOD=Display&EDIT=true"), "Save", "locationCity", "Salem");
-		Reply locations = browser.get(front + "&PAGE_NAME=location&METHOD=Display");
-		String edit = locations.body.replaceAll("(?s).*<td>Salem</td>.*?<a href=\"([^\"]*)\">Edit</a>.*", "/$1").replace("&amp;", "&")
-				.replace("[", "%5B").replace("]", "%5D");
-		submit(browser.get(edit), "Save", "locationCity", "Lynn");
-		locations = browser.get(front + "&PAGE_NAME=location&METHOD=Display");
+		Reply detail = submit(newAccount("Cy", "Moss"), "Continue");
+		submit(browser.get(link(detail, "Locations")), "Add", "locationCity", "Salem");
+		submit(browser.get(link(browser.get(link(detail, "Locations")), "Edit", "<td>Salem</td>.*?")), "Save", "locationCity", "Lynn");
+		Reply locations = browser.get(link(detail, "Locations"));
 		assertTrue(locations.body, locations.body.contains("<td>Lynn</td>") && !locations.body.contains("<td>Salem</td>"));
-		Reply losses = browser.get(front + "&PAGE_NAME=losses&METHOD=Display");
-		losses = submit(losses, "Add", "lossDate", "2020-01-02", "lossDescription", "Hail");
+		Reply losses = submit(browser.get(link(detail, "Losses")), "Add", "lossDate", "2020-01-02", "lossDescription", "Hail");
 		submit(losses, "Add", "lossDate", "2021-03-04", "lossDescription", "Flood");
-		Reply summary = browser.get(front + "&PAGE_NAME=lossSummary&METHOD=Display");
+		Reply summary = browser.get(link(detail, "Loss summary"));
 		assertTrue(summary.body, summary.status == 200 && summary.body.contains("<td>Hail</td>") && summary.body.contains("<td>Flood</td>"));
+	}
+
+	/** @return the path of the page's link with the text (after the text matching the regular expression before) */
+	private static String link(Reply page, String text, String... before) {
+		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a href=\"([^\"]*)\">" + text + "</a>").matcher(page.body);
+		assertTrue(text + " in " + page.body, link.find());
+		return "/" + link.group(1).replaceFirst("^/", "").replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
 	}
 
 	@Test
@@ -159,9 +161,6 @@ public class AccountPagesJobTest {
 
 	/** @return the path of the work item's action as the page of GetWorkItemActions links it */
 	private static String action(String workItemId, String title) throws Exception {
-		Reply actions = browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId);
-		Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + title + "</a>").matcher(actions.body);
-		assertTrue(actions.body, link.find());
-		return link.group(1).replace("&amp;", "&");
+		return link(browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId), title);
 	}
 }
