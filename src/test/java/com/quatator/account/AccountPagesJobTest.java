@@ -97,7 +97,7 @@ public class AccountPagesJobTest {
 		assertTrue(detail.body, detail.body.contains("<h1>Anna Rowland</h1>") && detail.body.contains("name=\"SRC_ACCOUNT\"")
 				&& detail.body.contains("WorkListType=AccountItemsView&amp;accountId=" + accountId));
 		assertEquals("Anna|Rowland", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
-		Reply edit = browser.follow(browser.get(detail.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Edit</a>.*", "/$1").replace("&amp;", "&")));
+		Reply edit = browser.follow(browser.get(link(detail, "Edit")));
 		assertTrue(edit.body, edit.body.contains("value=\"Rowland\""));
 		String found = "";
 		for (int tries = 0; tries < 20 && !found.contains("Anna"); tries++) {
@@ -106,8 +106,7 @@ public class AccountPagesJobTest {
 					"{\"name\":\"AccountsView\",\"searchText\":\"anna\",\"fields\":[{\"id\":\"entity_name\"}]}".getBytes(StandardCharsets.UTF_8)).body;
 		}
 		assertTrue(found, found.contains("\"entity_name\":\"Anna\""));
-		Reply list = browser.get(browser.get("/DisplayWorkInProgress").body
-				.replaceAll("(?s).*<a href=\"([^\"]*)\" title=\"The accounts\">.*", "/$1"));
+		Reply list = browser.get(link(browser.get("/DisplayWorkInProgress"), "Accounts"));
 		String source = list.body.replaceAll("(?s).*data-source=\"([^\"]*)\".*", "/$1").replace("&amp;", "&");
 		assertTrue(source, rows(source).toString().contains("\"entity_name\":[\"Anna\"]"));
 	}
@@ -136,7 +135,7 @@ public class AccountPagesJobTest {
 
 	/** @return the path of the page's link with the text (after the text matching the regular expression before) */
 	private static String link(Reply page, String text, String... before) {
-		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a href=\"([^\"]*)\">" + text + "</a>").matcher(page.body);
+		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a href=\"([^\"]*)\"[^>]*>" + text + "</a>").matcher(page.body);
 		assertTrue(text + " in " + page.body, link.find());
 		return "/" + link.group(1).replaceFirst("^/", "").replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
 	}
