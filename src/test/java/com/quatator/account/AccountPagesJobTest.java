@@ -64,10 +64,7 @@ public class AccountPagesJobTest {
 
 	/** Follows the home page's link "Customer Account" and saves the new account with a person's name. */
 	private static Reply newAccount(String firstName, String lastName) throws Exception {
-		Reply home = browser.get("/DisplayWorkInProgress");
-		String link = home.body.replaceAll("(?s).*<a href=\"([^\"]*)\">Customer Account</a>.*", "$1").replace("&amp;", "&");
-		Reply page = browser.follow(browser.get("/" + link));
-		assertTrue(page.body, page.body.contains("value=\"CancelCreate\""));
+		Reply page = browser.follow(browser.get(link(browser.get("/DisplayWorkInProgress"), "Customer Account")));
 		return submit(page, "Save", "AccountHolderType", "P", "AccountHolderFirstName", firstName, "AccountHolderLastName", lastName);
 	}
 
@@ -118,6 +115,8 @@ public class AccountPagesJobTest {
 		Reply detail = submit(page, "Cancel", "AccountHolderType", "P", "AccountHolderFirstName", "Bo", "AccountHolderLastName", "Linden");
 		assertTrue(detail.body, detail.body.contains("<h1>Bo Lind</h1>"));
 		assertEquals("Bo|Lind", row("SELECT entity_name, other_name FROM account WHERE account_id = ?", accountId));
+		Reply created = browser.follow(browser.get(link(browser.get("/DisplayWorkInProgress"), "Customer Account")));
+		assertTrue(submit(created, "CancelCreate").body.contains("AccountWorkItemAction?action=GetRows&amp;WorkListType=AccountsView"));
 	}
 
 	@Test
