@@ -17,6 +17,8 @@
 		links = helper.getNewWorkItemLinks(false);
 	}
 	String workListType = request.getParameter("WorkListType") != null ? request.getParameter("WorkListType") : "WorkItemsView";
+	// the accounts list is served by the account commands (AccountWorkItemCommand) and opens an account's details
+	boolean accounts = com.quatator.workitem.model.IWorkListConstants.ACCOUNTS_WORK_LIST_TYPE.equals(workListType);
 %>
 <h1>Work in progress</h1>
 <h2>New work item</h2>
@@ -33,7 +35,7 @@
 	<label>Saved filters <select name="saved"></select></label> <button type="button" name="apply">Apply</button>
 </form>
 <p id="worklist-message"></p>
-<table id="worklist" data-action="<%= h(helper.appendCSRFToken("WorkItemAction?WorkListType=" + java.net.URLEncoder.encode(workListType, "UTF-8"))) %>"
+<table id="worklist" data-action="<%= h(helper.appendCSRFToken((accounts ? "Account" : "") + "WorkItemAction?WorkListType=" + java.net.URLEncoder.encode(workListType, "UTF-8"))) %>"
 	data-open="<%= h(helper.appendCSRFToken("LaunchWorkItem?action=Open")) %>"></table>
 <p class="pager"><button type="button" id="worklist-previous">Previous</button> <span id="worklist-range"></span> <button type="button" id="worklist-next">Next</button></p>
 <script>
