@@ -13,7 +13,7 @@
 <% if (failure != null) { %><p class="error"><%= h(failure.getMessage()) %> (<%= failure.getErrorCode() %>)</p><% } %>
 <form method="post" action="<%= request.getContextPath() %>/FrontServlet">
 	<input type="hidden" name="PAGE_NAME" value="launchPASRequest"><input type="hidden" name="METHOD" value="Display">
-	<input type="hidden" name="NEW_PAS_REQUEST" value="true"><%@ include file="/WEB-INF/jspf/csrf.jspf" %>
+	<input type="hidden" name="NEW_PAS_REQUEST" value="true"><input type="hidden" name="FIRST_TIME" value="true"><%@ include file="/WEB-INF/jspf/csrf.jspf" %>
 	<p><label>Policy number <input name="POLICY_NUMBER" value="<%= h(request.getParameter("POLICY_NUMBER")) %>" required></label></p>
 	<p><label>Line of business <input name="LOB" value="<%= h(request.getParameter("LOB")) %>"></label></p>
 	<p><label>Transaction <input name="TRANSACTION_NAME" value="<%= h(request.getParameter("TRANSACTION_NAME")) %>" required></label></p>

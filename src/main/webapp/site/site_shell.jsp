@@ -16,7 +16,7 @@
 <title>Agency portal</title>
 </head>
 <body>
-<menu:menu><div class="navigation"><a class="button" href="DisplayWorkInProgress">Work in progress</a><a class="button" href="ProfileManager">Profile</a></div></menu:menu>
+<menu:menu><div class="navigation"><a class="button" href="DisplayWorkInProgress">Work in progress</a><a class="button" href="ProfileManager">Profile</a><a class="button" href="policychange/demoPolicyAdminParams.jsp">Policy change</a></div></menu:menu>
 <% if (shellHelper.getSecurityProfile() != null) { String productMenu = shellHelper.getMenuHtml("Sample"); %><p class="user">Signed in as <%= h(shellHelper.getUserId()) %></p><a class="button" href="logout.jsp">Sign out</a>
 <% if (productMenu != null) { %><%= productMenu %><% } } %>
 <% if (pageMenu != null) { %>

@@ -92,6 +92,7 @@ public final class WebAppTestSupport {
 			properties.append(name).append('=').append(settings.getStringProperty(name)).append('\n');
 		}
 		properties.append("solr_cloud.node.hostPort=").append(port).append('\n');
+		properties.append("PAS_URL=http://127.0.0.1:").append(port).append("/PolicyAdminSimulator\n");
 		properties.append("solr_home=").append(new File(root, "WEB-INF/solr").getPath().replace('\\', '/')).append('\n');
 		// New keys, as start.sh makes them: the encryption key, and the Solr token key in a key store.
 		KeyGenerator generator = KeyGenerator.getInstance("AES");

@@ -194,7 +194,9 @@ public class JSPHelper {
             // dataManager and apDataCollection are filled only when control data carries a
             // DATAMANAGER entry; otherwise both stay null.
             dataManager = (DataManager) controlData.get("DATAMANAGER");
-            if (dataManager != null) {
+            // A command that failed before it had a work item (a policy admin request whose policy
+            // could not be loaded) leaves no WORKITEMID: there is no work item data to read.
+            if (dataManager != null && controlData.isKeyPresent("WORKITEMID")) {
                 apDataCollection = dataManager.getAPDataCollection();
             }
         }

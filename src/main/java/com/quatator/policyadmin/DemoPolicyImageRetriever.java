@@ -74,7 +74,7 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 
 		if (newRequestBoolean != null && newRequestBoolean.equalsIgnoreCase("true")) {
 
-			Document policyDocument = retrievePolicyImage(policyNumberIn, transactionEffectiveDateIn, transactionNameIn, acordLOBCdIn);
+			Document policyDocument = retrievePolicyImage(policyNumberIn, transactionEffectiveDateIn, transactionNameIn, acordLOBCdIn, requestIn);
 
 			checkForErrors(policyDocument, requestIn);
 
@@ -104,9 +104,11 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 	 * @param endorsementEffectiveDateIn  effective date of the transaction, may be null
 	 * @param transactionNameIn  name of transaction
 	 * @param lobIn  LOB of the transaction
+	 * @param requestIn  the user's request, whose cookies (the session) the call carries
 	 * @return Document root element of the require policy
 	 */
-	private Document retrievePolicyImage(String policyNumberIn, APDate endorsementEffectiveDateIn, String transactionNameIn, String lobIn)  throws PolicyImageRetrieverException {
+	private Document retrievePolicyImage(String policyNumberIn, APDate endorsementEffectiveDateIn, String transactionNameIn, String lobIn,
+			HttpServletRequest requestIn)  throws PolicyImageRetrieverException {
 		BufferedReader in;
 		URL url;
 		URLConnection urlConn;
@@ -129,6 +131,10 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 			urlConn.setDoOutput(true);
 			urlConn.setDoInput(true);
 			urlConn.setAllowUserInteraction(false);
+			// The simulator is a page of this program: it answers the signed-in user's session only.
+			if (requestIn.getHeader("Cookie") != null) {
+				urlConn.setRequestProperty("Cookie", requestIn.getHeader("Cookie"));
+			}
 			in = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
 			builder = JDOMFactory.get().reserveSAXBuilder();
 			return builder.build(in);
@@ -211,7 +217,12 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 		try {
 			APDOMDBManager dbManager = new APDOMDBManager(dbConnectionIn);
 			Integer workItemInteger = new Integer(policyNumberIn);
-			return dbManager.get(workItemInteger.intValue());
+			APDataCollection existing = dbManager.get(workItemInteger.intValue());
+			// An unknown work item is reported as the simulator reports an unknown policy number.
+			if (existing == null) {
+				throw new APException("Couldn't find work item #" + policyNumberIn);
+			}
+			return existing;
 		} catch (APException ex) {
 			ExceptionLogger.log(ex, getClass(), "getExistingWorkItem");
 

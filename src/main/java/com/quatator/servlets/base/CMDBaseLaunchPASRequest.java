@@ -4,6 +4,8 @@ import com.quatator.constants.PageConstantsProvider;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.widgets.PolicyType;
 import com.quatator.logging.ExceptionLogger;
+import com.quatator.menu.MenuController;
+import com.quatator.menu.MenuEntry;
 import com.quatator.policyadmin.PolicyImageRetriever;
 import com.quatator.policyadmin.PolicyImageRetrieverException;
 import com.quatator.security.profile.ISecurityProfile;
@@ -115,7 +117,10 @@ public class CMDBaseLaunchPASRequest extends APCommand {
                 return;
             }
         }
-        displayNextPage();
+        // The work item's page is shown by a redirect (as a first-time display does): forwarded,
+        // the request's FIRST_TIME would start yet another work item. The error page is forwarded
+        // to, with the request attribute EXCEPTION.
+        displayNextPage(policyImageErrorURL == null);
     }
 
     /**
@@ -195,6 +200,13 @@ public class CMDBaseLaunchPASRequest extends APCommand {
             controlData.put("TRANSACTION_NAME", tran.getId());
         }
         createNewWorkItem(conn, policy, tran, true);
+        // The pages hold the policy's data, as those of a copied work item do: they count as
+        // visited, so that they show it.
+        MenuController menuController = MenuController.getMenuController(controlData);
+        for (MenuEntry entry : menuController.getMenu(controlData).getMenuEntries()) {
+            menuController.setVisited(entry.getName(), 1);
+        }
+        menuController.store();
         PolicyType policyType = new PolicyType(policy);
         String policyNumber = "";
         if (policyType.getPolicyType() != 0) {
