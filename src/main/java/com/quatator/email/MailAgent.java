@@ -16,9 +16,10 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 /**
- * Sends plain text e-mails. The mail session is the one the container publishes under the JNDI
- * name of the setting {@code email.mail_session_jndi_name}; without that setting the e-mail goes
- * to the SMTP server named by {@code email.smtp_host} and {@code email.smtp_port}.
+ * Sends HTML e-mails (the notices of EmailMessage.printHTML). The mail session is the one the
+ * container publishes under the JNDI name of the setting {@code email.mail_session_jndi_name};
+ * without that setting the e-mail goes to the SMTP server named by {@code email.smtp_host} and
+ * {@code email.smtp_port}.
  */
 public class MailAgent {
 
@@ -28,7 +29,7 @@ public class MailAgent {
 	 * Sends one e-mail to all recipients.
 	 * @param recipients the addresses to send to
 	 * @param subject the subject
-	 * @param message the text of the e-mail
+	 * @param message the HTML text of the e-mail
 	 * @param from the sender address
 	 * @throws MessagingException when an address is invalid or the server refuses the e-mail
 	 * @throws NamingException when the configured JNDI mail session cannot be found
@@ -43,7 +44,7 @@ public class MailAgent {
 		}
 		mail.setRecipients(Message.RecipientType.TO, to);
 		mail.setSubject(subject);
-		mail.setText(message);
+		mail.setContent(message, "text/html; charset=UTF-8");
 		Transport.send(mail);
 		LOGGER.fine("Sent e-mail '" + subject + "' to " + to.length + " recipient(s)");
 	}

@@ -23,6 +23,9 @@ import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.dynamiclists.DynamicListProvider;
+import com.quatator.email.IEmailProvider;
+import com.quatator.email.factory.EmailFactory;
+import com.quatator.email.impl.EmailProvider;
 import com.quatator.factory.GenericFactory;
 import com.quatator.html.optionutils.OptionEntry;
 import com.quatator.html.optionutils.OptionList;
@@ -355,6 +358,15 @@ public class WorkitemAssistantOperationProvider implements IWorkitemAssistantOpe
 			comment.setWorkItemId(workItemId);
 			comment.setComment(commentText);
 			workItemAssistantManager.addComment(comment);
+
+			// Notify about the added comment, as an added attachment is notified
+			IWorkItemManager workItemManager = WorkItemFactory.createWorkItemManager(WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE);
+			IWorkItem workItem = workItemManager.read(dra.getConnection(false), new Id(workItemId), securityProfile);
+			IEmailProvider emailProvider = EmailFactory.get().createEmailProvider();
+			if (emailProvider instanceof EmailProvider) {
+				((EmailProvider) emailProvider).initialize(securityProfile);
+			}
+			emailProvider.sendAddCommentMessage(workItem, TransactionDefinitionManager.getTransaction(transactionName), sectionId);
 
 			dra.commit(this);
 		} catch (Exception apEx) {
