@@ -4,7 +4,8 @@
 # The first start makes the local secrets in local/ (git-ignored): the database user's password,
 # the encryption key, and the key store of the search token key with its password.
 # WEB-INF/framework_local.properties (git-ignored), loaded over framework.properties in the
-# environment "local", points the program at them and PAS_URL at its own policy admin simulator.
+# environment "local", points the program at them, PAS_URL at its own policy admin simulator and
+# my_portal_app (the start of links in e-mails) at its address.
 # The search index is kept in local/solr-data.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -29,9 +30,9 @@ CREATE USER IF NOT EXISTS 'quatator'@'127.0.0.1' IDENTIFIED BY '$password';
 ALTER USER 'quatator'@'127.0.0.1' IDENTIFIED BY '$password';
 GRANT ALL ON quatator.* TO 'quatator'@'127.0.0.1';
 SQL
-printf 'database_password=%s\nsecurity.encryption.key_file=%s\nsolr_keystore_filename=%s\nsolr_keystore_password_filename=%s\nsolr_cloud.node.hostPort=%s\nPAS_URL=%s\n' \
+printf 'database_password=%s\nsecurity.encryption.key_file=%s\nsolr_keystore_filename=%s\nsolr_keystore_password_filename=%s\nsolr_cloud.node.hostPort=%s\nPAS_URL=%s\nmy_portal_app=%s\n' \
 	"$password" "$PWD/local/encryption.key" "$PWD/local/solr.p12" "$PWD/local/solr-keystore-password" "${PORT:-8080}" \
-	"http://localhost:${PORT:-8080}/PolicyAdminSimulator" \
+	"http://localhost:${PORT:-8080}/PolicyAdminSimulator" "http://localhost:${PORT:-8080}" \
 	> src/main/webapp/WEB-INF/framework_local.properties
 
 exec mvn -B -Djetty.http.port="${PORT:-8080}" -Dqt.solr.data="$PWD/local/solr-data" jetty:run
