@@ -133,6 +133,8 @@ public class EmailNoticeJobTest {
 				String mail = MAILS.get(ix);
 				assertTrue(mail, mail.startsWith("RCPT TO:<owner@example.test>\n") && mail.contains("\nSubject: Work item " + id + ": " + subjects[ix] + "\n"));
 				assertTrue(mail, mail.contains("From: agency-portal@localhost") && mail.contains(link) && mail.contains(">Open the work item</a>"));
+				// the link carries no CSRF token of the sender's session
+				assertTrue(mail, !mail.contains("CSRF_TOKEN"));
 			}
 		}
 	}

@@ -5,6 +5,8 @@ import com.quatator.html.elements.HTMLTemplateManager;
 import com.quatator.locale.ILocaleConstants;
 import com.quatator.locale.ResourceBundleManager;
 import com.quatator.locale.ResourceBundleStringUtils;
+import com.quatator.security.csrf.CSRFHelper;
+import com.quatator.security.csrf.ICSRFGuard;
 import com.quatator.trandef.Transaction;
 import com.quatator.utils.APDate;
 import com.quatator.utils.AppProperties;
@@ -171,6 +173,11 @@ abstract class EmailMessage implements IEmailMessage
     String url = URLBuilder.buildFrontServletURL(workItem.getWorkItemId().intValue(),
       transaction.getFirstPageName(), (String) null,
       transaction.getId(), "Display", true);
+    // The e-mail goes to another user: the link carries no CSRF token of the sender's session.
+    ICSRFGuard guard = CSRFHelper.getCSRFGuard();
+    if (guard != null) {
+      url = url.replace("&" + guard.getCSRFTokenTagName() + "=" + guard.getCurrentCSRFToken(), "");
+    }
     return portalURL + url;
   }
 }
