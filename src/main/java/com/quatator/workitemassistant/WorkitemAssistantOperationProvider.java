@@ -337,8 +337,8 @@ public class WorkitemAssistantOperationProvider implements IWorkitemAssistantOpe
 	}
 
 	/**
-	 * Opens its own connection and commits only after the insert succeeds. The entry is stamped
-	 * with the profile's login id and full name.
+	 * Opens its own connection and commits only after the insert and its e-mail notice succeed.
+	 * The entry is stamped with the profile's login id and full name.
 	 */
 	@Override
 	public void addComment(int workItemId, String pageId, String sectionId, String commentText, String transactionName, ISecurityProfile securityProfile) throws APException {
