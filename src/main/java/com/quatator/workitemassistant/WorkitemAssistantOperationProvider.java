@@ -23,6 +23,9 @@ import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.dynamiclists.DynamicListProvider;
+import com.quatator.email.IEmailProvider;
+import com.quatator.email.factory.EmailFactory;
+import com.quatator.email.impl.EmailProvider;
 import com.quatator.factory.GenericFactory;
 import com.quatator.html.optionutils.OptionEntry;
 import com.quatator.html.optionutils.OptionList;
@@ -334,8 +337,8 @@ public class WorkitemAssistantOperationProvider implements IWorkitemAssistantOpe
 	}
 
 	/**
-	 * Opens its own connection and commits only after the insert succeeds. The entry is stamped
-	 * with the profile's login id and full name.
+	 * Opens its own connection and commits only after the insert and its e-mail notice succeed.
+	 * The entry is stamped with the profile's login id and full name.
 	 */
 	@Override
 	public void addComment(int workItemId, String pageId, String sectionId, String commentText, String transactionName, ISecurityProfile securityProfile) throws APException {
@@ -355,6 +358,15 @@ public class WorkitemAssistantOperationProvider implements IWorkitemAssistantOpe
 			comment.setWorkItemId(workItemId);
 			comment.setComment(commentText);
 			workItemAssistantManager.addComment(comment);
+
+			// Notify about the added comment, as an added attachment is notified
+			IWorkItemManager workItemManager = WorkItemFactory.createWorkItemManager(WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE);
+			IWorkItem workItem = workItemManager.read(dra.getConnection(false), new Id(workItemId), securityProfile);
+			IEmailProvider emailProvider = EmailFactory.get().createEmailProvider();
+			if (emailProvider instanceof EmailProvider) {
+				((EmailProvider) emailProvider).initialize(securityProfile);
+			}
+			emailProvider.sendAddCommentMessage(workItem, TransactionDefinitionManager.getTransaction(transactionName), sectionId);
 
 			dra.commit(this);
 		} catch (Exception apEx) {
