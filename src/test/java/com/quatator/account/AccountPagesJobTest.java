@@ -39,7 +39,7 @@ public class AccountPagesJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = WebAppTestSupport.get();
-		app.createUser("pageclerk", "Page-pass-1", "accessSAMPLE", "canOpen", "canViewAccounts", "canViewWorkItems", "canCopy", "canMergeAccount", "canMoveWorkItems");
+		app.createUser("pageclerk", "Page-pass-1", "canOpen", "canViewAccounts", "canViewWorkItems", "canCopy", "canMergeAccount", "canMoveWorkItems");
 		browser = app.browser();
 		browser.signIn("pageclerk", "Page-pass-1");
 	}

@@ -39,7 +39,7 @@ public class MenuRenderingTest {
 		reply = browser.follow(reply);
 		assertSelected("Applicant", reply);
 		assertTrue(reply.body, reply.body.contains("<a class=\"button left\" href=\"DisplayWorkInProgress\">")
-				&& reply.body.contains("<a class=\"button right\" href=\"ProfileManager\">"));
+				&& reply.body.contains("href=\"ProfileManager\">Profile</a>"));
 		assertTrue(reply.body, Pattern.compile("<li class=\"\">\\s*Vehicles\\s*</li>").matcher(reply.body).find());
 		assertSelected("Vehicles", browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=vehicles&METHOD=Display&" + workItem));
 	}

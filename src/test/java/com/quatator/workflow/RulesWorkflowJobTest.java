@@ -110,7 +110,7 @@ public class RulesWorkflowJobTest {
 				step.getBytes(StandardCharsets.UTF_8)).body, "Upload data saved to database: (\\d+)");
 		for (String id : new String[] { String.valueOf(plain), named, servlet }) {
 			Reply list = browser.get("/FrontServlet?NEXT=Timeline&METHOD=Process&PAGE_NAME=applicant&TRANSACTION_NAME=sample"
-					+ "&TIMELINE_ACTION=listEvent&WORKITEMID=" + id);
+					+ "&TIMELINE_ACTION=listEvent&WORKITEMID=" + id + "&CSRF_TOKEN=" + browser.csrfToken());
 			Reply created = browser.get(find(list.body, "href=\"([^\"]*)\">Work item created</a>").replace("&amp;", "&"));
 			assertTrue(created.body, created.status == 200 && created.body.contains("<p>new_business.upload</p>"));
 			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme Acme AMS 7.1"));
