@@ -32,6 +32,10 @@ public class SelectListElement extends BaseListElement {
 			// value and the default value.
 			return OptionListPrinter.print(value, defaultValue, optionlist);
 		}
+		// A select has no readonly attribute: a read-only list is shown disabled.
+		if (variable.equals("@readonly")) {
+			return this.readonly ? " disabled='disabled' class='readonly' " : "";
+		}
 		return super.replaceVariableInHtmlTemplate(variable);
 
 
