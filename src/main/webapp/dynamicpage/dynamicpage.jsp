@@ -12,6 +12,9 @@
 %>
 <h1><%= h(formPage.getTitle()) %></h1>
 <%@ include file="/WEB-INF/jspf/messages.jspf" %>
+<% if (JSPHelper.get(request).getRecordLockStatus() == com.quatator.database.locking.RecordLockStatus.LOCKED_BY_OTHER_USER) { %>
+<p class="message locked">Another user is working on this work item: it is shown read-only and changes are not saved.</p>
+<% } %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
 <% String timelineLink = formWorkItemId != null ? JSPHelper.get(request).generateTimelineLink() : null; if (timelineLink != null) { %>
 <a class="button" href="<%= h(timelineLink) %>&amp;TIMELINE_ACTION=listEvent">Timeline</a>

@@ -1,0 +1,139 @@
+package com.quatator.servlets.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.WebAppTestSupport;
+import com.quatator.WebAppTestSupport.Browser;
+import com.quatator.WebAppTestSupport.Reply;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The data-entry jobs of issue 15 on the sample product, through the pages' own forms and links:
+ * read-only display (a work item locked by another user, the roster's View), roster Copy, Save and Exit.
+ */
+public class DataEntryPagesJobTest {
+
+	private static final String FRONT = "/FrontServlet";
+	private static final Pattern FORM = Pattern.compile("<form .*?</form>", Pattern.DOTALL);
+	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
+	private static WebAppTestSupport app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = WebAppTestSupport.get();
+		app.createUser("pages1", "Pages-pass-1");
+		app.createUser("pages2", "Pages-pass-1");
+	}
+
+	/** A work item open in one session is shown read-only to another user, whose Save changes nothing. */
+	@Test
+	public void workItemLockedByAnotherUserIsReadOnly() throws Exception {
+		Browser first = signedIn("pages1");
+		Reply page = submit(first, newWorkItem(first), "Save", "applicantName", "Ann Lee", "applicantState", "NY");
+		String workItemId = find(page.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+
+		Browser second = signedIn("pages2");
+		Reply locked = second.follow(second.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&WORKITEMID=" + workItemId));
+		assertTrue(locked.body, locked.body.contains("Another user is working on this work item"));
+		assertTrue(locked.body, locked.body.contains("class=\" read-only\""));
+		assertTrue(locked.body, locked.body.matches("(?s).*id=\"applicantName\" value=\"Ann Lee\"[^>]*readonly='readonly'.*"));
+		assertTrue(locked.body, locked.body.matches("(?s).*<select name=\"applicantState\" id=\"applicantState\"\\s+disabled='disabled'.*"));
+		submit(second, locked, "Save", "applicantName", "Bo");
+		assertTrue(data(workItemId), data(workItemId).contains("<Name>Ann Lee</Name>"));
+	}
+
+	/** View shows a roster row that cannot be changed; Copy opens the form filled with the row, saved as a new row. */
+	@Test
+	public void rosterRowIsViewedAndCopied() throws Exception {
+		Browser browser = signedIn("pages1");
+		String workItemId = find(newWorkItem(browser).body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+		Reply page = browser.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=vehicles&METHOD=Display&WORKITEMID=" + workItemId);
+		page = submit(browser, page, "Add", "vehicleMake", "Volvo", "vehicleYear", "2010");
+
+		Reply view = browser.get(link(page, "Volvo", "View"));
+		assertTrue(view.body, view.body.matches("(?s).*id=\"vehicleMake\" value=\"Volvo\"[^>]*readonly='readonly'.*"));
+
+		Reply copy = browser.get(link(page, "Volvo", "Copy"));
+		assertTrue(copy.body, copy.body.contains("value=\"Volvo\"") && copy.body.contains("value=\"2010\""));
+		page = submit(browser, copy, "Save", "vehicleMake", "Volvo", "vehicleYear", "2012");
+		assertEquals("<SampleData><Vehicle><Make>Volvo</Make><Year>2010</Year></Vehicle><Vehicle><Make>Volvo</Make><Year>2012</Year></Vehicle></SampleData>",
+				data(workItemId).replaceAll("<Vehicle [^>]*>", "<Vehicle>"));
+	}
+
+	/** Save and Exit saves the page and leads a signed-in user to the home page. */
+	@Test
+	public void saveAndExitLeadsHome() throws Exception {
+		Browser browser = signedIn("pages1");
+		Reply page = newWorkItem(browser);
+		String workItemId = find(page.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+		Reply home = submit(browser, page, "Save and Exit", "applicantName", "Cy");
+		assertTrue(home.body, home.body.contains("<h1>Work in progress</h1>"));
+		assertTrue(data(workItemId), data(workItemId).contains("<Name>Cy</Name>"));
+	}
+
+	static Browser signedIn(String login) throws Exception {
+		Browser browser = app.browser();
+		browser.signIn(login, "Pages-pass-1");
+		return browser;
+	}
+
+	static Reply newWorkItem(Browser browser) throws Exception {
+		Reply page = browser.follow(browser.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
+		assertEquals(page.body, 200, page.status);
+		return page;
+	}
+
+	/** Posts the form of the page that holds the button NEXT=next: its hidden fields, then the given fields. */
+	static Reply submit(Browser browser, Reply page, String next, String... fields) throws Exception {
+		String chosen = null;
+		for (Matcher form = FORM.matcher(page.body); chosen == null && form.find();) {
+			chosen = form.group().contains("name=\"NEXT\" value=\"" + next + "\"") ? form.group() : null;
+		}
+		assertTrue("button " + next + " in " + page.body, chosen != null);
+		List<String> post = new ArrayList<String>();
+		Matcher hidden = HIDDEN.matcher(chosen);
+		while (hidden.find()) {
+			if (!hidden.group(1).equals("CSRF_TOKEN")) {
+				post.addAll(Arrays.asList(hidden.group(1), hidden.group(2)));
+			}
+		}
+		post.addAll(Arrays.asList(fields));
+		post.addAll(Arrays.asList("NEXT", next));
+		return browser.follow(browser.post(FRONT, post.toArray(new String[0])));
+	}
+
+	/** @return the path of the action link (View, Copy, Recover) in the roster row that shows the value */
+	static String link(Reply page, String value, String action) {
+		String href = find(page.body, "(?s)<td>" + value + "</td>.*?<a href=\"([^\"]*)\">" + action + "</a>");
+		return "/" + href.replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
+	}
+
+	static String data(String workItemId) throws Exception {
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT xmlstring FROM xmlstore WHERE work_item_id = ?")) {
+			statement.setInt(1, Integer.parseInt(workItemId));
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next() ? rs.getString(1).trim() : "";
+			}
+		}
+	}
+
+	static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(regex + " in " + text, matcher.find());
+		return matcher.group(1);
+	}
+}
