@@ -9,6 +9,14 @@
 	Page formPage = (Page) request.getAttribute("PAGE");
 	String formMethod = request.getAttribute("METHOD") != null ? (String) request.getAttribute("METHOD") : "Process";
 	String formHtml = formPage.render();
+	// A page of type "page" has no buttons of its own: it gets the standard buttons of its transaction.
+	if ("page".equals(formPage.getType())) {
+		com.quatator.pagebuilder.ButtonPageElement formButtons = formPage.createButtonPageElement("STANDARD_BUTTONS");
+		for (com.quatator.html.elements.BaseElement formButton : formButtons.getContent()) {
+			formButton.generateHTML();
+		}
+		formHtml += formButtons.printHTML();
+	}
 %>
 <h1><%= h(formPage.getTitle()) %></h1>
 <%@ include file="/WEB-INF/jspf/messages.jspf" %>

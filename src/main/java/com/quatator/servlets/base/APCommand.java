@@ -1601,9 +1601,10 @@ public abstract class APCommand implements Cloneable {
         if (transaction == null) {
             transaction = TransactionDefinitionManager.getTransaction(controlData.getStringValue("TRANSACTION_NAME"));
         } else {
-            // An explicit transaction also rewrites TRANSACTION_NAME in control data. A null
-            // transaction is looked up by that name instead.
+            // An explicit transaction also rewrites TRANSACTION_NAME and the transaction in control
+            // data (the menu controller reads both). A null transaction is looked up by that name instead.
             controlData.put("TRANSACTION_NAME", transaction.getId());
+            controlData.setTransaction(transaction);
         }
 
         Page[] thePages = pages;

@@ -73,6 +73,36 @@ public class DataEntryPagesJobTest {
 				data(workItemId).replaceAll("<Vehicle [^>]*>", "<Vehicle>"));
 	}
 
+	/**
+	 * A quote from the menu: its summary is a page of type "page" (CMDBaseDisplayPage, CMDBaseProcessPage); Convert to
+	 * Application turns the work item into the related application, opened with the quote's values.
+	 */
+	@Test
+	public void quoteIsConvertedToApplication() throws Exception {
+		Browser browser = signedIn("pages1");
+		Reply home = browser.follow(browser.get("/DisplayWorkInProgress"));
+		Reply quote = browser.follow(browser.get("/" + find(home.body, "<a href=\"([^\"]*)\"[^>]*>New sample quote</a>").replace("&amp;", "&")));
+		String workItemId = find(quote.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+		Reply summary = submit(browser, quote, "Continue", "applicantName", "Dee", "applicantState", "TX");
+		assertTrue(summary.body, summary.body.contains("<h1>Quote summary</h1>")
+				&& summary.body.matches("(?s).*id=\"applicantState\" value=\"TX\"[^>]*readonly='readonly'.*"));
+		summary = submit(browser, summary, "Save");
+		assertTrue(summary.body, summary.body.contains("<h1>Quote summary</h1>"));
+
+		Reply application = submit(browser, summary, "ConvertToApplication");
+		assertTrue(application.body, application.body.contains("<h1>Applicant</h1>") && application.body.contains("name=\"TRANSACTION_NAME\" value=\"sample\"")
+				&& application.body.contains("value=\"Dee\"") && application.body.contains("<option value=\"TX\" selected"));
+		assertEquals("<Applicant><Name>Dee</Name><State>TX</State></Applicant>", data(workItemId).replaceAll("(?s).*(<Applicant>.*</Applicant>).*", "$1"));
+		try (Connection connection = app.connect();
+				PreparedStatement statement = connection.prepareStatement("SELECT transaction_id FROM work_item WHERE work_item_id = ?")) {
+			statement.setInt(1, Integer.parseInt(workItemId));
+			try (ResultSet rs = statement.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("sample", rs.getString(1));
+			}
+		}
+	}
+
 	/** Save and Exit saves the page and leads a signed-in user to the home page. */
 	@Test
 	public void saveAndExitLeadsHome() throws Exception {
