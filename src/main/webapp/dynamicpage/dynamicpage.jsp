@@ -24,6 +24,28 @@
 <p class="message locked">Another user is working on this work item: it is shown read-only and changes are not saved.</p>
 <% } %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
+<% String autoSaveInterval = JSPHelper.get(request).getAutoSaveInterval(), autoSavedData = JSPHelper.get(request).getAutoSavedData();
+	if (JSPHelper.get(request).getLastAutoSaved() != null) { %>
+<p class="message">The values autosaved at <%= h(JSPHelper.get(request).getLastAutoSaved()) %> are filled in; save to keep them.</p>
+<% } if (formWorkItemId != null && !"-1".equals(autoSaveInterval)) { %>
+<%-- Autosave: every interval the page form is posted with NEXT=AutoSave (ISAUTOSAVE=1); the values autosaved
+     and not yet saved (JSON {"apAutoSave": [{"uniqueId", "value"}]}) are filled into the form's fields. --%>
+<script>
+(function () {
+	var form = document.querySelector('.content form'), saved = <%= autoSavedData != null ? autoSavedData : "null" %>;
+	(saved ? saved.apAutoSave : []).forEach(function (field) {
+		var input = form.elements[field.uniqueId];
+		if (input && input.tagName && input.type !== 'hidden') { input.value = field.value; }
+	});
+	setInterval(function () {
+		var data = new URLSearchParams(new FormData(form));
+		data.set('NEXT', 'AutoSave');
+		data.set('ISAUTOSAVE', '1');
+		fetch(form.action, { method: 'POST', body: data, credentials: 'same-origin' });
+	}, <%= Integer.parseInt(autoSaveInterval) %> * 1000);
+})();
+</script>
+<% } %>
 <% String timelineLink = formWorkItemId != null ? JSPHelper.get(request).generateTimelineLink() : null; if (timelineLink != null) { %>
 <a class="button" href="<%= h(timelineLink) %>&amp;TIMELINE_ACTION=listEvent">Timeline</a>
 <% } %>

@@ -34,7 +34,7 @@ public class DataEntryPagesJobTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = WebAppTestSupport.get();
-		app.createUser("pages1", "Pages-pass-1");
+		app.createUser("pages1", "Pages-pass-1", "canOpen", "canViewWorkItems");
 		app.createUser("pages2", "Pages-pass-1");
 	}
 
@@ -103,15 +103,29 @@ public class DataEntryPagesJobTest {
 		}
 	}
 
-	/** Save and Exit saves the page and leads a signed-in user to the home page. */
+	/**
+	 * The page autosaves (its script posts the form with NEXT=AutoSave); reopened from the work list, the work item
+	 * shows the autosaved values, which are not yet saved. Save and Exit and AutoSaveExit lead to the home page.
+	 */
 	@Test
-	public void saveAndExitLeadsHome() throws Exception {
+	public void autosavedValuesComeBackAndExitLeadsHome() throws Exception {
 		Browser browser = signedIn("pages1");
-		Reply page = newWorkItem(browser);
+		Reply page = submit(browser, newWorkItem(browser), "Save", "applicantName", "Ann Lee");
 		String workItemId = find(page.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
-		Reply home = submit(browser, page, "Save and Exit", "applicantName", "Cy");
+		assertTrue(page.body, page.body.contains("data.set('NEXT', 'AutoSave');") && page.body.contains("data.set('ISAUTOSAVE', '1');"));
+		Reply autosaved = post(browser, page, "Save", "AutoSave", "ISAUTOSAVE", "1", "applicantName", "Typed");
+		assertTrue(autosaved.body, autosaved.status == 200 && autosaved.body.matches("\\d.*\\d.*"));
+
+		String open = find(browser.get("/DisplayWorkInProgress").body, "data-open=\"([^\"]*)\"").replace("&amp;", "&");
+		Reply reopened = browser.follow(browser.get("/" + open + "&WORKITEMID=" + workItemId));
+		assertTrue(reopened.body, reopened.body.contains("{\"uniqueId\":\"applicantName\",\"value\":\"Typed\"}")
+				&& reopened.body.contains("The values autosaved at "));
+		assertTrue(data(workItemId), data(workItemId).contains("<Name>Ann Lee</Name>"));
+
+		Reply home = browser.follow(post(browser, reopened, "Save", "AutoSaveExit", "applicantName", "Typed"));
 		assertTrue(home.body, home.body.contains("<h1>Work in progress</h1>"));
-		assertTrue(data(workItemId), data(workItemId).contains("<Name>Cy</Name>"));
+		home = submit(browser, newWorkItem(browser), "Save and Exit", "applicantName", "Cy");
+		assertTrue(home.body, home.body.contains("<h1>Work in progress</h1>"));
 	}
 
 	static Browser signedIn(String login) throws Exception {
@@ -128,11 +142,16 @@ public class DataEntryPagesJobTest {
 
 	/** Posts the form of the page that holds the button NEXT=next: its hidden fields, then the given fields. */
 	static Reply submit(Browser browser, Reply page, String next, String... fields) throws Exception {
+		return browser.follow(post(browser, page, next, next, fields));
+	}
+
+	/** Posts the form of the page that holds the button NEXT=button, with NEXT=next (as a script of the page does). */
+	static Reply post(Browser browser, Reply page, String button, String next, String... fields) throws Exception {
 		String chosen = null;
 		for (Matcher form = FORM.matcher(page.body); chosen == null && form.find();) {
-			chosen = form.group().contains("name=\"NEXT\" value=\"" + next + "\"") ? form.group() : null;
+			chosen = form.group().contains("name=\"NEXT\" value=\"" + button + "\"") ? form.group() : null;
 		}
-		assertTrue("button " + next + " in " + page.body, chosen != null);
+		assertTrue("button " + button + " in " + page.body, chosen != null);
 		List<String> post = new ArrayList<String>();
 		Matcher hidden = HIDDEN.matcher(chosen);
 		while (hidden.find()) {
@@ -142,7 +161,7 @@ public class DataEntryPagesJobTest {
 		}
 		post.addAll(Arrays.asList(fields));
 		post.addAll(Arrays.asList("NEXT", next));
-		return browser.follow(browser.post(FRONT, post.toArray(new String[0])));
+		return browser.post(FRONT, post.toArray(new String[0]));
 	}
 
 	/** @return the path of the action link (View, Copy, Recover) in the roster row that shows the value */
