@@ -24,6 +24,13 @@
 <p class="message locked">Another user is working on this work item: it is shown read-only and changes are not saved.</p>
 <% } %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
+<% java.util.Set<String> hotFields = formPage.getOwningTransaction().getTransactionDefinitionProvider().getHotFields(formPage.getId());
+	if (formWorkItemId != null && hotFields != null && !hotFields.isEmpty()) {
+		com.quatator.html.elements.BaseElement pageIndex = formPage.getIndexField(); %>
+<script src="dynamicpage/intrapage.js" data-url="IntrapageDTRServlet?<%= h(JSPHelper.get(request).getCSRFTokenName()) %>=<%= h(java.net.URLEncoder.encode(JSPHelper.get(request).getCSRFToken(), "UTF-8")) %>"
+	data-key="<%= h(formPage.getOwningTransaction().getId() + "/" + formPage.getId()) %>" data-target="<%= h(formPage.getOwningTransaction().getTarget()) %>"
+	data-index="<%= h(pageIndex != null ? pageIndex.getValue() : "") %>" data-hot="<%= h(String.join(" ", hotFields)) %>"></script>
+<% } %>
 <% String autoSaveInterval = JSPHelper.get(request).getAutoSaveInterval(), autoSavedData = JSPHelper.get(request).getAutoSavedData();
 	if (JSPHelper.get(request).getLastAutoSaved() != null) { %>
 <p class="message">The values autosaved at <%= h(JSPHelper.get(request).getLastAutoSaved()) %> are filled in; save to keep them.</p>

@@ -55,6 +55,35 @@ public class DataEntryPagesJobTest {
 		assertTrue(data(workItemId), data(workItemId).contains("<Name>Ann Lee</Name>"));
 	}
 
+	/**
+	 * The sample's behaviour (sampleBehaviors.xml) leaves Phone out for a Texas applicant, and State is a hot field: the
+	 * page runs intrapage.js, which posts the page's fields to IntrapageDTRServlet when State changes; the answer sets
+	 * Phone's interest level (1 hides it) in the page.
+	 */
+	@Test
+	public void hotFieldRefreshesTheFieldsThatDependOnIt() throws Exception {
+		Browser browser = signedIn("pages1");
+		Reply page = newWorkItem(browser);
+		String workItemId = find(page.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
+		assertTrue(page.body, page.body.contains("<script src=\"dynamicpage/intrapage.js\"") && page.body.contains("data-hot=\"applicantState\""));
+		String url = "/" + find(page.body, "data-url=\"([^\"]*)\"");
+		assertTrue(refresh(browser, url, workItemId, "TX").matches("(?s).*getField\\(\"applicantPhone\"\\);[^}]*setInterestLevel\\(1\\);.*"));
+		String answer = refresh(browser, url, workItemId, "NY");
+		assertTrue(answer, answer.matches("(?s).*getField\\(\"applicantPhone\"\\);[^}]*setInterestLevel\\(2\\);.*"));
+	}
+
+	/** @return the answer of IntrapageDTRServlet to the request intrapage.js makes when State changes to the value */
+	private static String refresh(Browser browser, String url, String workItemId, String state) throws Exception {
+		String request = "<intraPageDTRRequest><page compoundKey=\"sample/applicant\"/><workItemId>" + workItemId + "</workItemId>"
+				+ "<target>SampleData</target><pageElement uniqueId=\"applicantInfo\" interestLevel=\"2\"/>"
+				+ "<fieldElement uniqueId=\"applicantName\" pos=\"0\" interestLevel=\"2\"></fieldElement>"
+				+ "<fieldElement uniqueId=\"applicantPhone\" pos=\"1\" interestLevel=\"2\"></fieldElement><fieldElement uniqueId=\"applicantState\""
+				+ " pos=\"2\" interestLevel=\"2\" isHot=\"true\" isOrigin=\"true\">" + state + "</fieldElement></intraPageDTRRequest>";
+		Reply answer = browser.send("POST", url, "text/xml; charset=UTF-8", request.getBytes("UTF-8"));
+		assertEquals(answer.body, 200, answer.status);
+		return answer.body;
+	}
+
 	/** View shows a roster row that cannot be changed; Copy opens the form filled with the row, saved as a new row. */
 	@Test
 	public void rosterRowIsViewedAndCopied() throws Exception {
@@ -85,7 +114,7 @@ public class DataEntryPagesJobTest {
 		String workItemId = find(quote.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
 		Reply summary = submit(browser, quote, "Continue", "applicantName", "Dee", "applicantState", "TX");
 		assertTrue(summary.body, summary.body.contains("<h1>Quote summary</h1>")
-				&& summary.body.matches("(?s).*id=\"applicantState\" value=\"TX\"[^>]*readonly='readonly'.*"));
+				&& summary.body.matches("(?s).*id=\"summaryState\" value=\"TX\"[^>]*readonly='readonly'.*"));
 		summary = submit(browser, summary, "Save");
 		assertTrue(summary.body, summary.body.contains("<h1>Quote summary</h1>"));
 
