@@ -2,7 +2,9 @@
      a form that posts it back with the method of the request attribute METHOD (default Process);
      the work item's timeline link (for users who may see it; opens the list of events); below it,
      when the transaction supports defaults, a form of its own for the defaults actions
-     (DefaultsItemName, DefaultsItemId: not posted with the page's fields, which go into the data). --%>
+     (DefaultsItemName, DefaultsItemId: not posted with the page's fields, which go into the data).
+     A page of type "page" gets its transaction's standard buttons; a work item locked by another user is said to be
+     read-only; a page with hot fields runs intrapage.js (intra-page refresh); the page autosaves. --%>
 <%@ page import="com.quatator.pagebuilder.Page" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
 <%
@@ -20,11 +22,13 @@
 %>
 <h1><%= h(formPage.getTitle()) %></h1>
 <%@ include file="/WEB-INF/jspf/messages.jspf" %>
-<% if (JSPHelper.get(request).getRecordLockStatus() == com.quatator.database.locking.RecordLockStatus.LOCKED_BY_OTHER_USER) { %>
+<% boolean lockedByOther = JSPHelper.get(request).getRecordLockStatus() == com.quatator.database.locking.RecordLockStatus.LOCKED_BY_OTHER_USER;
+	if (lockedByOther) { %>
 <p class="message locked">Another user is working on this work item: it is shown read-only and changes are not saved.</p>
 <% } %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
-<% java.util.Set<String> hotFields = formPage.getOwningTransaction().getTransactionDefinitionProvider().getHotFields(formPage.getId());
+<% com.quatator.trandef.provider.TransactionDefinitionProvider formTdp = formPage.getOwningTransaction().getTransactionDefinitionProvider();
+	java.util.Set<String> hotFields = formTdp != null ? formTdp.getHotFields(formPage.getId()) : null;
 	if (formWorkItemId != null && hotFields != null && !hotFields.isEmpty()) {
 		com.quatator.html.elements.BaseElement pageIndex = formPage.getIndexField(); %>
 <script src="dynamicpage/intrapage.js" data-url="IntrapageDTRServlet?<%= h(JSPHelper.get(request).getCSRFTokenName()) %>=<%= h(java.net.URLEncoder.encode(JSPHelper.get(request).getCSRFToken(), "UTF-8")) %>"
@@ -34,7 +38,7 @@
 <% String autoSaveInterval = JSPHelper.get(request).getAutoSaveInterval(), autoSavedData = JSPHelper.get(request).getAutoSavedData();
 	if (JSPHelper.get(request).getLastAutoSaved() != null) { %>
 <p class="message">The values autosaved at <%= h(JSPHelper.get(request).getLastAutoSaved()) %> are filled in; save to keep them.</p>
-<% } if (formWorkItemId != null && !"-1".equals(autoSaveInterval)) { %>
+<% } if (formWorkItemId != null && !lockedByOther && !"-1".equals(autoSaveInterval)) { %>
 <%-- Autosave: every interval the page form is posted with NEXT=AutoSave (ISAUTOSAVE=1); the values autosaved
      and not yet saved (JSON {"apAutoSave": [{"uniqueId", "value"}]}) are filled into the form's fields. --%>
 <script>

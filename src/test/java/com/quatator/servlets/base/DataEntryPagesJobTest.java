@@ -47,7 +47,7 @@ public class DataEntryPagesJobTest {
 
 		Browser second = signedIn("pages2");
 		Reply locked = second.follow(second.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&WORKITEMID=" + workItemId));
-		assertTrue(locked.body, locked.body.contains("Another user is working on this work item"));
+		assertTrue(locked.body, locked.body.contains("Another user is working on this work item") && !locked.body.contains("'AutoSave'"));
 		assertTrue(locked.body, locked.body.contains("class=\" read-only\""));
 		assertTrue(locked.body, locked.body.matches("(?s).*id=\"applicantName\" value=\"Ann Lee\"[^>]*readonly='readonly'.*"));
 		assertTrue(locked.body, locked.body.matches("(?s).*<select name=\"applicantState\" id=\"applicantState\"\\s+disabled='disabled'.*"));
