@@ -3,16 +3,30 @@
      DATA_CHANGED=true once the user changed a field;
      the work item's timeline link (for users who may see it; opens the list of events); below it,
      when the transaction supports defaults, a form of its own for the defaults actions
-     (DefaultsItemName, DefaultsItemId: not posted with the page's fields, which go into the data). --%>
+     (DefaultsItemName, DefaultsItemId: not posted with the page's fields, which go into the data).
+     A page of type "page" gets its transaction's standard buttons; a work item locked by another user is said to be
+     read-only; a page with hot fields runs intrapage.js (intra-page refresh); the page autosaves. --%>
 <%@ page import="com.quatator.pagebuilder.Page" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
 <%
 	Page formPage = (Page) request.getAttribute("PAGE");
 	String formMethod = request.getAttribute("METHOD") != null ? (String) request.getAttribute("METHOD") : "Process";
 	String formHtml = formPage.render();
+	// A page of type "page" has no buttons of its own: it gets the standard buttons of its transaction.
+	if ("page".equals(formPage.getType())) {
+		com.quatator.pagebuilder.ButtonPageElement formButtons = formPage.createButtonPageElement("STANDARD_BUTTONS");
+		for (com.quatator.html.elements.BaseElement formButton : formButtons.getContent()) {
+			formButton.generateHTML();
+		}
+		formHtml += formButtons.printHTML();
+	}
 %>
 <h1><%= h(formPage.getTitle()) %></h1>
 <%@ include file="/WEB-INF/jspf/messages.jspf" %>
+<% boolean lockedByOther = JSPHelper.get(request).getRecordLockStatus() == com.quatator.database.locking.RecordLockStatus.LOCKED_BY_OTHER_USER;
+	if (lockedByOther) { %>
+<p class="message locked">Another user is working on this work item: it is shown read-only and changes are not saved.</p>
+<% } %>
 <%@ include file="/WEB-INF/jspf/pageform.jspf" %>
 <%-- A change of one of the form's fields posts DATA_CHANGED=true (read by APCommand): the edit is then audited. --%>
 <script>
@@ -25,6 +39,36 @@
 		form.addEventListener("change", function () { changed.value = "true"; });
 	})(document.currentScript.previousElementSibling);
 </script>
+<% com.quatator.trandef.provider.TransactionDefinitionProvider formTdp = formPage.getOwningTransaction().getTransactionDefinitionProvider();
+	java.util.Set<String> hotFields = formTdp != null ? formTdp.getHotFields(formPage.getId()) : null;
+	if (formWorkItemId != null && hotFields != null && !hotFields.isEmpty()) {
+		com.quatator.html.elements.BaseElement pageIndex = formPage.getIndexField(); %>
+<script src="dynamicpage/intrapage.js" data-url="IntrapageDTRServlet?<%= h(JSPHelper.get(request).getCSRFTokenName()) %>=<%= h(java.net.URLEncoder.encode(JSPHelper.get(request).getCSRFToken(), "UTF-8")) %>"
+	data-key="<%= h(formPage.getOwningTransaction().getId() + "/" + formPage.getId()) %>" data-target="<%= h(formPage.getOwningTransaction().getTarget()) %>"
+	data-index="<%= h(pageIndex != null ? pageIndex.getValue() : "") %>" data-hot="<%= h(String.join(" ", hotFields)) %>"></script>
+<% } %>
+<% String autoSaveInterval = JSPHelper.get(request).getAutoSaveInterval(), autoSavedData = JSPHelper.get(request).getAutoSavedData();
+	if (JSPHelper.get(request).getLastAutoSaved() != null) { %>
+<p class="message">The values autosaved at <%= h(JSPHelper.get(request).getLastAutoSaved()) %> are filled in; save to keep them.</p>
+<% } if (formWorkItemId != null && !lockedByOther && !"-1".equals(autoSaveInterval)) { %>
+<%-- Autosave: every interval the page form is posted with NEXT=AutoSave (ISAUTOSAVE=1); the values autosaved
+     and not yet saved (JSON {"apAutoSave": [{"uniqueId", "value"}]}) are filled into the form's fields. --%>
+<script>
+(function () {
+	var form = document.querySelector('.content form'), saved = <%= autoSavedData != null ? autoSavedData : "null" %>;
+	(saved ? saved.apAutoSave : []).forEach(function (field) {
+		var input = form.elements[field.uniqueId];
+		if (input && input.tagName && input.type !== 'hidden') { input.value = field.value; }
+	});
+	setInterval(function () {
+		var data = new URLSearchParams(new FormData(form));
+		data.set('NEXT', 'AutoSave');
+		data.set('ISAUTOSAVE', '1');
+		fetch(form.action, { method: 'POST', body: data, credentials: 'same-origin' });
+	}, <%= Integer.parseInt(autoSaveInterval) %> * 1000);
+})();
+</script>
+<% } %>
 <% String timelineLink = formWorkItemId != null ? JSPHelper.get(request).generateTimelineLink() : null; if (timelineLink != null) { %>
 <a class="button" href="<%= h(JSPHelper.get(request).appendCSRFToken(timelineLink)) %>&amp;TIMELINE_ACTION=listEvent">Timeline</a>
 <% } %>
