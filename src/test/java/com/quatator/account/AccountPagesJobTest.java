@@ -134,7 +134,7 @@ public class AccountPagesJobTest {
 
 	/** @return the path of the page's link with the text (after the text matching the regular expression before) */
 	private static String link(Reply page, String text, String... before) {
-		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a href=\"([^\"]*)\"[^>]*>" + text + "</a>").matcher(page.body);
+		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a [^>]*?href=\"([^\"]*)\"[^>]*>" + text + "</a>").matcher(page.body);
 		assertTrue(text + " in " + page.body, link.find());
 		return "/" + link.group(1).replaceFirst("^/", "").replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
 	}
@@ -157,8 +157,8 @@ public class AccountPagesJobTest {
 		assertEquals(target + "|" + workItemId, row("SELECT account_id, work_item_id FROM account_member WHERE work_item_id = ?", workItemId));
 	}
 
-	/** @return the path of the work item's action as the page of GetWorkItemActions links it */
+	/** @return the path of the work item's action as the page of GetWorkItemActions links it, without its token */
 	private static String action(String workItemId, String title) throws Exception {
-		return link(browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId), title);
+		return link(browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId), title).replaceAll("&CSRF_TOKEN=[^&]*", "");
 	}
 }
