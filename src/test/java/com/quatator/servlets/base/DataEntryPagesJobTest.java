@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
+import com.quatator.agencyconnect.SampleImport;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,7 +23,7 @@ import org.junit.Test;
 
 /**
  * The data-entry jobs of issue 15 on the sample product, through the pages' own forms and links:
- * read-only display (a work item locked by another user, the roster's View), roster Copy, Save and Exit.
+ * read-only display (a work item locked by another user, the roster's View), roster Copy and Recover, Save and Exit.
  */
 public class DataEntryPagesJobTest {
 
@@ -100,6 +101,27 @@ public class DataEntryPagesJobTest {
 		page = submit(browser, copy, "Save", "vehicleMake", "Volvo", "vehicleYear", "2012");
 		assertEquals("<SampleData><Vehicle><Make>Volvo</Make><Year>2010</Year></Vehicle><Vehicle><Make>Volvo</Make><Year>2012</Year></Vehicle></SampleData>",
 				data(workItemId).replaceAll("<Vehicle [^>]*>", "<Vehicle>"));
+	}
+
+	/**
+	 * The sample transaction keeps original values (its schema declares ModInfo): an imported work item shows each
+	 * vehicle once; a vehicle deleted since the import stays on the roster with only Recover, which restores it.
+	 */
+	@Test
+	public void deletedImportedVehicleIsRecovered() throws Exception {
+		Browser browser = signedIn("pages1");
+		int workItemId = SampleImport.application(app, "pages1", "Pages-pass-1", "NY");
+		Reply page = browser.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=vehicles&METHOD=Display&WORKITEMID=" + workItemId);
+		assertFalse(page.body, page.body.matches("(?s).*<td>Audi</td>.*<td>Audi</td>.*"));
+
+		page = browser.follow(browser.get(link(page, "Audi", "Delete")));
+		String row = find(page.body, "(?s)(<tr [^>]*><td>Audi</td>.*?</tr>)");
+		assertTrue(row, row.contains("was-deleted") && row.contains(">Recover</a>") && !row.contains(">Edit</a>"));
+		assertFalse(data("" + workItemId).contains("Audi"));
+
+		page = browser.follow(browser.get(link(page, "Audi", "Recover")));
+		assertTrue(find(page.body, "(?s)(<td>Audi</td>.*?</tr>)").contains(">Edit</a>"));
+		assertTrue(data("" + workItemId), data("" + workItemId).matches(".*<Vehicle id=\"2\"[^>]*><Make>Audi</Make></Vehicle>.*"));
 	}
 
 	/**
