@@ -6,17 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
-import com.quatator.email.factory.EmailFactory;
-import com.quatator.id.Id;
-import com.quatator.security.model.factory.SecurityModelFactory;
-import com.quatator.security.profile.ISecurityProfile;
-import com.quatator.security.profile.impl.SecurityProfileManager;
-import com.quatator.trandef.TransactionDefinitionManager;
 import com.quatator.utils.AppProperties;
-import com.quatator.workflow.WorkflowContext;
-import com.quatator.workitem.factory.WorkItemFactory;
-import com.quatator.workitem.model.IWorkItem;
-import com.quatator.workitem.model.WorkItemType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,7 +16,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.sql.Connection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,13 +107,9 @@ public class EmailNoticeJobTest {
 		settings.setProperty("my_portal_app", app.getBaseUrl(), false);
 		assertEquals(0, status(agent.post(notes, "commentText", "Called the applicant")));
 		assertEquals(0, status(attach(agent, id)));
-		// a status change of a workflow rule sends its notice as WorkflowManager.changeStatus does
-		ISecurityProfile profile = SecurityProfileManager.get().buildProfile(SecurityProfileManager.get().getSecurityProvider()
-				.authenticate(SecurityModelFactory.get().createSubject("mailagent", "Mail-pass-2")));
-		try (Connection connection = app.connect()) {
-			IWorkItem workItem = WorkItemFactory.createWorkItemManager(WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE).read(connection, new Id(Integer.parseInt(id)), profile);
-			EmailFactory.get().createEmailProvider().sendStatusChangeMessage(new WorkflowContext(profile, workItem, TransactionDefinitionManager.getTransaction("sample")), profile);
-		}
+		// the rules of the applicant page refer the work item (a status change) on a phone starting with +
+		agent.post("/FrontServlet", "TRANSACTION_NAME", "sample", "PAGE_NAME", "applicant", "METHOD", "Process", "WORKITEMID", id,
+				"HASH", "0", "applicantName", "Ann Lee", "applicantPhone", "+44 20 7946 0000", "NEXT", "Save");
 		synchronized (MAILS) {
 			assertEquals(MAILS.toString(), 3, MAILS.size());
 			String link = "<a href=\"" + app.getBaseUrl() + "/FrontServlet?PAGE_NAME=applicant&TRANSACTION_NAME=sample&WORKITEMID=" + id;
