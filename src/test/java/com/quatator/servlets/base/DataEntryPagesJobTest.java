@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.quatator.servlets.base.SampleProductJobTest.data;
+import static com.quatator.servlets.base.SampleProductJobTest.find;
+import static com.quatator.servlets.base.SampleProductJobTest.link;
+import static com.quatator.servlets.base.SampleProductJobTest.newWorkItem;
+import static com.quatator.servlets.base.SampleProductJobTest.post;
+import static com.quatator.servlets.base.SampleProductJobTest.submit;
+
 import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
@@ -12,11 +19,6 @@ import com.quatator.agencyconnect.SampleImport;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,8 +30,6 @@ import org.junit.Test;
 public class DataEntryPagesJobTest {
 
 	private static final String FRONT = "/FrontServlet";
-	private static final Pattern FORM = Pattern.compile("<form .*?</form>", Pattern.DOTALL);
-	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"");
 	private static WebAppTestSupport app;
 
 	@BeforeClass
@@ -183,57 +183,5 @@ public class DataEntryPagesJobTest {
 		Browser browser = app.browser();
 		browser.signIn(login, "Pages-pass-1");
 		return browser;
-	}
-
-	static Reply newWorkItem(Browser browser) throws Exception {
-		Reply page = browser.follow(browser.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
-		assertEquals(page.body, 200, page.status);
-		return page;
-	}
-
-	/** Posts the form of the page that holds the button NEXT=next: its hidden fields, then the given fields. */
-	static Reply submit(Browser browser, Reply page, String next, String... fields) throws Exception {
-		return browser.follow(post(browser, page, next, next, fields));
-	}
-
-	/** Posts the form of the page that holds the button NEXT=button, with NEXT=next (as a script of the page does). */
-	static Reply post(Browser browser, Reply page, String button, String next, String... fields) throws Exception {
-		String chosen = null;
-		for (Matcher form = FORM.matcher(page.body); chosen == null && form.find();) {
-			chosen = form.group().contains("name=\"NEXT\" value=\"" + button + "\"") ? form.group() : null;
-		}
-		assertTrue("button " + button + " in " + page.body, chosen != null);
-		List<String> post = new ArrayList<String>();
-		Matcher hidden = HIDDEN.matcher(chosen);
-		while (hidden.find()) {
-			if (!hidden.group(1).equals("CSRF_TOKEN")) {
-				post.addAll(Arrays.asList(hidden.group(1), hidden.group(2)));
-			}
-		}
-		post.addAll(Arrays.asList(fields));
-		post.addAll(Arrays.asList("NEXT", next));
-		return browser.post(FRONT, post.toArray(new String[0]));
-	}
-
-	/** @return the path of the action link (View, Copy, Recover) in the roster row that shows the value */
-	static String link(Reply page, String value, String action) {
-		String href = find(page.body, "(?s)<td>" + value + "</td>.*?<a href=\"([^\"]*)\">" + action + "</a>");
-		return "/" + href.replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
-	}
-
-	static String data(String workItemId) throws Exception {
-		try (Connection connection = app.connect();
-				PreparedStatement statement = connection.prepareStatement("SELECT xmlstring FROM xmlstore WHERE work_item_id = ?")) {
-			statement.setInt(1, Integer.parseInt(workItemId));
-			try (ResultSet rs = statement.executeQuery()) {
-				return rs.next() ? rs.getString(1).trim() : "";
-			}
-		}
-	}
-
-	static String find(String text, String regex) {
-		Matcher matcher = Pattern.compile(regex).matcher(text);
-		assertTrue(regex + " in " + text, matcher.find());
-		return matcher.group(1);
 	}
 }

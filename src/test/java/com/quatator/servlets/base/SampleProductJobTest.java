@@ -119,19 +119,24 @@ public class SampleProductJobTest {
 		return browser;
 	}
 
-	private static Reply newWorkItem(Browser browser) throws Exception {
+	static Reply newWorkItem(Browser browser) throws Exception {
 		Reply page = browser.follow(browser.get(FRONT + "?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true"));
 		assertEquals(page.body, 200, page.status);
 		return page;
 	}
 
 	/** Posts the form of the page that holds the button NEXT=next: its hidden fields, then the given fields. */
-	private static Reply submit(Browser browser, Reply page, String next, String... fields) throws Exception {
+	static Reply submit(Browser browser, Reply page, String next, String... fields) throws Exception {
+		return browser.follow(post(browser, page, next, next, fields));
+	}
+
+	/** Posts the form of the page that holds the button NEXT=button, with NEXT=next (as a script of the page does). */
+	static Reply post(Browser browser, Reply page, String button, String next, String... fields) throws Exception {
 		String chosen = null;
 		for (Matcher form = FORM.matcher(page.body); chosen == null && form.find();) {
-			chosen = form.group().contains("name=\"NEXT\" value=\"" + next + "\"") ? form.group() : null;
+			chosen = form.group().contains("name=\"NEXT\" value=\"" + button + "\"") ? form.group() : null;
 		}
-		assertTrue("button " + next + " in " + page.body, chosen != null);
+		assertTrue("button " + button + " in " + page.body, chosen != null);
 		List<String> post = new ArrayList<String>();
 		Matcher hidden = HIDDEN.matcher(chosen);
 		while (hidden.find()) {
@@ -141,11 +146,11 @@ public class SampleProductJobTest {
 		}
 		post.addAll(Arrays.asList(fields));
 		post.addAll(Arrays.asList("NEXT", next));
-		return browser.follow(browser.post(FRONT, post.toArray(new String[0])));
+		return browser.post(FRONT, post.toArray(new String[0]));
 	}
 
-	/** @return the path of the action link (Edit, Delete) in the roster row that shows the value */
-	private static String link(Reply page, String value, String action) {
+	/** @return the path of the action link (Edit, Delete, View, Copy, Recover) in the roster row that shows the value */
+	static String link(Reply page, String value, String action) {
 		String href = find(page.body, "(?s)<td>" + value + "</td>.*?<a href=\"([^\"]*)\">" + action + "</a>");
 		return "/" + href.replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
 	}
@@ -154,8 +159,8 @@ public class SampleProductJobTest {
 		return data(workItemId).replaceAll("(?s).*?(<Applicant>.*</Applicant>).*", "$1");
 	}
 
-	private static String data(String workItemId) throws Exception {
-		try (Connection connection = app.connect();
+	static String data(String workItemId) throws Exception {
+		try (Connection connection = WebAppTestSupport.get().connect();
 				PreparedStatement statement = connection.prepareStatement("SELECT xmlstring FROM xmlstore WHERE work_item_id = ?")) {
 			statement.setInt(1, Integer.parseInt(workItemId));
 			try (ResultSet rs = statement.executeQuery()) {
@@ -164,7 +169,7 @@ public class SampleProductJobTest {
 		}
 	}
 
-	private static String find(String text, String regex) {
+	static String find(String text, String regex) {
 		Matcher matcher = Pattern.compile(regex).matcher(text);
 		assertTrue(regex + " in " + text, matcher.find());
 		return matcher.group(1);
