@@ -4,8 +4,10 @@
      column whose title is chosen (columnNumber, sortOrder), filtered (WorkListFilter) by a text in a
      column; a filter may be saved under a name and applied again (AddSavedFilter,
      GetSavedFilterList, GetSavedFilterXML). The columns and the list's id come from GetWIPMetaData
-     (asked in the context of the first row that allows it). Each row shows the links of its actions
-     (GetWorkItemActions, /worklist/workitem-actions.jsp): Open and Assign lead to their pages, the
+     (asked in the context of the first row that allows it). The requests go one at a time: each work item
+     command cleans the session (its values and record locks). A row's Actions button shows the links of its
+     actions (GetWorkItemActions, /worklist/workitem-actions.jsp; it takes the work item's lock for the
+     session, so it is asked only for the row the user chooses): Open and Assign lead to their pages, the
      others run and their answer is shown (a new work item that Copy or Claim made is opened). --%>
 <%@ page import="java.util.Map" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
@@ -77,12 +79,11 @@
 				[].concat(meta.columnMetaData.columns.column).forEach(function (c) {
 					if (c.displayColumn && c.type === 'string') { form.column.add(new Option(c.title, c.name)); }
 				});
-				loadSavedFilters();
-				load();
+				loadSavedFilters().then(load);
 			});
 	}
 	function loadSavedFilters() {
-		ask(url('GetSavedFilterList', { worklistId: state.meta.worklistId }))
+		return ask(url('GetSavedFilterList', { worklistId: state.meta.worklistId }))
 			.then(function (response) { return response.json(); })
 			.then(function (names) { showSavedFilters(names); });
 	}
@@ -117,15 +118,18 @@
 							if (meta && meta.sortEnabled) {
 								th.style.cursor = 'pointer';
 								th.onclick = function () {
-									state.sortOrder = state.columnNumber === meta.number && state.sortOrder === 'asc' ? 'desc' : 'asc';
-									state.columnNumber = meta.number;
+									// the list's SQL is ordered by the column's position (1 for the first), meta.number counts from 0
+									state.sortOrder = state.columnNumber === meta.number + 1 && state.sortOrder === 'asc' ? 'desc' : 'asc';
+									state.columnNumber = meta.number + 1;
 									load();
 								};
 							}
 						});
 					}
 					var row = table.insertRow();
-					showActions(row.insertCell(), item.id);
+					var actions = cell(row, 'td', ''), button = cell(actions, 'button', 'Actions');
+					button.type = 'button';
+					button.onclick = function () { showActions(actions, item.id); };
 					cells.forEach(function (c) { cell(row, 'td', c.value[0] === 'null' ? '' : c.value[0]); });
 				});
 				if (!state.meta && items.length) { loadMeta(items.map(function (item) { return item.id; })); }

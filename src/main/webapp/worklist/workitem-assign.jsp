@@ -14,7 +14,8 @@
 document.getElementById('assign').addEventListener('submit', function (event) {
 	var form = event.target;
 	event.preventDefault();
-	fetch(form.action, { method: 'POST', credentials: 'same-origin', body: new URLSearchParams(new FormData(form)) })
+	// form.action would be the field named "action"
+	fetch(form.getAttribute('action'), { method: 'POST', credentials: 'same-origin', body: new URLSearchParams(new FormData(form)) })
 		.then(function (response) { return response.json(); })
 		.then(function (answer) {
 			var outcome = answer.actionResponse[0];

@@ -134,7 +134,7 @@ public class AccountPagesJobTest {
 
 	/** @return the path of the page's link with the text (after the text matching the regular expression before) */
 	private static String link(Reply page, String text, String... before) {
-		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a href=\"([^\"]*)\"[^>]*>" + text + "</a>").matcher(page.body);
+		Matcher link = Pattern.compile("(?s)" + String.join("", before) + "<a [^>]*?href=\"([^\"]*)\"[^>]*>" + text + "</a>").matcher(page.body);
 		assertTrue(text + " in " + page.body, link.find());
 		return "/" + link.group(1).replaceFirst("^/", "").replace("&amp;", "&").replace("[", "%5B").replace("]", "%5D");
 	}
