@@ -1,7 +1,8 @@
 <%-- The details of an account (request attribute accountDetails), the links to edit it and to its other pages (shown
      by the account commands: locations, people, losses), its work items (the work list
-     AccountItemsView) and the actions on it and on each of its work items (GetWorkItemActions): each action that has a
-     url is a form that runs it, asking for the parameters the url leaves empty. --%>
+     AccountItemsView) and the actions on it and on each of its work items (GetWorkItemActions, asked by the row's Actions
+     button: it takes the work item's lock for the session): each action that has a url is a form that runs it, asking
+     for the parameters the url leaves empty (Assign opens its page). --%>
 <%@ page import="com.quatator.account.AccountDetails,com.quatator.pagebuilder.Page,com.quatator.trandef.TransactionDefinitionManager,com.quatator.webshared.URLBuilder,com.quatator.workitem.factory.WorkItemFactory,com.quatator.workitem.impl.WorkItemAction,com.quatator.workitem.model.WorkItemType" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
 <%!
@@ -66,11 +67,12 @@
 	function run(event) {
 		event.preventDefault();
 		json(event.target.getAttribute('action'), { method: 'POST', body: new URLSearchParams(new FormData(event.target)) }).then(function (answer) {
-			var response = answer.response || {}, url = (response[0] || {}).url || (response.results || {}).url;
+			var response = answer.response || {}, made = response[0] || {};
+			var url = made.url || (response.results || {}).url || (made.newWorkItemId && table.getAttribute('data-open') + '&WORKITEMID=' + made.newWorkItemId);
 			if (url) { location.href = url; } else { alert(response.message || JSON.stringify(answer)); location.reload(); }
 		});
 	}
-	function actionForm(url, title) {
+	function actionForm(url, title, code) {
 		var parts = url.split('?'), form = document.createElement('form'), button = document.createElement('button');
 		form.method = 'post';
 		form.setAttribute('action', parts[0]);
@@ -85,7 +87,7 @@
 		form.appendChild(token);
 		button.textContent = title;
 		form.appendChild(button);
-		form.addEventListener('submit', run);
+		if (code !== 'Assign') { form.addEventListener('submit', run); }
 		return form;
 	}
 	document.querySelectorAll('.account-actions form').forEach(function (form) { form.addEventListener('submit', run); });
@@ -97,11 +99,15 @@
 			row.insertCell().appendChild(link);
 			(item.orderedCell || []).forEach(function (c) { row.insertCell().textContent = c.value[0]; });
 			actions = row.insertCell();
-			json('WorkItemAction?action=GetWorkItemActions&WORKITEMID=' + encodeURIComponent(item.id)).then(function (answer) {
-				((answer.response.results || {}).actions || []).forEach(function (action) {
-					if (action.url && action.code !== 'Open') { actions.appendChild(actionForm(action.url, action.title)); }
+			actions.appendChild(document.createElement('button')).textContent = 'Actions';
+			actions.firstChild.onclick = function () {
+				actions.innerHTML = '';
+				json('WorkItemAction?action=GetWorkItemActions&WORKITEMID=' + encodeURIComponent(item.id)).then(function (answer) {
+					((answer.response.results || {}).actions || []).forEach(function (action) {
+						if (action.url && action.code !== 'Open') { actions.appendChild(actionForm(action.url, action.title, action.code)); }
+					});
 				});
-			});
+			};
 		});
 	});
 })();
