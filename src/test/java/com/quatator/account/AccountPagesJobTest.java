@@ -145,19 +145,19 @@ public class AccountPagesJobTest {
 				.replaceAll("(?s).*name=\"WORKITEMID\" value=\"(\\d+)\".*", "$1");
 		browser.post("/FrontServlet", "TRANSACTION_NAME", "sample", "PAGE_NAME", "applicant", "METHOD", "Process", "WORKITEMID", workItemId,
 				"applicantName", "Bay Freight", "NEXT", "Save");
-		Reply linked = browser.get(action(workItemId, "Link to a new account") + "&CSRF_TOKEN=" + browser.csrfToken());
+		Reply linked = browser.get(action(workItemId, "Link to a new account"));
 		String accountId = new JSONObject(linked.body).getJSONObject("response").getJSONObject("results").getString("url")
 				.replaceAll(".*[?&]WORKITEMID=(\\d+).*", "$1");
 		assertEquals("Bay Freight|C", row("SELECT entity_name, account_type FROM account WHERE account_id = ?", accountId));
 		assertEquals(workItemId, rows("/WorkItemAction?action=GetRows&WorkListType=AccountItemsView&accountId=" + accountId).getJSONObject(0)
 				.getString("id"));
 		String target = accountId(newAccount("Di", "Hart"));
-		Reply moved = browser.get(action(workItemId, "Move to account") + target + "&CSRF_TOKEN=" + browser.csrfToken());
+		Reply moved = browser.get(action(workItemId, "Move to account").replace("TARGET_ACCOUNT=", "TARGET_ACCOUNT=" + target));
 		assertTrue(moved.body, moved.body.contains("\"results\":\"" + target + "\""));
 		assertEquals(target + "|" + workItemId, row("SELECT account_id, work_item_id FROM account_member WHERE work_item_id = ?", workItemId));
 	}
 
-	/** @return the path of the work item's action as the page of GetWorkItemActions links it */
+	/** @return the path of the work item's action as the page of GetWorkItemActions links it (with the CSRF token) */
 	private static String action(String workItemId, String title) throws Exception {
 		return link(browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId), title);
 	}
