@@ -142,12 +142,14 @@
 		ask(link.href, { headers: { Accept: 'application/json' } })
 			.then(function (response) { return response.json(); })
 			.then(function (answer) {
-				var made = answer.response && answer.response[0], outcome = answer.actionResponse && answer.actionResponse[0];
+				// a made work item (Copy, Claim: response[0]) or account (MoveWorkItems, Link: response.results.url) is opened
+				var response = answer.response || {}, made = response[0] || ((response.results || {}).url ? response.results : null);
+				var outcome = answer.actionResponse && answer.actionResponse[0];
 				if (made) {
 					window.location = made.url || table.getAttribute('data-open') + '&WORKITEMID=' + encodeURIComponent(made.newWorkItemId);
 					return;
 				}
-				message.textContent = link.textContent + ': ' + (outcome ? outcome.outCome + (outcome.reason ? ' (' + outcome.reason + ')' : '') : '');
+				message.textContent = link.textContent + ': ' + (outcome ? outcome.outCome + (outcome.reason ? ' (' + outcome.reason + ')' : '') : response.message || '');
 				load();
 			});
 	});
