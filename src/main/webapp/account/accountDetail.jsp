@@ -69,7 +69,7 @@
 		json(event.target.getAttribute('action'), { method: 'POST', body: new URLSearchParams(new FormData(event.target)) }).then(function (answer) {
 			var response = answer.response || {}, made = response[0] || {};
 			var url = made.url || (response.results || {}).url || (made.newWorkItemId && table.getAttribute('data-open') + '&WORKITEMID=' + made.newWorkItemId);
-			if (url) { location.href = url; } else { alert(response.message || JSON.stringify(answer)); location.reload(); }
+			if (url) { location.href = url; } else { alert(response.message || (answer.actionResponse ? answer.actionResponse[0].outCome : JSON.stringify(answer))); location.reload(); }
 		});
 	}
 	function actionForm(url, title, code) {
