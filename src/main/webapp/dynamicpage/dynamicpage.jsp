@@ -43,7 +43,7 @@
 	java.util.Set<String> hotFields = formTdp != null ? formTdp.getHotFields(formPage.getId()) : null;
 	if (formWorkItemId != null && hotFields != null && !hotFields.isEmpty()) {
 		com.quatator.html.elements.BaseElement pageIndex = formPage.getIndexField(); %>
-<script src="dynamicpage/intrapage.js" data-url="IntrapageDTRServlet?<%= h(JSPHelper.get(request).getCSRFTokenName()) %>=<%= h(java.net.URLEncoder.encode(JSPHelper.get(request).getCSRFToken(), "UTF-8")) %>"
+<script src="dynamicpage/intrapage.js" data-url="<%= h(JSPHelper.get(request).appendCSRFToken("IntrapageDTRServlet")) %>"
 	data-key="<%= h(formPage.getOwningTransaction().getId() + "/" + formPage.getId()) %>" data-target="<%= h(formPage.getOwningTransaction().getTarget()) %>"
 	data-index="<%= h(pageIndex != null ? pageIndex.getValue() : "") %>" data-hot="<%= h(String.join(" ", hotFields)) %>"></script>
 <% } %>
