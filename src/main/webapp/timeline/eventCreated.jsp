@@ -3,6 +3,6 @@
 <%@ include file="/WEB-INF/jspf/event.jspf" %>
 <p><%= h(request.getAttribute("TRANSACTION_TYPE")) %></p>
 <% if (Boolean.TRUE.equals(request.getAttribute("UPLOAD_SITUATION"))) { %>
-<p>Uploaded from <%= h(request.getAttribute("UPLOAD_SOURCE_ORG")) %> <%= h(request.getAttribute("UPLOAD_SOURCE_SYSTEM")) %> <%= h(request.getAttribute("UPLOAD_SOURCE_VERSION")) %></p>
+<p>Uploaded from <%= h(request.getAttribute("UPLOAD_SOURCE_SYSTEM")) %> <%= h(request.getAttribute("UPLOAD_SOURCE_VERSION")) %></p>
 <% } %>
 <% if (Boolean.TRUE.equals(request.getAttribute("INCLUDE_POLICY_DATA"))) { writeSummary(out, request.getAttribute("currentPolicyData")); } %>

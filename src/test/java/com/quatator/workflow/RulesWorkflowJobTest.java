@@ -113,7 +113,7 @@ public class RulesWorkflowJobTest {
 					+ "&TIMELINE_ACTION=listEvent&WORKITEMID=" + id + "&CSRF_TOKEN=" + browser.csrfToken());
 			Reply created = browser.get(find(list.body, "href=\"([^\"]*)\">Work item created</a>").replace("&amp;", "&"));
 			assertTrue(created.body, created.status == 200 && created.body.contains("<p>new_business.upload</p>"));
-			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme Acme AMS 7.1"));
+			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme AMS 7.1"));
 		}
 	}
 
