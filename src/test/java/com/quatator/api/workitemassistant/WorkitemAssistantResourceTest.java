@@ -92,6 +92,7 @@ public class WorkitemAssistantResourceTest {
 		reply = agent.post("/api/workitemassistants/pages/applicant/sections/other/comments/contents?transaction_id=sample&WORKITEMID=" + workItemId,
 				"commentText", "Lost");
 		assertEquals(reply.toString(), 500, reply.status);
+		assertTrue(reply.toString(), reply.body.contains("You may not access this work item."));
 		assertFalse(section(agent, workItemId, "comments", "notes").has("entries"));
 	}
 
