@@ -219,6 +219,9 @@ public class CMDBaseProcessConvertToApplication extends APCommandProcess {
 		// item.
 		if (numberOfRemovals > 0 || !tvr.isClean()) {
 			TransactionValidationDatabaseManager tvDBMgr = new TransactionValidationDatabaseManager(dra);
+			// The verification of the conversion may have stored the record already (a quote never
+			// saved has none before it); the save then updates the stored one.
+			tvtr.setIsPersisted(tvDBMgr.loadTrackingRecord(tvtr.getKey()).isPersisted());
 			tvDBMgr.saveTVR(new Id(controlData.getWorkItemId()), tvr, tvtr);
 		}
 	}

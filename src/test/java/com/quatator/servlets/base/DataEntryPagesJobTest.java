@@ -126,13 +126,15 @@ public class DataEntryPagesJobTest {
 
 	/**
 	 * A quote from the menu: its summary is a page of type "page" (CMDBaseDisplayPage, CMDBaseProcessPage); Convert to
-	 * Application turns the work item into the related application, opened with the quote's values.
+	 * Application turns the work item into the related application, opened with the quote's values. A quote never saved
+	 * converts too, with its stored values (none yet).
 	 */
 	@Test
 	public void quoteIsConvertedToApplication() throws Exception {
 		Browser browser = signedIn("pages1");
 		Reply home = browser.follow(browser.get("/DisplayWorkInProgress"));
-		Reply quote = browser.follow(browser.get("/" + find(home.body, "<a href=\"([^\"]*)\"[^>]*>New sample quote</a>").replace("&amp;", "&")));
+		String newQuote = "/" + find(home.body, "<a href=\"([^\"]*)\"[^>]*>New sample quote</a>").replace("&amp;", "&");
+		Reply quote = browser.follow(browser.get(newQuote));
 		String workItemId = find(quote.body, "name=\"WORKITEMID\" value=\"(\\d+)\"");
 		Reply summary = submit(browser, quote, "Continue", "applicantName", "Dee", "applicantState", "TX");
 		assertTrue(summary.body, summary.body.contains("<h1>Quote summary</h1>")
@@ -144,12 +146,17 @@ public class DataEntryPagesJobTest {
 		assertTrue(application.body, application.body.contains("<h1>Applicant</h1>") && application.body.contains("name=\"TRANSACTION_NAME\" value=\"sample\"")
 				&& application.body.contains("value=\"Dee\"") && application.body.contains("<option value=\"TX\" selected"));
 		assertEquals("<Applicant><Name>Dee</Name><State>TX</State></Applicant>", data(workItemId).replaceAll("(?s).*(<Applicant>.*</Applicant>).*", "$1"));
+
+		Reply unsaved = browser.follow(browser.get(newQuote));
+		application = submit(browser, unsaved, "ConvertToApplication", "applicantName", "Eve");
+		assertTrue(application.body, application.body.contains("<h1>Applicant</h1>") && application.body.contains("id=\"applicantName\" value=\"\""));
 		try (Connection connection = app.connect();
-				PreparedStatement statement = connection.prepareStatement("SELECT transaction_id FROM work_item WHERE work_item_id = ?")) {
+				PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM work_item WHERE transaction_id = 'sample' AND work_item_id IN (?, ?)")) {
 			statement.setInt(1, Integer.parseInt(workItemId));
+			statement.setInt(2, Integer.parseInt(find(unsaved.body, "name=\"WORKITEMID\" value=\"(\\d+)\"")));
 			try (ResultSet rs = statement.executeQuery()) {
 				assertTrue(rs.next());
-				assertEquals("sample", rs.getString(1));
+				assertEquals(2, rs.getInt(1));
 			}
 		}
 	}
