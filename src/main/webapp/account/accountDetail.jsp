@@ -5,23 +5,7 @@
      for the parameters the url leaves empty (Assign opens its page). --%>
 <%@ page import="com.quatator.account.AccountDetails,com.quatator.pagebuilder.Page,com.quatator.trandef.TransactionDefinitionManager,com.quatator.webshared.URLBuilder,com.quatator.workitem.factory.WorkItemFactory,com.quatator.workitem.impl.WorkItemAction,com.quatator.workitem.model.WorkItemType" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
-<%!
-	/** @return a form posting the parameters of the action url, an input for each one left empty */
-	private static String actionForm(String url, String title, String tokenName, String token) {
-		int query = url.indexOf('?');
-		StringBuilder form = new StringBuilder("<form class=\"action\" method=\"post\" action=\"").append(h(query < 0 ? url : url.substring(0, query))).append("\">");
-		for (String parameter : (query < 0 ? "" : url.substring(query + 1)).split("&")) {
-			String[] nameValue = parameter.split("=", 2);
-			if (nameValue.length == 2 && nameValue[1].isEmpty()) {
-				form.append("<input name=\"").append(h(nameValue[0])).append("\" placeholder=\"").append(h(nameValue[0])).append("\" required> ");
-			} else if (!nameValue[0].isEmpty()) {
-				form.append("<input type=\"hidden\" name=\"").append(h(nameValue[0])).append("\" value=\"").append(nameValue.length == 2 ? h(nameValue[1]) : "").append("\">");
-			}
-		}
-		return form.append("<input type=\"hidden\" name=\"").append(h(tokenName)).append("\" value=\"").append(h(token)).append("\">")
-				.append("<button type=\"submit\">").append(h(title)).append("</button></form>").toString();
-	}
-%>
+<%@ include file="/WEB-INF/jspf/actionform.jspf" %>
 <%
 	AccountDetails account = (AccountDetails) request.getAttribute("accountDetails");
 	JSPHelper helper = JSPHelper.get(request);

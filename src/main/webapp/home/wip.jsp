@@ -7,8 +7,9 @@
      (asked in the context of the first row that allows it). The requests go one at a time: each work item
      command cleans the session (its values and record locks). A row's Actions button shows the links of its
      actions (GetWorkItemActions, /worklist/workitem-actions.jsp; it takes the work item's lock for the
-     session, so it is asked only for the row the user chooses): Open and Assign lead to their pages, the
-     others run and their answer is shown (a new work item that Copy or Claim made is opened). --%>
+     session, so it is asked only for the row the user chooses), an action whose url leaves a parameter empty
+     as a form asking for it: Open and Assign lead to their pages, the others run and their answer is shown
+     (a new work item that Copy or Claim made is opened). --%>
 <%@ page import="java.util.Map" %>
 <%@ include file="/WEB-INF/jspf/html.jspf" %>
 <%
@@ -139,8 +140,16 @@
 		var link = event.target.closest('a[data-code]');
 		if (!link || link.getAttribute('data-code') === 'Open' || link.getAttribute('data-code') === 'Assign') { return; }
 		event.preventDefault();
-		ask(link.href, { headers: { Accept: 'application/json' } })
-			.then(function (response) { return response.json(); })
+		run(link.textContent, ask(link.href, { headers: { Accept: 'application/json' } }));
+	});
+	// an action that asks for parameters is a form (that of the account details): it runs as a link does
+	table.addEventListener('submit', function (event) {
+		event.preventDefault();
+		run(event.target.querySelector('button').textContent, ask(event.target.getAttribute('action'),
+			{ method: 'POST', headers: { Accept: 'application/json' }, body: new URLSearchParams(new FormData(event.target)) }));
+	});
+	function run(title, reply) {
+		reply.then(function (response) { return response.json(); })
 			.then(function (answer) {
 				// a made work item (Copy, Claim: response[0]) or account (MoveWorkItems, Link: response.results.url) is opened
 				var response = answer.response || {}, made = response[0] || ((response.results || {}).url ? response.results : null);
@@ -149,10 +158,10 @@
 					window.location = made.url || table.getAttribute('data-open') + '&WORKITEMID=' + encodeURIComponent(made.newWorkItemId);
 					return;
 				}
-				message.textContent = link.textContent + ': ' + (outcome ? outcome.outCome + (outcome.reason ? ' (' + outcome.reason + ')' : '') : response.message || '');
+				message.textContent = title + ': ' + (outcome ? outcome.outCome + (outcome.reason ? ' (' + outcome.reason + ')' : '') : response.message || '');
 				load();
 			});
-	});
+	}
 	form.addEventListener('submit', function (event) {
 		event.preventDefault();
 		state.filter = form.text.value ? '<Filter conjunctionInclusion="and"><SimpleFilter filterOrder="1"><SqlColumn>' + escapeXml(form.column.value)

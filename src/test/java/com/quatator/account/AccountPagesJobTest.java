@@ -152,9 +152,14 @@ public class AccountPagesJobTest {
 		assertEquals(workItemId, rows("/WorkItemAction?action=GetRows&WorkListType=AccountItemsView&accountId=" + accountId).getJSONObject(0)
 				.getString("id"));
 		String target = accountId(newAccount("Di", "Hart"));
-		Reply moved = browser.get(action(workItemId, "Move to account").replace("TARGET_ACCOUNT=", "TARGET_ACCOUNT=" + target));
+		Reply moved = submit(browser.get("/WorkItemAction?action=GetWorkItemActions&WORKITEMID=" + workItemId), "MoveWorkItems", "TARGET_ACCOUNT", target);
 		assertTrue(moved.body, moved.body.contains("\"results\":\"" + target + "\""));
 		assertEquals(target + "|" + workItemId, row("SELECT account_id, work_item_id FROM account_member WHERE work_item_id = ?", workItemId));
+		// the accounts list's Merge account form, its SRC_ACCOUNT filled, takes the source account's work items
+		String list = browser.get(link(browser.get("/DisplayWorkInProgress"), "Accounts")).body;
+		submit(browser.get(list.replaceAll("(?s).*data-action=\"([^\"]*)\".*", "/$1&action=GetWorkItemActions&WORKITEMID=" + accountId).replace("&amp;", "&")),
+				"MergeAccount", "SRC_ACCOUNT", target);
+		assertEquals(accountId + "|" + workItemId, row("SELECT account_id, work_item_id FROM account_member WHERE work_item_id = ?", workItemId));
 	}
 
 	/** @return the path of the work item's action as the page of GetWorkItemActions links it (with the CSRF token) */
