@@ -276,7 +276,7 @@ public class AccountLookupProvider implements IAccountLookupProvider {
     	account.setOtherName(resultSet.getString("other_name"));
     	account.setEntityName(resultSet.getString("entity_name"));
     	account.setPhoneNumber(resultSet.getString("phone_number"));
-    	account.setWorkItemId(new Id(resultSet.getLong("id")));
+    	account.setWorkItemId(new Id(resultSet.getLong("account_id")));
     	account.setLastUpdateTime(resultSet.getTimestamp("last_update_time"));
         return account;
     }
