@@ -55,7 +55,12 @@ public abstract class AbstractSearchHandler {
      * @throws APException 
      */
     public static AbstractSearchHandler createHandler(String searchType) throws APException{
-        SearchType type = Enum.valueOf(SearchType.class, searchType);
+        SearchType type;
+        try {
+            type = Enum.valueOf(SearchType.class, searchType);
+        } catch (RuntimeException e) {
+            throw new APException("Invalid request type : "+searchType);
+        }
         if (type == SearchType.AUTOSEARCH) {
             return new AutoSearchHandler();
         }
@@ -132,10 +137,10 @@ public abstract class AbstractSearchHandler {
 	                    if(quotes)
 	                        urlParam.append("\"");
                     }
-                    if(paramType != null)
-                	    urlParam.insert(0, paramType);
                 }
             }
+            if(paramType != null && urlParam.length() > 0)
+        	    urlParam.insert(0, paramType);
         }
         return urlParam.toString();		
     }
