@@ -6,7 +6,6 @@ import com.quatator.solr.manager.ISolrManager;
 import com.quatator.solr.manager.SolrManager;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -33,14 +32,14 @@ public class AutoSearchHandler extends AbstractSearchHandler{
         	query.add("rows", new String[]{"5"});
         	String[] searchStrings = params.get("value");        	
             query.setParam("fl", new String[]{"id,account_number,entity_name,account_type,creation_time"});
-            query.setParam("q", new String[]{"entity_name_search:\""+ URLEncoder.encode(searchStrings[0], "UTF-8")+"\"" });
+            query.setParam("q", new String[]{"entity_name_search:\""+ searchStrings[0].replace("\\", "\\\\").replace("\"", "\\\"")+"\"" });
         	String filter = buildFilters(params);
             if(null != filter)
                 query.setParam("fq", new String[]{filter});
             String[] sortParam = buildSortParam(params);
             if(sortParam != null ){
             	
-                query.setSort(sortParam[0], sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
+                query.setSort(sortParam[0], sortParam.length > 1 && sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
             }
 
             ISolrManager solrManager = SolrManager.getSolrManager();
