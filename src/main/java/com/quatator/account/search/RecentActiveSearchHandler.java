@@ -38,17 +38,17 @@ public class RecentActiveSearchHandler extends AbstractSearchHandler{
             	searchParam.append(getParam(params, IndexField.ACCOUNT_ID_FIELD, true, null, ISolrSearchConstants.OR_OP));
             
             if(searchParam.length() > 0)
-                solrQuery.add("q", new String[]{URLEncoder.encode(searchParam.toString(), "UTF-8")});
+                solrQuery.add("q", new String[]{searchParam.toString()});
             else
             	solrQuery.add("q", new String[]{"id:*"});
 
             
             String filters = buildFilters(params);
             if(filters.length() > 0)
-            	solrQuery.add("fq", new String[]{URLEncoder.encode(filters, "UTF-8")});
+            	solrQuery.add("fq", new String[]{filters});
             String[] sortParam = buildSortParam(params);
             if(sortParam != null )
-                solrQuery.setSort(sortParam[0], sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
+                solrQuery.setSort(sortParam[0], sortParam.length > 1 && sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
             
             String[] rows = params.get(ISolrSearchConstants.ROWS_FIELD);
             if(rows != null && rows[0].length()>0){
