@@ -46,13 +46,13 @@ public class SearchHandler extends AbstractSearchHandler {
         	else
         		query.append(URLEncoder.encode(searchParam.toString(), "UTF-8"));
 
-            solrQuery.add("q", new String[]{searchParam.toString()});
+            solrQuery.add("q", new String[]{searchParam.length() == 0 ? query.toString() : searchParam.toString()});
             String filter = buildFilters(params);
             if(null != filter)
                 solrQuery.setParam("fq", new String[]{filter});
             String[] sortParam = buildSortParam(params);
             if(sortParam != null)
-            	solrQuery.setSort(sortParam[0], sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
+            	solrQuery.setSort(sortParam[0], sortParam.length > 1 && sortParam[1].equals("desc") ? ORDER.desc : ORDER.asc);
             
             ISolrManager solrManager = SolrManager.getSolrManager();
             return solrManager.search(solrQuery, "account");
