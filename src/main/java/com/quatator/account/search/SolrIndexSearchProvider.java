@@ -180,9 +180,10 @@ public class SolrIndexSearchProvider implements IAccountIndexSearchProvider {
         XMLOutputter outputter = XMLOutputterFactory.create( XMLOutputterFactory.getBaseFormat());
         LOGGER.info( outputter.outputString( doc));
         SAXBuilder builder = null;
+        HttpURLConnection indexSrvConnection = null;
         try {
             URL url = new URL(SolrIndexSearchProvider.UPDATE_URL);
-            HttpURLConnection indexSrvConnection = (HttpURLConnection) url.openConnection();
+            indexSrvConnection = (HttpURLConnection) url.openConnection();
             LOGGER.info( "Connection established to processor at url: " + SolrIndexSearchProvider.UPDATE_URL);
             indexSrvConnection.setRequestMethod( "POST");
             indexSrvConnection.setDoOutput( true);
@@ -224,8 +225,10 @@ public class SolrIndexSearchProvider implements IAccountIndexSearchProvider {
                 if (!status.equals( "0")) {
                     Element errorEl = this.getElementByAttr( rootEl, "error");
                     LOGGER.severe( "Received error status code from solr : " + status);
-                    LOGGER.severe( "Received error message  : "
-                            + this.getElementByAttr( errorEl, "msg").getValue());
+                    Element msgEl = this.getElementByAttr( errorEl, "msg");
+                    if (msgEl != null) {
+                        LOGGER.severe( "Received error message  : " + msgEl.getValue());
+                    }
                 }
             }
         } catch (JDOMException e) {
@@ -238,6 +241,9 @@ public class SolrIndexSearchProvider implements IAccountIndexSearchProvider {
             LOGGER.severe( "Error indexing the account data");
             throw new APException(e);
         } finally {
+            if (indexSrvConnection != null) {
+                indexSrvConnection.disconnect();
+            }
             JDOMFactory.get().unreserveSAXBuilder( builder);
             perfObject.stop();
         }
