@@ -125,7 +125,8 @@ public class AccountSearchServlet extends APBaseServlet
 		{
 		    // Every failure, including a rejected forward page, sets this header with the
 		    // localized message before the error page is displayed.
-		    response.setHeader("AJAX_ERROR_HEADER",exception.getLocalizedMessage());
+		    String headerMsg = exception.getLocalizedMessage();
+		    response.setHeader("AJAX_ERROR_HEADER", headerMsg == null ? null : headerMsg.replaceAll("[\\r\\n]+", " "));
 			ExceptionLogger.log(exception, this.getClass(),"processRequest");
 			APBaseServlet.displayApplicationErrorPage(getServletContext(), request, response, exception, null);
 		}
