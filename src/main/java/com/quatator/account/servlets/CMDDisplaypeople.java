@@ -56,7 +56,8 @@ public class CMDDisplaypeople extends CMDBaseDisplayRoster
         }
         catch (APException e)
         {
-            //do nothing
+            displayApplicationErrorPage(e, null);
+            return;
         }
         finally
         {
