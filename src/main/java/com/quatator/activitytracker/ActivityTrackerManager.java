@@ -135,7 +135,7 @@ public class ActivityTrackerManager
 
 				// Grab the events up to the page size and return them in the correct sorted order.
 				if ( activities.size() > ActivityTrackerParameters.get().getPageSize() ) {
-				    List<ActivityData> trimedActivities = new ArrayList<ActivityData>(activities.subList(0, ActivityTrackerParameters.get().getPageSize() - 1));
+				    List<ActivityData> trimedActivities = new ArrayList<ActivityData>(activities.subList(0, ActivityTrackerParameters.get().getPageSize()));
 				    activities.clear();
 			    	activities.addAll(trimedActivities);
 				}
