@@ -179,10 +179,11 @@ public class APDataCollectionImportRule {
 			}
 			
 			Element targetParent = targetElement.getParentElement();
+			int targetIndex = targetParent.indexOf(targetElement);
 			targetParent.removeContent(targetElement);
-			// The copy is appended after the parent's remaining content, so it does not keep the
+			// The copy is inserted at the removed element's index, so it keeps the
 			// removed element's position.
-			targetParent.addContent(sourceElement.clone());
+			targetParent.addContent(targetIndex, sourceElement.clone());
 			// Only this branch sets the dirty flag here; the entire-document branch does not.
 			apData.setDirtyFlag(true);
 		}
