@@ -353,8 +353,8 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         {
             Connection conn = dra.getConnection(false);
 
-            DataManager dataManager = importDataBundle.uploadDataManager.getDataManager();
-            ControlData controlData = dataManager.getControlData();
+            DataManager dataManager = importDataBundle.uploadDataManager != null ? importDataBundle.uploadDataManager.getDataManager() : null;
+            ControlData controlData = dataManager != null ? dataManager.getControlData() : null;
             
             // The UI target name falls back to the upload writer name, so both may name the same
             // transaction. adjustMenu uses that equality to decide whether to re-run validation.
@@ -367,7 +367,9 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             workItemCreateInfo.setDataCollection(importDataBundle.apData);
             workItemCreateInfo.setPreConditions(PreConditionsStore.getPreConditions());
             
-            controlData.put("TRANSACTION_NAME", uiTargetTransaction.getId());
+            if (controlData != null) {
+                controlData.put("TRANSACTION_NAME", uiTargetTransaction.getId());
+            }
 
             // The array is positional: [0] is the owner id and [1] is the owner group id.
             // Overrides of determineWorkItemOwnership must keep that order.
@@ -393,7 +395,9 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             
             // The id must be set on the bundle before adjustMenu runs, because a re-run validation
             // report is created against new Id(importDataBundle.getId()).
-            controlData.put("WORKITEMID", workItem.getWorkItemId().intValue());
+            if (controlData != null) {
+                controlData.put("WORKITEMID", workItem.getWorkItemId().intValue());
+            }
             importDataBundle.setId(workItem.getWorkItemId().intValue());
    
             // if the ui transaction is not to be pre-validated then we cannot adjust the menu
@@ -802,7 +806,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             importDataBundle.apData.setAutoMaintainIDAttributes(tran.shouldAutoMaintainIDAttributes());
         }
         // if the ids are neither auto maintained nor retained, update them per the transaction definition
-        if (!importDataBundle.apData.shouldAutoMaintainIDAttributes() && !shouldRetainIdAttributes(tran)) {
+        if (!importDataBundle.apData.shouldAutoMaintainIDAttributes() && (tran == null || !shouldRetainIdAttributes(tran))) {
             if (tran != null) {                
                 // apply the feature selectively based on the transaction definition
                 TransactionBasedIdAttributeUpdater.updateIdAttributes(importDataBundle.apData, tran);
