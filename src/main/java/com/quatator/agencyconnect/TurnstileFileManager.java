@@ -189,7 +189,7 @@ public class TurnstileFileManager {
             
             //Returning the first entry only: there should not be duplicates anyway
             if (rs.next()){
-                InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 1, 2);
+                try (InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 1, 2)) {
                 // Copied in 8 KB chunks, so the whole image is never held in memory at once.
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
@@ -197,7 +197,7 @@ public class TurnstileFileManager {
                 {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-                dbInputStream.close();
+                }
             }
         } catch (SQLException | IOException ex ){
             LOGGER.logp(Level.SEVERE, CLASSNAME, "readSnippetImage", LoggableStackTrace.getStackTrace(ex));
@@ -384,9 +384,8 @@ public class TurnstileFileManager {
                 // other. Only the last path segment of the stored name is used, so the file is
                 // created directly in FILE_CACHE_DIRECTORY.
                 File cacheFile = new File(FILE_CACHE_DIRECTORY, RandomGUID.generateGUID() + getBaseFileName(woritemAssistant.getFileName()));
-                FileOutputStream fileOutstream = new FileOutputStream(cacheFile);
-
-                InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 3, 2);
+                try (FileOutputStream fileOutstream = new FileOutputStream(cacheFile);
+                        InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 3, 2)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
                 while ((bytesRead = dbInputStream.read(buffer)) > 0)
@@ -394,9 +393,8 @@ public class TurnstileFileManager {
                     fileOutstream.write(buffer, 0, bytesRead);
                 }
 
-                dbInputStream.close();
                 fileOutstream.flush();
-                fileOutstream.close();
+                }
                 
                 filePath = cacheFile.getAbsolutePath();
             }
