@@ -154,8 +154,7 @@ public class UploadManager {
 
             // the query should only return one record at most
             if (rs.next()) {
-                // isUploadSituation is never reset to false. A later call on the same instance
-                // that finds no row still returns true and keeps the earlier values.
+                // A later call on the same instance that finds no row resets these values.
                 isUploadSituation = true;
                 // Overwrites the guid field with the stored value, including when the lookup was
                 // by work item id.
@@ -165,6 +164,11 @@ public class UploadManager {
                 amsId.setAmsOrg(rs.getString(4));
                 amsId.setAmsName(rs.getString(5));
                 amsId.setAmsVersion(rs.getString(6));
+            } else {
+                isUploadSituation = false;
+                this.guid = guid;
+                this.workItemId = 0;
+                amsId = null;
             }
             return isUploadSituation;
 
