@@ -8,6 +8,7 @@ import com.quatator.api.workitemassistant.pojo.WorkitemAssistantData;
 import com.quatator.api.workitemassistant.verfication.WorkitemAssistantVerifier;
 import com.quatator.rest.RestValidationException;
 import com.quatator.rest.Status;
+import com.quatator.security.exception.SecurityException;
 import com.quatator.security.model.IPermission;
 import com.quatator.security.model.IRole;
 import com.quatator.security.profile.ISecurityProfile;
@@ -238,7 +239,10 @@ public class WorkitemAssistantResource extends BaseResource {
       IWorkitemAssistantOperationProvider workitemAssistantOperationProvider = 
               WorkitemAssistantOperationProvider.getWorkitemAssistantOperationProvider( );
       
-      if ( "fileAttachments".equals( sectionType ) && canDelete() ) {
+      if ( "fileAttachments".equals( sectionType ) ) {
+        if ( !canDelete() ) {
+          throw new SecurityException( "Permission to delete attached files is required" );
+        }
         workitemAssistantOperationProvider = new WorkitemAssistantOperationProvider();
         workitemAssistantOperationProvider.deleteFileAttachment( workItemAssistantId, getSecurityProfile() );
           
