@@ -1,6 +1,5 @@
 package com.quatator.api.workitemassistant.pojo;
 
-import com.quatator.utils.HashCodeCalculator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
@@ -144,7 +143,7 @@ public class CommentSection implements Cloneable, Comparable<CommentSection> {
 	 */
 	@Override
 	public int hashCode() {
-		return HashCodeCalculator.calculate(id, type, label);
+		return id == null ? 0 : id.hashCode();
 	}
 
 	/**
