@@ -1,6 +1,5 @@
 package com.quatator.api.workitemassistant.pojo;
 
-import com.quatator.utils.HashCodeCalculator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
@@ -147,7 +146,7 @@ public class FileAttachmentSection implements Cloneable, Comparable<FileAttachme
 	 */
 	@Override
 	public int hashCode() {
-		return HashCodeCalculator.calculate(id, type, label);
+		return id == null ? 0 : id.hashCode();
 	}
 
 	/**
