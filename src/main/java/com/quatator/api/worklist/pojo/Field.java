@@ -213,10 +213,8 @@ public class Field implements Cloneable, Serializable, IKey {
 				format,
 				indexFieldName,
 				indexSearchFieldName,
-				styleClass,
 				type,
 				isSearchable,
-				workItemPropertyName,
 				isDisplayed );
 	}
 
