@@ -91,6 +91,7 @@ public class CacheManager<T extends ICacheableItem> {
 	private MultiPartKey createFamilyKey(String id) {
 		MultiPartKey key = new MultiPartKey();
 		key.addPart(this.family);
+		key.addPart(this.directory.getName());
 		key.addPart(id);
 		return key;
 	}
