@@ -68,7 +68,14 @@ public class Serializer<T> implements ISerializer<T> {
 	@SuppressWarnings("unchecked")
 	public T read() throws APException {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(this.file)));
+			FileInputStream fileIn = new FileInputStream(this.file);
+			ObjectInputStream in;
+			try {
+				in = new ObjectInputStream(new BufferedInputStream(fileIn));
+			} catch (IOException e) {
+				fileIn.close();
+				throw e;
+			}
 			try {
 				return (T) in.readObject();
 			} finally {
