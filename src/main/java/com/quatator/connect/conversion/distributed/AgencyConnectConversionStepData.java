@@ -17,8 +17,10 @@ import com.quatator.utils.XMLUtilities;
 import com.quatator.xml.JDOMFactory;
 import com.quatator.xml.XMLOutputterFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -379,10 +381,13 @@ public class AgencyConnectConversionStepData {
 	 */	
 	public void setInputStream(InputStream inputStreamIn) throws APException {
 		try{
-			int sizeOfStream = inputStreamIn.available();
-			byte[] contents = new byte[sizeOfStream];
-			inputStreamIn.read(contents);
-			inputStream = new String(contents);
+			ByteArrayOutputStream contents = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int sizeOfStream;
+			while ((sizeOfStream = inputStreamIn.read(chunk)) != -1) {
+				contents.write(chunk, 0, sizeOfStream);
+			}
+			inputStream = new String(contents.toByteArray());
 		}
 		catch(IOException ioException){
 			String msg = "setInputStream() - IOException THROWN - " + ioException.getMessage();
@@ -423,10 +428,10 @@ public class AgencyConnectConversionStepData {
         	// The count and counter elements are written only for the PROCESS_DATA action; for
         	// other actions they are left out even when they hold values.
         	if ("PROCESS_DATA".equals(batchAction)) {
-        		if (AgencyConnectConversionStepData.TRANSACTIONS_COUNT_TAG_NAME != null) {
+        		if (transactionsCount != null) {
         			transactionInfo.addContent(XMLHelper.addNode(AgencyConnectConversionStepData.TRANSACTIONS_COUNT_TAG_NAME, transactionsCount));
         		}
-        		if (AgencyConnectConversionStepData.TRANSACTION_COUNTER_TAG_NAME != null) {
+        		if (transactionCounter != null) {
         			transactionInfo.addContent(XMLHelper.addNode(AgencyConnectConversionStepData.TRANSACTION_COUNTER_TAG_NAME, transactionCounter));
         		}
         	}
@@ -437,7 +442,7 @@ public class AgencyConnectConversionStepData {
             // Custom data is held as an XML string, so it is parsed again on every build. A value
             // that is not well-formed XML makes this throw, and buildDOM then stops adding content
             // after the credentials.
-            Document customDoc = XMLUtilities.createDocumentFromByteArray(customData.getBytes());
+            Document customDoc = XMLUtilities.createDocumentFromByteArray(customData.getBytes(StandardCharsets.UTF_8));
             // The root is cloned because a JDOM element that still belongs to customDoc cannot be
             // added to another parent.
             Element customElement = (Element) customDoc.getRootElement().clone();
