@@ -290,7 +290,7 @@ public class BaseDistributedConversionStepServlet extends HttpServlet {
 			response.setContentType("multipart/related; boundary="
 					+ strBoundary);
 			// The ACORD XML is the root part, and the related messages follow it.
-			Message root = new Message(responseXMLAlaString.getBytes(),
+			Message root = new Message(responseXMLAlaString.getBytes("UTF-8"),
 					MultipartRoot.ACORD_XML.getContentId(),
 					MultipartRoot.ACORD_XML.getContentType(),
 					MultipartRoot.ACORD_XML.getContentDescription());
@@ -303,7 +303,8 @@ public class BaseDistributedConversionStepServlet extends HttpServlet {
 			response.setCharacterEncoding(CharacterEncoding.get()
 					.getCharacterEncoding());
 			/* Write the ACORD XML to the HTTP response stream */
-			responseOutputStream.write(responseXMLAlaString.getBytes());
+			responseOutputStream.write(responseXMLAlaString.getBytes(CharacterEncoding.get()
+					.getCharacterEncoding()));
 		}
 
 	}
