@@ -292,7 +292,7 @@ public class AgencyConnectStatusMessage implements Serializable {
 		category=CATEGORY_TYPE_CODE_TRANSLATOR.convertTypeDescriptionToType(XMLHelper.getElementValue(statusMessageElement, CATEGORY_TAG_NAME, false, "System"));
 		text=XMLHelper.getElementValue(statusMessageElement, TEXT_TAG_NAME, true, null);
 		stepName=XMLHelper.getElementValue(statusMessageElement, STEP_NAME_TAG_NAME, false, null);
-		// The Id element that getElement writes is not read here, so id is null after parsing.
+		id=XMLHelper.getElementValue(statusMessageElement, ID_TAG_NAME, false, null);
 		msgId=XMLHelper.getElementValue(statusMessageElement, MSG_ID_TAG_NAME, false, null);		
 		String validationTypeValue = XMLHelper.getElementValue(statusMessageElement, TYPE_TAG_NAME, false, Type.GENERAL.name());
 		// valueOf is case-sensitive and throws IllegalArgumentException for any name not in Type.
