@@ -27,8 +27,8 @@ public class Operation {
 		if(operation==null)
 			return;		
 		
-		type = operation.getAttributeValue("type");
-		submissionType = operation.getChild("Submission").getTextTrim();
+		type = operation.getAttributeValue("type", type);
+		submissionType = operation.getChildTextTrim("Submission");
 		org.jdom2.Element id = operation.getChild("ID");
 		if(id!=null){
 			
