@@ -9,6 +9,8 @@ import com.quatator.connect.security.UserCredentials;
 import com.quatator.security.encryption.EncryptionHelper;
 import com.quatator.utils.AppProperties;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,7 +204,11 @@ public final class URLHandler {
                     appURL.append('&');
                 }
                 
-                appURL.append(paramName).append('=').append(value);
+                try {
+                    appURL.append(paramName).append('=').append(URLEncoder.encode(value, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
                 ++paramsAdded;
             }
         }
@@ -259,7 +265,8 @@ public final class URLHandler {
         userCredentials.setUserId(encodedUserId);
         String base64Password = req.getParameter(PASSWORD);
         if (base64Password != null) {
-            userCredentials.setPassword(base64Password, "base64", null);
+            // restore '+' characters that arrive as blanks
+            userCredentials.setPassword(base64Password.replace(' ', '+'), "base64", null);
         }
         String creationTime = req.getParameter(CREATIONTIME);
         if (creationTime != null) {
