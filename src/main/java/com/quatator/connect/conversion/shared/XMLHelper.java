@@ -6,10 +6,10 @@ import com.quatator.connect.logging.LoggingLevel;
 import com.quatator.shared.APException;
 import com.quatator.xml.JDOMFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -246,7 +246,7 @@ public final class XMLHelper {
     public static Document loadDOMFromXMLString(final String xmlDOMString) throws APException {
         SAXBuilder builder = JDOMFactory.get().reserveSAXBuilder();
         try {
-        	InputStream stream = new ByteArrayInputStream(xmlDOMString.getBytes());
+        	Reader stream = new StringReader(xmlDOMString);
             return builder.build(stream);
         }
         catch (final JDOMException jdomexc) {
