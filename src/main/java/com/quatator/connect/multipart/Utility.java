@@ -57,16 +57,14 @@ public final class Utility {
 
 		outputStream.println();
 
-		outputStream.println("--" + strBoundary);
+		outputStream.print("--" + strBoundary);
 
 		final Iterator<Message> messagesIter = multiPartMessage.getRelatedMessages().iterator();
-		// The size lets the loop recognise the last attachment.
-		final int messageLength = multiPartMessage.getRelatedMessages().size();
-		int index = 0;
 		while (messagesIter.hasNext()) {
-			index++;
 			final Message attachment = messagesIter.next();
 
+			// Ends the line of the preceding boundary.
+			outputStream.println();
 			outputStream.println("Content-type: " + attachment.getContentType());
 			outputStream.println("Content-ID: " + attachment.getFileName());
 			outputStream.println("Content-description: " + attachment.getDescription());
@@ -87,10 +85,8 @@ public final class Utility {
 				}
 			}
 
-			// Only the last attachment is followed by a line break before its boundary.
-			if (index == messageLength) {
-				outputStream.println();
-			}
+			// Every attachment is followed by a line break before its boundary.
+			outputStream.println();
 			outputStream.print("--" + strBoundary);
 		}
 
@@ -119,20 +115,21 @@ public final class Utility {
 
 		int bytesRead = 0;
 
-		while ((bytesRead = is.read(buf)) > 0) {
-			// Each chunk reallocates and copies everything read so far. For 20000 bytes the arrays
-			// grow 8192, 16384, 20000.
-			final byte[] newBuf = new byte[returnBuf.length + bytesRead];
-			if (returnBuf.length > 0) {
-				System.arraycopy(returnBuf, 0, newBuf, 0, returnBuf.length);
+		try {
+			while ((bytesRead = is.read(buf)) > 0) {
+				// Each chunk reallocates and copies everything read so far. For 20000 bytes the arrays
+				// grow 8192, 16384, 20000.
+				final byte[] newBuf = new byte[returnBuf.length + bytesRead];
+				if (returnBuf.length > 0) {
+					System.arraycopy(returnBuf, 0, newBuf, 0, returnBuf.length);
+				}
+				System.arraycopy(buf, 0, newBuf, returnBuf.length, bytesRead);
+				returnBuf = newBuf;
 			}
-			System.arraycopy(buf, 0, newBuf, returnBuf.length, bytesRead);
-			returnBuf = newBuf;
-		}
-
-		// If read throws, this is never reached and the stream stays open.
-		if (closeStreamWhenDone) {
-			is.close();
+		} finally {
+			if (closeStreamWhenDone) {
+				is.close();
+			}
 		}
 
 		return returnBuf;
