@@ -306,8 +306,8 @@ public class UserCredentials implements Serializable {
 		for (int ix = 0; ix < inValue.length(); ix += 2) {
 			String nextPart = inValue.substring(ix, ix + 2);
 			Integer value = Integer.valueOf(nextPart, 16);
-			// Values above 7F pass through a signed byte, so "E9" yields U+FFE9, not U+00E9.
-			char asciiValue = (char) value.byteValue();
+			// Values above 7F map directly, so "E9" yields U+00E9.
+			char asciiValue = (char) value.intValue();
 			buf.append(asciiValue);
 		}
 		return buf.toString();
@@ -325,9 +325,9 @@ public class UserCredentials implements Serializable {
 		final StringBuilder buf = new StringBuilder(inValue.length() * 2);
 		for (int ix = 0; ix < inValue.length(); ix++) {
 			int aChar = inValue.charAt(ix);
-			// toHexString does not pad: a tab (9) gives "9", 'A' (65) gives "41", and characters
-			// above FF give more than two digits.
-			buf.append(Integer.toHexString(aChar));
+			// Padded to at least two digits: a tab (9) gives "09", 'A' (65) gives "41", and
+			// characters above FF give more than two digits.
+			buf.append(String.format("%02x", aChar));
 		}
 		return buf.toString();
 	}
