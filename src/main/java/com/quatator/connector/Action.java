@@ -236,6 +236,8 @@ public class Action {
         // while adding "Display" yields true on the first non-upload code found.
         for(String userAction : userActions.values()){
             Action action = Action.create(userAction);
+            if(action.isCustomAction)
+                return true;
             for (int ix = 0; ix < action.actionValues.length; ix++) {
                 if(!ArrayUtils.contains( ALL_UPLOAD_ACTIONS, action.actionValues[ix]))
                     return true;
