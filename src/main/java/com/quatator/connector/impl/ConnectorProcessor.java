@@ -313,12 +313,10 @@ public class ConnectorProcessor extends BaseConnectorProcessor {
      * @see com.quatator.connector.IConnectorProcessor#run()
      */
     public boolean run() throws APException {
-        // With no connector entries, instructions still run, but their result is ignored and true
-        // is returned.
+        // With no connector entries, instructions still run and their result is returned.
         if(stepsToProcess==0) {
             // still need to process the instructions.
-            executeInstructions(false);
-            return true;
+            return executeInstructions(false);
         }
         boolean stepPassed = true;
         PerfObject perfObject = PerfObjectCollector.startNew(ConnectorProcessor.class.getName() + ".run");
@@ -359,6 +357,7 @@ public class ConnectorProcessor extends BaseConnectorProcessor {
             lastConnectorId = connector.getId();           
             IConnectorManager connectorManager = connector.getConnector(this);
             PerfObject stepPerfObject = PerfObjectCollector.startNew(ConnectorProcessor.class.getName() + ".run."+lastConnectorId+"."+connectorManager.getClass().getName());
+            try {
             
             /** Need to allow for page customizations before processing */
             apCommand.executeCustomPrepareDataBundle(lastConnectorId, dataBundle);
@@ -383,8 +382,11 @@ public class ConnectorProcessor extends BaseConnectorProcessor {
                 messageMap.flush();
             }
             
-            stepPerfObject.stop();
             return stepPassed;   
+            }
+            finally {
+                stepPerfObject.stop();
+            }
         }
         finally {
             perfObject.stop();
