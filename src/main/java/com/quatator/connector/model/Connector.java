@@ -221,7 +221,7 @@ public class Connector extends BasicItem implements IConnector {
         if (executionData.isDisplaySide()) {
             // On the display side, a connector with no non-upload actions runs unless in upload
             // writer mode; otherwise the action loop decides.
-            if (dataBundle.isUploadWriterMode() || Action.hasNonUploadUserActions(this.userActions)) {
+            if ((dataBundle != null && dataBundle.isUploadWriterMode()) || Action.hasNonUploadUserActions(this.userActions)) {
                 // let's have another look below, note that above we may test an action outside the display phase (e.g., load-To-save). 
             } else {
                 return true;    // display phase and no user actions
@@ -229,7 +229,7 @@ public class Connector extends BasicItem implements IConnector {
         } else {
             // On the process side, a connector without executeWhen entries runs unless in upload
             // writer mode.
-            if (this.userActions.isEmpty() && (!dataBundle.isUploadWriterMode())) {
+            if (this.userActions.isEmpty() && (dataBundle == null || !dataBundle.isUploadWriterMode())) {
                return true;
             }   
         }
