@@ -98,7 +98,7 @@ public class Connectors implements ITransactionEntity {
         List<Element> children;
 
         // Connectors are parsed before setUpBuiltinFieldValConnector runs, because the "last"
-        // position is computed from the size of the connector map.
+        // position must follow the parsed connectors.
         children = connectorsElement.getChildren("connector");
         this.initialize(this.connectorsMap, children);
         
@@ -139,14 +139,20 @@ public class Connectors implements ITransactionEntity {
             // connector ahead of the others.
             fieldValConnector = BuiltinFieldValConnectorManager.createConnector(this, -1);
         } else if (this.enableValidations.equals(EnableValidations.last)) {
-            // With three connectors in the map this connector gets sequence 4; with an empty map,
-            // as in the element-less constructor, it gets 1.
-            fieldValConnector = BuiltinFieldValConnectorManager.createConnector(this, this.connectorsMap.size() + 1);
+            // With three connector elements this connector gets sequence 4, even when some were
+            // excluded; with an empty map, as in the element-less constructor, it gets 1.
+            int lastSequence = (this.connectorsElement == null) ? this.connectorsMap.size()
+                    : this.connectorsElement.getChildren("connector").size();
+            fieldValConnector = BuiltinFieldValConnectorManager.createConnector(this, lastSequence + 1);
         }
         if (fieldValConnector != null) {
             PreConditions preConditions = PreConditionsStore.getPreConditions();
             TransactionDefinitionProvider tdp = this.parent.getOwningTransaction().getTransactionDefinitionProvider();
-            int interestLevel = tdp.interestLevelInConnectorEntity(fieldValConnector.getKey(), preConditions);
+            // Without a provider the connector is kept unaltered.
+            int interestLevel = 0;
+            if (tdp != null) {
+                interestLevel = tdp.interestLevelInConnectorEntity(fieldValConnector.getKey(), preConditions);
+            }
             // 4: the provider alters the entity; 1: the provider excludes it
             if (interestLevel == 4) {
                 tdp.alterConnectorEntity(fieldValConnector, preConditions);
