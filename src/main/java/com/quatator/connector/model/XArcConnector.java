@@ -43,9 +43,13 @@ public class XArcConnector extends Connector {
 		if ( existingXArcRules != null ) {
 			xarcRules.setSequence( existingXArcRules.getSequence() );
 		} else {
-			// A new entry is numbered size plus one, e.g. 4 after three rules; a replaced entry
+			// A new entry is numbered one above the highest existing sequence; a replaced entry
 			// keeps its old position.
-			xarcRules.setSequence( xarcRulesMap.size()+1 );
+			int maxSequence = 0;
+			for (XArcRules rules : xarcRulesMap.values()) {
+				maxSequence = Math.max(maxSequence, rules.getSequence());
+			}
+			xarcRules.setSequence( maxSequence+1 );
 		}
 		xarcRulesMap.put(xarcRules.getId(), xarcRules);
 	}
