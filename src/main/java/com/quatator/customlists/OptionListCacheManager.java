@@ -36,11 +36,16 @@ public class OptionListCacheManager implements IResourceDestroyer {
 	@Override
 	public void release() throws APException {
 		// After release, the next request for a name builds a fresh cache with no entries.
-		optionListCacheMap.clear();
+		try {
+			readWriteLock.writeLock().lock();
+			optionListCacheMap.clear();
+		} finally {
+			readWriteLock.writeLock().unlock();
+		}
 	}
 	
 	/**
-	 * A name not yet in the map gets a new cache, built outside the lock and then stored under
+	 * A name not yet in the map gets a new cache, built under the write lock and then stored under
 	 * that name.
 	 */
 	public OptionListCache getOptionListCache ( final String name ) {
@@ -54,10 +59,13 @@ public class OptionListCacheManager implements IResourceDestroyer {
 		}
 
 		if ( optionListCache == null ) {
-			optionListCache = new OptionListCache (name);
 			try {
 				readWriteLock.writeLock().lock();
-				optionListCacheMap.put(name, optionListCache);
+				optionListCache = optionListCacheMap.get(name);
+				if ( optionListCache == null ) {
+					optionListCache = new OptionListCache (name);
+					optionListCacheMap.put(name, optionListCache);
+				}
 			} finally {
 				readWriteLock.writeLock().unlock();
 			}
