@@ -18,7 +18,9 @@ import com.quatator.shared.APException;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.workitem.model.IWorkItemStatus;
+import com.quatator.xpath.QualifiedName;
 import com.quatator.xpath.XPathExpression;
+import com.quatator.xpath.XPathVariables;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -84,8 +86,10 @@ public class AMChart extends AbstractChart {
 	            final JSONObject obj = new JSONObject();
 	            final String value = amChartData.getAttributeText("series.value", i, "xid");
 	            obj.put("value", value);
-	            final XPathExpression<Element> valueExp = XPathExpression.get(".//graph/value[@xid='" + value + "']");
-	            final List<Element> nodes = valueExp.evaluate(doc);
+	            final XPathVariables xid = new XPathVariables();
+	            xid.put(new QualifiedName("xid"), value);
+	            final XPathExpression<Element> valueExp = XPathExpression.get(".//graph/value[@xid=$xid]");
+	            final List<Element> nodes = valueExp.evaluate(doc, xid);
 	            for (Element node : nodes) {
 	            	String title = node.getParentElement().getAttributeValue("title");
 	            	String gid = node.getParentElement().getAttributeValue("gid");
@@ -274,17 +278,37 @@ public class AMChart extends AbstractChart {
                 }
                 // Writes the value under the graph that matches both gid and title, at this
                 // series' xid.
-                final String graphXPath = "graphs.graph[@gid='" + gidKey + "' && @title='" + gidValue + "'].value[@xid='" + series + "']";
-                amChartData.addElementText(graphXPath, value.toString());
+                final Element root = amChartData.getDocument().getRootElement();
+                final Element graph = findOrAddChild(findOrAddChild(root, "graphs", new String[0][]), "graph",
+                        new String[][] { { "gid", String.valueOf(gidKey) }, { "title", String.valueOf(gidValue) } });
+                findOrAddChild(graph, "value", new String[][] { { "xid", series.toString() } }).setText(value.toString());
             }
         }
     }
 
     private void addLabelElement(APDataCollection amChartData, String series) {
         // Adds each series label only once, so rows for the same series share one entry.
-        final String seriesXPath = "series.value[@xid = '" + series + "']";
-        if (amChartData.getCount(seriesXPath) == 0) {
-            amChartData.addElementText(seriesXPath, series);
+        final Element root = amChartData.getDocument().getRootElement();
+        final Element seriesElement = findOrAddChild(root, "series", new String[0][]);
+        final Element label = findOrAddChild(seriesElement, "value", new String[][] { { "xid", series } });
+        label.setText(series);
+    }
+
+    private static Element findOrAddChild(Element parent, String name, String[][] attributes) {
+        for (Element child : parent.getChildren(name)) {
+            boolean matches = true;
+            for (String[] attribute : attributes) {
+                matches = matches && attribute[1].equals(child.getAttributeValue(attribute[0]));
+            }
+            if (matches) {
+                return child;
+            }
         }
+        Element child = new Element(name);
+        for (String[] attribute : attributes) {
+            child.setAttribute(attribute[0], attribute[1]);
+        }
+        parent.addContent(child);
+        return child;
     }
 }
