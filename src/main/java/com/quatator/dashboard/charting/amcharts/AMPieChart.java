@@ -77,7 +77,7 @@ public class AMPieChart extends AbstractChart {
                 }
             }
             else if (result.isValue()) {
-                sliceValue = value.toString();
+                sliceValue = value != null ? value.toString() : null;
             }
         }
         // Rows that lack a title or a value add no slice.
