@@ -112,7 +112,7 @@ public final class ReportParameterValue {
 		}
 		else if (type.equals(ReportDataType.user_groups)) {
 			Set<Id> userGroupSets = new HashSet<Id>();
-			if (initialValue == null) {
+			if (BaseValidator.checkIsEmpty(initialValue)) {
 				IUserGroups userGroups = securityProfile.getUserGroups();
 				userGroupSets = userGroups.getUserGroupIds(securityProfile.getSubject().getPrincipal());
 			}
