@@ -33,6 +33,10 @@ public final class Bucket implements Comparable<Bucket> {
 
   public Bucket copy() {
     Bucket bucket = new Bucket(getName(), getUniqueId(), getOValue());
+    bucket.setSValue(sValue);
+    bucket.setOriginalValue(getOriginalValue());
+    bucket.setFlag1(getFlag1());
+    bucket.setIsEmpty(isEmpty);
     return bucket;
   }
 
