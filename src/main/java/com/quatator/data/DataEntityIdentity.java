@@ -47,7 +47,8 @@ public class DataEntityIdentity implements Comparable<DataEntityIdentity> {
 			return diff;
 		}
 		if (compareTo.entityRosterPath == null && this.entityRosterPath == null) diff = 0;
-		else if (compareTo.entityRosterPath == null || this.entityRosterPath == null) diff = -1;
+		else if (this.entityRosterPath == null) diff = -1;
+		else if (compareTo.entityRosterPath == null) diff = 1;
 		else diff = this.entityRosterPath.compareTo(compareTo.entityRosterPath);
 		return diff;
 	}
