@@ -276,7 +276,7 @@ public class DataManager {
     public HTMLDataContainer executeReadForPage(Page pageIn, int initializationFlag, Connection connection) throws APException {
         // a clone of the pageIn is needed to ensure a deep search on its values, and examine each field
         setPage((Page)pageIn.clone()); // this call also sets the clone in the collection processor
-        
+        try {
         executeRead(connection, initializationFlag);
         
         List<BaseElement> allFields = page.getFields();
@@ -306,8 +306,10 @@ public class DataManager {
             }
         }
         
-        setPage(pageIn); // set back to the original page, so not to disturb the original one 
         return htmlData;
+        } finally {
+            setPage(pageIn); // set back to the original page, so not to disturb the original one 
+        }
     }
     
     /**
