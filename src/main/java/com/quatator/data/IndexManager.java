@@ -25,6 +25,7 @@ import com.quatator.webshared.HTMLDataContainer;
 import com.quatator.xpath.QualifiedName;
 import com.quatator.xpath.XPathVariables;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -149,6 +150,11 @@ public final class IndexManager implements Cloneable, IIndexManager {
      * relatively high cost operation
      */
     private boolean attemptedToFindAlternateLocation;
+
+    /**
+     * The element path and id array for which the alternate location was last searched
+     */
+    private String alternateLocationSearchPath;
 
     /**
      * this is available for BC
@@ -772,12 +778,15 @@ public final class IndexManager implements Cloneable, IIndexManager {
     private ElementPathExpression searchForMatchingOriginalLocation(APDataCollection apData, ElementPathExpression elementPathExpression, int[] idArray) {
 
         // only go through the matching process once
-        if (this.attemptedToFindAlternateLocation) {
-            // The search runs once per instance. The first result, including null, is returned for
-            // every later call whatever the arguments. reset and clear do not clear it, and the
+        final String searchPath = elementPathExpression.getExpressionWithAllPredicates() + Arrays.toString(idArray);
+        if (this.attemptedToFindAlternateLocation && searchPath.equals(this.alternateLocationSearchPath)) {
+            // The search runs once per element path and id array. The result, including null, is
+            // returned for later calls with the same path and ids. reset and clear do not clear it, and the
             // copy constructor does not carry it over.
             return this.alternateLocation;
         }
+        this.alternateLocation = null;
+        this.alternateLocationSearchPath = searchPath;
 
         final Aggregate aggregate = new Aggregate();
         if (aggregate.acquireFrom(apData, elementPathExpression.getExpressionWithAllPredicates(), idArray)) {
@@ -1057,9 +1066,9 @@ public final class IndexManager implements Cloneable, IIndexManager {
 
         // Initialize capture the indices from the existing match and match.
         if (derivedIndices != null) {
-            // The found ids are copied from position 0; a found array longer than the roster
-            // source's number of repeating levels would overrun newIndices.
-            for (int ix = 0; ix < derivedIndices.length; ix++) {
+            // The found ids are copied from position 0; ids beyond the roster source's number of
+            // repeating levels are not copied.
+            for (int ix = 0; ix < derivedIndices.length && leftOff < newIndices.length; ix++) {
                 newIndices[leftOff] = derivedIndices[ix];
                 leftOff++;
             }
