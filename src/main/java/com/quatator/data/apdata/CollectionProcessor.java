@@ -238,7 +238,7 @@ public class CollectionProcessor {
       
       baseElement = htmlDataContainer.getAssociatedField( fieldId);
       if( FieldSecurityElement.SecureDataEntryMode.isSecureDataEntryEnabled( baseElement ) ) {
-        String rawValue = values[0];
+        String rawValue = values != null ? values[0] : null;
         if( "${NOT_RENDERED}".equals( rawValue ) ) {
           getFromDisk( null );
           int[] id = indexMgr.getCurrentIdArray( fieldId );
@@ -317,7 +317,7 @@ public class CollectionProcessor {
       
       baseElement = htmlDataContainer.getAssociatedField( fieldId);
       if( FieldSecurityElement.SecureDataEntryMode.isSecureDataEntryEnabled( baseElement ) ) {
-        String rawValue = values[0];
+        String rawValue = values != null ? values[0] : null;
         if( "${NOT_RENDERED}".equals( rawValue ) ) {
           getFromDisk( null );
           int[] id = indexMgr.getCurrentIdArray( fieldId );
@@ -818,7 +818,10 @@ public class CollectionProcessor {
         
     Transaction transaction = this.page.getOwningTransaction();
     TransactionDefinitionProvider tdp = transaction.getTransactionDefinitionProvider();
-    tdp.getHotFields(this.page.getId());
+    Set<String> hotFieldsForPage = tdp.getHotFields(this.page.getId());
+    if( !hotFieldsForPage.contains(fieldName) ) {
+      return false;
+    }
 
     preConditions.setFieldValue(fieldName, fieldValue, 2);
     
@@ -1107,7 +1110,7 @@ public class CollectionProcessor {
                       (hasAssociatedField && !aliasPathExpression.equals(((BaseElement)bucket.getOValue()).getUniqueId() )? 
                          " for field '"+((BaseElement)bucket.getOValue()).getUniqueId( )+"'" : "" ) +
                       ". Exception " +rtEx.toString()+
-                       (!rtEx.toString().contains( rtEx.getMessage() ) ? " message: '"+rtEx.getMessage()+"'" : ""));        
+                       (rtEx.getMessage() != null && !rtEx.toString().contains( rtEx.getMessage() ) ? " message: '"+rtEx.getMessage()+"'" : ""));        
       }
     }
     catch( Exception ex ) {
@@ -1151,7 +1154,7 @@ public class CollectionProcessor {
       }
 
       if ( view != null ) {
-        oldValue = view.read(data, indices, updateValue, aliasPathExpression);
+        oldValue = view.read(data, indices, "", aliasPathExpression);
         view.update(data, indices, updateValue, aliasPathExpression );
         bucket.setIsEmpty(view.isEmptyValue(updateValue));
       }
@@ -1207,7 +1210,7 @@ public class CollectionProcessor {
                       (hasAssociatedField && !aliasPathExpression.equals(((BaseElement)bucket.getOValue()).getUniqueId() )? 
                          " for field '"+((BaseElement)bucket.getOValue()).getUniqueId( )+"'" : "" ) +
                       ". Exception " +rtEx.toString()+
-                       (!rtEx.toString().contains( rtEx.getMessage() ) ? " message: '"+rtEx.getMessage()+"'" : ""));        
+                       (rtEx.getMessage() != null && !rtEx.toString().contains( rtEx.getMessage() ) ? " message: '"+rtEx.getMessage()+"'" : ""));        
       }
     }
     catch( Exception ex ) {
