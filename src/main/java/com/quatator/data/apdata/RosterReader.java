@@ -331,10 +331,14 @@ public class RosterReader implements IRosterReader {
                      */
                     if( row.rowName != null ) {
                         // The row's id array is set only while the lookup source is translated.
-                        // The clear afterwards means the index manager does not keep it.
-                        indexMgr.setCurrentIdArray(row.rowName, rosterIndex);
-                        bucket.setSValue( translateCodeToValue(bucket.getSValue(),columnElement,lookupSource) );
-                        indexMgr.clear();
+                        // Restoring the saved state afterwards means the index manager does not keep it.
+                        IndexManager savedIndexMgr = (IndexManager)indexMgr.clone();
+                        try {
+                            indexMgr.setCurrentIdArray(row.rowName, rosterIndex);
+                            bucket.setSValue( translateCodeToValue(bucket.getSValue(),columnElement,lookupSource) );
+                        } finally {
+                            indexMgr.reset(savedIndexMgr);
+                        }
                     } else {
                         bucket.setSValue( translateCodeToValue(bucket.getSValue(),columnElement,lookupSource) );
                     }
