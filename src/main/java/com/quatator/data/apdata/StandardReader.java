@@ -301,26 +301,29 @@ public class StandardReader {
 			// after each bucket's read.
 			idGrabber = IdValueGrabber.install(data);
 		}
-		for (Bucket currentBucket : buckets) {
-			elementName.initialize(currentBucket.getName(), data.getName());
-			// Buckets with flag 1, such as the index field added for edit, are not read.
-			if (elementName.isValid() && currentBucket.getFlag1() != 1) {
-				// Set the id preserver context for the field of this bucket
-				if (saveIdPreserverContext) {
-					BaseElement field = (BaseElement) currentBucket.getOValue();
-					if (field != null) {
-						idPreserver.setContext(field.createIdAttributePreserverContext());
+		try {
+			for (Bucket currentBucket : buckets) {
+				elementName.initialize(currentBucket.getName(), data.getName());
+				// Buckets with flag 1, such as the index field added for edit, are not read.
+				if (elementName.isValid() && currentBucket.getFlag1() != 1) {
+					// Set the id preserver context for the field of this bucket
+					if (saveIdPreserverContext) {
+						BaseElement field = (BaseElement) currentBucket.getOValue();
+						if (field != null) {
+							idPreserver.setContext(field.createIdAttributePreserverContext());
+						}
 					}
+					loadValueIntoBucket(elementName, currentBucket, currentIndices, originalIndices);
+					setSnippetData(currentBucket, snippetData, idGrabber);
 				}
-				loadValueIntoBucket(elementName, currentBucket, currentIndices, originalIndices);
-				setSnippetData(currentBucket, snippetData, idGrabber);
 			}
-		}
-		if (idGrabber != null) {
-			IdValueGrabber.uninstall(idGrabber, data);
-		}
-		if (saveIdPreserverContext) {
-			idPreserver.setContext(null);
+		} finally {
+			if (idGrabber != null) {
+				IdValueGrabber.uninstall(idGrabber, data);
+			}
+			if (saveIdPreserverContext) {
+				idPreserver.setContext(null);
+			}
 		}
 	}
 
