@@ -53,15 +53,16 @@ public abstract class BaseListCorrector extends BaseCorrector {
 				if (correctionListReferenceTag != null) {
 					baseListElement.setOptionListReferenceTag(correctionListReferenceTag);
 				}
-				OptionEntry[] list =
-							OptionsMap.getOptionsListAsArray(baseListElement.getOptionListReferenceTag(),
+				try {
+					return OptionsMap.getOptionsListAsArray(baseListElement.getOptionListReferenceTag(),
 																baseListElement);
-				if (correctionListReferenceTag != null) {
-					// Putting the field's tag back keeps the override from carrying into later
-					// uses of the same element.
-					baseListElement.setOptionListReferenceTag(listReferenceTag);
+				} finally {
+					if (correctionListReferenceTag != null) {
+						// Putting the field's tag back keeps the override from carrying into later
+						// uses of the same element.
+						baseListElement.setOptionListReferenceTag(listReferenceTag);
+					}
 				}
-				return list;
 			} finally {
 				/* Restore the context of IndexManager */
 				sourceDataContainer.restoreIndexManagerState(indexManagerRestorePoint);
