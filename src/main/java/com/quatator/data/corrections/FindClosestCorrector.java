@@ -108,7 +108,7 @@ public class FindClosestCorrector extends BaseListCorrector {
 		OptionEntry closestEntry = null;
 		// The extremes are tracked only for the cap fallback below.
 		OptionEntry smallestEntry = null;	double smallest = Double.MAX_VALUE;
-		OptionEntry largestEntry = null;	double largest = Double.MIN_VALUE;
+		OptionEntry largestEntry = null;	double largest = -Double.MAX_VALUE;
 		double retainedDifference = Double.MAX_VALUE;
 		for (int ix = 0; ix < entries.length; ix++) {
 			OptionEntry entry = entries[ix];
