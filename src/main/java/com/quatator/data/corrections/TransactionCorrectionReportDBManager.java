@@ -160,10 +160,11 @@ public class TransactionCorrectionReportDBManager {
         PreparedStatement setStatement = null;
         ResultSet rs = null;
         List<TransactionCorrectionReport> correctionReports = new ArrayList<TransactionCorrectionReport>();
+        boolean autoCommitOn = false;
         try {
             // Auto-commit is turned off for the reads and switched back on afterwards only when it
             // was on at entry.
-            boolean autoCommitOn = dbConnection.getAutoCommit();
+            autoCommitOn = dbConnection.getAutoCommit();
             if (autoCommitOn) {
                 dbConnection.setAutoCommit(false);
             }
@@ -206,9 +207,6 @@ public class TransactionCorrectionReportDBManager {
                     DBCloseObjectMgr.closeStatement(detailpstmt);
                 }
             }
-            if (autoCommitOn) {
-                dbConnection.setAutoCommit(autoCommitOn);
-            }
         }
         catch (SQLException ex) {
             ExceptionLogger.log(ex, TransactionCorrectionReportDBManager.class, "getList");
@@ -217,6 +215,14 @@ public class TransactionCorrectionReportDBManager {
         finally {
             DBCloseObjectMgr.closeResultSet(rs);
             DBCloseObjectMgr.closeStatement(setStatement);
+            if (autoCommitOn) {
+                try {
+                    dbConnection.setAutoCommit(true);
+                }
+                catch (SQLException ex) {
+                    ExceptionLogger.log(ex, TransactionCorrectionReportDBManager.class, "getList");
+                }
+            }
         }
 
         return (TransactionCorrectionReport[]) ArrayHelper.copyToArray(correctionReports, TransactionCorrectionReport.class);
