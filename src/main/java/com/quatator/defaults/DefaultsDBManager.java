@@ -218,14 +218,14 @@ public class DefaultsDBManager {
 			dbConnection.setAutoCommit(true);
 		}
 
-		APDOMDBManager xmlStoreManager = new APDOMDBManager(dbConnection);
-		APDataCollection defaultsTemplate = xmlStoreManager.get(defaultsId, 3);
-
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 
 		DefaultsItem defaultsItem = null;
 		try {
+			APDOMDBManager xmlStoreManager = new APDOMDBManager(dbConnection);
+			APDataCollection defaultsTemplate = xmlStoreManager.get(defaultsId, 3);
+
 			pstmt = dbConnection.prepareStatement(SELECT_SINGLE_STATEMENT);
 			pstmt.setInt(1, defaultsId);
 			rs = pstmt.executeQuery();
