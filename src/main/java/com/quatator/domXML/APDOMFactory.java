@@ -284,6 +284,7 @@ public final class APDOMFactory {
 			}
 			schema = new LinkedHashMap<String, APDOMMetaInfo>();
 			particles(root, null, false, false, schema, new ArrayDeque<String>());
+			typeContent(root.getAttributeValue("type"), null, schema, new ArrayDeque<String>());
 			META.put(collectionName, schema);
 		}
 		return schema;
