@@ -444,6 +444,11 @@ public class APDataCollection implements Cloneable {
 	 */
 	public void setDocument(Document document, int viewType, boolean markDirty) {
 		this.documents[viewType] = document;
+		if (this.lastUsedUIDValue >= 0 && document != null && document.hasRootElement()) {
+			for (Element element : document.getRootElement().getDescendants(Filters.element())) {
+				this.lastUsedUIDValue = Math.max(this.lastUsedUIDValue, numericId(element));
+			}
+		}
 		this.modificationCount++;
 		if (markDirty) {
 			setDirtyFlag(true);
