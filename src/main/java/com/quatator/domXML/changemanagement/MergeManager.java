@@ -179,6 +179,19 @@ public class MergeManager {
 			compareChildren(before, after);
 		}
 
+		private void compareAddedChildren(Element added) {
+			for (Element child : added.getChildren()) {
+				String id = IdPredicate.idOf(child);
+				Element counterpart = id == null ? null : beforeIds.get(id);
+				if (counterpart == null) {
+					compareAddedChildren(child);
+				} else {
+					record(ModInfo.MOVED, child);
+					compareMatched(counterpart, child);
+				}
+			}
+		}
+
 		private void compareChildren(Element before, Element after) {
 			Set<Element> matched = Collections.newSetFromMap(new IdentityHashMap<Element, Boolean>());
 			Map<String, Integer> ordinals = new HashMap<String, Integer>();
@@ -195,6 +208,7 @@ public class MergeManager {
 				}
 				if (counterpart == null) {
 					record(ModInfo.ADDED, child);
+					compareAddedChildren(child);
 					continue;
 				}
 				matched.add(counterpart);
