@@ -199,7 +199,7 @@ public class BasicReferentialIntegrityManager implements IReferentialIntegrityMa
 				matcher.matches();
 				String renamed = matcher.group(1) + (ix + 1);
 				if (!renamed.equals(id)) {
-					collides |= ids.contains(renamed) && !groupIds.contains(renamed);
+					collides |= (ids.contains(renamed) && !groupIds.contains(renamed)) || renames.containsValue(renamed);
 					groupRenames.put(id, renamed);
 				}
 			}
