@@ -152,7 +152,7 @@ public class DisplayXmlStoreUtil
         {
             System.err.println( "-id parameter is required. This is the work item id value." );
             printUsage();
-            return;
+            System.exit( 1 );
         }
         // A non-numeric -id throws NumberFormatException, which main wraps and rethrows.
         workItemId = Integer.parseInt( strWorkItemId );
@@ -210,14 +210,16 @@ public class DisplayXmlStoreUtil
         }
         
 
+        FileWriter writer = null;
         try
         {
             // FileWriter creates the file or truncates an existing one, using the platform default
             // encoding.
-            FileWriter writer = new FileWriter( acordOut );
+            writer = new FileWriter( acordOut );
             
             XMLOutputter outputter = XMLOutputterFactory.create( "  ", true ); // Indentation: 2 spaces
             outputter.output( acord, writer );
+            writer.close();
             
             System.out.println();
             System.out.println("Wrote this AcordLite to: " + acordOut );
@@ -227,6 +229,20 @@ public class DisplayXmlStoreUtil
         {
             // A file failure is only printed and does not change the exit status.
             System.out.println("Tried, but could not, write the AcordLite to file: " + ioex.getMessage());
+        }
+        finally
+        {
+            if ( writer != null )
+            {
+                try
+                {
+                    writer.close();
+                }
+                catch ( IOException closeEx )
+                {
+                    ;
+                }
+            }
         }
         
         
