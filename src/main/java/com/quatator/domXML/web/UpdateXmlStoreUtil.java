@@ -158,6 +158,7 @@ public class UpdateXmlStoreUtil
         {
             System.err.println( "-id parameter is required. This is the work item id value." );
             printUsage();
+            System.exit( 1 );
             return;
         }
         workItemId = Integer.parseInt( strWorkItemId );
@@ -260,14 +261,16 @@ public class UpdateXmlStoreUtil
         }
         
 
+        FileWriter writer = null;
         try
         {
             // FileWriter creates the file or truncates an existing one, using the platform default
             // encoding.
-            FileWriter writer = new FileWriter( acordOut );
+            writer = new FileWriter( acordOut );
             
             XMLOutputter outputter = XMLOutputterFactory.create( "  ", true ); // Indentation: 2 spaces
             outputter.output( acord, writer );
+            writer.close();
             
             System.out.println();
             System.out.println("Wrote this AcordLite to: " + acordOut );
@@ -277,6 +280,20 @@ public class UpdateXmlStoreUtil
         {
             // A file failure is only printed and does not change the exit status.
             System.out.println("Tried, but could not, write the AcordLite to file: " + ioex.getMessage());
+        }
+        finally
+        {
+            if (writer!=null)
+            {
+                try
+                {
+                    writer.close();
+                }
+                catch ( IOException closeEx )
+                {
+                    ;
+                }
+            }
         }
         
         
