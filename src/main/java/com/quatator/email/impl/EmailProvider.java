@@ -221,7 +221,13 @@ public class EmailProvider extends AbstractEmailProvider
               for (IPrincipal iPrincipal : subjects)
               {
                 ISubject subject = this.securityProvider.getSubject(iPrincipal.getId());
-                if(transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(subject, authorizedSectionsId))
+                //rules #1 and #2 apply to each group member as well
+                boolean memberExcluded = null != this.securityProfile && subject.getId().equals(this.securityProfile.getSubject().getId());
+                for(RecordLock recordLock : recordLocks)
+                {
+                  if(recordLock.getUserId().equals(subject.getId())) memberExcluded = true;
+                }
+                if(!memberExcluded && transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(subject, authorizedSectionsId))
                 {
                   String strOwnerEmail[] = new String[1];
                   strOwnerEmail[0] = this.getSubjectEmailAddress(subject.getId());
