@@ -61,9 +61,9 @@ public class FieldValsConfig implements Serializable {
 	 *            that this may be a null reference.
 	 */
 	private void init(Element fieldValConfigElement) {
-		// These are the results for a null element: both sides disabled definitively, without
-		// consulting any supervisor, and pre-validation on.
-		masterSetting = BOTH_DISABLED;
+		// These are the results for a null element: neither side decided locally, so every
+		// check defers to the supervisor, and pre-validation on.
+		masterSetting = NOT_KNOWN;
 		disableFlags = NEITHER_DISABLED;
 		preValidate = true;
 
@@ -81,7 +81,7 @@ public class FieldValsConfig implements Serializable {
 		String fieldValidationSetting = fieldValConfigElement
 				.getAttributeValue("fieldValidations");
 		// A missing fieldValidations attribute means enabled, unlike a missing element, which
-		// means disabled.
+		// defers to the supervisor.
 		if (fieldValidationSetting == null) {
 			fieldValidationSetting = "enabled";
 		}
