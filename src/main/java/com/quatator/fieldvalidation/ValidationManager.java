@@ -380,6 +380,9 @@ public final class ValidationManager {
         for (int ix = 0; ix < validationElements.length; ++ix) {
             ve = validationElements[ix];
             validator = acquire(ve);
+            if (validator == null) {
+                continue; // acquire has already logged the issue
+            }
             // The user-defined slot is cleared so data left by one validator is not seen by the
             // next one on the same field.
             validationContext.setUserDefined(null); // Clear former entries
