@@ -86,10 +86,11 @@ public abstract class BaseValidator implements IValidator {
 	@Override
 	public final boolean isStateless() {
 		Class<?> thisClass = this.getClass();
-		// getDeclaredFields sees only fields declared on the runtime class; fields of superclasses
-		// between it and BaseValidator are not checked. The warning is logged on every
-		// construction of a stateful class.
-		Field [] fields = thisClass.getDeclaredFields();
+		// Fields declared on the runtime class and on every superclass between it and
+		// BaseValidator are checked. The warning is logged on every construction of a stateful
+		// class.
+		for (Class<?> c = thisClass; c != null && c != BaseValidator.class; c = c.getSuperclass()) {
+		Field [] fields = c.getDeclaredFields();
 	    for (int ij=0; ij < fields.length; ij++) {
 	    	int modifiers  = fields[ij].getModifiers();
 	        // A field without the static modifier makes the class stateful.
@@ -104,6 +105,7 @@ public abstract class BaseValidator implements IValidator {
 	    		return false;
 	    	}
 	    }
+		}
 	    return true;
     }
 	
