@@ -68,11 +68,12 @@ public class NumericValidator extends BaseValidator {
      */
     public static boolean isNumeric(final String value) {
         try {
-            // This accepts whatever Double.parseDouble accepts, including surrounding whitespace,
-            // exponents such as 1e3, and the words NaN and Infinity. A null argument throws
+            // This accepts whatever Double.parseDouble accepts, including surrounding whitespace
+            // and exponents such as 1e3, except text with no digit, such as the words NaN and
+            // Infinity, as in the JavaScript test. A null argument throws
             // NullPointerException, which is not caught here. isValid checks isEmpty first.
             Double.parseDouble(value);
-            return true;
+            return value.matches("(?s).*\\d.*");
         }
         catch (final NumberFormatException nfe) {
             return false;
