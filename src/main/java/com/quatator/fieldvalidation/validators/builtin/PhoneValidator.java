@@ -116,8 +116,8 @@ public class PhoneValidator extends BaseValidator {
     /**
      * Used when no country is configured. Either format is accepted, with no normalization check.
      */
-    private static final List<Instructions> GOOD_PHONE_PATTERNS = createInstructions(new Instructions(US_PHONE_PATTERN,
-            null), new Instructions(ACORD_INTERNATIONAL_PHONE_PATTERN, null));
+    private static final List<Instructions> GOOD_PHONE_PATTERNS = createInstructions(new Instructions("^(?:" + US_PHONE_PATTERN + ")$",
+            null), new Instructions("^(?:" + ACORD_INTERNATIONAL_PHONE_PATTERN + ")$", null));
 
     /** The default error message template */
     private static final String DEFAULT_ERROR_MESSAGE_TEMPLATE = "${field_label} is not a recognized phone format";
