@@ -260,11 +260,14 @@ public class FileAttachmentManager implements IFileAttachmentManager
                 long totalLength = 0;
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
-                while ((bytesRead = dbInputStream.read(buffer))>0) {
-                    attachmentOutputStream.write(buffer, 0, bytesRead);
-                    totalLength += bytesRead;
+                try {
+                    while ((bytesRead = dbInputStream.read(buffer))>0) {
+                        attachmentOutputStream.write(buffer, 0, bytesRead);
+                        totalLength += bytesRead;
+                    }
+                } finally {
+                    dbInputStream.close();
                 }
-                dbInputStream.close();
 
                 fileAttachment.setDocumentType(documentType);
                 fileAttachment.setContentType(contentType);
