@@ -234,6 +234,7 @@ public class HTMLTemplateManager implements IBootServiceIntf, IResourceDestroyer
 		st.ordinaryChar('.');
 		st.ordinaryChar('/');
 		st.ordinaryChars('0', '9');
+		st.ordinaryChar('-');
 		st.ordinaryChar('\'');
 		st.ordinaryChar('`');
 
