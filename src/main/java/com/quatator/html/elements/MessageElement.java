@@ -49,10 +49,12 @@ public class MessageElement extends BaseElement {
 	 *            Message to be set
 	 */
 	protected void resetTemplate(String msg) {
-		// The check ignores case and needs "</ul>" after position 0. Once the template is TIP2, a
-		// later message without the list never switches it back to TIP.
+		// The check ignores case and needs "</ul>" after position 0. A later message without the
+		// list switches the template back to TIP.
 		if (null != msg && msg.toLowerCase().indexOf("</ul>") > 0) {
 			templateName = getTemplateName("TIP2");
+		} else {
+			templateName = getTemplateName("TIP");
 		}
 	}
 
