@@ -36,9 +36,9 @@ public class TextAreaElement extends BaseTextElement {
 
         if (variable.equals("@maxlength")) {
             // A max length of -1 renders nothing; any other value, e.g. 200, renders as
-            // maxsize='200'.
+            // maxlength='200'.
             if (maxLength != -1) {
-                return "maxsize='" + Integer.toString(maxLength) + "'";
+                return "maxlength='" + Integer.toString(maxLength) + "'";
             } else {
                 return "";
             }
