@@ -161,9 +161,9 @@ public class ValidationElement implements IResourceBundleInfoProvider {
      */
     public double getValueAsNumeric() {
         try {
-            // Double.parseDouble throws NullPointerException for a null value, and that exception
-            // is not caught here.
-            return Double.parseDouble(value);
+            // A null value is passed on as its text form, so it also ends in NumberFormatException
+            // and is wrapped like any other.
+            return Double.parseDouble(String.valueOf(value));
         } catch (final NumberFormatException ex) {
             throw new IllegalArgumentException("Error converting field with string value of '"
                     + value + "' to a" + " double value - check transaction file for correctness. "
@@ -302,7 +302,7 @@ public class ValidationElement implements IResourceBundleInfoProvider {
         myString.append(dumpElement(validationElement));
 
         myString.append("', parent base element field id='");
-        myString.append(getFieldId());
+        myString.append(parent == null ? null : getFieldId());
         myString.append("'");
 
         return myString.toString();
