@@ -47,7 +47,10 @@ public class OptionProviderManager implements IBootServiceIntf {
 				// A class that does not implement IOptionProvider fails this cast with
 				// ClassCastException, which is not caught below.
 				IOptionProvider provider = (IOptionProvider) GenericFactory.create(fullyQualifiedClassName);
-				provider.init();
+				if (!provider.init()) {
+					LOGGER.severe("Initialization of option provider manager: "+fullyQualifiedClassName+" failed.");
+					return false;
+				}
 			} catch (APException ex) {
 				ExceptionLogger.log(ex,getClass(),"init" );
 				LOGGER.severe("Initialization of option provider manager: "+fullyQualifiedClassName+" failed.");
