@@ -472,7 +472,14 @@ public class OptionsMap implements IResourceDestroyer {
 			 return returnOptionList;
 		 } catch (NullPointerException npe) {
 			 LOGGER.warning("Validation selection list creation optimization compromised by list builder: "+keys.toString() + ", consider refactoring to support a null existing list input parameter.");
-			 return getOptionsList(keys, element);	
+			 OptionList filteredOptionList = new OptionList();
+			 for (OptionList.Key key : keys) {
+				 OptionList optionList = getOptionsList(key, element, null, false);
+				 if (optionListFilter.accept(optionList)) {
+					 filteredOptionList.addAll(optionList);
+				 }
+			 }
+			 return filteredOptionList;
 		 }  
 	 }
 
