@@ -643,10 +643,10 @@ public class JSPHelper {
                 entityName = workItem.getEntityName();
             }
             catch (APException apEx) {
-                // Nothing to do.
+                ExceptionLogger.log(apEx, this.getClass(), "getEntityName");
             }
             catch (SQLException e) {
-                // Nothing to do
+                ExceptionLogger.log(e, this.getClass(), "getEntityName");
             }
             finally {
                 dra.closeDatabaseResources(this);
