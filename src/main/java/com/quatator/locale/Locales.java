@@ -84,7 +84,11 @@ public final class Locales {
 		if (ids == null) {
 			synchronized (this) {
 				if (this.localeIds == null) {
-					this.localeIds = readLocaleIds();
+					Map<String, Integer> read = readLocaleIds();
+					if (read == null) {
+						return new HashMap<String, Integer>();
+					}
+					this.localeIds = read;
 				}
 				ids = this.localeIds;
 			}
@@ -108,6 +112,7 @@ public final class Locales {
 			}
 		} catch (APException | SQLException exception) {
 			ExceptionLogger.log(exception, Locales.class, "readLocaleIds");
+			ids = null;
 			logger.warning("The locale table could not be read; every locale takes the default locale id.");
 		} finally {
 			agent.closeDatabaseResources(this);
