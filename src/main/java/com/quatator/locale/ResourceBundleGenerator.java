@@ -414,12 +414,11 @@ public class ResourceBundleGenerator
                     //
                     // Write out the entry to the file.
                     //
-                    os.write(key.getBytes());
+                    os.write(toPropertiesText(key, true).getBytes("ISO-8859-1"));
                     os.write(EQUALS_SIQN.getBytes()); // delineate 
-                    // Values are encoded as ISO-8859-1, the encoding Properties.load uses for a
-                    // byte stream. String.getBytes replaces characters outside it with '?'. Keys
-                    // and the delimiter use the platform default charset.
-                    os.write(localizedValue.getBytes("ISO-8859-1")); // force iso 8859_1 out the door.
+                    // Keys and values are escaped and encoded as ISO-8859-1, the encoding
+                    // Properties.load uses for a byte stream.
+                    os.write(toPropertiesText(localizedValue, false).getBytes("ISO-8859-1")); // force iso 8859_1 out the door.
                     os.write(AppProperties.LINE_BREAK.getBytes());
 
                 }
@@ -576,7 +575,7 @@ public class ResourceBundleGenerator
                     //
                     // Write out the resource bundle key
                     //
-                    os.write(rbEntryKey.asString().getBytes());
+                    os.write(toPropertiesText(rbEntryKey.asString(), true).getBytes("ISO-8859-1"));
                     //
                     // delineate 
                     //
@@ -584,11 +583,47 @@ public class ResourceBundleGenerator
                     //
                     // We'll force ISO 8859-1 out the door for extra safety. 
                     //
-                    os.write(rbEntryValue.getBytes("ISO-8859-1")); // force iso 8859_1 out the door.
+                    os.write(toPropertiesText(rbEntryValue, false).getBytes("ISO-8859-1")); // force iso 8859_1 out the door.
                     os.write(AppProperties.LINE_BREAK.getBytes());
                 }
             }
         }
+    }
+
+    /**
+     * Escapes the input text for a properties file, using unicode escapes for characters outside printable ASCII.
+     * 
+     * @param text The text to escape.
+     * @param key Whether the text is a key, in which case all spaces are escaped.
+     * @return The escaped text.
+     */
+    private static String toPropertiesText(final String text, final boolean key)
+    {
+        final StringBuilder out = new StringBuilder();
+        for (int ix = 0; ix < text.length(); ix++)
+        {
+            final char c = text.charAt(ix);
+            switch (c)
+            {
+                case '\\': out.append("\\\\"); break;
+                case '\n': out.append("\\n"); break;
+                case '\r': out.append("\\r"); break;
+                case '\t': out.append("\\t"); break;
+                case '\f': out.append("\\f"); break;
+                case '=': case ':': case '#': case '!': out.append('\\').append(c); break;
+                case ' ': out.append((key || ix == 0) ? "\\ " : " "); break;
+                default:
+                    if (c < 0x20 || c > 0x7e)
+                    {
+                        out.append(String.format("\\u%04x", (int) c));
+                    }
+                    else
+                    {
+                        out.append(c);
+                    }
+            }
+        }
+        return out.toString();
     }
 
     /**
