@@ -1183,13 +1183,13 @@ public final class MenuController {
             // inserts the page into the document that gets stored.
             trackerPages.add(menuPosition, trackerPage);
             this.setDirtyFlag(true);
-            // The status is set again here from allMenuEntriesEnabled, replacing the value
-            // setTrackerElement wrote. The dirty flag is already set, so the new page is persisted
-            // on the next store.
-            if (allMenuEntriesEnabled) {
+            // Unless the page is excluded, the status is set again here from allMenuEntriesEnabled,
+            // replacing the value setTrackerElement wrote. The dirty flag is already set, so the new
+            // page is persisted on the next store.
+            if (allMenuEntriesEnabled && menuLineItem.getStatus() != 4) {
                 setStatusAttribute(trackerPage,
                                    1, "status");
-            } else {
+            } else if (menuLineItem.getStatus() != 4) {
                 setStatusAttribute(trackerPage,
                                    0, "status");
             }
@@ -1252,6 +1252,7 @@ public final class MenuController {
             updateTracker(pageId, 4, "status");
         } else {
             it.remove();
+            trackerPagesByPageName = null;
         }
         this.setDirtyFlag(true);
     }
@@ -1463,11 +1464,15 @@ public final class MenuController {
      * is set to true.
      */
     public static void copyMenus(MenuController copyFrom, MenuController copyTo, boolean persistImmediately) throws APException {
-        // Only the document is copied. The insert writes it under copyTo's own work item id and
-        // transaction name, so both must already be set on copyTo.
+        // The document is copied and copyTo's page list is rebuilt from it. The insert writes it
+        // under copyTo's own work item id and transaction name, so both must already be set on copyTo.
         copyTo.trackerPagesDocument= (Document) copyFrom.trackerPagesDocument.clone();
+        copyTo.trackerPagesRoot = copyTo.trackerPagesDocument.getRootElement();
+        copyTo.trackerPages = copyTo.trackerPagesRoot.getChild(PAGES).getChildren();
+        copyTo.trackerPagesByPageName = null;
         if (persistImmediately) {
             copyTo.insert();
+            copyTo.loaded = true;
         }
     }
 
