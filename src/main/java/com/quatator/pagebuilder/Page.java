@@ -25,6 +25,7 @@ import com.quatator.shared.APException;
 import com.quatator.trandef.ITransactionEntity;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
+import com.quatator.trandef.provider.EntityClassParser;
 import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.PerfObject;
@@ -197,7 +198,8 @@ public final class Page implements ITransactionEntity, Cloneable {
 
         // Combines the transaction id and the page id. This key drives the transaction definition
         // provider lookups and the title's resource bundle entry key.
-        this.pageKey = new CompoundKey(false, owningTransaction.getId(), this.id);
+        this.pageKey = new CompoundKey(false, owningTransaction.getKey(), this.id);
+        this.pageKey.setClasses(1, EntityClassParser.parse(pageMetaData));
 
         this.dataSource = pageMetaData.getAttributeValue("source");
 
@@ -1108,6 +1110,11 @@ public final class Page implements ITransactionEntity, Cloneable {
         try {
             pageContent.clear();
             processPageElements();
+            if (isDataEntry()) {
+                addPageContent(createButtonPageElement("STANDARD_BUTTONS"));
+            } else if (isRoster()) {
+                addPageContent(createButtonPageElement("ROSTER_ADD_BUTTON"));
+            }
             // Pushes the current control data into the freshly built elements; createPageObject
             // does not give it to them.
             this.setControlData(controlData);
