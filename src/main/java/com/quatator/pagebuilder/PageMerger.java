@@ -226,18 +226,23 @@ public final class PageMerger {
         // steps matters.
         if (preConditions != null) {
             priorTransactionId = preConditions.setTransactionId(afterTransaction.getId());
-            preConditions.updatePersistableState(2, dataManager);
         }
-        afterViewPages = afterTransaction.getAllPages();
-        ArrayHelper.copyToList(afterViewPages, 0, mergedPages);
-        if (preConditions != null) {
-            preConditions.setTransactionId(beforeTransaction.getId());
-            preConditions.updatePersistableState(2, dataManager);
+        try {
+            if (preConditions != null) {
+                preConditions.updatePersistableState(2, dataManager);
+            }
+            afterViewPages = afterTransaction.getAllPages();
+            ArrayHelper.copyToList(afterViewPages, 0, mergedPages);
+            if (preConditions != null) {
+                preConditions.setTransactionId(beforeTransaction.getId());
+                preConditions.updatePersistableState(2, dataManager);
 
-        }
-        beforeViewPages = beforeTransaction.getAllPages();
-        if (preConditions != null) {
-            preConditions.setTransactionId(priorTransactionId);
+            }
+            beforeViewPages = beforeTransaction.getAllPages();
+        } finally {
+            if (preConditions != null) {
+                preConditions.setTransactionId(priorTransactionId);
+            }
         }
 
         diffMergePages();
@@ -313,13 +318,15 @@ public final class PageMerger {
             else {
                 // note that the before view page is not present.
                 pagesMissingFromAfterView.add(beforeViewPage.getId());
-                // copy the missing page into the merged set right after its predecessor
+                // copy the missing page into the merged set right after its predecessor, or at the
+                // front when it has none
+                int previousPagePosition = -1;
                 if (ix > 0) {
                     final Page previousPage = beforeViewPages[ix - 1];
-                    final int previousPagePosition = findPagePosition(previousPage.getPageKey());
-                    mergedPages.add(previousPagePosition + 1, beforeViewPage);
-                    fieldsMissingFromAfterView.addAll(beforeViewPage.getFields());
+                    previousPagePosition = findPagePosition(previousPage.getPageKey());
                 }
+                mergedPages.add(previousPagePosition + 1, beforeViewPage);
+                fieldsMissingFromAfterView.addAll(beforeViewPage.getFields());
             }
         }
     }
