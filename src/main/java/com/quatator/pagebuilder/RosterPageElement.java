@@ -341,15 +341,14 @@ public class RosterPageElement extends BasePageElement {
         if ( "file".equals(pageSubType) ) {
             // Strip edit if it is present
             int count = numberOfSpecifiedActionsPresent("edit");
-            // removeSpecifiedAction drops only the first match. If "edit" was configured twice,
-            // one copy remains.
-            if (count>0) {
+            // removeSpecifiedAction drops only the first match, so it is called once per copy.
+            for (int ix = 0; ix < count; ix++) {
                 removeSpecifiedAction("edit");
             }
         }  else {
             //viewFile can only be rendered with file pages
             int count = numberOfSpecifiedActionsPresent("viewFile");
-            if (count>0) {
+            for (int ix = 0; ix < count; ix++) {
                 removeSpecifiedAction("viewFile");
             }
         }
