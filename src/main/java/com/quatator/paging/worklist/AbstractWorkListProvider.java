@@ -174,6 +174,7 @@ public abstract class AbstractWorkListProvider implements IListProvider {
 		} catch (final SQLException e) {
 			ExceptionLogger.log(e, this.getClass(), "getResults");
 			LOGGER.warning(sql);
+			throw new APException("Error loading worklist.", e);
 		} finally {
 			dbResourceAgent.closeDatabaseResources(this);
 		}
@@ -270,6 +271,7 @@ public abstract class AbstractWorkListProvider implements IListProvider {
 			}
 		} catch (final SQLException e) {
 			ExceptionLogger.log(e, this.getClass(), "getRowsAndColumns");
+			throw new APException("Error loading worklist rows.", e);
 		}
 	}
 
@@ -487,12 +489,12 @@ public abstract class AbstractWorkListProvider implements IListProvider {
 	 */
 	protected String[] extractOrderByFromSQL(final String sql) {
 		final String[] out = new String[2];
-		int orderByPosition = sql.toUpperCase().trim().indexOf("ORDER");
+		int orderByPosition = sql.toUpperCase().lastIndexOf("ORDER BY");
 		if (orderByPosition == -1)
-			orderByPosition = sql.toLowerCase().trim().length();
+			orderByPosition = sql.length();
 
 		final String extractedOrderBy = sql.substring(orderByPosition,
-				sql.toLowerCase().trim().length());
+				sql.length());
 		final String finalSql = sql.substring(0, orderByPosition);
 		out[0] = finalSql;
 		out[1] = extractedOrderBy;
@@ -508,12 +510,12 @@ public abstract class AbstractWorkListProvider implements IListProvider {
 	 */
 	protected String[] extractGroupByOrderByFromSQL(final String sql) {
 		final String[] out = new String[2];
-		final String lowerCaseSql = sql.toLowerCase().trim();
+		final String lowerCaseSql = sql.toLowerCase();
 
 		int wherePos = lowerCaseSql.lastIndexOf("where ");
 		int splitPosition = lowerCaseSql.indexOf("group by", wherePos);
 		if (splitPosition == -1) {
-			splitPosition = lowerCaseSql.indexOf("order", wherePos);
+			splitPosition = lowerCaseSql.indexOf("order by", wherePos);
 		}
 		if (splitPosition == -1) {
 			splitPosition = lowerCaseSql.length();
