@@ -136,9 +136,9 @@ public class WorkListHelper
      * @return the list parameter object
      */
     public static IWorkListParameters getWorkListParameter( IPagingFactory factory, String workListView, HTMLDataContainer parameters ) { 
-        // Any parse failure below is logged and the partly filled object is still returned. For
-        // example, a non-numeric pageSize leaves the page size, offset, sort, filter, view type
-        // and account id unset.
+        // Any parse failure below is logged and null is returned. For example, a non-numeric
+        // pageSize yields null rather than parameters without sort, filter, view type and
+        // account id.
         IWorkListParameters workListParams = null;
         
         try {
@@ -191,6 +191,7 @@ public class WorkListHelper
             
         }catch(Exception e){
             ExceptionLogger.log(e,  WorkListHelper.class, "getWorkListParameter");    
+            workListParams = null;
         }
         return workListParams;
     }
