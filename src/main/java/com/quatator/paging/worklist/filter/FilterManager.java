@@ -78,8 +78,10 @@ public class FilterManager {
 			}
 		} catch (JDOMException je) {
 			ExceptionLogger.log(je, FilterManager.class, "FilterManager()");    
+			throw new IllegalArgumentException("Filter XML could not be parsed", je);
 		} catch (IOException ioe) {
 			ExceptionLogger.log(ioe, FilterManager.class, "FilterManager()");    
+			throw new IllegalArgumentException("Filter XML could not be read", ioe);
 		} finally {
 			JDOMFactory.get().unreserveSAXBuilder(saxBuilder);
 		}	
