@@ -224,8 +224,9 @@ public class SimpleFilter extends Filter {
 				objectToReturn = "%" + this.value + "%";
 
 		} catch (ParseException e) {
-			// On a parse failure the raw string is returned and bound as is.
+			// On a parse failure the value cannot be bound, so the error is passed to the caller.
 			ExceptionLogger.log(e, SimpleFilter.class, "getValue()");    
+			throw new IllegalArgumentException("Invalid " + this.valueDataType + " value: " + this.value, e);
 		}
 
 		return objectToReturn;
