@@ -45,12 +45,6 @@ public class WorkListDefinitionManager {
         	wl = WorkListDefinitionFactory.createWorkList(elem);
             processedWorkLists.add(wl);
         }
-        
-        // With no definitions the list holds one null entry rather than being empty, so every
-        // caller iterating it receives that null.
-        if (processedWorkLists.isEmpty()) {
-            processedWorkLists.add(null);
-        }
         return processedWorkLists;
     }
 
