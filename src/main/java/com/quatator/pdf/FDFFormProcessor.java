@@ -39,11 +39,11 @@ import org.apache.pdfbox.util.PDFMergerUtility;
 public class FDFFormProcessor implements IFormProcessor {
 
 	private static final Logger LOGGER = LoggingManager.getLogger(FDFFormProcessor.class
-			.getClass().getName());
+			.getName());
 
 	/**
-	 * Extra sheets loaded by createSchedule and the overflow methods are added here and never
-	 * removed by this class. The list lives as long as the processor, so it keeps growing across
+	 * Extra sheets loaded by createSchedule and the overflow methods are added here; this class
+	 * removes only those of a build that fails. The list lives as long as the processor, so it keeps growing across
 	 * build calls.
 	 */
 	protected List<PDDocument> overflowForms = new ArrayList<PDDocument>();
@@ -97,7 +97,8 @@ public class FDFFormProcessor implements IFormProcessor {
 		PDDocumentCatalog docCatalog = pdfDocument.getDocumentCatalog();
 		PDAcroForm form = docCatalog.getAcroForm();
 
-		
+		int firstSheet = overflowForms.size();
+		try {
 		// Top-level fields go onto the template first. Schedules may then write into the same
 		// document and add extra sheets to overflowForms.
 		for (Map.Entry<FormField, FieldValue> entry : formData.getFieldDataMap()
@@ -109,8 +110,25 @@ public class FDFFormProcessor implements IFormProcessor {
 			createSchedule(pdfDocument, scheduleDataMap, formArtifact, formData);
 
 		}
+		} catch (APException e) {
+			List<PDDocument> sheets = overflowForms.subList(firstSheet, overflowForms.size());
+			for (PDDocument sheet : sheets) {
+				closeQuietly(sheet);
+			}
+			sheets.clear();
+			closeQuietly(pdfDocument);
+			throw e;
+		}
 
 		return pdfDocument;
+	}
+
+	private void closeQuietly(PDDocument document) {
+		try {
+			document.close();
+		} catch (IOException e) {
+			LOGGER.warning("Could not close pdf document: " + e.getMessage());
+		}
 	}
 
 	/**
@@ -158,7 +176,10 @@ public class FDFFormProcessor implements IFormProcessor {
 						.getPDFDocument(repeat.getScheduleResourceId());
 				overflowForms.add(schedulePdfDoc);
 				form = schedulePdfDoc.getDocumentCatalog().getAcroForm();
-				setOverflowSheetPageCount(overflow, form, pageCount, totalPage);
+				if (overflow != null) {
+					setOverflowSheetPageCount(overflow, form, pageCount, totalPage);
+				}
+				pageCount++;
 				
 				
 			}
