@@ -63,7 +63,7 @@ public class PDFBuilder {
       List<PDDocument> documents = new ArrayList<PDDocument>();
 
       for (Form formArtifact : formArtifacts) {
-         PDDocument doc = buildPDF(formArtifact, context);
+         PDDocument doc = buildPDF(formArtifact, context, documents);
 
          if (doc != null) {
             // The first valid form becomes the root document and every later one is queued to be
@@ -204,7 +204,7 @@ public class PDFBuilder {
          Form formArtifact = transformResourceProvider.getFormArtifact(context.getTransaction().getLob(), formResourceId);
          // Ids that do not resolve to a form for this lob are skipped without error.
          if (formArtifact != null) {
-            PDDocument doc = buildPDF(formArtifact, context);
+            PDDocument doc = buildPDF(formArtifact, context, documents);
             storeDocument(doc, documents);
 
             // The isEmpty check only skips a no-op; the result matches the unconditional add and
@@ -240,7 +240,7 @@ public class PDFBuilder {
          // several groups share the name, the forms of all of them are built in list order.
          if (resourcePackage.getName().equals(packageName)) {
             for (Form form : resourcePackage.getForms()) {
-               PDDocument doc = buildPDF(form, context);
+               PDDocument doc = buildPDF(form, context, documents);
                storeDocument(doc, documents);
                documents.addAll(formProcessor.getOverflowDocuments());
                formProcessor.getOverflowDocuments().clear();
@@ -267,6 +267,27 @@ public class PDFBuilder {
          else {
             documents.add(document);
          }
+      }
+   }
+
+   /**
+    * Builds the PDF; when that fails, the documents queued so far are closed.
+    *
+    * @param formArtifact the form artifact
+    * @param context the context
+    * @param queued the documents queued to be merged
+    * @return the built document, or null if the form is not valid
+    * @throws APException the AP exception
+    */
+   private PDDocument buildPDF(Form formArtifact, PDFContext context, List<PDDocument> queued) throws APException{
+      try {
+         return buildPDF(formArtifact, context);
+      }
+      catch (APException | RuntimeException e) {
+         for (PDDocument document : queued) {
+            closeQuietly(document);
+         }
+         throw e;
       }
    }
 
@@ -304,7 +325,16 @@ public class PDFBuilder {
          
          PDDocument pdfDocument = formProcessor.build(context, formArtifact, formData);
          // Post processing receives the same document and data map that build used.
-         formProcessor.postBuildProcess(pdfDocument, context, formArtifact, formData);
+         boolean processed = false;
+         try {
+            formProcessor.postBuildProcess(pdfDocument, context, formArtifact, formData);
+            processed = true;
+         }
+         finally {
+            if (!processed && pdfDocument != null) {
+               closeQuietly(pdfDocument);
+            }
+         }
          
          return pdfDocument;
          
@@ -317,6 +347,20 @@ public class PDFBuilder {
    }
 
    
+   /**
+    * Closes the document, ignoring any IOException so the original failure propagates.
+    *
+    * @param document the document to close
+    */
+   private static void closeQuietly(PDDocument document) {
+      try {
+         document.close();
+      }
+      catch (IOException e) {
+         // ignored
+      }
+   }
+
    /**
     * Gets the form document.
     *
