@@ -137,7 +137,9 @@ public class BasePDFDocument {
         List<PDPage> tempList = temp.getDocumentCatalog().getAllPages();
         // pageNo is 1-based. 0, or a number past the source's page count, throws
         // IndexOutOfBoundsException.
-        pdfPages.add(tempList.get(pageNo - 1));
+        PDPage page = tempList.get(pageNo - 1);
+        pdfPages.add(page);
+        pdfDocument.addPage(page);
         loadedPDDocuments.add(temp);
     }
 
