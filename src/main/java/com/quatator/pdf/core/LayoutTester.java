@@ -268,7 +268,7 @@ public final class LayoutTester {
             CommandLineArgument pdfFileNameArg = cmdLineParser.getCommandLineArgument( PDF_ARG_KEY );
             CommandLineArgument pdfLayoutFileNameArg = cmdLineParser
                     .getCommandLineArgument(PDF_LAYOUT_ARG_KEY);            
-            if (pdfFileNameArg.getValue() != null || pdfLayoutFileNameArg.getValue() != null) {
+            if (pdfFileNameArg.getValue() != null && pdfLayoutFileNameArg.getValue() != null) {
                 // Single mode fills each map with one entry keyed by the -pdf value.
                 pdfFiles.put(pdfFileNameArg.getValue(),pdfLayoutFileNameArg.getValue() );
                 outFiles.put(pdfFileNameArg.getValue(), cmdLineParser.getCommandLineArgument( OUTPUT_FILE_ARG_KEY ).getValue());
@@ -347,6 +347,7 @@ public final class LayoutTester {
         if (!BaseValidator.checkIsEmpty( extractionDataFileName ) ) { // we do not want I/O nor storage if we are not using this.
             extractDataStream = new BufferedOutputStream(new FileOutputStream(extractionDataFileName));
         }
+        try {
         
         // The layout pages must be set before positioning, since positionLayoutOnPage selects
         // among them.
@@ -389,9 +390,13 @@ public final class LayoutTester {
         pdfDocument.writeOutputToFile(outputFileName);
         if (extractDataStream != null) {
             LOGGER.info("Wrote file: " + extractionDataFileName);          
-            extractDataStream.close();
         }
         LOGGER.info("Wrote file: " + outputFileName);
+        } finally {
+            if (extractDataStream != null) {
+                extractDataStream.close();
+            }
+        }
     }
 
     /**
