@@ -377,7 +377,6 @@ public class PdfBox {
             if (lineIndex > maxHeight) {
                 return true;
             } // if
-            ++lineIndex;
         } // if
         return false;
 
