@@ -212,7 +212,6 @@ public class TextRectangle implements Cloneable {
 
     Point[] points = new Point[] { new Point(), new Point() };
     if (this.origin.isBottomOriented()) {
-      this.height *= -1;
       points[0].setLocation(rect.getXpos(), rect.getYpos() + (rect.getHeight() * -1));
       points[1].setLocation(rect.getXpos() + rect.getWidth(), rect.getYpos());
     } else {
