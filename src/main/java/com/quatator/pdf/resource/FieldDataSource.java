@@ -74,7 +74,7 @@ public class FieldDataSource implements Serializable, Comparable<FieldDataSource
 
     @Override
     public int hashCode() {
-    	return HashCodeCalculator.calculate(new Object[]{FieldDataSource.class, "FieldDataSource",this.source,this.transactionId,this.executionOrder});
+    	return HashCodeCalculator.calculate(new Object[]{FieldDataSource.class, "FieldDataSource",this.source});
     }
 
 
