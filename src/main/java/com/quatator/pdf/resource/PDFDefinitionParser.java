@@ -20,7 +20,7 @@ import org.jdom2.Element;
  * Reads an PDFDefinition and replaces xml include points.
  */
 final class PDFDefinitionParser {
-    private static final Logger LOGGER = LoggingManager.getLogger( PDFDefinitionResourceProvider.class.getClass().getName() );
+    private static final Logger LOGGER = LoggingManager.getLogger( PDFDefinitionParser.class.getName() );
     private static final File APPLICATION_CONTEXT_PATH = new File( AppProperties.getContextPath(), "WEB-INF" );
 
     private final Resource pdfDefinitionResource;
