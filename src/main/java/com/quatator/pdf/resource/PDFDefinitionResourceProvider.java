@@ -28,7 +28,7 @@ import org.jdom2.Element;
  */
 public class PDFDefinitionResourceProvider extends ResourceProvider {
 
-    private static final Logger LOGGER = LoggingManager.getLogger( PDFDefinitionResourceProvider.class.getClass().getName() );
+    private static final Logger LOGGER = LoggingManager.getLogger( PDFDefinitionResourceProvider.class.getName() );
 
     private static final String FIELD = "field";
     private static final String FIELDS = "fields";
