@@ -109,7 +109,7 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 	 */
 	private Document retrievePolicyImage(String policyNumberIn, APDate endorsementEffectiveDateIn, String transactionNameIn, String lobIn,
 			HttpServletRequest requestIn)  throws PolicyImageRetrieverException {
-		BufferedReader in;
+		BufferedReader in = null;
 		URL url;
 		URLConnection urlConn;
 
@@ -144,6 +144,13 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 			throw new PolicyImageRetrieverException(msg, PolicyImageRetrieverException.REASON_CODE_SYSTEM_ERROR, e);
 		} finally {
 			JDOMFactory.get().unreserveSAXBuilder(builder);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					ExceptionLogger.log(e, getClass(), "retrievePolicyImage");
+				}
+			}
 		}
 	}
 
@@ -223,7 +230,7 @@ public class DemoPolicyImageRetriever extends PolicyImageRetriever {
 				throw new APException("Couldn't find work item #" + policyNumberIn);
 			}
 			return existing;
-		} catch (APException ex) {
+		} catch (APException | NumberFormatException ex) {
 			ExceptionLogger.log(ex, getClass(), "getExistingWorkItem");
 
 			PolicyImageRetrieverException pirEx = new PolicyImageRetrieverException(ex.getMessage(), PolicyImageRetrieverException.REASON_CODE_POLICY_NUMBER_MISMATCH, ERROR_URL);
