@@ -965,11 +965,12 @@ public class PolicySummarizer {
         if (view != null) {
             try {
                 // A registered view takes precedence over both special-field handling and the
-                // direct read. If the view throws APException, the exception is logged at FINE and
-                // returnValue stays null, so the caller gets null rather than defaultValue.
+                // direct read. If the view throws APException, the exception is logged at WARNING
+                // and the caller gets defaultValue.
                 returnValue = view.read(apData, idArray, defaultValue, xPath);
             } catch (APException ex) {
-                LOGGER.log(Level.FINE, ex.getMessage(), ex);
+                LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+                returnValue = defaultValue;
             }
         } else {
             // This branch is used only when there is no view key or no view is registered for the
