@@ -1044,14 +1044,18 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 					if (actionCode != 1) {
 					    // The original option map is built with both apData and the preconditions
 					    // data in the before view. Both are then set to the view apData had before
-					    // this switch, and preConditions must be non-null here.
+					    // this switch; the preconditions data is switched only when preConditions is present.
 					    int save = apData.changeViewType(mergeManager.getBeforeViewType());
-					    preConditions.getDataCollection().changeViewType(mergeManager.getBeforeViewType());
+					    if (preConditions != null) {
+					        preConditions.getDataCollection().changeViewType(mergeManager.getBeforeViewType());
+					    }
 
 						originalOptionMap = getOptionMap(keys, baseElement);
 
 						apData.changeViewType(save);
-						preConditions.getDataCollection().changeViewType(save);
+						if (preConditions != null) {
+							preConditions.getDataCollection().changeViewType(save);
+						}
 
 						OptionEntry originalEntry = originalOptionMap.get(originalValue);
 						if (originalEntry == null && originalValue == null) {
@@ -1165,9 +1169,12 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 	 */
 	protected String getFieldLabel(BaseElement baseElement) {
 		BasePageElement basePageElement = baseElement.getParentPageElement();
+		if (basePageElement == null) {
+			return baseElement.getLabel();
+		}
 		String fieldSetName = basePageElement.getLegend();
 		// The label is the fieldset legend and the field label joined by a dot, for example
-		// "Driver.Name".
+		// "Driver.Name". Without a parent page element, the field label alone is used.
 		return fieldSetName + '.' + baseElement.getLabel();
 	}
 
