@@ -114,7 +114,7 @@ public class BasePolicyCoverageProcessor {
 											LIMIT_PATH);
 							} else if (cvgDataPath.contains("/")) {
 								cvgVal = getCoverageSplitValue(apData, baseCoveragePath, idArray, covInfoConf, sb,
-										SPLIT_PERSON_ACC_PATH);
+										cvgDataPath);
 							} else
 								cvgVal = getCoverageDetailValue(apData, baseCoveragePath, idArray, covInfoConf,
 										cvgDataPath);
