@@ -71,7 +71,7 @@ public class DataCleanupProcessor
      */
     protected final Map<String, BaseElement> droppedFieldMap = new HashMap<String, BaseElement>();
     /**
-     * Cached group-emptiness result per group id.
+     * Cached group-emptiness result per group id and roster instance.
      */
     protected final Map<String, Boolean> groupIdEmptyState = new HashMap<String,Boolean>();
     
@@ -668,10 +668,15 @@ public class DataCleanupProcessor
         String groupId = droppedField.getGroupId();
         if ( groupId != null && groupId.length() > 0 ){
             // should clean up based on the group
-            Boolean groupIdIsEmpty = groupIdEmptyState.get(groupId);
+            String groupStateKey = groupId;
+            String groupRosterSource = dataManager.getPage().getDataSource();
+            if ( !StringUtilities.isEmpty( groupRosterSource ) ){
+                groupStateKey = groupId + " " + getIndicesAsString( indexManager.getCurrentIdArray( groupRosterSource ) );
+            }
+            Boolean groupIdIsEmpty = groupIdEmptyState.get(groupStateKey);
             
             // Group emptiness is computed on the first dropped field of that group and reused for
-            // every later field and roster instance until reInitialize.
+            // every later field of the same roster instance until reInitialize.
             if ( groupIdIsEmpty == null ){
             	List<BaseElement> fieldsSharingGroupId = getFieldsFromPageSharingGroupId(
     						droppedField, groupId );
@@ -682,7 +687,7 @@ public class DataCleanupProcessor
     						groupIdIsEmpty = IWebsharedConstants.FALSE;
     					}
     					
-				groupIdEmptyState.put( groupId, groupIdIsEmpty );
+				groupIdEmptyState.put( groupStateKey, groupIdIsEmpty );
             }
             
             if ( groupIdIsEmpty.booleanValue( ) ){
