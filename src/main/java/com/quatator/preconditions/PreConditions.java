@@ -316,14 +316,13 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 						owner.data.changeViewType(restoreViewType);
 					}
 				}
+			}
 
-				// Deletes reach the owner and the chained monitor only when they were mirrored,
-				// that is for another collection in DYNAMIC mode.
-				owner.onDelete(dataCollection, fieldId, element, index);
+			// As with updates, the owner and the chained monitor are told of every delete.
+			owner.onDelete(dataCollection, fieldId, element, index);
 
-				if (previousFieldAccessMonitor != null) {
-					previousFieldAccessMonitor.onDelete(dataCollection, fieldId, element, index);
-				}
+			if (previousFieldAccessMonitor != null) {
+				previousFieldAccessMonitor.onDelete(dataCollection, fieldId, element, index);
 			}
 		}
 
@@ -361,9 +360,8 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 
 		private APDataCollection uninstall() {
 
-			// Installed state is tracked through the chained monitor, so uninstall returns null
-			// and changes nothing when none is recorded.
-			if (previousFieldAccessMonitor == null) {
+			// Without a monitored collection recorded, uninstall returns null and changes nothing.
+			if (dataCollectionBeingMonitored == null) {
 				return null;
 			}
 
