@@ -61,6 +61,7 @@ public class ExportManager {
 			root.addContent(toElement(product));
 		}
 		File archive = File.createTempFile("products-", ".zip", exportDirectory);
+		boolean written = false;
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive));
 		try {
 			zip.putNextEntry(new ZipEntry(InstallerConstants.PRODUCT_DATABASE_ENTRY));
@@ -70,8 +71,18 @@ public class ExportManager {
 				String path = product.getPath().replace('\\', '/');
 				addFolder(zip, new File(resourcesRoot, path), path.endsWith("/") ? path : path + "/");
 			}
+			written = true;
 		} finally {
-			zip.close();
+			try {
+				zip.close();
+			} catch (IOException e) {
+				written = false;
+				throw e;
+			} finally {
+				if (!written && !archive.delete()) {
+					logger.warning("Cannot delete " + archive);
+				}
+			}
 		}
 		logger.info(products.size() + " products of " + pdm.getResourcesRoot() + " exported to " + archive);
 		return archive;
