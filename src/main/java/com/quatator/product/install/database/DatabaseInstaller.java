@@ -61,6 +61,7 @@ public final class DatabaseInstaller {
         }
 
         String interruptedPackage = null;
+        PartialDatabaseInstallException installFailure = null;
         // Only PartialDatabaseInstallException stops the loop and leads to rollback; any other
         // exception from loadSQLPackage propagates at once, with no drop sequence.
         for (String nextSqlPackage : sqlPackages) {
@@ -69,6 +70,7 @@ public final class DatabaseInstaller {
                 scriptManager.loadSQLPackage(nextSqlPackage );
             } catch (final PartialDatabaseInstallException ex) {
                 interruptedPackage = nextSqlPackage;
+                installFailure = ex;
                 LOGGER.log(Level.SEVERE,
                         String.format("Database installation failed at package='%s', will attempt to rollback by engaging DROP sequence",
                                 interruptedPackage),
@@ -91,9 +93,10 @@ public final class DatabaseInstaller {
                 scriptManager.dropSQLPackage(nextSqlPackage);
             }
             LOGGER.info("DROP sequence completed without exception");
+            throw new SQLException("Database installation failed at package: " + interruptedPackage, installFailure);
         }
 
-        // After a rollback the method still returns normally, so callers see no exception.
+        // After a rollback the method throws, so only a complete install reaches this point.
         LOGGER.info("Finished processing sql packages." +
                 (interruptedPackage == null ? ""
                         : " Install was interrupted due to previous errors and was successfully rolled back."));
