@@ -66,7 +66,7 @@ public final class DatabaseVerifier {
         if (dbAgentValue.length() > 0) {
 
             // Misconfigured JNDI or JDBC settings yield false here before any connection is
-            // opened; an APException from the JNDI listing still propagates.
+            // opened.
             if (!verifyDatabaseConnectivity()) {
                 return false;
             }
@@ -131,7 +131,7 @@ public final class DatabaseVerifier {
                 return false;
             }
         } else {
-            LOGGER.info(TranManager.FORCE_USE_JDBC
+            LOGGER.info("force_use_jdbc"
                     + " is set to true. Verifying that apprioriate JDBC properties are set. ");
             if (!verifyDatabaseConnectivityViaJDBC()) {
                 // Could not reach database via JDBC
@@ -247,8 +247,8 @@ public final class DatabaseVerifier {
         if(StringUtilities.isEmptyOnTrim(AppProperties.getAppProperties().getStringProperty(propertyName))) {
             // Required JDBC property not provided, so the connection to the database will fail
             LOGGER.severe(String.format(errMsg,
-                    TranManager.FORCE_USE_JDBC,
-                    propertyName));
+                    propertyName,
+                    "force_use_jdbc"));
             return false;
         }
 
@@ -272,8 +272,7 @@ public final class DatabaseVerifier {
                 Arrays.toString(InstallerConstants.DEFAULT_DATASOURCE_PREFIXES)));
 
         // The first prefix in DEFAULT_DATASOURCE_PREFIXES order that lists the name wins. A
-        // NamingException while listing any prefix ends the whole search with an APException
-        // instead of trying the next.
+        // prefix that cannot be listed is skipped and the next one is tried.
         for (String prefixToTry : InstallerConstants.DEFAULT_DATASOURCE_PREFIXES) {
             if (verifyDataSourcePrefix(prefixToTry, unPrefixedDataSourceName)) {
                 LOGGER.fine("Was able to determine correct datasource_prefix: " + prefixToTry);
@@ -309,14 +308,16 @@ public final class DatabaseVerifier {
                 unPrefixedDataSourceName,
                 dsPrefixToValidate));
 
+        InitialContext ctx = null;
+        NamingEnumeration<NameClassPair> enumer = null;
         try {
             /**
              * Get initial JNDI context
              */
-            InitialContext ctx = new InitialContext();
+            ctx = new InitialContext();
             // Only entries directly under the prefix context are listed, and names are matched by
             // exact, case-sensitive equals.
-            NamingEnumeration<NameClassPair> enumer = ctx.list(dsPrefixToValidate);
+            enumer = ctx.list(dsPrefixToValidate);
 
             /**
              * Look for name under the prefix via enumerating the JNDI tree
@@ -334,14 +335,35 @@ public final class DatabaseVerifier {
                 }
             }
         } catch (final NamingException e) {
-            // A prefix that cannot be listed, for example one that is not bound, is reported as an
-            // error rather than as false.
-            throw new APException("Could not verify datasource_prefix", e);
+            // A prefix that cannot be listed, for example one that is not bound, is reported as
+            // false.
+            LOGGER.log(Level.INFO, String.format("Could not list JNDI context under prefix '%s'",
+                    dsPrefixToValidate), e);
+            return false;
+        } finally {
+            closeNamingResources(enumer, ctx);
         }
 
         LOGGER.info(String.format("JNDI name '%s' not found under prefix '%s'",
                 unPrefixedDataSourceName,
                 dsPrefixToValidate));
         return false;
+    }
+
+    private static void closeNamingResources(NamingEnumeration<NameClassPair> enumer, InitialContext ctx) {
+        try {
+            if (enumer != null) {
+                enumer.close();
+            }
+        } catch (final NamingException e) {
+            LOGGER.log(Level.FINE, "Could not close JNDI enumeration", e);
+        }
+        try {
+            if (ctx != null) {
+                ctx.close();
+            }
+        } catch (final NamingException e) {
+            LOGGER.log(Level.FINE, "Could not close JNDI context", e);
+        }
     }
 }
