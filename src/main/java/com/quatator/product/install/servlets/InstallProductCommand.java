@@ -308,6 +308,10 @@ public class InstallProductCommand extends APCommand {
                 }
                 throw new ServletException(ResourceBundleManager.get().getString(ILocaleConstants.INSTALLER_BUNDLE,
                         "installer.error.failed.product.install", null), e);
+            } finally {
+                // Close streams
+                FileStreamHelper.safeClose(zip);
+                FileStreamHelper.safeClose(fileData);
             }
 
         } else {
