@@ -31,6 +31,8 @@ import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,8 +65,12 @@ public abstract class Serializer {
 		@Override
 		public Object deserialize(String content, Class<?>[] classInfo) throws APException {
 			try {
-				return JAXBContext.newInstance(classInfo).createUnmarshaller().unmarshal(new StringReader(content));
-			} catch (JAXBException | RuntimeException exception) {
+				XMLInputFactory factory = XMLInputFactory.newInstance();
+				factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+				return JAXBContext.newInstance(classInfo).createUnmarshaller()
+						.unmarshal(factory.createXMLStreamReader(new StringReader(content)));
+			} catch (JAXBException | XMLStreamException | RuntimeException exception) {
 				throw new APException("Cannot read a " + classInfo[0].getSimpleName() + " from XML", exception);
 			}
 		}
