@@ -448,11 +448,15 @@ public class XMLMenuProvider implements IMenuProvider {
 	{
 		IMenuGroups  menuGroups = MENU_MODEL_FACTORY.createMenuGroups();
 
+		// Use the passed profile when this provider holds none.
+		if ( currentProfile == null )
+			currentProfile = securityProfile;
+
 		// Retrieve the user principal
 		IUserPrincipal userPrincipal = this.getUserPrincipal();
 			
-		// The securityProfile argument is not consulted; filtering uses the principal of the
-		// profile held by this provider.
+		// Filtering uses the principal of the profile held by this provider, which is the passed
+		// profile when none was held before.
 		for ( IMenuGroup menuGroup : getMenuGroups(true, userPrincipal) )
 			if ( null != menuGroup )
 				menuGroups.add( menuGroup );
