@@ -75,9 +75,9 @@ public class UserProfileProvider extends BaseDBProvider {
 			pstmt.setString(3, userProfileInfo.getLocation());
 			pstmt.setString(4, userProfileInfo.getTimeZone());
 			
-			//The picture column gets a placeholder value on insert;
+			//The picture column gets a placeholder value on insert when a picture is given;
 			//the real picture is written by the update right after
-			pstmt.setBytes(5, initialByteStream);
+			pstmt.setBytes(5, userProfileInfo.getPicture() != null ? initialByteStream : null);
 			
 			pstmt.executeUpdate();
 			if (userProfileInfo.getPicture() != null) {
