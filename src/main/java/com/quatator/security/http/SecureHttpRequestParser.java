@@ -50,8 +50,12 @@ public final class SecureHttpRequestParser {
 		String encoding = request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8";
 		SecureHttpRequest secureRequest = SecureHttpRequest.find(request);
 		List<SecureFileAttachmentInfo> attachments = new ArrayList<SecureFileAttachmentInfo>();
+		List<FileItem> items = null;
+		List<File> cachedFiles = new ArrayList<File>();
+		boolean parsed = false;
 		try {
-			for (FileItem item : upload.parseRequest(request)) {
+			items = upload.parseRequest(request);
+			for (FileItem item : items) {
 				if (item.isFormField()) {
 					if (secureRequest != null) {
 						secureRequest.addMultipartParameter(item.getFieldName(), item.getString(encoding));
@@ -61,16 +65,29 @@ public final class SecureHttpRequestParser {
 				} else if (item.getName() != null && item.getName().length() > 0) {
 					String fileName = new File(item.getName().replace('\\', '/')).getName();
 					File cached = File.createTempFile("att", ".bin", cacheDirectory);
+					cachedFiles.add(cached);
 					item.write(cached);
 					attachments.add(new SecureFileAttachmentInfo(item.getFieldName(), cached.getAbsolutePath(), fileName,
 							item.getSize(), item.getContentType()));
 				}
 				item.delete();
 			}
+			parsed = true;
 		} catch (FileUploadException | UnsupportedEncodingException exception) {
 			throw new SecurityException("Invalid multipart request: " + exception.getMessage(), exception);
 		} catch (Exception exception) {
 			throw new SecurityException("Unable to cache an uploaded file", exception);
+		} finally {
+			if (!parsed) {
+				for (File cached : cachedFiles) {
+					cached.delete();
+				}
+				if (items != null) {
+					for (FileItem item : items) {
+						item.delete();
+					}
+				}
+			}
 		}
 		request.setAttribute(SecureFileAttachmentInfo.REQUEST_ATTRIBUTE, attachments);
 	}
