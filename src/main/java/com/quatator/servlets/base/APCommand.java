@@ -834,7 +834,8 @@ public abstract class APCommand implements Cloneable {
 
             // Continue on a record locked by another user, toward a page not yet visited that is
             // not the summary, is handled as Save and Exit with a forced redirect.
-            if (rls == RecordLockStatus.LOCKED_BY_OTHER_USER && !menuController.hasPageBeenVisited(nextPageId)
+            if (rls == RecordLockStatus.LOCKED_BY_OTHER_USER && (nextPageId != null)
+                            && !menuController.hasPageBeenVisited(nextPageId)
                             && !nextPageId.equals(summaryPageId)) {
                 // Save & Exit
                 setRedirectNextPage(true);
@@ -2893,6 +2894,9 @@ public abstract class APCommand implements Cloneable {
 
         PerfObject perfObject = PerfObjectCollector.startNew(derivedClassName
                         + ".runPrevalidationOrDisplaySideConnectors");
+        // setFlag returns the previous value, which is put back at the end so nested callers
+        // see their own mode again.
+        Boolean restorePrevalidateModeFlag = controlData.setFlag("preValidatorModeOn", true);
         try {
             Connection connectionToUse = null;
 
@@ -2904,10 +2908,6 @@ public abstract class APCommand implements Cloneable {
                 }
 
             }
-
-            // setFlag returns the previous value, which is put back at the end so nested callers
-            // see their own mode again.
-            Boolean restorePrevalidateModeFlag = controlData.setFlag("preValidatorModeOn", true);
 
             Boolean firstTimeDisplay = controlData.getFlag("FIRST_TIME_DISPLAY", false);
 
@@ -2987,9 +2987,9 @@ public abstract class APCommand implements Cloneable {
 
                 }
             }
-            controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
             return preValidationSucceeded;
         } finally {
+            controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
             perfObject.stop();
         }
     }
@@ -3549,6 +3549,7 @@ public abstract class APCommand implements Cloneable {
             ExceptionLogger.log(apex, getClass(), "createNewWorkItem");
             throw apex;
         } catch (java.sql.SQLException sqlex) {
+            dra.rollback(this);
             ExceptionLogger.log(sqlex, getClass(), "createNewWorkItem");
             throw APException.create(sqlex);
 
