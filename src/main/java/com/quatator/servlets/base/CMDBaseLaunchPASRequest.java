@@ -219,7 +219,7 @@ public class CMDBaseLaunchPASRequest extends APCommand {
                 LOGGER.severe("Mismatch between policy data and LOB/Transaction derived");
                 LOGGER.severe("Policy type: " + policyType.toString() + ", transaction id: " + tran.getId());
                 LOGGER.severe( policy.toString());
-                APException.create(mostProbablyTheWrongPolicyTypeDerived);
+                throw APException.create(mostProbablyTheWrongPolicyTypeDerived);
             }
         } else {
             LOGGER.warning("The policy type or number could not be resolved by the system");
