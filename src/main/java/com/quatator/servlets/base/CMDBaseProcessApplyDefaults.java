@@ -132,10 +132,11 @@ public class CMDBaseProcessApplyDefaults extends APCommandProcess {
 			dataManager.commit();
 		} catch (APException apException) {
 			// On failure both the in-memory changes and the database work are rolled back. The
-			// exception is logged but not rethrown, so the caller carries on.
+			// exception is logged and rethrown, so the caller stops.
 			ExceptionLogger.log(apException, getClass(), "persistDataSourceAndCorrectionReport");
 			dataManager.rollback(true);
 			tranManager.tranRollback();
+			throw apException;
 		}
 	}
 
