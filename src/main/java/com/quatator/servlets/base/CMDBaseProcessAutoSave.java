@@ -105,6 +105,7 @@ public class CMDBaseProcessAutoSave extends APCommandProcess {
 			saveCurrentData(autoSave);
 		} catch (APException apex) {
 			ExceptionLogger.log(apex, getClass(), "process");
+			displayApplicationErrorPage(apex, null);
 			return;
 		}
 
