@@ -71,7 +71,7 @@ public abstract class CMDBaseProcessManageDefaults extends APCommandProcess {
 			if (userSuccessMessage != null)
 				request.setAttribute("LAST_ACTION_MESSAGE", userSuccessMessage);
 
-        } catch (SQLException | APException exception) {
+        } catch (SQLException | APException | RuntimeException exception) {
         	// Returns after the error page, so displayNextPage is not reached.
         	handleException(exception, tranManager);
         	
@@ -92,9 +92,12 @@ public abstract class CMDBaseProcessManageDefaults extends APCommandProcess {
         ExceptionLogger.log(exception, getClass(), MANAGE_DEFAULTS_FUNC_NAME);
         
         try {
-            // If the rollback throws, the error page is skipped and only that exception is logged.
-            tranManager.tranRollback();
-            displayApplicationErrorPage(exception, null);
+            // The error page is shown even if the rollback throws; that exception is logged below.
+            try {
+                tranManager.tranRollback();
+            } finally {
+                displayApplicationErrorPage(exception, null);
+            }
         } catch (APException apEx) {
             // In the case of a failure during rollback, that logs also.
             ExceptionLogger.log(apEx, getClass(), "handleException");
