@@ -50,6 +50,9 @@ import javax.servlet.ServletException;
  */
 public class CMDBaseProcessRoster extends APCommandProcess
 {
+    // Set when addEntitiesFromAccount has redisplayed this page after a connector failure.
+    private boolean accountEntriesRedisplayed;
+
     /**
      *  processes roster page 
      */
@@ -74,9 +77,11 @@ public class CMDBaseProcessRoster extends APCommandProcess
             {
                 if (!entityIdsFromAccount.isEmpty()) 
                 {
-                	// This call returns no status, so success stays true and navigation runs
-                	// whenever it returns without throwing.
+                	// This call returns no status, so navigation is skipped only when it has
+                	// already redisplayed this page.
+                	accountEntriesRedisplayed = false;
                 	addEntitiesFromAccount(entityIdsFromAccount, requestParams);
+                	success = !accountEntriesRedisplayed;
                 }
                 else
                 {
@@ -203,6 +208,7 @@ public class CMDBaseProcessRoster extends APCommandProcess
 			// On connector failure the page is redisplayed and executeUpdateDataAccess is not
 			// called.
 			if (!allStepsSucceeded) {
+				accountEntriesRedisplayed = true;
 				redisplayPageWithMessages();
 				return;
 			}
