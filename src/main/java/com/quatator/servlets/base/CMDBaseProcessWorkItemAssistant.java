@@ -221,8 +221,8 @@ public class CMDBaseProcessWorkItemAssistant extends APCommandProcess {
         if (!file.exists()) {
             throw new APException("File attachment not available at path : " + filePath);
         }
-        // Length in bytes, which process compares with MAX_FILE_SIZE_ALLOWED.
-        fileEntry.setFileSize((int)file.length());
+        // Length in bytes, capped at Integer.MAX_VALUE, which process compares with MAX_FILE_SIZE_ALLOWED.
+        fileEntry.setFileSize((int)Math.min(file.length(), Integer.MAX_VALUE));
         return fileEntry;
     }
     
