@@ -25,9 +25,9 @@ public class CMDBaseProcessWorkItemLock extends APCommandProcess {
             WorkItemLockManager workItemLock = WorkItemLockManagerFactory.create(controlData, apSession);
             workItemLock.acquireLock();
         } catch (APException apex) {
-            // A lock failure is only logged. Nothing is rendered here and process returns
-            // normally.
+            // A lock failure is logged and shown on the error page.
             ExceptionLogger.log(apex, CMDBaseProcessWorkItemLock.class, "process");
+            displayApplicationErrorPage(apex, null);
         }
     }
 }
