@@ -218,7 +218,7 @@ public class DebugProvider extends APBaseServlet {
 					throw new APException("No database record found for work_item_id: " + workItemId + " in preconditions table");
 				}
 			}
-			if (!viewTDF) {
+			if (!viewTDF && !viewPreConditions) {
 				apData = dbMgr.get(workItemId, dataCollectionName);
 			}
 
@@ -258,9 +258,9 @@ public class DebugProvider extends APBaseServlet {
 					// we need to merge the current document and the simplified front end document
 					IAPDataCollectionTransformer transformer = apData.getRegisteredTransformer(TargetFormat.ACORDSimplified);
 					if (transformer != null) {
-						save = apData.changeViewType(4);
+						apData.changeViewType(4);
 						Document acordStandard = apData.getDocument(4);
-						save = apData.changeViewType(0);
+						apData.changeViewType(0);
 						apData.setDocument(acordStandard.clone(), 0, false);
 						transformer.transform(apData, TargetFormat.ACORDSimplified, null);
 					}
@@ -312,8 +312,14 @@ public class DebugProvider extends APBaseServlet {
 		} catch (Exception ex) {
 			LOGGER.severe(ex.getMessage());
 			LOGGER.severe(LoggableStackTrace.getStackTrace(ex));
-			OutputStream responseOutputStream = response.getOutputStream();
-			responseOutputStream.write(ex.getMessage().getBytes());
+			response.setContentType("text/plain");
+			String message = String.valueOf(ex.getMessage());
+			try {
+				OutputStream responseOutputStream = response.getOutputStream();
+				responseOutputStream.write(message.getBytes());
+			} catch (IllegalStateException writerInUse) {
+				response.getWriter().write(message);
+			}
 			return;
 		} finally {
 			ThreadLocalStorage.clearAll();
