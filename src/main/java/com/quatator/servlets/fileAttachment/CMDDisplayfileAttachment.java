@@ -83,7 +83,8 @@ public class CMDDisplayfileAttachment extends APCommandDisplay {
 
         try {
             outputStream = response.getOutputStream();
-            response.addHeader("Content-Disposition", "attachment; filename=" + fileName);
+            response.addHeader("Content-Disposition", "attachment; filename=\""
+                    + String.valueOf(fileName).replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             fileAttachmentManager.getFileAttachment(fileAttachment, controlData, outputStream);
             response.setContentType(fileAttachment.getContentType());
             response.setContentLength((int) fileAttachment.getFileSize());
