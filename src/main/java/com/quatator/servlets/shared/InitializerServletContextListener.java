@@ -199,6 +199,7 @@ public class InitializerServletContextListener implements ServletContextListener
             // subsystem boots.
             ConsoleAppLogger.ERROR.print(ex);
             ConsoleAppLogger.ERROR.flush();
+            ThreadLocalStorage.clearAll();
             return;
         }
 
@@ -213,6 +214,7 @@ public class InitializerServletContextListener implements ServletContextListener
             ConsoleAppLogger.ERROR.print("APPLICATION ROOT LOGGER did not boot correctly.");
             ConsoleAppLogger.ERROR.print(apex);
             ConsoleAppLogger.ERROR.flush();
+            ThreadLocalStorage.clearAll();
             return;
         }
 
@@ -231,7 +233,8 @@ public class InitializerServletContextListener implements ServletContextListener
         }
         catch(APException wontBeThrown){
             // An exception from these steps is logged, and control still reaches the thread-local
-            // cleanup. The flag is left as these steps set it.
+            // cleanup. The boot success flag is set to false.
+            setSystemBootSuccess(false);
             ExceptionLogger.log(wontBeThrown, this.getClass(), "contextInitialized");
         }
 
