@@ -215,6 +215,12 @@ public class SolrSecurityManager implements ISolrSecurityManager {
         String keystoreFilename = AppProperties.getAppProperties().getStringProperty(
                 "solr_keystore_filename", DEFAULT_SOLR_KEYSTORE_FILENAME);
 
+        if (PASSWORD_FILE == null) {
+            throw new SecurityException(String.format(
+                    "Failure to read the key '%s' for solr security token generation: the SecurePasswordFile for the solr keystore file named '%s' is not available",
+                    KEY_ALIAS_NAME, keystoreFilename));
+        }
+
         try {
             char[] password = PASSWORD_FILE.getPassword().toCharArray();
             KeyStoreHandler handler = new KeyStoreHandler(password, new FileResource(keystoreFilename));
