@@ -6,6 +6,7 @@ import com.quatator.utils.XMLUtilities;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class MenuTag extends SimpleTagSupport {
 	private String updateChildTags(StringWriter xmlWriter) throws APException {
 		Document doc = new Document();
 
-		doc = XMLUtilities.createDocumentFromByteArray(xmlWriter.toString().getBytes());
+		doc = XMLUtilities.createDocumentFromByteArray(xmlWriter.toString().getBytes(StandardCharsets.UTF_8));
 		Element menuElement = doc.getRootElement();
 
 		int buttonNumber = 0;
@@ -55,7 +56,7 @@ public class MenuTag extends SimpleTagSupport {
 		while(itr.hasNext()) {
 			Element child = (Element)itr.next();
 
-			String originalClass =  child.getAttributeValue("class");
+			String originalClass =  child.getAttributeValue("class", "");
 
 			// hasNext() is checked after next(), so it tells whether the current child is the last
 			// one. Three children get left, center and right; a single child gets solo.
