@@ -34,30 +34,34 @@ public class WorkerThreadCoordinator<T> {
 	 * @param waitForCompletion whether to return only after every worker has ended
 	 * @throws APException when a worker cannot be created, or waiting is interrupted
 	 */
-	public synchronized void dispatchWork(String threadNamePrefix, boolean waitForCompletion) throws APException {
-		if (!workers.isEmpty()) {
-			throw new IllegalStateException("The work has already been dispatched");
-		}
-		int poolSize = Math.max(1, Math.min(sizeCalculator.calculateThreadPoolSize(), tasks.size()));
-		List<List<T>> shares = new ArrayList<List<T>>();
-		for (int ix = 0; ix < poolSize; ix++) {
-			shares.add(new ArrayList<T>());
-		}
-		for (int ix = 0; ix < tasks.size(); ix++) {
-			shares.get(ix % poolSize).add(tasks.get(ix));
-		}
-		String prefix = threadNamePrefix != null ? threadNamePrefix : "worker";
-		for (List<T> share : shares) {
-			WorkerThread<T> worker = factory.create(share);
-			worker.setName(prefix + "-" + workers.size());
-			workers.add(worker);
-		}
-		for (WorkerThread<T> worker : workers) {
-			worker.start();
+	public void dispatchWork(String threadNamePrefix, boolean waitForCompletion) throws APException {
+		List<WorkerThread<T>> started;
+		synchronized (this) {
+			if (!workers.isEmpty()) {
+				throw new IllegalStateException("The work has already been dispatched");
+			}
+			int poolSize = Math.max(1, Math.min(sizeCalculator.calculateThreadPoolSize(), tasks.size()));
+			List<List<T>> shares = new ArrayList<List<T>>();
+			for (int ix = 0; ix < poolSize; ix++) {
+				shares.add(new ArrayList<T>());
+			}
+			for (int ix = 0; ix < tasks.size(); ix++) {
+				shares.get(ix % poolSize).add(tasks.get(ix));
+			}
+			String prefix = threadNamePrefix != null ? threadNamePrefix : "worker";
+			for (List<T> share : shares) {
+				WorkerThread<T> worker = factory.create(share);
+				worker.setName(prefix + "-" + workers.size());
+				workers.add(worker);
+			}
+			for (WorkerThread<T> worker : workers) {
+				worker.start();
+			}
+			started = new ArrayList<WorkerThread<T>>(workers);
 		}
 		if (waitForCompletion) {
 			try {
-				for (WorkerThread<T> worker : workers) {
+				for (WorkerThread<T> worker : started) {
 					worker.join();
 				}
 			}
