@@ -105,6 +105,7 @@ public final class AuditConverter {
 	public static void main(String[] args) {
 		Connection connection = null;
 		DatabaseResourceAgent dra = null;
+		int exitStatus = 0;
 
 		// With fewer than three arguments the program exits with status 0 and does nothing.
 		if (args.length < 3) {
@@ -124,10 +125,14 @@ public final class AuditConverter {
 			// SQLException or APException rolls back the whole run.
 			dra.commit(connection);
         } catch (SQLException e) {
+  			e.printStackTrace();
+  			exitStatus = 1;
   			if(null != connection) {
   				dra.rollback(connection);
   			}
         } catch (APException e) {
+  			e.printStackTrace();
+  			exitStatus = 1;
   			if(null != connection) {
   				dra.rollback(connection);
   			}
@@ -144,8 +149,8 @@ public final class AuditConverter {
 				}
 			}
 		}
-        // The exit status is 0 whether or not the conversion succeeded.
-        System.exit(0);
+        // The exit status is 0 when the conversion succeeded and 1 when it failed.
+        System.exit(exitStatus);
 	}
 
 	private AuditManager auditManager = null;
