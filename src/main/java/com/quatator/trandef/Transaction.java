@@ -1714,8 +1714,10 @@ public final class Transaction implements ITransactionEntity, ICacheableItem, IR
      */
     @Override
     public CompoundKey getKey() {
-        // Builds a new key on each call containing only the transaction id.
-        return new CompoundKey( this.getId(), null, true );
+        // Builds a new key on each call containing the transaction id and the transaction classes.
+        final CompoundKey tranKey = new CompoundKey( this.getId(), null, true );
+        tranKey.setClasses( 0, this.classes );
+        return tranKey;
     }
 
     /**
@@ -2314,6 +2316,7 @@ public final class Transaction implements ITransactionEntity, ICacheableItem, IR
         // item assistant provider, which reuses the persisted id, then the definition provider,
         // then the menu's back-reference, then the tracker.
         is.defaultReadObject();
+        this.dynamicTranFields = new HashMap<String, BaseElement>();
         setWorkItemAssistantProvider();
         try {
             this.transactionDefinitionProvider = TransactionDefinitionManager.getTransactionDefinitionProvider(
