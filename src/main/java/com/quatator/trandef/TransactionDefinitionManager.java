@@ -143,7 +143,8 @@ public class TransactionDefinitionManager implements IResourceDestroyer {
 
         // Take note if PRINT_TRANSACTION_DEFINITION_FILE  is set to true then the configuration 
         // property transaction_definition_file_dump_directory  has to be set.
-        if (PRINT_TRANSACTION_DEFINITION_FILE && TRANSACTION_DUMP_DIRECTORY.equals("default")) {
+        if (PRINT_TRANSACTION_DEFINITION_FILE
+            && (TRANSACTION_DUMP_DIRECTORY == null || TRANSACTION_DUMP_DIRECTORY.equals("default"))) {
             // Dump file names are built by plain concatenation of this directory and the
             // transaction id, so the "default" value is rejected before anything is written.
             throw new IllegalArgumentException(
@@ -167,7 +168,7 @@ public class TransactionDefinitionManager implements IResourceDestroyer {
      * @return the transaction definition repository
      * @throws APException wraps other underlying exceptions
      */
-    private static TransactionDefinitionRepository setUpCache() throws APException {
+    private static synchronized TransactionDefinitionRepository setUpCache() throws APException {
 
         // On the first call there is nothing to compare staleness against, so an empty repository
         // is created and a full load follows.
@@ -391,7 +392,7 @@ public class TransactionDefinitionManager implements IResourceDestroyer {
      * @param throwExceptionIfTransactionNotAvailable throw the exception
      * @return via repository
      */
-    private static Transaction checkRepository(String transactionName, VersionNumber version,
+    private static synchronized Transaction checkRepository(String transactionName, VersionNumber version,
         boolean throwExceptionIfTransactionNotAvailable) {
         Transaction transaction = null;
 
@@ -960,7 +961,24 @@ public class TransactionDefinitionManager implements IResourceDestroyer {
      */
     public static Set<String> getRegisteredTranTypes(LOBCode lobCode) {
         // This returns null for a LOB with no registered tran types.
-        return repository.getRegisteredTranTypes(lobCode);
+        return currentRepository().getRegisteredTranTypes(lobCode);
+    }
+
+    /**
+     * Gets the repository, building or rebuilding it first in dynamic mode.
+     *
+     * @return the transaction definition repository
+     */
+    private static TransactionDefinitionRepository currentRepository() {
+        if (!dynamicMode) {
+            return repository;
+        }
+        try {
+            return setUpCache();
+        } catch (APException apex) {
+            ExceptionLogger.log(apex, TransactionDefinitionManager.class, "currentRepository");
+            throw new IllegalStateException(apex.getMessage(), apex);
+        }
     }
 
 
@@ -973,9 +991,9 @@ public class TransactionDefinitionManager implements IResourceDestroyer {
      */
     public static Transaction getTransaction(LOBCode lobCode, String transactionType) {
         Transaction transactionByLOBAndType = null;
-        // This reads the static repository directly without the dynamic-mode rebuild, and returns
-        // the first match in repository iteration order.
-        for (Transaction transaction : repository.getAllTransactions()) {
+        // In dynamic mode the repository is built or rebuilt first. This returns the first match in
+        // repository iteration order.
+        for (Transaction transaction : currentRepository().getAllTransactions()) {
             if (transaction.getLobCode().equals(lobCode) && transaction.getType().equals(transactionType)) {
                 transactionByLOBAndType = transaction;
                 break;
