@@ -131,6 +131,7 @@ public class TransactionDefinitionBehaviorRepository<T> implements Serializable 
         // the comparator and factory are not copied. A null source leaves the map null.
         if (srcRuleBase != null) {
             repository = new HashMap<>(srcRuleBase.repository);
+            hasBehaviorsWithIndeterminantPageId = srcRuleBase.hasBehaviorsWithIndeterminantPageId;
         } else {
             repository = null;
         }
@@ -189,7 +190,9 @@ public class TransactionDefinitionBehaviorRepository<T> implements Serializable 
      */
     public BehaviorEntry<T> addBehavior(CompoundKey key, WhereClause[] whereClauses, T behavior) {
         PageBehaviors<T> pageMap = getPageBehaviors(key, true);
-        return pageMap.put(key, whereClauses, behavior);
+        BehaviorEntry<T> entry = pageMap.put(key, whereClauses, behavior);
+        behaviorsByCompoundKey = new ReadWriteMap<>();
+        return entry;
     }
 
     /**
