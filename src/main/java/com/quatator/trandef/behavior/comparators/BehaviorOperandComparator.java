@@ -91,7 +91,7 @@ public abstract class BehaviorOperandComparator implements Comparable<Object>, S
             if (fromBackSecondPos > secondPos) {
                 secondPos = fromBackSecondPos;
             }
-            if (-1 != secondPos) {
+            if (secondPos > firstPos) {
                 parsedValue = inValue.substring(firstPos + 1, secondPos);
             }
         }
