@@ -119,7 +119,8 @@ public class BehaviorOperandComparatorFactory implements IBehaviorOperandCompara
     private static SpecialOperatorCreationInfo findSpecialOperatorCreationInfo(final String behaviorOperand) {
         for (SpecialOperatorCreationInfo specialOperatorCreationInfo : SPECIAL_OPERATOR_CREATION_INFO) {
             int specialPos = behaviorOperand.indexOf(specialOperatorCreationInfo.searchTag);
-            if (specialPos == 0 || specialPos == NOT_CHAR.length()) {
+            if (specialPos == 0
+                    || (specialPos == NOT_CHAR.length() && behaviorOperand.startsWith(NOT_CHAR))) {
                 return specialOperatorCreationInfo;
             }
         }
