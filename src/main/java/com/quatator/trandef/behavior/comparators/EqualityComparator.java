@@ -31,7 +31,7 @@ public final class EqualityComparator extends BehaviorOperandComparator {
         } else if (evalObject instanceof Set) { // for instances where an element exists in multiples
             @SuppressWarnings("unchecked")
             Set<String> currentEvaluationValueSet = (Set) evalObject;
-            return currentEvaluationValueSet.contains(value);
+            return currentEvaluationValueSet.contains(ourValue);
         } else if (evalObject instanceof Double && numericEqualityComparator != null) {
             return numericEqualityComparator.matches(evalObject);
         }
