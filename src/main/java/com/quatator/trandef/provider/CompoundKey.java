@@ -228,7 +228,7 @@ public class CompoundKey extends MultiPartKey implements Cloneable {
   /**
    * The class sets of the parts.
    */
-  private final EntityClassSetList entityClassSetList = new EntityClassSetList();
+  private EntityClassSetList entityClassSetList = new EntityClassSetList();
 
   /**
    * Constructs an empty key with the default delimiter.
@@ -443,6 +443,9 @@ public class CompoundKey extends MultiPartKey implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     final CompoundKey clone = (CompoundKey) super.clone();
+    // The clone gets its own class set list so the two keys can be changed independently
+    clone.entityClassSetList = new EntityClassSetList();
+    clone.entityClassSetList.copyClasses(this.entityClassSetList);
     // A clone is always mutable
     clone.mutable = true;
     return clone;
