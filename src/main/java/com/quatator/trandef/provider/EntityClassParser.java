@@ -32,7 +32,7 @@ public final class EntityClassParser {
             return CompoundKey.NULL_CLASSES;
         }
 
-        String [] classes = classSource.split(" "); //$NON-NLS-1$
+        String [] classes = classSource.trim().split(" +"); //$NON-NLS-1$
         Set<String> set = new HashSet<>();
         for (String clazz : classes) {
             // Each name gets a leading dot, and a repeated name is kept once. For example, "req
