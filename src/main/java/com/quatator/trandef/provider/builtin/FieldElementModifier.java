@@ -145,7 +145,9 @@ public class FieldElementModifier extends PageEntityModifier {
         	}
         }
         else if (  propertyNameToAlter.equals( "optionListReferenceTag" ) ) {
-        	((BaseListElement)baseElement).setOptionListReferenceTag( normalizedModificationValue );
+        	if (  pageEntity instanceof BaseListElement ) {
+        		((BaseListElement)baseElement).setOptionListReferenceTag( normalizedModificationValue );
+        	}
         }
         else if (  propertyNameToAlter.equals( "label" ) ) {
         	baseElement.setLabel( normalizedModificationValue );
