@@ -224,8 +224,9 @@ public abstract class PageEntityModifier implements IModifier {
 	 * @return normalized value
 	 */
 	protected static String getNormalizedValue(final PreConditions preConditions, final String valueToNormalize) {
-		// Null or empty input is returned unchanged without building a substitutor.
-		if (BaseValidator.checkIsEmpty(valueToNormalize)) {
+		// Null or empty input, or no pre-conditions, is returned unchanged without building a
+		// substitutor, so the variables stay in the text.
+		if (preConditions == null || BaseValidator.checkIsEmpty(valueToNormalize)) {
 			return valueToNormalize;
 		}
 		final PreConditionVariableSubstitutor variableSubstitutor = new PreConditionVariableSubstitutor(preConditions);
