@@ -455,6 +455,10 @@ public class PageLibrarySearchProvider implements IResourceSearchProvider {
 
             // Get the page library related to the import page.
             final XMLCompiledResourceEntity pageLibrary = pageLibraries.get(pageLibraryImportPageKey);
+            // When no loaded library matches the key, no result is added.
+            if (pageLibrary == null) {
+                return;
+            }
 
             final com.quatator.resource.Resource resource = pageLibrary.getResource();
             final Artifact pageLibraryArtifact = relatedResourceProvider.getRelatedArtifact(resource);
