@@ -231,17 +231,21 @@ public class TransactionValidationManager{
                 // we will restore it to its original state if necessary. 
                 Page restorePage = this.dataManager.getPage();
     
-                // Read the data of the pages to validate
-                TransactionDataContainer transactionDataContainer = tdr.read(transaction, pagesToValidate);
-                // The nested create moves the current page from page to page and calls tearDown on
-                // the data manager.
-                TransactionValidationReport tvr = create( transactionDataContainer, upThroughAndIncludingPageId );
-                controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
-                
-                // Puts back the page that was current before reading and validating. It does
-                // nothing when there was no current page.
-                if ( restorePage != null ) {
-                    this.dataManager.setPage(restorePage);
+                TransactionValidationReport tvr;
+                try {
+                    // Read the data of the pages to validate
+                    TransactionDataContainer transactionDataContainer = tdr.read(transaction, pagesToValidate);
+                    // The nested create moves the current page from page to page and calls tearDown on
+                    // the data manager.
+                    tvr = create( transactionDataContainer, upThroughAndIncludingPageId );
+                } finally {
+                    controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
+
+                    // Puts back the page that was current before reading and validating. It does
+                    // nothing when there was no current page.
+                    if ( restorePage != null ) {
+                        this.dataManager.setPage(restorePage);
+                    }
                 }
                 
                 if (persist) {
