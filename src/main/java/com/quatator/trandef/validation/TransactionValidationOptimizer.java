@@ -58,6 +58,8 @@ public class TransactionValidationOptimizer implements
 
     private boolean acceptAllFromThisPoint;
 
+    private boolean reachedEndPage;
+
     protected BaseTVRPageFilter(final String lastPageUpdated,
         final String upThroughAndIncludingPageId) {
       this.lastPageUpdated = lastPageUpdated;
@@ -76,12 +78,13 @@ public class TransactionValidationOptimizer implements
         return false;
       }
       if (BaseValidator.checkIsEmpty(lastPageUpdated)
-          && !acceptAllFromThisPoint) {
+          && !acceptAllFromThisPoint && !reachedEndPage) {
         acceptAllFromThisPoint = true;
       }
       if (acceptAllFromThisPoint && pageId.equals(upThroughAndIncludingPageId)) {
         // Accept this page and stop accepting the ones after it.
         acceptAllFromThisPoint = false;
+        reachedEndPage = true;
         return true;
       }
       return acceptAllFromThisPoint;
@@ -123,7 +126,8 @@ public class TransactionValidationOptimizer implements
           final String candidatePage = findPageBefore(pages[0].getId(), transaction);
           // The candidate replaces the tracked page only when Transaction.before(trackedPage,
           // candidate) holds. Otherwise the tracked page is kept.
-          if (Transaction.before(tvtr.getPageOfInterestLastUpdated(), candidatePage, transaction.getAllPageIds())) {
+          if (candidatePage == null
+              || Transaction.before(tvtr.getPageOfInterestLastUpdated(), candidatePage, transaction.getAllPageIds())) {
             return candidatePage;
           }
         }
@@ -137,6 +141,9 @@ public class TransactionValidationOptimizer implements
       // A page not found in the transaction (negative position) maps to the first page id.
       if (position < 0) {
         position = 0;
+      } else if (position == 0) {
+        // No page precedes the first page, so validation starts from the first page.
+        return null;
       } else {
         position--;
       }     
