@@ -93,7 +93,7 @@ public final class TransactionValidationReportPageMapper {
 			} else if ( o1Order != null ) {
 				return o1Order.intValue();
 			} else if ( o2Order != null ) {
-				return o2Order.intValue();
+				return -o2Order.intValue();
 			} else {
 				return 0;
 			}
