@@ -196,6 +196,9 @@ public final class ValidationResult implements Comparable<ValidationResult> {
 		// Building this text resolves the related page through the data container and reads live
 		// element values, so the output reflects the page's current state.
 		ITransactionEntity errorPageEntity = this.getRelatedPageEntity();
+		if ( errorPageEntity == null ) {
+			return stateAsString.toString();
+		}
 		stateAsString.append("\t");
 		stateAsString.append("\t");
 		stateAsString.append(", page entity type: ");
@@ -383,12 +386,12 @@ public final class ValidationResult implements Comparable<ValidationResult> {
 		// otherwise defer to the underlying item's knowledge and analysis
 		if (appliesToFieldElement()) {
 			BaseElement baseElement = getRelatedFieldElement();
-			return baseElement.isHopeless();
+			return baseElement != null && baseElement.isHopeless();
 		}
 		
 		if ( appliesToPageElement() ) {
 			BasePageElement basePageElement = getRelatedPageElement();
-			return basePageElement.isHopeless();
+			return basePageElement != null && basePageElement.isHopeless();
 		}
 		
 		// Page-level results count as hopeless only through the knock out override above.
