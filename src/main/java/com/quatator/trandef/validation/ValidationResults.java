@@ -12,6 +12,7 @@ import com.quatator.webshared.IWebsharedConstants;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * 
@@ -201,20 +202,21 @@ public final class ValidationResults  implements Comparable<ValidationResults> {
         // Size is compared first, so 3 results against 5 gives -2. Only sets of equal size are
         // compared entry by entry.
         int diff = this.validationResults.size() - compareTo.validationResults.size();
+        // Different keys order the two by the least key that only one of them holds.
+        if (diff == 0 && !this.validationResults.keySet().equals( compareTo.validationResults.keySet() )) {
+            TreeSet<CompoundKey> onlyMine = new TreeSet<>( this.validationResults.keySet() );
+            onlyMine.removeAll( compareTo.validationResults.keySet() );
+            TreeSet<CompoundKey> onlyTheirs = new TreeSet<>( compareTo.validationResults.keySet() );
+            onlyTheirs.removeAll( this.validationResults.keySet() );
+            diff = onlyMine.first().compareTo( onlyTheirs.first() );
+        }
         Iterator<Map.Entry<CompoundKey, ValidationResult>> it = this.validationResults.entrySet().iterator();
-        // Stops at the first entry that differs. A key the other instance lacks gives -1;
-        // otherwise the per-result comparison decides.
+        // Stops at the first entry that differs; the per-result comparison decides.
         while (it.hasNext() && diff == 0) {
             Map.Entry<CompoundKey, ValidationResult> entry = it.next();
-            CompoundKey myBadPageEntityKey = entry.getKey();
-            if (!compareTo.validationResults.containsKey( myBadPageEntityKey )) {
-                diff = -1;
-            }
-            else {
-                ValidationResult vr1 = entry.getValue();
-                ValidationResult vr2 = compareTo.validationResults.get( myBadPageEntityKey );
-                diff = vr1.compareTo( vr2 );
-            }
+            ValidationResult vr1 = entry.getValue();
+            ValidationResult vr2 = compareTo.validationResults.get( entry.getKey() );
+            diff = vr1.compareTo( vr2 );
         }
         return diff;
     }
