@@ -289,7 +289,8 @@ public final class ThreadedPrevalidator {
 
             return failures;
         } catch (InterruptedException e) {
-            return 0;
+            Thread.currentThread().interrupt();
+            throw APException.create(e);
         } finally {
             // The index manager is cleared on every exit, including the early return and
             // exceptions.
