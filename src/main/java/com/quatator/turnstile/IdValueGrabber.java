@@ -107,13 +107,13 @@ public class IdValueGrabber implements IFieldAccessMonitor {
     }
 
     /**
-     * Restores the field access monitor that was in place before the id value grabber was installed, if there was one.
+     * Restores the field access monitor that was in place before the id value grabber was installed, or none if there was none.
      *
      * @param idValueGrabber
      * @param dataSource
      */
     public static void uninstall(IdValueGrabber idValueGrabber, APDataCollection dataSource) {
-        if (idValueGrabber != null && idValueGrabber.previousFieldAccessMonitor != null) {
+        if (idValueGrabber != null) {
             dataSource.setFieldAccessMonitor(idValueGrabber.previousFieldAccessMonitor);
         }
     }
