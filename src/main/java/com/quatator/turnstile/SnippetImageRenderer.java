@@ -61,12 +61,15 @@ public class SnippetImageRenderer extends APBaseServlet {
             response.addHeader("Content-Disposition", "attachment");
 
             TurnstileFileManager snippetImageReader = new TurnstileFileManager();
-            snippetImageReader.readSnippetImage(outputStream, Integer.parseInt(workItemId), fileName, Integer.parseInt(pageNumber));
-
             response.setContentType("image/png");
+
+            snippetImageReader.readSnippetImage(outputStream, Integer.parseInt(workItemId), fileName, Integer.parseInt(pageNumber));
 
         } catch (Exception e) {
             ExceptionLogger.log(e, SnippetImageRenderer.class, "doGet");
+            if (!response.isCommitted()) {
+                response.sendError(e instanceof NumberFormatException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
     }
