@@ -768,7 +768,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             }
             IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(page, dataBundle, true, false, true);
 
-            stepsPassed = connectorProcessor.run();
+            stepsPassed = connectorProcessor.run() && stepsPassed;
             // Messages and attachments are transferred whether or not the run passed.
             uploadMessageMapper.transfer(connectorProcessor, agencyConnectSeverity);
             uploadMessageMapper.trasferAttachments(dataBundle, this.stepData);
@@ -1269,6 +1269,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             boolean applyMyDefault, int agencyConnectMessageSeverity) throws APException {
 
         PerfObject perfObject = PerfObjectCollector.startNew(getClass().getName() + ".updateInputDataCollectionInPlace");
+        // The previous flag value is kept and restored after correction. Each connector run in
+        // between sets the flag to false.
+        Boolean restorePrevalidateModeFlag = controlData.setFlag("preValidatorModeOn", true);
         try {
             // store the message severity in the ImportDataBundle to allow it to be accessed by the Connector DataBundle
             if (null != this.importData) {
@@ -1276,10 +1279,6 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
                 // importData to decide whether any connectors run.
                 this.importData.setPropertyValue(UploadDataManager.AC_MSG_SEV, Integer.valueOf(agencyConnectMessageSeverity));
             }
-
-            // The previous flag value is kept and restored after correction. Each connector run in
-            // between sets the flag to false.
-            Boolean restorePrevalidateModeFlag = controlData.setFlag("preValidatorModeOn", true);
 
             // create an instance of the upload data manager and then execute map the data
             APDataCollection output = this.create(transaction, retainIdAttributes, applyMyDefault);
@@ -1326,9 +1325,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
                 // was.
                 this.transactionCorrectionReport = runDataCorrection(transaction, 2);
             }
-            controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
         }
         finally {
+            controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
             perfObject.stop();
         }
     }
