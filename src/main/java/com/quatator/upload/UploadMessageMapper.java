@@ -642,7 +642,7 @@ public class UploadMessageMapper {
                 // exists. Otherwise the result is Index.NULL.
                 if (dataCollection.exists(locationXPath)) {
                     return new Index(LOCATION_ELEMENT_PATH,
-                            dataCollection.normalizeXPathExpressionToIdArray(LOCATION_ELEMENT_PATH, null));
+                            dataCollection.normalizeXPathExpressionToIdArray(new ElementPathExpression(locationXPath), null));
                 }
             }
         }
