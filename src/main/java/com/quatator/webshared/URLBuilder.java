@@ -193,9 +193,10 @@ public final class URLBuilder {
 				
 				final String[] nameValuePairs = urlString.substring(parameterStartPos + 1).split("&");
 				for (final String nameValuePair : nameValuePairs) {
-					final String[] nameAndValue = nameValuePair.split("=");
+					final String[] nameAndValue = nameValuePair.split("=", 2);
 					
-					final Parameter parm = URLBuilder.parm(nameAndValue[0], nameAndValue[1]);
+					final Parameter parm = URLBuilder.parm(nameAndValue[0],
+							nameAndValue.length > 1 ? nameAndValue[1] : "");
 					
 					// A repeated name keeps only its last value.
 					parameters.put(parm.getName(), parm);
