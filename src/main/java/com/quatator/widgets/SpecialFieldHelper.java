@@ -170,9 +170,9 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 			} else {
 				ControlData controlData = this.dataManager.getControlData();
 				if (controlData != null && controlData.isKeyPresent("METHOD")) {
-					// In this branch original values are enabled only when METHOD is exactly
+					// In this branch original values are disabled only when METHOD is exactly
 					// "UPLOAD". equals is case-sensitive.
-					supportsOriginalValues = controlData.getStringValue("METHOD").equals("UPLOAD");
+					supportsOriginalValues = !controlData.getStringValue("METHOD").equals("UPLOAD");
 				} else {
 					supportsOriginalValues = true;
 				}
@@ -275,7 +275,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 				// The index view type is saved here and restored in finally.
 				int saveViewTypeForIndex = indexMgr.getViewTypeForIndex();
 				int [] originalIdArray = null;
-				int save = 0;
+				int save = apData.getViewType();
 				// Only when the index holds state is it repositioned to its counterpart in the
 				// original view.
 				if (Index.hasIndexState(lastEntry))	{
