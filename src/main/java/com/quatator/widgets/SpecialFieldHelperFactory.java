@@ -285,11 +285,13 @@ public class SpecialFieldHelperFactory extends ResourceProvider  {
 				// SP.Location.SubLocation.ItemIdInfo.InsurerId both map to SubLocationHelper, so
 				// one helper is created.
 				specialFieldsForThisPage.add(specialFieldHelperClassName);
-				// create returns null when construction fails, and that null is added to the list
-				// as is.
+				// create returns null when construction fails, and that null is not added to the
+				// list.
 				SpecialFieldHelper helper = create(id,
 						dataMgr, htmlContainer);
-				specialFieldHelpers.add(helper);
+				if (helper != null) {
+					specialFieldHelpers.add(helper);
+				}
 			}
 		} catch (ResourceException resourceException) {	
 			ExceptionLogger.log(resourceException, SpecialFieldHelper.class, "create");
