@@ -31,6 +31,8 @@ import com.quatator.workitem.model.WorkItemType;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.json.JSONObject;
+
 /**
  * This class is the Strategy implementator for an command from the
  * work list to approve a policy by the underwriter.
@@ -72,8 +74,8 @@ public class CommandApproveImpl extends BaseCommandImpl {
         } catch (WorkItemException wex) {
             // Only WorkItemException is turned into a failure outcome. Other exceptions propagate
             // and leave the request attribute unset.
-            buf.append("\"failure\",\"reason\":\""
-                    + ExceptionLogger.getRootCause(wex).getMessage() + "\"");
+            buf.append("\"failure\",\"reason\":"
+                    + JSONObject.quote(wex.getMessage()));
         }
         buf.append("}]}");
         // Set the result string as a request attribute.
@@ -117,10 +119,6 @@ public class CommandApproveImpl extends BaseCommandImpl {
             workItem.setLastUpdatedBy(securityProfile.getSubject().getId());
             workItemManager.indexWorkItem(workItem, connection, securityProfile);
             
-            ISolrManager solrManager = SolrManager.getSolrManager();
-            // Commits the "worklist" core so searches see the new status.
-            solrManager.commit("worklist");
-            
             if (AccountManagementFeature.get().isOn()) {
                 AccountRelationshipManager relMgr = new AccountRelationshipManager(this.dbResourceAgent);
                 Id accountId = relMgr.getAccountForWorkItem(workItem.getWorkItemId()); 
@@ -148,6 +146,10 @@ public class CommandApproveImpl extends BaseCommandImpl {
              
             // Reached only when every step above succeeded.
             this.dbResourceAgent.commit(this);
+
+            ISolrManager solrManager = SolrManager.getSolrManager();
+            // Commits the "worklist" core so searches see the new status.
+            solrManager.commit("worklist");
 
         } catch (SQLException|APException sqlexp) {
 
