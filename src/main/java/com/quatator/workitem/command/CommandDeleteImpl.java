@@ -46,8 +46,8 @@ public class CommandDeleteImpl extends BaseCommandImpl {
      */
     protected void doDelete() throws WorkItemException {
 
-	// A failed delete is not thrown. It becomes a failure response whose reason is the root cause
-	// message. Only JSON building errors escape this method.
+	// A failed delete is not thrown. It becomes a failure response whose reason is the localized
+	// delete-failure message. Only JSON building errors escape this method.
 	try {
 	    
 	    final Id workItemId = new Id(wiId);
@@ -68,7 +68,7 @@ public class CommandDeleteImpl extends BaseCommandImpl {
 
 		json.object();
 		json.key("outCome").value("failure");
-		json.key("reason").value(ExceptionLogger.getRootCause(wex).getMessage());	    
+		json.key("reason").value(wex.getMessage());	    
 		json.endObject();
 
 
