@@ -246,7 +246,7 @@ public class BasicWorkItemXMLCreator implements IWorkItemXMLCreator {
         //Work on a local copy of the source XML that is stripped of attributes that
         //could cause naming collisions
         APDataCollection stripped = (APDataCollection) source.clone();
-        StandardAttributeRemover remover = new StandardAttributeRemover();
+        StandardAttributeRemover remover = new AttributeStripper();
         stripped.accept(remover);
         return stripped;
     }
