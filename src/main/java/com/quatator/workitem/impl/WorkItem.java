@@ -73,11 +73,11 @@ public class WorkItem extends AbstractWorkItem implements ILOBWorkItem{
 	 * @see com.quatator.workitem.model.IWorkItem#getExpirationDate()
 	 */
 	public APDate getExpirationDate() {
-		// With no stored expiration, one year is added to the effective date's calendar. The
+		// With no stored expiration, one year is added to a copy of the effective date's calendar. The
 		// result is returned but never stored.
 		Object expirationDate = getPropertyValue( EXPIRATION_DATE );
 		if( expirationDate == null ){
-			APDate expDate = getEffectiveDate();
+			APDate expDate = new APDate( getEffectiveDate().get().getTimeInMillis() );
 			expDate.get().add( Calendar.YEAR, 1 );
 			expirationDate = expDate;
 		}
