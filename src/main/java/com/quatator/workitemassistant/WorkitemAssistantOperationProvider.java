@@ -605,12 +605,11 @@ public void auditFileDeletion(DatabaseResourceAgent dra, ISecurityProfile securi
 	@Override
 	public OptionList getFileTypes(List<OptionList.Key> keys, DataManager dataMgr) throws APException {
 		String transactionId =dataMgr.getControlData().getTransaction().getId();
-		// The cache is per provider class and transaction id, and the single key "all" ignores the
-		// keys argument. After the first call for a transaction, every section gets that first
-		// merged list, whatever option list keys it names. The returned list is the cached
-		// instance itself.
+		// The cache is per provider class and transaction id, and the cache key is built from the
+		// keys argument, so each distinct set of option list keys gets its own merged list. The
+		// returned list is the cached instance itself.
 		OptionListCache optionListCache = OptionListCacheManager.getInstance().getOptionListCache(this.getClass().getName()+transactionId);	
-		OptionListCache.Key cacheKey = new OptionListCache.Key("all");		
+		OptionListCache.Key cacheKey = new OptionListCache.Key("all" + String.valueOf(keys));		
 		OptionList fileTypeList =optionListCache.get(cacheKey);		
 		if (fileTypeList != null) {
 			return fileTypeList;
