@@ -154,7 +154,7 @@ public class WorkitemAssistantResourceTest {
 		assertEquals(reply.toString(), 0, status(reply));
 		assertEquals(files.length - 1, section(agent, workItemId, "fileattachments", "documents").getJSONArray("entries").length());
 
-		// without the permission canDeleteWorkItemAssistantAttachedFile a document stays
+		// without the permission canDeleteWorkItemAssistantAttachedFile a document stays and the delete is refused
 		app.createUser("wiaClerk", "wia-Pw2");
 		WebAppTestSupport.Browser clerk = app.browser();
 		clerk.signIn("wiaClerk", "wia-Pw2");
@@ -162,7 +162,7 @@ public class WorkitemAssistantResourceTest {
 		attach(clerk, clerkItemId, "scan.png", "image/png", "PHOTO", new byte[1]);
 		id = section(clerk, clerkItemId, "fileattachments", "documents").getJSONArray("entries").getJSONObject(0).getString("id");
 		reply = clerk.send("DELETE", documents + query(clerk, "?WORKITEMID=" + clerkItemId + "&WI_ASSISTANT_ID=" + id), null, null);
-		assertEquals(reply.toString(), 200, reply.status);
+		assertEquals(reply.toString(), 403, reply.status);
 		assertEquals(1, section(clerk, clerkItemId, "fileattachments", "documents").getJSONArray("entries").length());
 	}
 }
