@@ -76,4 +76,28 @@ public class AccountSearchServletTest {
 		assertEquals(1, docs.length());
 		assertEquals("8002", docs.getJSONObject(0).getString("id"));
 	}
+
+	@Test
+	public void searchWithoutCriteriaShowsEveryAccount() throws Exception {
+		Reply page = browser.get("/AccountSearchServlet?type=SEARCH");
+		assertEquals(page.toString(), 200, page.status);
+		assertTrue(page.body, page.body.contains("Harbor Lee") && page.body.contains("Northwind"));
+	}
+
+	@Test
+	public void autoSearchFindsANameWithAnUmlaut() throws Exception {
+		Account account = new Account();
+		account.setWorkItemId(new Id(8004));
+		account.setEntityName("M\u00fcller Bakery");
+		account.setAccountType(IAccount.AccountType.C);
+		account.setAccountNumber("A-400");
+		account.setUserGroupId(new Id(1));
+		try (Connection connection = WebAppTestSupport.get().connect()) {
+			AccountRelationshipManager.getAccountLookupProvider().indexAccount(connection, account);
+		}
+		SolrManager.getSolrManager().commit("account");
+		JSONArray docs = search("type=AUTOSEARCH&value=M%C3%BCller");
+		assertEquals(1, docs.length());
+		assertEquals("8004", docs.getJSONObject(0).getString("id"));
+	}
 }
