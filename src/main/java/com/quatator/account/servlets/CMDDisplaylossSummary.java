@@ -49,8 +49,6 @@ public class CMDDisplaylossSummary extends CMDBaseDisplayRoster
         //to act upon
         DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
 
-        // An APException while locking is swallowed so the page still renders; only the lock
-        // status check decides read-only mode.
         try
         {
             WorkItemLockManager lockManager = WorkItemLockManagerFactory.create(controlData,apSession,dra);
@@ -63,7 +61,8 @@ public class CMDDisplaylossSummary extends CMDBaseDisplayRoster
         }
         catch (APException e)
         {
-            //do nothing
+            displayApplicationErrorPage(e, null);
+            return;
         }
         finally
         {
