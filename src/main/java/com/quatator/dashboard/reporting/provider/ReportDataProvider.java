@@ -18,6 +18,7 @@ import com.quatator.shared.APException;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.XMLUtilities;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -131,7 +132,7 @@ public final class ReportDataProvider extends BaseDBProvider {
     if (additionalSettings == null) {
       final String dbAdditionalSettings = resultSet.getString(MORE_CHART_SETTINGS);
       if (!BaseValidator.checkIsEmpty(dbAdditionalSettings)) {
-        additionalSettings = XMLUtilities.createDocumentFromByteArray(dbAdditionalSettings.getBytes());
+        additionalSettings = XMLUtilities.createDocumentFromByteArray(dbAdditionalSettings.getBytes(StandardCharsets.UTF_8));
       } else {
         // When precedence is on and the file was already empty, this asks again, but the cached
         // entry from the first call answers it.
