@@ -98,7 +98,7 @@ public final class ReportSettingsProvider {
                 if (fileContents.length() > 0) {
 
                     try {
-                        this.content = XMLUtilities.createDocumentFromByteArray(fileContents.getBytes());
+                        this.content = XMLUtilities.createDocumentFromByteArray(theBytes);
                     } catch (final APException apException) {
                         ReportSettingsProvider.LOGGER.severe("Parsing issue with report settings XML file: '" + resource.getResourceId()
                                 + "', parsing error text: " + apException.getMessage());
