@@ -95,6 +95,17 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void columnChartTakesASeriesWithAnApostrophe() throws Exception {
+		addReport(107, "SELECT 'O''Brien', status, COUNT(*) FROM work_item GROUP BY status", "column", null,
+				"<settings><graphSetting><type>column</type></graphSetting></settings>",
+				"string series", "status gid", "numeric value");
+		JSONObject chart = run(107).getJSONObject("results").getJSONObject("chartData");
+		JSONObject entry = chart.getJSONArray("dataProvider").getJSONObject(0);
+		assertEquals("O'Brien", entry.getString("value"));
+		assertEquals(String.valueOf(inProgress()), entry.getString("INPROGRESS"));
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");
