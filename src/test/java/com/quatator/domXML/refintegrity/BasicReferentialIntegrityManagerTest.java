@@ -1,6 +1,7 @@
 package com.quatator.domXML.refintegrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
@@ -36,6 +37,15 @@ public class BasicReferentialIntegrityManagerTest {
 		assertEquals("V3", root.getChild("Drv").getAttributeValue("VehRef"));
 		assertEquals("L1", root.getChild("Loc").getAttributeValue("id"));
 		assertEquals("V2 V1", root.getChild("Loc").getAttributeValue("VehRefs"));
+	}
+
+	@Test
+	public void elementsSharingAnIdPrefixKeepDistinctIds() throws Exception {
+		Element root = parse("<ACORD><Veh id='V2'/><Drv id='V3'/></ACORD>");
+
+		BasicReferentialIntegrityManager.closeIdGaps(root);
+
+		assertNotEquals(root.getChild("Veh").getAttributeValue("id"), root.getChild("Drv").getAttributeValue("id"));
 	}
 
 	@Test
