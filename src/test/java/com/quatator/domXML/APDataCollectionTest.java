@@ -126,6 +126,15 @@ public class APDataCollectionTest {
 	}
 
 	@Test
+	public void newIdsDoNotRepeatIdsOfAReplacedDocument() throws Exception {
+		APDataCollection data = policy();
+		data.generateUID();
+		data.setDocument(new SAXBuilder().build(new StringReader("<TestPolicy><Location id='7'/></TestPolicy>")));
+
+		assertEquals("8", data.generateUID());
+	}
+
+	@Test
 	public void pathVariablesAreResolved() {
 		APDataCollection data = policy();
 		data.setFieldValue("Location.@id", new int[] {0}, "L1");
