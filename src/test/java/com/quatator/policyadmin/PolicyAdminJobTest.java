@@ -70,6 +70,10 @@ public class PolicyAdminJobTest {
 		// a reload of an unknown work item too
 		page = launch("false", "999999", "");
 		assertTrue(page.toString(), page.body.matches("(?s).*Couldn&#39;t find work item #999999 \\(0\\).*"));
+		// a reload of a policy number that is not a work item id
+		page = launch("false", "POL" + first, "");
+		assertEquals(page.toString(), 200, page.status);
+		assertTrue(page.body, page.body.matches("(?s).*POL" + first + "&quot;\\s*\\(0\\).*"));
 	}
 
 	/** @return the id of a new sample work item whose applicant has the name */
