@@ -2,6 +2,7 @@ package com.quatator.product.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quatator.WebAppTestSupport;
 import com.quatator.product.install.database.AutomaticDatabaseInstaller;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -80,6 +82,8 @@ public class SchemaInstallTest {
 		properties.setProperty("ordered_sql_package_list", "first;second", false);
 		try {
 			DatabaseInstaller.installDatabase();
+			fail("the install of a failed package returned normally");
+		} catch (SQLException expected) {
 		} finally {
 			properties.setProperty("base_sql_directory", baseDirectory, false);
 			properties.setProperty("ordered_sql_package_list", packages, false);
