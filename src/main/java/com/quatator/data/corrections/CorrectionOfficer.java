@@ -229,6 +229,7 @@ public class CorrectionOfficer {
         ControlData controlData = sourceDataContainer.getDataManager().getControlData();
         // setFlag returns the prior value, which is put back just before returning.
         Boolean restorePrevalidateModeFlag = controlData.setFlag("preValidatorModeOn", true);
+        try {
         
         TransactionDataContainer prototypeDataContainer = null;
         
@@ -274,6 +275,8 @@ public class CorrectionOfficer {
 		    		if (validationResult.appliesToFieldElement()) {
 		    			
 	    				BaseElement errorElement = validationResult.getRelatedFieldElement();
+	    				if (errorElement == null)
+	    					continue;
 	
 	    				List<CorrectionElement> ce = getCorrectionElements(errorElement, validationResult);
 	    				Iterator<CorrectionElement> i2  = ce.iterator();
@@ -336,10 +339,11 @@ public class CorrectionOfficer {
 		if (!applicationConfiguredAutoMaintainIdAttrs)
 			dataSource.setAutoMaintainIDAttributes(applicationConfiguredAutoMaintainIdAttrs);
 		
-		controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
-		
 		// lastReport is the last report built, and when the loop ends it matches newReport.
 		return lastReport;
+		} finally {
+			controlData.restoreFlag("preValidatorModeOn", restorePrevalidateModeFlag);
+		}
     }
 
     /**
