@@ -222,6 +222,7 @@ public class SearchCoordinator {
             pageLibraryResourceProvider.getPageLibraryResources();
 
         final XMLCompiledResourceEntity pageLibraryCompiledResourceEntity = pageLibraries.get(pageLibraryKey);
+        if (pageLibraryCompiledResourceEntity==null) {return result;}
         final Artifact pageLibraryArtifact =
             pageLibraryResourceProvider
                 .getRelatedArtifact(pageLibraryCompiledResourceEntity.getResource());
