@@ -124,6 +124,39 @@ public class EmailNoticeJobTest {
 		}
 	}
 
+	/** A note on a work item of the user group: its members are mailed, but not the user who adds the note. */
+	@Test
+	public void noteOnAGroupWorkItemSparesTheActingMember() throws Exception {
+		Browser agent = app.browser();
+		agent.signIn("mailagent", "Mail-pass-2");
+		Reply page = agent.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=applicant&METHOD=Display&FIRST_TIME=true");
+		String id = find(String.valueOf(page.location), "WORKITEMID=(\\d+)");
+		agent.follow(page);
+		// the rules of the applicant page assign a business applicant to the user group agents
+		agent.post("/FrontServlet", "TRANSACTION_NAME", "sample", "PAGE_NAME", "applicant", "METHOD", "Process", "WORKITEMID", id,
+				"HASH", "0", "applicantName", "Lee Inc", "applicantPhone", "555 0100", "NEXT", "Save");
+		AppProperties settings = AppProperties.getAppProperties();
+		settings.setProperty("email.smtp_port", String.valueOf(smtp.getLocalPort()), false);
+		settings.setProperty("my_portal_app", app.getBaseUrl(), false);
+		settings.setProperty("email.send_notifications", "true", false);
+		synchronized (MAILS) {
+			MAILS.clear();
+		}
+		try {
+			assertEquals(0, status(agent.post("/api/workitemassistants/pages/applicant/sections/notes/comments/contents?transaction_id=sample&WORKITEMID="
+					+ id, "commentText", "Called the applicant")));
+			synchronized (MAILS) {
+				assertEquals(MAILS.toString(), 1, MAILS.size());
+				assertTrue(MAILS.get(0), MAILS.get(0).startsWith("RCPT TO:<owner@example.test>\n"));
+			}
+		} finally {
+			settings.setProperty("email.send_notifications", "false", false);
+			synchronized (MAILS) {
+				MAILS.clear();
+			}
+		}
+	}
+
 	private static Reply attach(Browser browser, String id) throws Exception {
 		String boundary = "NoticeBoundary";
 		StringBuilder body = new StringBuilder();
