@@ -86,6 +86,9 @@ public class JavaScriptValidationManager {
 			for (int ix=0; valEls != null && ix < valEls.length; ix++) {
 				vc.setValidationElement(valEls[ix]);
 				IValidator validator = ValidationManager.acquire(valEls[ix]);
+				if (validator == null) {
+					continue;
+				}
 				JavaScriptMethodInvocationAndErrorInfo javaScriptHook = validator.generateJavaScriptInfo(vc);
 				if (javaScriptHook != null) {
 					// The call is passed as a single-quoted string, prefixed with the instance
