@@ -271,13 +271,14 @@ public class FileAttachmentManager implements IFileAttachmentManager {
                 int bytesRead = 0;
 
                 // The loop ends at end of stream, -1; a read returning 0 also stops it.
-                while ((bytesRead = dbInputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                    totalLength += bytesRead;
+                try {
+                    while ((bytesRead = dbInputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                        totalLength += bytesRead;
+                    }
+                } finally {
+                    dbInputStream.close();
                 }
-
-
-                dbInputStream.close();
             }
             return totalLength;
         } catch (SQLException | IOException ex) {
