@@ -37,6 +37,7 @@ public class CMDBaseDisplayPDFForm extends CMDBaseDisplayPDF {
    */
   @Override
   protected void executeCustomReadDataAccess() throws APException {
+    PDFBuilder pdfBuilder = new PDFBuilder();
     try
     {
       // TRANSACTION_NAME in the control data selects the transaction definition handed to the PDF
@@ -52,8 +53,6 @@ public class CMDBaseDisplayPDFForm extends CMDBaseDisplayPDF {
       context.setDataManager(dataManager);
       
       String packageName = getRequestHelper().getParameterValueFromRequest("PACKAGE");
-      
-      PDFBuilder pdfBuilder = new PDFBuilder();
       
       // Without a PACKAGE request parameter the plain build runs; with one, only the named package
       // is built.
@@ -87,6 +86,10 @@ public class CMDBaseDisplayPDFForm extends CMDBaseDisplayPDF {
     {
       // Stream errors are wrapped so callers only have to handle APException.
       throw new APException(e);
+    }
+    finally
+    {
+      pdfBuilder.close();
     }
   } // end executeCustomReadDataAccess
  
