@@ -208,6 +208,7 @@ public class InitializerServlet extends HttpServlet {
             ConsoleAppLogger.INFO.print(ex.getMessage());
             ConsoleAppLogger.INFO.print("APPLICATION Properties Subsystem did not " + "boot correctly.");
             ConsoleAppLogger.INFO.flush();
+            ThreadLocalStorage.clearAll();
             return;
         }
 
@@ -222,6 +223,7 @@ public class InitializerServlet extends HttpServlet {
             ConsoleAppLogger.INFO.print(apex.getMessage());
             ConsoleAppLogger.INFO.print("APPLICATION ROOT LOGGER did not " + "boot correctly.");
             ConsoleAppLogger.INFO.flush();
+            ThreadLocalStorage.clearAll();
             return;
         }
 
@@ -234,6 +236,7 @@ public class InitializerServlet extends HttpServlet {
         // flag itself.
         initializePortalSubSystems();
         } catch (APException wontBeThrown) {
+            setSystemBootSuccess(false);
             ExceptionLogger.log(wontBeThrown, this.getClass(), "init");
         }
 
@@ -244,10 +247,10 @@ public class InitializerServlet extends HttpServlet {
         try {
             OptionsMap.getNonResourceProviderBasedOptionListRepository().commit();
         } catch (APException optionsMapException) {
+            setSystemBootSuccess(false);
             ExceptionLogger.log(optionsMapException, this.getClass(), "init");
         }
-        // Clears thread-local state left on the container's init thread. The early returns above
-        // skip this.
+        // Clears thread-local state left on the container's init thread.
         ThreadLocalStorage.clearAll();
     }
 
