@@ -106,6 +106,21 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void pieChartLeavesOutARowWithoutAValue() throws Exception {
+		addReport(108, "SELECT status, COUNT(*) FROM work_item GROUP BY status UNION ALL SELECT 1, NULL", "pie", null,
+				"<settings><titles><text>Nulls</text></titles></settings>", "status gid", "numeric value");
+		JSONObject response = run(108);
+		assertEquals(response.toString(), 0, response.getInt("status"));
+		Object slices = response.getJSONObject("results").getJSONObject("chartData").get("dataProvider");
+		JSONArray all = slices instanceof JSONArray ? (JSONArray) slices : new JSONArray().put(slices);
+		int found = 0;
+		for (int ix = 0; ix < all.length(); ix++) {
+			found += "In progress".equals(all.getJSONObject(ix).getString("title")) ? all.getJSONObject(ix).getInt("value") : 0;
+		}
+		assertEquals(all.toString(), inProgress(), found);
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");
