@@ -62,7 +62,9 @@ public class TransactionValidationReportEvaluator {
         final ValidationResult validationResult = validationResults[ij];
         if (validationResult.appliesToFieldElement()) {
           final BaseElement errorElement = validationResult.getRelatedFieldElement();
-          fieldsInError.add(errorElement);
+          if (errorElement != null) {
+            fieldsInError.add(errorElement);
+          }
         }
       }
     }
