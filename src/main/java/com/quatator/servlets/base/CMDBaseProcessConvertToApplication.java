@@ -206,7 +206,7 @@ public class CMDBaseProcessConvertToApplication extends APCommandProcess {
 				// field (space).
 				if (vr.appliesToFieldElement()) {
 					BaseElement fieldInError = vr.getRelatedFieldElement();
-					if (!menuController.hasPageBeenVisited(fieldInError.getParent().getParent().getUniqueId()) &&
+					if (fieldInError != null && !menuController.hasPageBeenVisited(fieldInError.getParent().getParent().getUniqueId()) &&
 						  !StringUtilities.isEmpty(fieldInError.getDefaultValue())) {
 						// Remove the error from the TVR
 						vrs.remove(vr);
