@@ -435,6 +435,9 @@ abstract class SearchHelper {
                         Map<ResourceEntityKey, XMLCompiledResourceEntity> pageLibraries = pageLibraryResourceProvider
                                 .getPageLibraryResources();
                         XMLCompiledResourceEntity pageLibraryCompiledResourceEntity = pageLibraries.get(pageLibraryKey);
+                        if (pageLibraryCompiledResourceEntity == null) {
+                            continue;
+                        }
 
                         Artifact pageLibraryArtifact = pageLibraryResourceProvider
                                 .getRelatedArtifact(pageLibraryCompiledResourceEntity.getResource());
