@@ -440,6 +440,9 @@ public class XARCRuleSearchProvider implements IResourceSearchProvider {
 				Map<ResourceEntityKey,XMLCompiledResourceEntity> pageLibraries = pageLibraryResourceProvider.getPageLibraryResources();
 				//extract the compiled artifact for the matching page library resource
 				XMLCompiledResourceEntity pageLibraryCompiledResourceEntity = pageLibraries.get(pageLibraryKey);
+				if (pageLibraryCompiledResourceEntity == null) {
+					return;
+				}
 				//identify the artifact
 				Artifact pageLibraryArtifact = pageLibraryResourceProvider.getRelatedArtifact(pageLibraryCompiledResourceEntity.getResource());
 				//create a result and set the appropriate values
