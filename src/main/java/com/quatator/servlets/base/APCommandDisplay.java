@@ -284,7 +284,7 @@ public abstract class APCommandDisplay extends APCommand {
 
             if (autoSave != null) {
                 TransactionDefinitionProvider tdp = transaction.getTransactionDefinitionProvider();
-                CompoundKey pageKey = new CompoundKey(false, transaction.getId(),autoSave.getPageId());
+                CompoundKey pageKey = new CompoundKey(false, transaction.getKey(), autoSave.getPageId());
                 int interestLevelInPage = tdp.interestLevelInPage(pageKey, getPreConditions());
 
                 // The record is kept for every interest level except 1.
