@@ -95,6 +95,32 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void columnChartTakesASeriesWithAnApostrophe() throws Exception {
+		addReport(107, "SELECT 'O''Brien', status, COUNT(*) FROM work_item GROUP BY status", "column", null,
+				"<settings><graphSetting><type>column</type></graphSetting></settings>",
+				"string series", "status gid", "numeric value");
+		JSONObject chart = run(107).getJSONObject("results").getJSONObject("chartData");
+		JSONObject entry = chart.getJSONArray("dataProvider").getJSONObject(0);
+		assertEquals("O'Brien", entry.getString("value"));
+		assertEquals(String.valueOf(inProgress()), entry.getString("INPROGRESS"));
+	}
+
+	@Test
+	public void pieChartLeavesOutARowWithoutAValue() throws Exception {
+		addReport(108, "SELECT status, COUNT(*) FROM work_item GROUP BY status UNION ALL SELECT 1, NULL", "pie", null,
+				"<settings><titles><text>Nulls</text></titles></settings>", "status gid", "numeric value");
+		JSONObject response = run(108);
+		assertEquals(response.toString(), 0, response.getInt("status"));
+		Object slices = response.getJSONObject("results").getJSONObject("chartData").get("dataProvider");
+		JSONArray all = slices instanceof JSONArray ? (JSONArray) slices : new JSONArray().put(slices);
+		int found = 0;
+		for (int ix = 0; ix < all.length(); ix++) {
+			found += "In progress".equals(all.getJSONObject(ix).getString("title")) ? all.getJSONObject(ix).getInt("value") : 0;
+		}
+		assertEquals(all.toString(), inProgress(), found);
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");
