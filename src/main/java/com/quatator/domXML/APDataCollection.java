@@ -444,10 +444,8 @@ public class APDataCollection implements Cloneable {
 	 */
 	public void setDocument(Document document, int viewType, boolean markDirty) {
 		this.documents[viewType] = document;
-		if (this.lastUsedUIDValue >= 0 && document != null && document.hasRootElement()) {
-			for (Element element : document.getRootElement().getDescendants(Filters.element())) {
-				this.lastUsedUIDValue = Math.max(this.lastUsedUIDValue, numericId(element));
-			}
+		if (this.lastUsedUIDValue >= 0) {
+			raiseLastUsedUIDValue(document);
 		}
 		this.modificationCount++;
 		if (markDirty) {
@@ -1033,14 +1031,23 @@ public class APDataCollection implements Cloneable {
 		if (this.lastUsedUIDValue < 0) {
 			this.lastUsedUIDValue = 0;
 			for (Document document : this.documents) {
-				if (document != null && document.hasRootElement()) {
-					for (Element element : document.getRootElement().getDescendants(Filters.element())) {
-						this.lastUsedUIDValue = Math.max(this.lastUsedUIDValue, numericId(element));
-					}
-				}
+				raiseLastUsedUIDValue(document);
 			}
 		}
 		return Long.toString(++this.lastUsedUIDValue);
+	}
+
+	/**
+	 * Raises the last used id to the highest numeric id in the document.
+	 *
+	 * @param document the document, or null
+	 */
+	private void raiseLastUsedUIDValue(Document document) {
+		if (document != null && document.hasRootElement()) {
+			for (Element element : document.getRootElement().getDescendants(Filters.element())) {
+				this.lastUsedUIDValue = Math.max(this.lastUsedUIDValue, numericId(element));
+			}
+		}
 	}
 
 	private static long numericId(Element element) {

@@ -1186,12 +1186,9 @@ public final class MenuController {
             // Unless the page is excluded, the status is set again here from allMenuEntriesEnabled,
             // replacing the value setTrackerElement wrote. The dirty flag is already set, so the new
             // page is persisted on the next store.
-            if (allMenuEntriesEnabled && menuLineItem.getStatus() != 4) {
+            if (menuLineItem.getStatus() != 4) {
                 setStatusAttribute(trackerPage,
-                                   1, "status");
-            } else if (menuLineItem.getStatus() != 4) {
-                setStatusAttribute(trackerPage,
-                                   0, "status");
+                                   allMenuEntriesEnabled ? 1 : 0, "status");
             }
             return 1;
         }

@@ -10,6 +10,7 @@ import com.quatator.pdf.resource.FormSchedule;
 import com.quatator.pdf.resource.OverflowSchedule;
 import com.quatator.pdf.resource.PDFFormResourceProvider;
 import com.quatator.shared.APException;
+import com.quatator.utils.FileStreamHelper;
 import com.quatator.utils.text.CoreVariableSubstitutor;
 import com.quatator.utils.text.StringUtilities;
 
@@ -113,22 +114,14 @@ public class FDFFormProcessor implements IFormProcessor {
 		} catch (APException e) {
 			List<PDDocument> sheets = overflowForms.subList(firstSheet, overflowForms.size());
 			for (PDDocument sheet : sheets) {
-				closeQuietly(sheet);
+				FileStreamHelper.safeClose(sheet);
 			}
 			sheets.clear();
-			closeQuietly(pdfDocument);
+			FileStreamHelper.safeClose(pdfDocument);
 			throw e;
 		}
 
 		return pdfDocument;
-	}
-
-	private void closeQuietly(PDDocument document) {
-		try {
-			document.close();
-		} catch (IOException e) {
-			LOGGER.warning("Could not close pdf document: " + e.getMessage());
-		}
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.quatator.pdf.resource.PDFDefinitionResourceProvider;
 import com.quatator.resource.ResourceProvider;
 import com.quatator.resource.ResourceType;
 import com.quatator.shared.APException;
+import com.quatator.utils.FileStreamHelper;
 import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.utils.text.StringUtilities;
@@ -285,7 +286,7 @@ public class PDFBuilder {
       }
       catch (APException | RuntimeException e) {
          for (PDDocument document : queued) {
-            closeQuietly(document);
+            FileStreamHelper.safeClose(document);
          }
          throw e;
       }
@@ -332,7 +333,7 @@ public class PDFBuilder {
          }
          finally {
             if (!processed && pdfDocument != null) {
-               closeQuietly(pdfDocument);
+               FileStreamHelper.safeClose(pdfDocument);
             }
          }
          
@@ -347,20 +348,6 @@ public class PDFBuilder {
    }
 
    
-   /**
-    * Closes the document, ignoring any IOException so the original failure propagates.
-    *
-    * @param document the document to close
-    */
-   private static void closeQuietly(PDDocument document) {
-      try {
-         document.close();
-      }
-      catch (IOException e) {
-         // ignored
-      }
-   }
-
    /**
     * Gets the form document.
     *

@@ -13,11 +13,11 @@ import com.quatator.connect.security.UserCredentials;
 import com.quatator.security.http.SecureFileAttachmentInfo;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.shared.APException;
+import com.quatator.utils.FileStreamHelper;
 import com.quatator.utils.XMLUtilities;
 import com.quatator.xml.JDOMFactory;
 import com.quatator.xml.XMLOutputterFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -381,13 +381,7 @@ public class AgencyConnectConversionStepData {
 	 */	
 	public void setInputStream(InputStream inputStreamIn) throws APException {
 		try{
-			ByteArrayOutputStream contents = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int sizeOfStream;
-			while ((sizeOfStream = inputStreamIn.read(chunk)) != -1) {
-				contents.write(chunk, 0, sizeOfStream);
-			}
-			inputStream = new String(contents.toByteArray());
+			inputStream = new String(FileStreamHelper.readAll(inputStreamIn));
 		}
 		catch(IOException ioException){
 			String msg = "setInputStream() - IOException THROWN - " + ioException.getMessage();
