@@ -186,12 +186,12 @@ public class CommentsManager
 			final StringBuilder buff = new StringBuilder();
 			// The LOB bytes are decoded as UTF-8.
 			br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-			String line;
-			while ((line = br.readLine()) != null)
+			int ch;
+			while ((ch = br.read()) != -1)
 			{
-				// readLine strips line terminators, so a stored "a\nb" comes back as "ab".
-				// Multi-line comments lose their breaks when read.
-				buff.append(line);
+				// Characters are copied as read, so a stored "a\nb" comes back as "a\nb".
+				// Multi-line comments keep their breaks when read.
+				buff.append((char) ch);
 			}
 			comment.setComment(buff.toString());
 		}
