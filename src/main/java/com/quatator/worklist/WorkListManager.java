@@ -142,9 +142,9 @@ public abstract class WorkListManager extends BaseDBProvider {
         List<String> possibleValues = new ArrayList<String>();
         String selectValuesSQL = "";
 
-        // The join returns one row per matching work_list_search_detail row, so a code value can
-        // appear more than once.
-        selectValuesSQL = "select code_list.value, code_list.title "
+        // The join returns one row per matching work_list_search_detail row, so distinct keeps each
+        // code value once.
+        selectValuesSQL = "select distinct code_list.value, code_list.title "
                         + " from ${db_table_prefix}work_list_search_detail work_list_search_detail, ${db_table_prefix}code_list code_list"
                         + " WHERE code_list.locale_id = ?"
                         + " AND  code_list.code_list_id = ?"
