@@ -56,7 +56,8 @@ public class XMLWorkListManager extends WorkListManager {
             workList = workListDefintionManager.getWorkList( workListType, securityProfile );
         } else {
             // Without a permission check, the first definition registered for the type is used.
-            workList = (WorkList) (workListDefintionManager.getWorkLists( workListType )).get( 0 );
+            List<?> workLists = workListDefintionManager.getWorkLists( workListType );
+            workList = workLists.isEmpty() ? null : (WorkList) workLists.get( 0 );
         }
 
         if (null != workList) {
