@@ -47,9 +47,9 @@ public class SQLWorkListColumnView extends BaseDBProvider implements IWorkListCo
 	@Override
 	public Map<String, String> getPossibleValuesMap() throws APException {
 		// The query runs only on the first call, and later calls return the cached map. The map is
-		// assigned before the query, so a failed load leaves it non-null, and it is not retried.
+		// assigned only after the query succeeds, so a failed load is retried on the next call.
 		if(possibleValuesMap == null) {
-			possibleValuesMap = new HashMap<String, String>();
+			Map<String, String> loadedValuesMap = new HashMap<String, String>();
 			ResultSet resultSet = null;
 			try {
 				sql = databaseAgent.normalizeSQLStatement(sql);
@@ -75,8 +75,9 @@ public class SQLWorkListColumnView extends BaseDBProvider implements IWorkListCo
 					}
 					// Duplicate values keep the last row read. A null display value is stored
 					// as-is.
-					possibleValuesMap.put(possibleValue, possibleDisplayValue);
+					loadedValuesMap.put(possibleValue, possibleDisplayValue);
 				}
+				possibleValuesMap = loadedValuesMap;
 			}catch(SQLException e) {
 				throw new APException("There was a problem processing workListColumnView SQL: " + sql, e);
 			}finally {
