@@ -262,6 +262,9 @@ public class TableXmlImplementation implements Table {
 		}
 		
 		Integer targetColumnIndex = columnNamesMap.get(targetColumnName);
+		if (targetColumnIndex == null) {
+			throw new IllegalArgumentException(TABLE_EXCEPTION_TEXT + name + NO_SUCH_COLUMN_NAME_EXCEPTION_TEXT + targetColumnName);
+		}
 		
 		updateRows(keys, targetColumnIndex, value);
 	}
@@ -425,7 +428,8 @@ public class TableXmlImplementation implements Table {
 			// The first child of a column element will always be the value.
 			Element valueEl = columnEl.getChild("value");
 			String val = valueEl.getText();
-			if (colValue.equals(val)) {
+			// A null cell is written with empty text, so it is sought as "".
+			if ((colValue == null ? "" : colValue).equals(val)) {
 				return columnEl;
 			}
 		}
