@@ -212,7 +212,8 @@ public class XArcConnectorManager extends ConnectorManager implements IPageDataV
         // Only filled outside verify mode; one event per rule name is persisted.
         if (pendingAuditEvents.size() > 0) {
         	AuditManager auditManager = new AuditManager();
-        	Collection<BaseAuditEvent> auditEvents = pendingAuditEvents.values();
+        	Collection<BaseAuditEvent> auditEvents = new ArrayList<BaseAuditEvent>(pendingAuditEvents.values());
+        	pendingAuditEvents.clear();
         	for (BaseAuditEvent auditEvent : auditEvents) {
         		auditManager.persist(auditEvent);
         	}
