@@ -45,7 +45,7 @@ public final class DataConverter {
                 convertedExp = nodeXpath + "/" + convertedExp;
             }
 
-            if ((root != null) && (root.length() > 0) && (!convertedExp.startsWith(root)) && !convertedExp.startsWith("/" + root)) {
+            if ((root != null) && (root.length() > 0) && (!startsWithStep(convertedExp, root)) && !startsWithStep(convertedExp, "/" + root)) {
                 convertedExp = "/" + root + "/" + convertedExp;
             }
         }
@@ -65,6 +65,18 @@ public final class DataConverter {
 
     public static String applyConverter(final String expression, final String datafunction, final String nodeXpath, final String root) {
         return applyConverter(expression, datafunction, nodeXpath, root, false);
+    }
+
+    /** True when exp begins with step as a whole element name, not as part of a longer name. */
+    private static boolean startsWithStep(final String exp, final String step) {
+        if (!exp.startsWith(step)) {
+            return false;
+        }
+        if (exp.length() == step.length()) {
+            return true;
+        }
+        final char next = exp.charAt(step.length());
+        return !(Character.isLetterOrDigit(next) || next == '.' || next == '-' || next == '_' || next == ':');
     }
 
     /**
