@@ -33,9 +33,14 @@ public class FieldOperand extends Operand
         String expression = "";
         final String root = aggregateResult.getApdata().getName();
         // If the field starts with the node xpath, the prefix and its separating slash are cut. So
-        // nodeXpath "A/B" with field "A/B/C" gives "C", while any other field becomes "/R/field".
-        // hasQualifyingXpath is never reset once set.
-        if ((nodeXpath != null) && (nodeXpath.length() > 0) && this.getExpression().startsWith(nodeXpath))
+        // nodeXpath "A/B" with field "A/B/C" gives "C", field "A/B" gives ".", while any other field
+        // becomes "/R/field". hasQualifyingXpath is never reset once set.
+        if ((nodeXpath != null) && (nodeXpath.length() > 0) && this.getExpression().equals(nodeXpath))
+        {
+            expression = ".";
+            this.hasQualifyingXpath = true;
+        }
+        else if ((nodeXpath != null) && (nodeXpath.length() > 0) && this.getExpression().startsWith(nodeXpath + "/"))
         {
             int len = nodeXpath.length();
             len += 1; // for trailing slash
