@@ -145,6 +145,7 @@ public class NodeSelector
                                                             // "raw" input
                                                             // source.
         final Element dataRoot = this.apData.getRootElement();
+        String selectedXpath = this.sourceXpath;
         try
         {
             // This overwrites the field, so later calls and getSourceXpath see "/Name" instead of
@@ -153,6 +154,7 @@ public class NodeSelector
             {
                 this.sourceXpath = "/" + this.apData.getName();
             }
+            selectedXpath = this.sourceXpath;
             List<Element> results = this.getElementsForSource(this.sourceXpath);
             resultNodes = this.createResultNodes(results, this.apData, acordData);
             this.processVariables(resultNodes, acordData.getName());
@@ -168,11 +170,11 @@ public class NodeSelector
                 {
                     if (continueOnFailure)
                     {
-                        // This also overwrites sourceXpath for the rest of this call and for later
-                        // calls.
+                        // This overwrites sourceXpath for the rest of this call only.
                         this.sourceXpath = "/" + dataRoot.getName();
                         results = this.getElementsForSource(this.sourceXpath);
                         resultNodes = this.createResultNodes(results, this.apData, acordData);
+                        this.processVariables(resultNodes, acordData.getName());
                     }
                     else
                     {
@@ -187,6 +189,10 @@ public class NodeSelector
         {
             LOGGER.severe("Exception evaluating Xpath expressions. Error message: " + e.getMessage());
             throw new RuleException(e);
+        }
+        finally
+        {
+            this.sourceXpath = selectedXpath;
         }
 
         return resultNodes;
