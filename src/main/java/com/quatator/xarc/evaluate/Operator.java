@@ -129,7 +129,7 @@ public abstract class Operator implements IXArcOperator {
 	                // so by default qualifyingXpath is false otherwise if there are no qualifyingXpath operands
 	                // We qualify with the boolean true field.
 	
-	                qualifyingXpath = qualifyingXpath ? op.hasQualifyingXpath() : true;                                          
+	                qualifyingXpath = qualifyingXpath ? true : op.hasQualifyingXpath();                                          
 	
 	            } else {            
 	            	
