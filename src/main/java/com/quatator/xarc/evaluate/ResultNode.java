@@ -106,7 +106,9 @@ public class ResultNode {
      */
     protected String normalizeXpath(SelectExpression varExp) {
         String xpath = varExp.getMsgVariableXpath();
-        if (sourceXpath != null && xpath.startsWith(sourceXpath)){
+        if (sourceXpath != null && xpath.equals(sourceXpath)) {
+            xpath = ".";
+        } else if (sourceXpath != null && xpath.startsWith(sourceXpath + "/")){
             xpath = xpath.substring(sourceXpath.length()+1);    
         }
         return xpath;
