@@ -104,6 +104,9 @@ public class SQLOperand extends Operand {
                 ResultSetMetaData rsmd = rs.getMetaData();
                 if (rsmd.getColumnCount() > 0) {
                     Object value = rs.getObject(1);
+                    if (value == null) {
+                        value = "";
+                    }
                     if (sqlResult.length() > 0){
                         sqlResult = sqlResult + "," +value.toString();
                     } else {
