@@ -29,7 +29,7 @@ public class VariableReferenceOperand extends ValueOperand  {
         String variableValue =  aggregateResult.getVariableValue(variableReference, variableScope);
         
         if (shouldCastToString || (function != null && function.startsWith("fn:substring("))) {
-        	variableValue = "'" + variableValue + "'";
+        	variableValue = quoteXpathLiteral(String.valueOf(variableValue));
         }
     	
     	if (function != null) {
@@ -38,4 +38,14 @@ public class VariableReferenceOperand extends ValueOperand  {
         
         return variableValue;
     }    
+
+    private static String quoteXpathLiteral(String value) {
+        if (value.indexOf('\'') < 0) {
+            return "'" + value + "'";
+        }
+        if (value.indexOf('"') < 0) {
+            return "\"" + value + "\"";
+        }
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
+    }
 }
