@@ -78,8 +78,12 @@ public class WhereClause {
      * @throws RuleException
      */
     protected void initOperator (Element whereNode, String sourceXpath) throws RuleException {
-        // Exactly one operator element is expected; more than one is rejected.
+        // Exactly one operator element is expected; none or more than one is rejected.
         List<?> operatorElements = whereNode.getChildren("operator");
+        if (operatorElements.isEmpty()) {
+            throw new RuleException("WhereClause must have one operator ==>"
+                    + whereNode.toString());
+        }
         if (operatorElements.size() > 1) {
             LOGGER.severe("WhereClause cannot have more than one operator ==>"
                     + whereNode.toString());
@@ -96,7 +100,7 @@ public class WhereClause {
 		if (xpath != null) {
 			// An xpath under nodeXpath is made relative by dropping the prefix and its separator,
 			// e.g. nodeXpath "/A/B" and xpath "/A/B/C" give "C".
-			if(xpath.startsWith(nodeXpath)){
+			if(xpath.startsWith(nodeXpath + "/")){
 				xpathExpression = xpath.substring(nodeXpath.length() + 1);
 			}
 			else{
@@ -238,7 +242,7 @@ public class WhereClause {
 		while (startPos > -1) {
 			startPos = evaluatedXpath.indexOf(POSITION_VALUE, endPos);
 			endPos = evaluatedXpath.indexOf(INDEX_VALUE, startPos);
-			if(isPositionIndex(evaluatedXpath, startPos, endPos)){
+			if(startPos > -1 && isPositionIndex(evaluatedXpath, startPos, endPos)){
 				String posPred = evaluatedXpath.substring(startPos, endPos+INDEX_VALUE.length());
 				posPred = posPred.replaceAll("\\s", ""); //Remove spaces
 				if (posPred.equals(POSITION_VALUE + "=" + INDEX_VALUE)) {
