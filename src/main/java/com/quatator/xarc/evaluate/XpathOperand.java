@@ -33,8 +33,11 @@ public class XpathOperand extends Operand {
         // the operand as qualified; "R/C" or "/R/C" is kept as is; "C" becomes "/R/C".
         if(nodeXpath != null && nodeXpath.length() > 0 && expression.startsWith(nodeXpath)) {
             processedExpression = expression.substring(nodeXpath.length());
-            if (processedExpression.charAt(0) == '/') {
+            if (processedExpression.startsWith("/")) {
                 processedExpression = processedExpression.substring(1);
+            }
+            if (processedExpression.length() == 0) {
+                processedExpression = ".";
             }
             hasQualifyingXpath = true;
         } else if(expression.startsWith(root) || expression.startsWith("/" + root)) {
