@@ -31,7 +31,9 @@ public class Action {
             String severity = msg.getSeverity();
             if (severity == null) {
                 Element severityEl = actionElement.getChild("severity");
-                severity = severityEl.getTextTrim();
+                if (severityEl != null) {
+                    severity = severityEl.getTextTrim();
+                }
             }
             // Severity is set once per message, so the last message's value wins; with no messages
             // the level stays 0.
