@@ -36,7 +36,7 @@ public final class Engine {
         String ruleName = ruleProcessor.getTopRuleName();
         boolean result =  ruleResult.getResult();
         if(!result) {
-            LOGGER.log(Level.FINE,ruleName + ": evaluates to false." + "\n" + "@@END" + ruleName + "\n");
+            LOGGER.log(Level.FINE,ruleName + ": evaluates to false." + "\n" + "@@END RULE: " + ruleName + "\n");
         } else {
             LOGGER.log(Level.FINE, ruleName + ": evaluates to true." + "\n" + "@@END RULE: " + ruleName + "\n");
         }
