@@ -180,6 +180,9 @@ public class Message implements IResourceBundleInfoProvider {
 
     public String getMessage() {
         // Key and bundle name are null when the message was built without locale awareness.
+        if (messageText == null) {
+            return null;
+        }
         return messageText.getLocalizedValue(getResourceBundleEntryKey(), getResourceBundleName());
     }
 
