@@ -158,6 +158,7 @@ public class RuleProcessor {
 			// Step result was FALSE, rule outcome must be FALSE
 			ruleResult = new RuleResult(topRuleName, ruleTitle, completeRulePath, highlightRostersOnTVR);
 			ruleResult.setActualResult(false);
+			memory.updateLogicalField(completeRulePath, FALSE);
 			return true;
 		}
 		return false;
