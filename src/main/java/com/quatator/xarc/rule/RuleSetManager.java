@@ -266,7 +266,7 @@ public class RuleSetManager extends ArcResourceProvider {
             return cache.getAllRuleFiles();
 
         } catch (RuleException e) {
-            return new HashMap<ResourceEntityKey, CompiledRuleLibraryEntity>();
+            throw new ResourceException("RuleSetManager: " + e.getMessage());
         }
     }
 
