@@ -8,6 +8,7 @@ import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
 import com.quatator.agencyconnect.SampleImport;
+import com.quatator.xarc.dataconverter.DataConverter;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -115,6 +116,12 @@ public class RulesWorkflowJobTest {
 			assertTrue(created.body, created.status == 200 && created.body.contains("<p>new_business.upload</p>"));
 			assertEquals(created.body, id.equals(named), created.body.contains("Uploaded from Acme AMS 7.1"));
 		}
+	}
+
+	/** A rule's count over a child whose name begins with the root's name counts from the root, as any other count. */
+	@Test
+	public void countOfAChildNamedLikeTheRootStartsAtTheRoot() {
+		assertEquals("count( /SampleData/SampleDataItems/Item ) ", DataConverter.applyConverter("SampleDataItems/Item", "fn:count", null, "SampleData"));
 	}
 
 	/**
