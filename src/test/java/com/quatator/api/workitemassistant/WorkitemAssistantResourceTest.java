@@ -96,6 +96,17 @@ public class WorkitemAssistantResourceTest {
 		assertFalse(section(agent, workItemId, "comments", "notes").has("entries"));
 	}
 
+	@Test
+	public void noteOfSeveralLinesKeepsItsLineBreaks() throws Exception {
+		int workItemId = newWorkItem(agent);
+		WebAppTestSupport.Reply reply = agent.post("/api/workitemassistants/pages/applicant/sections/notes/comments/contents?transaction_id=sample&WORKITEMID="
+				+ workItemId, "commentText", "Called the applicant\nNo answer");
+		assertEquals(reply.toString(), 0, status(reply));
+
+		JSONObject note = section(agent, workItemId, "comments", "notes").getJSONArray("entries").getJSONObject(0);
+		assertEquals("Called the applicant\nNo answer", note.getString("comment"));
+	}
+
 	private static WebAppTestSupport.Reply attach(WebAppTestSupport.Browser browser, int workItemId, String fileName, String contentType, String fileType,
 			byte[] content) throws Exception {
 		String boundary = "AssistantBoundary";
