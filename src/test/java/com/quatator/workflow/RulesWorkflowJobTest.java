@@ -8,8 +8,13 @@ import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
 import com.quatator.agencyconnect.SampleImport;
+import com.quatator.domXML.APDataCollection;
+import com.quatator.xarc.adaptors.DataAdaptorDirectory;
 import com.quatator.xarc.dataconverter.DataConverter;
+import com.quatator.xarc.evaluate.NodeSelector;
+import com.quatator.xarc.evaluate.ResultNode;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,6 +27,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -122,6 +129,22 @@ public class RulesWorkflowJobTest {
 	@Test
 	public void countOfAChildNamedLikeTheRootStartsAtTheRoot() {
 		assertEquals("count( /SampleData/SampleDataItems/Item ) ", DataConverter.applyConverter("SampleDataItems/Item", "fn:count", null, "SampleData"));
+	}
+
+	/** A where clause's field that is the selected node's own path compares each selected node's value. */
+	@Test
+	public void whereFieldOfTheSelectedNodeComparesThatNode() throws Exception {
+		DataAdaptorDirectory adaptors = new DataAdaptorDirectory();
+		adaptors.addMemoryAdaptor();
+		adaptors.addIndexAdaptor();
+		Element step = new SAXBuilder().build(new StringReader("<step><selectNodes xpath='Applicant.Name'><where><operator type='='>"
+				+ "<operand><field>Applicant.Name</field></operand><operand><constant>Ann Lee</constant></operand></operator></where>"
+				+ "</selectNodes></step>")).getRootElement();
+		APDataCollection data = new APDataCollection("SampleData", new SAXBuilder().build(new StringReader(
+				"<SampleData><Applicant><Name>Ann Lee</Name></Applicant><Applicant><Name>Bo Diaz</Name></Applicant></SampleData>")));
+		List<ResultNode> kept = new NodeSelector(step, "nameCheck", adaptors).evaluate(data);
+		assertEquals(1, kept.size());
+		assertEquals("Ann Lee", kept.get(0).getNode().getText());
 	}
 
 	/**
