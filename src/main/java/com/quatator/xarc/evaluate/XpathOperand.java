@@ -31,7 +31,8 @@ public class XpathOperand extends Operand {
 
         // Three cases, shown with root "R": under nodeXpath "/R/A", "/R/A/B" gives "B" and marks
         // the operand as qualified; "R/C" or "/R/C" is kept as is; "C" becomes "/R/C".
-        if(nodeXpath != null && nodeXpath.length() > 0 && expression.startsWith(nodeXpath)) {
+        if(nodeXpath != null && nodeXpath.length() > 0
+                && (expression.equals(nodeXpath) || expression.startsWith(nodeXpath + "/"))) {
             processedExpression = expression.substring(nodeXpath.length());
             if (processedExpression.startsWith("/")) {
                 processedExpression = processedExpression.substring(1);
