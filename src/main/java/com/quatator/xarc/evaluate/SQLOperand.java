@@ -54,7 +54,7 @@ public class SQLOperand extends Operand {
         
         // If its casting or we have a converter
         if (shouldCastToString) {
-            sqlResult = "'" + sqlResult + "'";
+            sqlResult = VariableReferenceOperand.quoteXpathLiteral(sqlResult);
         }
         
         // NOTE: Should never have a function and shouldCastToString set since

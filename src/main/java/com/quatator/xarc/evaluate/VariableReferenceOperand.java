@@ -39,7 +39,7 @@ public class VariableReferenceOperand extends ValueOperand  {
         return variableValue;
     }    
 
-    private static String quoteXpathLiteral(String value) {
+    static String quoteXpathLiteral(String value) {
         if (value.indexOf('\'') < 0) {
             return "'" + value + "'";
         }
