@@ -147,6 +147,20 @@ public class RulesWorkflowJobTest {
 		assertEquals("Ann Lee", kept.get(0).getNode().getText());
 	}
 
+	/** A rule step keeps the driver whose name equals the applicant's (a variable), for a name with an apostrophe. */
+	@Test
+	public void variableWithAnApostropheIsComparedAsText() throws Exception {
+		DataAdaptorDirectory directory = new DataAdaptorDirectory();
+		directory.addMemoryAdaptor();
+		directory.addIndexAdaptor();
+		Element step = new SAXBuilder().build(new StringReader("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
+				+ "<xpath>/SampleData/Applicant/Name</xpath></variable></variables><where><operator type=\"=\"><operand><xpath>/SampleData/Driver/Name"
+				+ "</xpath></operand><operand><variableReference>applicant</variableReference></operand></operator></where></selectNodes></step>")).getRootElement();
+		APDataCollection data = new APDataCollection("SampleData", new SAXBuilder().build(new StringReader("<SampleData><Applicant><Name>Ann O'Brien"
+				+ "</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver></SampleData>")));
+		assertEquals(1, new NodeSelector(step, "applicantDrives", directory).evaluate(data).size());
+	}
+
 	/**
 	 * Opens the timeline through the page's link, then each event through its link.
 	 *
