@@ -68,7 +68,7 @@ public final class DataConverter {
     }
 
     /** True when exp begins with step as a whole element name, not as part of a longer name. */
-    private static boolean startsWithStep(final String exp, final String step) {
+    public static boolean startsWithStep(final String exp, final String step) {
         if (!exp.startsWith(step)) {
             return false;
         }

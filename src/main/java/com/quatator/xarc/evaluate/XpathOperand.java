@@ -41,7 +41,7 @@ public class XpathOperand extends Operand {
                 processedExpression = ".";
             }
             hasQualifyingXpath = true;
-        } else if(expression.startsWith(root) || expression.startsWith("/" + root)) {
+        } else if(DataConverter.startsWithStep(expression, root) || DataConverter.startsWithStep(expression, "/" + root)) {
             processedExpression = expression;
         } else {
             processedExpression = "/" + root + "/" + expression;
