@@ -17,10 +17,8 @@ import com.quatator.utils.text.HtmlTransliterator;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.workitemassistant.WorkItemAssistant;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -179,28 +177,14 @@ public class CommentsManager
 	private void fillComment(ResultSet rs, CommentEntry comment) throws SQLException, IOException
 	{
 		InputStream inputStream = null;
-		BufferedReader br = null;
 		try
 		{
 			inputStream = DatabaseAgent.getDatabaseInstance().getLOB(rs, 1, 1);
-			final StringBuilder buff = new StringBuilder();
-			// The LOB bytes are decoded as UTF-8.
-			br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-			int ch;
-			while ((ch = br.read()) != -1)
-			{
-				// Characters are copied as read, so a stored "a\nb" comes back as "a\nb".
-				// Multi-line comments keep their breaks when read.
-				buff.append((char) ch);
-			}
-			comment.setComment(buff.toString());
+			// The LOB bytes are decoded as UTF-8 and kept whole, so multi-line comments keep their breaks.
+			comment.setComment(DatabaseAgent.streamToString(inputStream, "UTF-8"));
 		}
 		finally
 		{
-			if (br != null)
-			{
-				br.close();
-			}
 			if (inputStream != null)
 			{
 				inputStream.close();
