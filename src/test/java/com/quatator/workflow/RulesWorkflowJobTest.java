@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,15 +133,9 @@ public class RulesWorkflowJobTest {
 	/** A where clause's field that is the selected node's own path compares each selected node's value. */
 	@Test
 	public void whereFieldOfTheSelectedNodeComparesThatNode() throws Exception {
-		DataAdaptorDirectory adaptors = new DataAdaptorDirectory();
-		adaptors.addMemoryAdaptor();
-		adaptors.addIndexAdaptor();
-		Element step = new SAXBuilder().build(new StringReader("<step><selectNodes xpath='Applicant.Name'><where><operator type='='>"
+		List<ResultNode> kept = selectNodes("<step><selectNodes xpath='Applicant.Name'><where><operator type='='>"
 				+ "<operand><field>Applicant.Name</field></operand><operand><constant>Ann Lee</constant></operand></operator></where>"
-				+ "</selectNodes></step>")).getRootElement();
-		APDataCollection data = new APDataCollection("SampleData", new SAXBuilder().build(new StringReader(
-				"<SampleData><Applicant><Name>Ann Lee</Name></Applicant><Applicant><Name>Bo Diaz</Name></Applicant></SampleData>")));
-		List<ResultNode> kept = new NodeSelector(step, "nameCheck", adaptors).evaluate(data);
+				+ "</selectNodes></step>", "<SampleData><Applicant><Name>Ann Lee</Name></Applicant><Applicant><Name>Bo Diaz</Name></Applicant></SampleData>");
 		assertEquals(1, kept.size());
 		assertEquals("Ann Lee", kept.get(0).getNode().getText());
 	}
@@ -150,15 +143,21 @@ public class RulesWorkflowJobTest {
 	/** A rule step keeps the driver whose name equals the applicant's (a variable), for a name with an apostrophe. */
 	@Test
 	public void variableWithAnApostropheIsComparedAsText() throws Exception {
-		DataAdaptorDirectory directory = new DataAdaptorDirectory();
-		directory.addMemoryAdaptor();
-		directory.addIndexAdaptor();
-		Element step = new SAXBuilder().build(new StringReader("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
+		assertEquals(1, selectNodes("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
 				+ "<xpath>/SampleData/Applicant/Name</xpath></variable></variables><where><operator type=\"=\"><operand><xpath>/SampleData/Driver/Name"
-				+ "</xpath></operand><operand><variableReference>applicant</variableReference></operand></operator></where></selectNodes></step>")).getRootElement();
-		APDataCollection data = new APDataCollection("SampleData", new SAXBuilder().build(new StringReader("<SampleData><Applicant><Name>Ann O'Brien"
-				+ "</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver></SampleData>")));
-		assertEquals(1, new NodeSelector(step, "applicantDrives", directory).evaluate(data).size());
+				+ "</xpath></operand><operand><variableReference>applicant</variableReference></operand></operator></where></selectNodes></step>",
+				"<SampleData><Applicant><Name>Ann O'Brien</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver>"
+				+ "</SampleData>").size());
+	}
+
+	/** Selects the nodes of a rule step over the data, with the memory and index adaptors a rule run has. */
+	private static List<ResultNode> selectNodes(String step, String data) throws Exception {
+		DataAdaptorDirectory adaptors = new DataAdaptorDirectory();
+		adaptors.addMemoryAdaptor();
+		adaptors.addIndexAdaptor();
+		SAXBuilder builder = new SAXBuilder();
+		return new NodeSelector(builder.build(new StringReader(step)).getRootElement(), "step", adaptors)
+				.evaluate(new APDataCollection("SampleData", builder.build(new StringReader(data))));
 	}
 
 	/**
