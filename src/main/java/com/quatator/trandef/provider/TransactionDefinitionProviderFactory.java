@@ -98,7 +98,7 @@ public final class TransactionDefinitionProviderFactory implements IResourceDest
     public TransactionDefinitionProvider getTransactionDefinitionProvider(String transactionId, String lob, VersionNumber version) throws APException {
         // The cache is looked up by transaction id and version only. A cached provider is returned
         // even when the lob passed here differs from the one it was built with.
-        TransactionDefinitionProvider tdp = (TransactionDefinitionProvider) cacheManager.getItem(getKey(transactionId, version));
+        TransactionDefinitionProvider tdp = cacheManager.getItem(getKey(transactionId, version));
         if (tdp != null) {
             return tdp;
         }

@@ -91,7 +91,7 @@ public class BehaviorSearchProvider implements IResourceSearchProvider {
      *         resource search provider services.
      */
     public static ResourceSearchEntry[] getResourceSearchProviderEntries() {
-        return (ResourceSearchEntry[]) ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
+        return ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
     }
 
     /**

@@ -249,7 +249,7 @@ public class PageLibrarySearchProvider implements IResourceSearchProvider {
      * @return ResourceSearchEntry[]
      */
     public static ResourceSearchEntry[] getResourceSearchProviderEntries() {
-        return (ResourceSearchEntry[]) ArrayHelper
+        return ArrayHelper
             .clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
     }
 

@@ -62,7 +62,7 @@ public class TDFSearchProvider implements IResourceSearchProvider {
     public static ResourceSearchEntry[] getResourceSearchProviderEntries() {
         // Hands out the result of ArrayHelper.clone rather than the static array, so callers
         // cannot replace its entries.
-        return (ResourceSearchEntry[]) ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
+        return ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
     }
 
     /**

@@ -80,7 +80,7 @@ public class ViewSearchProvider implements IResourceSearchProvider {
      * itself.
      */
     public static ResourceSearchEntry[] getResourceSearchProviderEntries() {
-        return (ResourceSearchEntry[]) ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
+        return ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
     }
 
     @Override

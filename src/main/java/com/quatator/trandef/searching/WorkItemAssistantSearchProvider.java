@@ -34,7 +34,7 @@ public class WorkItemAssistantSearchProvider implements IResourceSearchProvider 
      * itself.
      */
     public static ResourceSearchEntry[] getResourceSearchProviderEntries() {
-        return (ResourceSearchEntry[]) ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
+        return ArrayHelper.clone(RESOURCE_SEARCH_PROVIDER_REPOSITORY);
     }
 
     @Override

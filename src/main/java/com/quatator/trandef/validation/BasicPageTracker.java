@@ -233,7 +233,7 @@ public class BasicPageTracker implements IPageTracker {
          */
         boolean isEnabled = context.getMenuController().isMenuEnabled(context.getCurrentPage().getId()) || transaction.allMenuEntriesEnabled();
         if (isEnabled) {
-            context.setPageIdToTrack((String) context.getAllPages().get(0));
+            context.setPageIdToTrack(context.getAllPages().get(0));
 
         }
 
@@ -266,7 +266,7 @@ public class BasicPageTracker implements IPageTracker {
             int positionInTransaction = context.getPositionInTransaction();
             // At position 0 there is no earlier page, so the tracked page is left unchanged.
             if (positionInTransaction > 0) {
-                String updatePageId = (String) context.getAllPages().get(positionInTransaction - 1);
+                String updatePageId = context.getAllPages().get(positionInTransaction - 1);
                 context.setPageIdToTrack(updatePageId);
             }
         }
@@ -388,7 +388,7 @@ public class BasicPageTracker implements IPageTracker {
      */
     protected boolean trackOnUnknownMovement(IPageTracker.Context context) {
         // Unknown movement restarts tracking at the first page of the transaction.
-        context.setPageIdToTrack((String) context.getAllPages().get(0));
+        context.setPageIdToTrack(context.getAllPages().get(0));
         return true;
     }
 

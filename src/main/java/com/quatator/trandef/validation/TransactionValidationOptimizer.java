@@ -306,7 +306,7 @@ public class TransactionValidationOptimizer implements
   @Override
   public final Page[] getPagesToValidate() {
     // A clone, so callers cannot alter the cached array.
-    return (Page[]) ArrayHelper.clone(pagesToValidate);
+    return ArrayHelper.clone(pagesToValidate);
   }
 
   @Override

@@ -141,7 +141,7 @@ public final class TransactionValidationReport implements
    */
   public ValidationResults[] getResults() {
     // Copied out so callers cannot change the internal list.
-    return (ValidationResults[]) ArrayHelper.copyToArray(getFilteredResults(), ValidationResults.class);
+    return ArrayHelper.copyToArray(getFilteredResults(), ValidationResults.class);
   }
 
   /**
@@ -164,7 +164,7 @@ public final class TransactionValidationReport implements
         allVRs.addAll(Arrays.asList(vrsForThisVRS));
       }
       cachedValidationResultSet =
-          (ValidationResult[]) ArrayHelper.copyToArray(allVRs, ValidationResult.class);
+          ArrayHelper.copyToArray(allVRs, ValidationResult.class);
     }
 
     return cachedValidationResultSet;
@@ -412,7 +412,7 @@ public final class TransactionValidationReport implements
       allMessages.add(vr.getValidationMessageText());
     }
 
-    return (String[]) ArrayHelper.copyToArray(allMessages, String.class);
+    return ArrayHelper.copyToArray(allMessages, String.class);
   }
 
   /**
@@ -432,7 +432,7 @@ public final class TransactionValidationReport implements
       }
     }
 
-    return (ValidationResult[]) ArrayHelper.copyToArray(hopelessIssues, ValidationResult.class);
+    return ArrayHelper.copyToArray(hopelessIssues, ValidationResult.class);
   }
 
   /**

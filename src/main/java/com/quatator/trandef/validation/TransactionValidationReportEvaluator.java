@@ -69,7 +69,7 @@ public class TransactionValidationReportEvaluator {
       }
     }
     
-    return (BaseElement[]) ArrayHelper.copyToArray(fieldsInError, BaseElement.class);    
+    return ArrayHelper.copyToArray(fieldsInError, BaseElement.class);    
   }
   
   /**

@@ -78,7 +78,7 @@ public final class ValidationResults  implements Comparable<ValidationResults> {
      */
     public ValidationResult[] getResults() {
         // Results come back in insertion order because the map is a LinkedHashMap.
-        return (ValidationResult[]) ArrayHelper.copyToArray(validationResults.values(),
+        return ArrayHelper.copyToArray(validationResults.values(),
                                        ValidationResult.class);
     }
     
@@ -116,14 +116,14 @@ public final class ValidationResults  implements Comparable<ValidationResults> {
      * @return a list of field validation errors that occurred.
      */
     public ValidationError[] getValidationErrors() {
-        return (ValidationError[])ArrayHelper.clone(validationErrors);
+        return ArrayHelper.clone(validationErrors);
     }
 
     /**
      * @param validationErrors - the validation error set
      */
     public void setValidationErrors(ValidationError[] validationErrors) {
-        this.validationErrors = (ValidationError[])ArrayHelper.clone(validationErrors);
+        this.validationErrors = ArrayHelper.clone(validationErrors);
     }
     
     /**

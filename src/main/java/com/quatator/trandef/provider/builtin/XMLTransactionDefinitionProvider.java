@@ -331,7 +331,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
 
                     // Merge the resource level 'where' clauses with the specific behavior level 'where' clause
                     WhereClause[] whereClauses =
-                        (WhereClause[])ArrayHelper.combine(behaviorSpecificWhereClauses, resourceLevelWhereClauses, WhereClause.class);
+                        ArrayHelper.combine(behaviorSpecificWhereClauses, resourceLevelWhereClauses, WhereClause.class);
 
                     // Register the behavior entry within the interest repository based upon appropriate component without specific designation
                     BehaviorEntry<Integer> behaviorEntry = registerInterestLevel(key, whereClauses, interest);
@@ -639,7 +639,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
             
             alterationSet.add(modifier);
         }
-        return (PageEntityModifier[])ArrayHelper.copyToArray(alterationSet, PageEntityModifier.class);
+        return ArrayHelper.copyToArray(alterationSet, PageEntityModifier.class);
     }
 
     /**

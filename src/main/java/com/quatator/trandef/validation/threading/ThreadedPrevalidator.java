@@ -263,7 +263,7 @@ public final class ThreadedPrevalidator {
                     // Only the first exception encountered is rethrown.
                     throw APException.create(exceptions[0]);
                 }
-                preValidators = (PrevalidatorWorkerThread[]) workThreadCoordinator
+                preValidators = workThreadCoordinator
                         .getThreadPool(PrevalidatorWorkerThread.class);
                 LOGGER.info("Threaded prevalidation is done.");
             }
