@@ -139,7 +139,7 @@ public class DynamicBaseListBuilder implements IDynamicListBuilder {
 		if ( displayList.size() == 0 ) {
 			return result;
 		}
-		final OptionEntry firstItemInList = (OptionEntry)displayList.get(0); 
+		final OptionEntry firstItemInList = displayList.get(0); 
 		// This is the option's return value, not its display text.
 		result = firstItemInList.getValue();
 		

@@ -110,7 +110,7 @@ public class DynamicListProvider extends ResourceProvider {
         Iterator<Element> iterator = dynamicListTemplateElements.iterator();
         final Artifact artifact = getRelatedArtifact(resource);
         while (iterator.hasNext()) {            
-            final Element dynamicListTemplateElement = (Element)iterator.next();
+            final Element dynamicListTemplateElement = iterator.next();
             final DynamicListTemplate dynamicListTemplate = new DynamicListTemplate(dynamicListTemplateElement);
             final String templateId = dynamicListTemplate.getId();
             final OptionList.Key mapKey = generateMapKey(resource, templateId);
@@ -170,7 +170,7 @@ public class DynamicListProvider extends ResourceProvider {
     		final Map<OptionList.Key, CompiledDynamicList> dynamicListTemplates = 
     							(Map<OptionList.Key, CompiledDynamicList>)commonRepository.get(self);
 
-    		final CompiledDynamicList compiledDynamicList = (CompiledDynamicList)dynamicListTemplates.get(dynamicListMapKey);
+    		final CompiledDynamicList compiledDynamicList = dynamicListTemplates.get(dynamicListMapKey);
     		if ( compiledDynamicList == null ) {
             	// A key that was never loaded is treated as a caller error rather than an
             	// APException.
