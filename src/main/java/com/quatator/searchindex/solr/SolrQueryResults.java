@@ -61,7 +61,7 @@ public class SolrQueryResults implements IQueryResults
     @Override
     public int getNumberOfResults()
     {
-        return (int) this.solrDocumentList.size();
+        return this.solrDocumentList.size();
     }
 
     @Override
