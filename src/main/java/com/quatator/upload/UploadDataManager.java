@@ -1555,7 +1555,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
                 additionalCorrections.add(new CorrectionElement(baseElement, deleteFieldElement));
             }
 
-            return (CorrectionElement[]) ArrayHelper.copyToArray(additionalCorrections, CorrectionElement.class);
+            return ArrayHelper.copyToArray(additionalCorrections, CorrectionElement.class);
         }
 
         return NO_CORRECTION_ELEMENTS;
