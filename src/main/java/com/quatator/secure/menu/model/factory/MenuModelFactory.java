@@ -80,10 +80,8 @@ public class MenuModelFactory
 	
 	public IMenuGroups createMenuGroups()
 	{
-		IMenuGroups menuGroups = (IMenuGroups) this.create(
+		return (IMenuGroups) this.create(
 				"menu.menugroups_classname",
 				MenuGroups.class.getName() );
-
-		return menuGroups;
 	}
 }
