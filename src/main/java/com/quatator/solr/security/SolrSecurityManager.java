@@ -102,11 +102,9 @@ public class SolrSecurityManager implements ISolrSecurityManager {
      */
     private static ISolrSecurityManager createSolrSecurityManager() {
 
-        ISolrSecurityManager manager = null;
         try {
-            manager = (ISolrSecurityManager) GenericFactory.create("solr_security_manager",
+            return (ISolrSecurityManager) GenericFactory.create("solr_security_manager",
                     "com.quatator.solr.security.SolrSecurityManager");
-            return manager;
         } catch (APException e) {
             ExceptionLogger.log(e, SolrSecurityManager.class, "createSolrSecurityManager");
             throw new IllegalStateException("Unable to instantiate instance of SolrSecurityManager.",
@@ -381,8 +379,7 @@ public class SolrSecurityManager implements ISolrSecurityManager {
      * @return An <code>IResourceBundle</code> corresponding to the Solr bundle, used for I18N messages.
      */
     private IResourceBundle getResourceBundle() {
-        IResourceBundle bundle = ResourceBundleManager.get().getBundle(ILocaleConstants.SOLR_BUNDLE);
-        return bundle;
+        return ResourceBundleManager.get().getBundle(ILocaleConstants.SOLR_BUNDLE);
     }
 
 }
