@@ -275,7 +275,6 @@ public class BehaviorResourceProvider extends SimpleXMLResourceProvider {
 	 * data resource entity, an empty list will be returned. The list is intended for read-only processing. The return value will never be <code>null</code>.
 	 */
 	public List<Transaction> getTransactionsRelatingToDTRResource( ResourceEntityKey behaviorResourceKey ) {
-		List<Transaction> transactions;
 		// The set collapses matching keys that resolve to the same transaction, so each
 		// transaction appears once. List order follows the set's iteration order and is
 		// unspecified.
@@ -293,9 +292,7 @@ public class BehaviorResourceProvider extends SimpleXMLResourceProvider {
 		}
 		
 		// The list is a new copy, so changing it does not touch the cache.
-		transactions = new ArrayList<Transaction>( transactionSet );
-		
-		return transactions;
+		return new ArrayList<Transaction>( transactionSet );
 	
 	}
 }
