@@ -406,10 +406,10 @@ public class BasicPageTracker implements IPageTracker {
     protected boolean substantiveUpdate(APDataCollection.FieldId fieldId, APDataCollection apData, int indices[], IPageTracker.Context context) {
         // View 0 supplies the current value and view 1 the previous one. The view type is left
         // changed, so callers must restore it.
-        apData.changeViewType(0);
+        apData.changeViewType(APDataCollection.VIEW_CURRENT);
         String currentValue = apData.getFieldValue(fieldId, indices, null);
 
-        apData.changeViewType(1);
+        apData.changeViewType(APDataCollection.VIEW_PREVIOUS);
         String previousValue = apData.getFieldValue(fieldId, indices, null);
         boolean substantiveDifferenceDetected = substantiveDifference(fieldId, previousValue, currentValue, apData, indices, context);
         // Checking the level first avoids building the message when INFO is off.
