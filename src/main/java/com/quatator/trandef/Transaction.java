@@ -1198,7 +1198,7 @@ public final class Transaction implements ITransactionEntity, ICacheableItem, IR
                         final int interestLevel = this.transactionDefinitionProvider.interestLevelInPage(
                                 pageKey, preConditions );
                         // Skip pages that are NOT of interest.
-                        if ( interestLevel == 1 ) {
+                        if ( interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE ) {
                             continue;
                         }
                     }

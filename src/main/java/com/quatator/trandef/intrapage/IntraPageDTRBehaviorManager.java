@@ -360,7 +360,7 @@ public class IntraPageDTRBehaviorManager {
             // reported interest level is not 1 and that the transaction defines. A container entry
             // that is already non-empty is kept, so for two fields mapping to the same HTML id the
             // first non-empty value wins.
-            if (field.getCurrentInterestLevel() != 1 && fieldElement != null) {
+            if (field.getCurrentInterestLevel() != TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE && fieldElement != null) {
                 String htmlFieldId = fieldElement.getFieldId();
                 if (BaseValidator.checkIsEmpty(htmlDataContainer.getStringValue(htmlFieldId))) {
                     htmlDataContainer.setValue(htmlFieldId, value);
@@ -1110,7 +1110,7 @@ public class IntraPageDTRBehaviorManager {
         }
 
         int previousInterestLevel = field.getCurrentInterestLevel();
-        return previousInterestLevel == 1 && !baseElement.isExcluded();
+        return previousInterestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE && !baseElement.isExcluded();
     }
 
     /**

@@ -214,7 +214,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         {
             // Any matching entry at level 4 sets the flag, even one lighter than the selected
             // entry.
-            if (behavior.getBehavior().intValue() == 4)
+            if (behavior.getBehavior().intValue() == INTEREST_LEVEL_ALTER)
             {
                 alterationIntended = true;
             }
@@ -251,7 +251,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
 
         // A selected level of 1 is returned as is, even when an entry at level 4 also matched. It
         // takes precedence over the alteration override below.
-        if (derivedInterestLevel == 1)
+        if (derivedInterestLevel == INTEREST_LEVEL_EXCLUDE)
         {
             return derivedInterestLevel;
         }
@@ -260,7 +260,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         {
             // only if a non-NOT_INTERESTED code has been registered. If NOT_INTERESTED, means it should be omitted
             // from web page.
-            return 4;
+            return INTEREST_LEVEL_ALTER;
         }
 
         return derivedInterestLevel;

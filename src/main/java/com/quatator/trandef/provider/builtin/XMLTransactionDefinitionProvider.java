@@ -392,7 +392,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
 
                     // If it's an alteration then build the 
                     // AlterationSet and add it to the set of modifiers
-                    if (interest.intValue() == 4) {
+                    if (interest.intValue() == INTEREST_LEVEL_ALTER) {
                         // The property list depends only on the behavior index. So each for/where
                         // pair gets its own array, built from the same properties.
                         PageEntityModifier[] alterationSet = buildPageEntityModifierSet(transactionDefinitionBehaviorDataCollection, behaviorIxArray[0], behaviorResource);
