@@ -710,10 +710,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             }
             if (!dataManager.getDataCollectionProcessor().checkIfFieldsEmpty()) {
                 if (!isRosterBased) {
-                    hasValueChange = dataManager.executeDataStagingForModification(2, applyMyDefault);
+                    hasValueChange = dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, applyMyDefault);
                 }
                 else {
-                    dataManager.executeDataStagingForModification(1);
+                    dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
                 }
             }
         }
@@ -749,7 +749,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             throws APException {
         PerfObject perfObject = PerfObjectCollector.startNew(UploadDataManager.class.getName() + ".executeDisplayConnectors");
         try {
-            ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output, 4,
+            ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output, IWebsharedConstants.DATA_ACCESS_TYPE_READ,
                     true);
             controlData.put("PAGE_NAME", page.getId());
             // Prevalidator mode, switched on by updateInputDataCollectionInPlace, is turned off
@@ -797,7 +797,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         PerfObject perfObject = PerfObjectCollector.startNew(UploadDataManager.class.getName() + ".executeProcessConnectors");
         try {
             ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output,
-                    page.isRoster() ? 1 : 2, false);
+                    page.isRoster() ? IWebsharedConstants.DATA_ACCESS_TYPE_INSERT : IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, false);
             dataBundle.setConnectorScopeFilter(ConnectorScope.AGGREGATE);
             controlData.put("PAGE_NAME", page.getId());
             controlData.setFlag("preValidatorModeOn", false);
@@ -815,7 +815,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
 
             // execute non roster specific connectors
             dataBundle = makeUploadConnectorDataBundle(transaction, page, output,
-                    page.isRoster() ? 5 : 2, false);
+                    page.isRoster() ? IWebsharedConstants.DATA_ACCESS_NO_CHANGE : IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, false);
             dataBundle.setConnectorScopeFilter(ConnectorScope.PAGE);
             IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(page, dataBundle, false, false, false);
 
@@ -844,9 +844,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             htmlDC.setValue(UPLOAD_METHOD, this.stepData.getOperation().getType());
 
             dataBundle.put("HTML_DATA_CONTAINER", htmlDC);
-            dataBundle.put("DATA_ACCESS_TYPE", 1);
+            dataBundle.put("DATA_ACCESS_TYPE", IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             ControlData ctrlData = dataBundle.getControlData();
-            ctrlData.put("DATA_ACCESS_TYPE", 1);
+            ctrlData.put("DATA_ACCESS_TYPE", IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             IndexManager indManager = dataBundle.getDataManager().getIndexManager();
             indManager.setCurrentIdArray(aggDc.getRosterPath(), aggDc.getIndex().getIdArray());
             IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(page, dataBundle, false, false, false);
@@ -1489,10 +1489,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             }
 
             if (!isRosterBased) {
-                dataManager.executeDataStagingForModification(2);
+                dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE);
             }
             else {
-                dataManager.executeDataStagingForModification(1);
+                dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             }
         }
     }
