@@ -138,9 +138,9 @@ public class UploadMessageMapper {
         // This runs during class initialization. The returned map cannot be modified, so the
         // severities stay fixed for all mappers.
         Map<String, Integer> map = new HashMap<String, Integer>();
-        map.put("error", 4);
-        map.put("warning", 2);
-        map.put("info", 1);
+        map.put("error", AgencyConnectStatusMessage.SEVERITY_CRITICAL);
+        map.put("warning", AgencyConnectStatusMessage.SEVERITY_WARNING);
+        map.put("info", AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL);
         return Collections.unmodifiableMap(map);
     }
 
@@ -528,7 +528,7 @@ public class UploadMessageMapper {
                     normalizedAgencyConnectMessageSeverity = MESSAGE_STATUS_CONVERSION_MAP.get(result.getType()).intValue();
                 }
                 // Connector messages are always added with category 2.
-                addMessage(result.getMessage(), normalizedAgencyConnectMessageSeverity, 2);
+                addMessage(result.getMessage(), normalizedAgencyConnectMessageSeverity, AgencyConnectStatusMessage.CATEGORY_BUSINESS);
             }
         }
     }
@@ -730,8 +730,8 @@ public class UploadMessageMapper {
         String finalMessage = normalizeMessage(parameters);
         // Category 1 maps to VALIDATION_DATA_MISSING here, and it also selects the required-field
         // templates in getMessageTemplate. Both checks must stay in step.
-        addMessage(finalMessage, parameters.getAgencyConnectMessageSeverity(), 2,
-                parameters.getValidationResult().getValidationCategory() == 1 ? AgencyConnectStatusMessage.Type.VALIDATION_DATA_MISSING : AgencyConnectStatusMessage.Type.VALIDATION_DATA_INVALID);
+        addMessage(finalMessage, parameters.getAgencyConnectMessageSeverity(), AgencyConnectStatusMessage.CATEGORY_BUSINESS,
+                parameters.getValidationResult().getValidationCategory() == ValidationResult.VALIDATION_CATEGORY_ENTITY_MISSING_AND_REQUIRED ? AgencyConnectStatusMessage.Type.VALIDATION_DATA_MISSING : AgencyConnectStatusMessage.Type.VALIDATION_DATA_INVALID);
     }
 
     /**
@@ -817,7 +817,7 @@ public class UploadMessageMapper {
             boolean hasUSState = !StringUtilities.isEmptyOnTrim(getUSState(parameters));
             // Category 1 is treated as a required-field failure. Every other category uses the
             // invalid-field templates.
-            if (parameters.getValidationResult().getValidationCategory() == 1) {
+            if (parameters.getValidationResult().getValidationCategory() == ValidationResult.VALIDATION_CATEGORY_ENTITY_MISSING_AND_REQUIRED) {
                 /*
                  * Category: required field validation failure.
                  */
@@ -1066,7 +1066,7 @@ public class UploadMessageMapper {
             addMessage(
                     finalMessage,
                     parameters.getAgencyConnectMessageSeverity(),
-                    2,
+                    AgencyConnectStatusMessage.CATEGORY_BUSINESS,
                     dataValueRemoved ? AgencyConnectStatusMessage.Type.CORRECTION_DATA_REMOVED
                             : AgencyConnectStatusMessage.Type.CORRECTION_DATA_ALTERED);
         }
