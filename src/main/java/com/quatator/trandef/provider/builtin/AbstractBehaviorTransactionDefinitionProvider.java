@@ -173,7 +173,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
     {
         // Returned whenever no entry matches. Override this instead of registering a catch-all
         // entry.
-        return 2;
+        return INTEREST_LEVEL_INCLUDE;
     }
 
     /**
@@ -948,7 +948,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         // lock status precondition equals LOCKED_BY_OTHER_USER. The ids are set right after
         // registration so the weight filter recognises both entries.
         final BehaviorEntry<Integer> interestLevelBehavior =
-                registerInterestLevel(ALL_FIELDS, WHEN_WORKITEM_IS_LOCKED_BY_OTHER_USER, 4);
+                registerInterestLevel(ALL_FIELDS, WHEN_WORKITEM_IS_LOCKED_BY_OTHER_USER, INTEREST_LEVEL_ALTER);
         interestLevelBehavior.setId(READ_ONLY_BEHAVIOR_ENTRY_ID);
 
         final BehaviorEntry<IModifier[]> modifierBehavior =
