@@ -974,7 +974,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     protected void executePostDataTransferReferentialIntegrity(APDataCollection output) throws APException {
         this.dataManager.getDataCollectionProcessor().setAPDataCollection(output);
-        this.dataManager.maintainReferentialIntegrity(5);
+        this.dataManager.maintainReferentialIntegrity(IWebsharedConstants.DATA_ACCESS_NO_CHANGE);
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             if (useIndexElementForIndexCalculation(target, pageDataContainer, aggregateDataContainer)) {
                 // first, derive the current index using the indexpageelement as authoritative source
                 IndexPageElement indexPageElement = page.getIndexPageElement();
-                Index index = indexManager.derive(indexPageElement, 1);
+                Index index = indexManager.derive(indexPageElement, IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
                 if (Index.hasIndexState(index)) {
                     // This early return skips the setCurrentIdArray call at the end, leaving the
                     // index manager as derive left it.
