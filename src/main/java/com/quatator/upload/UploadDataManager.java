@@ -1023,7 +1023,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         if (ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_FRONT_DOOR_DOCUMENT_VALUE.equals(originalDocumentDesignation) && dataCollectionAfterUploadDataManagerRan.hasOriginalDocument()
                 && retainIdAttributes) {
             LOGGER.info(ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_LOG_MSG + ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_FRONT_DOOR_DOCUMENT_VALUE);
-            return dataCollectionAfterUploadDataManagerRan.getDocument(2);
+            return dataCollectionAfterUploadDataManagerRan.getDocument(APDataCollection.VIEW_ORIGINAL);
         }
 
         LOGGER.info(ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_LOG_MSG + originalDocumentDesignation);
@@ -1041,7 +1041,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         if (retainIdAttributes) {
             if (this.input.hasOriginalDocument()) {
                 LOGGER.info(ORIGINAL_DOCUMENT_FOR_DATA_TRANSFER_LOG_MSG + " original document currently available on the input document");
-                return this.input.getDocument(2);
+                return this.input.getDocument(APDataCollection.VIEW_ORIGINAL);
             }
 
             LOGGER.info(ORIGINAL_DOCUMENT_FOR_DATA_TRANSFER_LOG_MSG + " clone of the current document currently available on the input document");
@@ -1295,9 +1295,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             // ensure if this model has a front door document, it is at the same starting point
             // as after the data transfer occurs. This ensures that the current document and
             // front door document (at start) are identical
-            if (output.isDocumentAvailable(2)) {
+            if (output.isDocumentAvailable(APDataCollection.VIEW_ORIGINAL)) {
                 // A clone, so the input and the output do not share the same front door document.
-                this.input.setOriginalDocument(output.getDocument(2).clone());
+                this.input.setOriginalDocument(output.getDocument(APDataCollection.VIEW_ORIGINAL).clone());
             }
 
             // if the transaction supports original values, such that the system of record is
