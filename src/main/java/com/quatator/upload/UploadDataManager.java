@@ -1167,7 +1167,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     public void updateInputDataCollectionInPlace(Transaction transaction, boolean runDataCorrection, boolean retainIdAttributes)
             throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, retainIdAttributes, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, retainIdAttributes, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     public void updateInputDataCollectionInPlace(Transaction transaction) throws APException {
@@ -1190,11 +1190,11 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     public void updateInputDataCollectionInPlaceForDefault(Transaction transaction, boolean runDataCorrection, boolean applyMyDefault)
             throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, applyMyDefault, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, applyMyDefault, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     public void updateInputDataCollectionInPlace(Transaction transaction, boolean runDataCorrection) throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     /**
@@ -1317,13 +1317,13 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             // messages in the queried range, such as those mapped from connector runs during
             // transfer.
             List<AgencyConnectStatusMessage> errors = this.uploadMessageMapper.getMessageCollection().getMessages(
-                    -1, 4,
+                    AgencyConnectStatusMessage.ALL_CATEGORIES, AgencyConnectStatusMessage.SEVERITY_CRITICAL,
                     AgencyConnectStatusMessage.Type.GENERAL);
             if (runDataCorrection && errors.isEmpty()) {
 
                 // The severity given to correction is 2, whatever agencyConnectMessageSeverity
                 // was.
-                this.transactionCorrectionReport = runDataCorrection(transaction, 2);
+                this.transactionCorrectionReport = runDataCorrection(transaction, AgencyConnectStatusMessage.SEVERITY_WARNING);
             }
         }
         finally {
