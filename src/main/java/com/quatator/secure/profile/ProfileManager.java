@@ -124,9 +124,9 @@ public class ProfileManager extends APBaseServlet {
 
 			JSONObject subjectObj = new JSONObject(subjectParam);
 
-			String firstName = (String) subjectObj.getString("firstName");
-			String middleName = (String) subjectObj.getString("middleName");
-			String lastName = (String) subjectObj.getString("lastName");
+			String firstName = subjectObj.getString("firstName");
+			String middleName = subjectObj.getString("middleName");
+			String lastName = subjectObj.getString("lastName");
 
 			ISubject subject = securityProfile.getSubject();
 			subject.getUserInfo().setName(lastName, firstName, middleName);
