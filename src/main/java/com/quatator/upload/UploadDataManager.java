@@ -8,6 +8,7 @@ import com.quatator.connect.security.UserCredentials;
 import com.quatator.connector.ConnectorDataBundle;
 import com.quatator.connector.ConnectorProcessorFactory;
 import com.quatator.connector.ConnectorScope;
+import com.quatator.connector.ExecutionData;
 import com.quatator.connector.IConnectorProcessor;
 import com.quatator.connector.model.Connectors;
 import com.quatator.data.DataManager;
@@ -896,10 +897,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         // UPLOAD_METHOD is put in the bundle only for these two operation types; any other type
         // leaves it absent.
         if (this.stepData.getOperation().getType().equals("RealtimeRating")) {
-            dataBundle.put(UPLOAD_METHOD, 10);
+            dataBundle.put(UPLOAD_METHOD, ExecutionData.RUNTIME_ACTION_UPLOAD_REALTIMERATING);
         }
         else if (this.stepData.getOperation().getType().equals("Bridge")) {
-            dataBundle.put(UPLOAD_METHOD, 11);
+            dataBundle.put(UPLOAD_METHOD, ExecutionData.RUNTIME_ACTION_UPLOAD_BRIDGE);
         }
         dataBundle.put("HTML_DATA_CONTAINER", htmlDC);
         dataBundle.put("PAGE", page);
