@@ -33,6 +33,7 @@ import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -405,7 +406,7 @@ public final class TransactionValidationDatabaseManager extends BaseDBProvider {
             }
 
             // some special treatment for the movement value if being invoked from the roster Save Command
-            if (updatePage.isRoster() && (command.isButtonPressed("Save")) && (dataAccessType == 5)
+            if (updatePage.isRoster() && (command.isButtonPressed("Save")) && (dataAccessType == IWebsharedConstants.DATA_ACCESS_NO_CHANGE)
                     && (movement != Integer.MIN_VALUE)) {
 
                 // saving a roster item does not by itself count as moving forward to this page
