@@ -23,6 +23,7 @@ import com.quatator.rest.ParameterNames;
 import com.quatator.rest.StandardOutputter;
 import com.quatator.rest.StandardResponseEntity;
 import com.quatator.rest.forwardwriter.IForwardWriter;
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.utils.text.StringUtilities;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public final class PageOutputter extends StandardOutputter {
       // with interest level 1 are also left out. Fields use the same interest-level rule.
       if ((SUPPORTED_SECTIONS.contains(sectionType))
           && ((!page.supportsIPDTRDynamicContent()
-              || section.getInterestLevel() != 1))) {
+              || section.getInterestLevel() != TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE))) {
         renderSection(fw, section);
       }
     }
@@ -135,7 +136,7 @@ public final class PageOutputter extends StandardOutputter {
     fw.writeArrayFieldStart("fields");
     for (BaseElement field : section.getContent()) {
       if (!page.supportsIPDTRDynamicContent()
-          || field.getInterestLevel() != 1) {
+          || field.getInterestLevel() != TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
         renderField(fw, field);
       }
     }
