@@ -534,7 +534,7 @@ public class DataManager {
     		int realizedEntriesAdded = 0;
     		int workItemId = controlData.getWorkItemId();
     		for (int ix = 0; ix < size; ix++) {
-    			Row rowOut = (Row)dataRows.get(ix);
+    			Row rowOut = dataRows.get(ix);
     			List<Bucket> buckets = rowOut.getColumns();
     			List<String> htmlData = new ArrayList<String>( buckets.size() );
     			for (Bucket bucket : buckets) {

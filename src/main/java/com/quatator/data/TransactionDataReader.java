@@ -166,7 +166,7 @@ public class TransactionDataReader {
         // The container gets every page, but only the non-null page results. The two arrays can
         // differ in length, and their positions need not line up.
         TransactionDataContainer tdc = new TransactionDataContainer(dataManager, dataSource, transaction, pages);
-        PageDataContainer[] pdcs = (PageDataContainer[]) ArrayHelper.copyToArray(pageContainers, PageDataContainer.class);
+        PageDataContainer[] pdcs = ArrayHelper.copyToArray(pageContainers, PageDataContainer.class);
         tdc.setPageDataContainers(pdcs);
         return tdc;
     }
@@ -370,7 +370,7 @@ public class TransactionDataReader {
         // The repeating-level count is taken after the loop. With no ids, the list of containers
         // is empty.
         return new PageDataContainer(rosterPageElement, rosterDataSource, rosterEditPage, idIterator.numberOfRepeatingLevels(),
-                (AggregateDataContainer[]) ArrayHelper.copyToArray(listOfAggregateDataContainers, AggregateDataContainer.class));
+                ArrayHelper.copyToArray(listOfAggregateDataContainers, AggregateDataContainer.class));
 
     } // End of method.
 

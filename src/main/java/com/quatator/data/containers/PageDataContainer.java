@@ -53,7 +53,7 @@ public class PageDataContainer extends DataContainer {
 			int repeatingLevels, AggregateDataContainer[] aggregateDataContainers) {
 		this.rosterDataSource = strRosterDataSource;
 		setPage(strPage);
-		this.aggregateDataContainers = (AggregateDataContainer[])ArrayHelper.clone(aggregateDataContainers);
+		this.aggregateDataContainers = ArrayHelper.clone(aggregateDataContainers);
 		this.repeatingLevels = repeatingLevels;
 		this.rosterPageElement = rosterPageElement;
 		// Every aggregate gets its back-link here. setIndexManagerState and validation reach the
@@ -94,7 +94,7 @@ public class PageDataContainer extends DataContainer {
 	 * @return <code>AggregateDataContainer</code>[]
 	 */
 	public AggregateDataContainer[] getAggregateDataContainers() {
-		return (AggregateDataContainer[]) ArrayHelper.clone(this.aggregateDataContainers);
+		return ArrayHelper.clone(this.aggregateDataContainers);
 	}
 
 	/**

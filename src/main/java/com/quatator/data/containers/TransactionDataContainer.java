@@ -148,7 +148,7 @@ public class TransactionDataContainer {
 				pagesWithData.add(pageDataContainers[ix].getPage());
 			}
 		}
-		Page[] pagesWithDataArray = (Page[]) ArrayHelper.copyToArray(pagesWithData, Page.class);
+		Page[] pagesWithDataArray = ArrayHelper.copyToArray(pagesWithData, Page.class);
 		return pagesWithDataArray;
 	}
 

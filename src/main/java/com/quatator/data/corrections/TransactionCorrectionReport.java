@@ -52,7 +52,7 @@ public class TransactionCorrectionReport {
     }
 
     public CorrectiveActionAudit[] getCorrectiveActionAudits() {
-        return (CorrectiveActionAudit[]) ArrayHelper.copyToArray(corrections, CorrectiveActionAudit.class);
+        return ArrayHelper.copyToArray(corrections, CorrectiveActionAudit.class);
     }
 
     public void addCorrectiveActionAudit(CorrectiveActionAudit correctiveActionAudit) {
@@ -79,7 +79,7 @@ public class TransactionCorrectionReport {
         stateAsString.append(sourceData != null);
         stateAsString.append(IWebsharedConstants.LINE_BREAK);
         while (it.hasNext()) {
-            CorrectiveActionAudit ca = (CorrectiveActionAudit)it.next();
+            CorrectiveActionAudit ca = it.next();
             stateAsString.append("\t");
             stateAsString.append(ca);
             stateAsString.append(IWebsharedConstants.LINE_BREAK);
@@ -239,7 +239,7 @@ public class TransactionCorrectionReport {
             return NO_POLICY_CHANGE_SUMMARIZERS;
         }
         else {
-            PolicyChangeSummarizer[] pcsArray = (PolicyChangeSummarizer[]) ArrayHelper.copyToArray(pcsList, PolicyChangeSummarizer.class);
+            PolicyChangeSummarizer[] pcsArray = ArrayHelper.copyToArray(pcsList, PolicyChangeSummarizer.class);
             // Only set when at least one summarizer was built.
             request.setAttribute("POLICY_CHANGE_SUMMARYS", pcsArray);
             return pcsArray;

@@ -225,7 +225,7 @@ public class TransactionCorrectionReportDBManager {
             }
         }
 
-        return (TransactionCorrectionReport[]) ArrayHelper.copyToArray(correctionReports, TransactionCorrectionReport.class);
+        return ArrayHelper.copyToArray(correctionReports, TransactionCorrectionReport.class);
     }
 
     /**
