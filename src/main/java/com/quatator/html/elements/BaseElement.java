@@ -993,7 +993,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      */
     public ValidationElement[] getValidationElements() {
         // get a clone of the data sources.
-        return( (ValidationElement[])
+        return(
                     com.quatator.utils.ArrayHelper.clone( validationElements ) );
     }
 
@@ -1002,7 +1002,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param validationElements set ValidationElement[]
      */
     public void setValidationElements( ValidationElement[] validationElements ) {
-        this.validationElements = (ValidationElement[])
+        this.validationElements =
             com.quatator.utils.ArrayHelper.clone( validationElements );
     }
 
@@ -1282,7 +1282,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
     public CorrectionElement[] getCorrectionElements() {
 
         // get a clone of the data sources.
-        return( (CorrectionElement[])
+        return(
                     com.quatator.utils.ArrayHelper.clone( correctionElements ) );
     }
 
@@ -1291,7 +1291,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param correctionElements set correctionElements[]
      */
     public void setCorrectionElements( final CorrectionElement[] correctionElements ) {
-        this.correctionElements = (CorrectionElement[])
+        this.correctionElements =
             com.quatator.utils.ArrayHelper.clone( correctionElements );
     }
 
@@ -1369,7 +1369,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      */
     public ReportInfo[] getReportInfo() {
         // get a clone of the data sources.
-        return (ReportInfo[]) ArrayHelper.clone( reportInfo );
+        return ArrayHelper.clone( reportInfo );
     }
 
     /**
@@ -1377,7 +1377,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param dataValues List
      */
     public void setReportInfo( final List<ReportInfo> dataValues ) {
-        reportInfo = (ReportInfo [] ) ArrayHelper.copyToArray( dataValues, ReportInfo.class );
+        reportInfo = ArrayHelper.copyToArray( dataValues, ReportInfo.class );
     }
 
     /**
