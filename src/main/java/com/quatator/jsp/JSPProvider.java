@@ -65,7 +65,7 @@ public abstract class JSPProvider implements IBootServiceIntf {
 	/** @return the jsp list as defined into the application properties */
 	private String[] privateGetJSPList() { 
 		List<String> jspList = props.getPropertyAsTokens(jspListId);
-		return (String[])ArrayHelper.copyToArray(jspList, String.class); 
+		return ArrayHelper.copyToArray(jspList, String.class); 
 	}
 	
 	/**
