@@ -254,8 +254,8 @@ public final class MenuController {
         // Builds the menu in memory from the transaction definition only. Nothing is read from or
         // written to the database, and loaded is left unchanged, so a following store inserts.
         this.workItemId = controlData.getWorkItemId();
-        transactionName = (String) controlData.getStringValue("TRANSACTION_NAME");
-        transaction = (Transaction) controlData.getTransaction();
+        transactionName = controlData.getStringValue("TRANSACTION_NAME");
+        transaction = controlData.getTransaction();
         allMenuEntriesEnabled = transaction.allMenuEntriesEnabled();
         Element root = generatePageTrackerTemplate();
         trackerPagesDocument = new Document(root);
@@ -278,8 +278,8 @@ public final class MenuController {
      */
     public void init(ControlData controlData) {
         this.workItemId = controlData.getWorkItemId();
-        this.transactionName = (String)controlData.getStringValue("TRANSACTION_NAME");
-        this.transaction = (Transaction) TransactionDefinitionManager.getTransaction(transactionName);
+        this.transactionName = controlData.getStringValue("TRANSACTION_NAME");
+        this.transaction = TransactionDefinitionManager.getTransaction(transactionName);
         try {
             // Reads the stored menu first. Only when none exists is one built from the transaction
             // definition and inserted; store inserts because loaded is still false at that point.
@@ -332,7 +332,7 @@ public final class MenuController {
      * @return true if upgrade completes and the menu has been changed and needs to be persisted
      */
     private boolean upgradeMenuItem(Element menuElement) {
-        String visitedValue = (String) menuElement.getAttributeValue("visited");
+        String visitedValue = menuElement.getAttributeValue("visited");
         if (visitedValue != null) {
             return false;
         }
@@ -681,7 +681,7 @@ public final class MenuController {
                 setStatusAttribute(trackerPage, status, attributeName);
                 break;
             }
-            String name = (String) trackerPage.getAttributeValue("name");
+            String name = trackerPage.getAttributeValue("name");
             if (name.equals(pageName)) {
                 setStatusAttribute(trackerPage, status, attributeName);
                 updated = true;
@@ -893,7 +893,7 @@ public final class MenuController {
         MenuEntry menuEntry;
         for (Element trackerPage : pages) {
 
-            String isVisible = (String) trackerPage.getAttributeValue("visible");
+            String isVisible = trackerPage.getAttributeValue("visible");
 
             // NEVER entries are never shown. CONDITIONAL entries are shown only while enabled (bit
             // 1). Any other visible value is shown regardless of status.
@@ -928,9 +928,9 @@ public final class MenuController {
         if(menuLineItem != null) {
             isSlowLoader = menuLineItem.isSlowLoader();
         }
-        String displayName = (String) trackerPage.getAttributeValue("displayName");
+        String displayName = trackerPage.getAttributeValue("displayName");
         int status = Decoder.decodeStatusString(trackerPage.getAttributeValue("status"));
-        String parentId = (String) trackerPage.getAttributeValue("parentId");
+        String parentId = trackerPage.getAttributeValue("parentId");
         int pageVisitedStatus = Decoder.decodeStatusString(trackerPage.getAttributeValue("visited"));
         // this is the current page, so set the first time
         // if specified on the request parameter
@@ -967,7 +967,7 @@ public final class MenuController {
      */
     public String getNextPage(ControlData controlData) {
         List<String> pagesIncludedInCurrentMenu = new ArrayList<String>();
-        String currentPageBeingProcessed = (String) controlData.getStringValue("PAGE_NAME");
+        String currentPageBeingProcessed = controlData.getStringValue("PAGE_NAME");
         for (Element trackerPage : trackerPages) {
             int status = getPageStatus(trackerPage);
             // Only a status of exactly 4 is skipped, so excluded pages are never returned as the
@@ -1082,7 +1082,7 @@ public final class MenuController {
         // EVEN_WHEN_EXCLUDED are kept with status 4 instead.
         while (itExistingTrackerPages.hasNext()) {
             Element trackerPage = itExistingTrackerPages.next();
-            String name = (String) trackerPage.getAttributeValue("name");
+            String name = trackerPage.getAttributeValue("name");
             if (menuMap.containsKey(name)) {
                 // still defined in the menu metadata
                 continue;
@@ -1101,7 +1101,7 @@ public final class MenuController {
      * @return the previous status, or the default status if none can be read
      */
     private int getPreviousStatus(Element trackerPage) {
-        String previousStatus = (String) trackerPage.getAttributeValue("previousStatus");
+        String previousStatus = trackerPage.getAttributeValue("previousStatus");
         // if we do not have a previous status, we will fall back to the default status
         if (!StringUtilities.isEmptyOnTrim(previousStatus)) {
             try {
@@ -1236,13 +1236,13 @@ public final class MenuController {
      * @param it The iterator positioned on the tracker page, or null
      */
     private void excludeItem(String pageId, Element trackerPage, Iterator<Element> it) {
-        String visible = (String) trackerPage.getAttributeValue("visible");
+        String visible = trackerPage.getAttributeValue("visible");
         // Called from the first pass of synchronize (it is null), the page is always kept and
         // marked excluded. It is removed only when the caller's iterator is positioned on it and
         // the page is not visible EVEN_WHEN_EXCLUDED.
         if (it == null || visible.equals("EVEN_WHEN_EXCLUDED")) {
             // Remember the status before the items was excluded so that we can update it.
-            String previousStatus = (String) trackerPage.getAttributeValue("status");
+            String previousStatus = trackerPage.getAttributeValue("status");
             // The status must be saved before updateTracker overwrites it with 4, since
             // getPreviousStatus restores from this attribute.
             trackerPage.setAttribute("previousStatus", previousStatus);
@@ -1268,7 +1268,7 @@ public final class MenuController {
             Iterator<Element> itExistingTrackerPages = trackerPages.iterator();
             while (itExistingTrackerPages.hasNext()) {
                 Element trackerPage = itExistingTrackerPages.next();
-                String name = (String) trackerPage.getAttributeValue("name");
+                String name = trackerPage.getAttributeValue("name");
                 trackerPagesByPageName.put(name, trackerPage);
             }
         }
@@ -1284,7 +1284,7 @@ public final class MenuController {
      * @return the status of this page.
      */
     private static int getPageStatus(Element trackerPage) {
-        String statusString = (String) trackerPage.getAttributeValue("status");
+        String statusString = trackerPage.getAttributeValue("status");
         int pageStatus = Decoder.decodeStatusString(statusString);
         return pageStatus;
     }
@@ -1463,7 +1463,7 @@ public final class MenuController {
     public static void copyMenus(MenuController copyFrom, MenuController copyTo, boolean persistImmediately) throws APException {
         // The document is copied and copyTo's page list is rebuilt from it. The insert writes it
         // under copyTo's own work item id and transaction name, so both must already be set on copyTo.
-        copyTo.trackerPagesDocument= (Document) copyFrom.trackerPagesDocument.clone();
+        copyTo.trackerPagesDocument= copyFrom.trackerPagesDocument.clone();
         copyTo.trackerPagesRoot = copyTo.trackerPagesDocument.getRootElement();
         copyTo.trackerPages = copyTo.trackerPagesRoot.getChild(PAGES).getChildren();
         copyTo.trackerPagesByPageName = null;
