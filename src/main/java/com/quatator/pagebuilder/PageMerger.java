@@ -256,7 +256,7 @@ public final class PageMerger {
      * @return The merged page set
      */
     public Page[] getMergedPageSet() {
-        return (Page[]) ArrayHelper.copyToArray(mergedPages, Page.class);
+        return ArrayHelper.copyToArray(mergedPages, Page.class);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class PageMerger {
      * @return field elements in before view that are missing in the after view.
      */
     public BaseElement[] getFieldsInBeforeViewNotInAfterView() {
-        return (BaseElement[]) ArrayHelper.copyToArray(fieldsMissingFromAfterView, BaseElement.class);
+        return ArrayHelper.copyToArray(fieldsMissingFromAfterView, BaseElement.class);
     }
 
     /**
@@ -573,7 +573,7 @@ public final class PageMerger {
      * Same result as getMergedPageSet.
      */
     public Page[] getMergedPages() {
-        return (Page[]) ArrayHelper.copyToArray(mergedPages, Page.class);
+        return ArrayHelper.copyToArray(mergedPages, Page.class);
     }
 
     /**
