@@ -30,7 +30,7 @@ public class CompoundFilter extends Filter {
 		}
 		
 		for (int index = 0; index < size; index++) {
-			final Filter filter =  (Filter)filters.get(index+1 + ""); 
+			final Filter filter =  filters.get(index+1 + ""); 
 			if (index == 0) {
 				returnCondition = returnCondition + " ( "  +  filter.getCondition();
 			} else {

@@ -191,7 +191,7 @@ public class FilterManager {
 		for (int index = 0; index < size; index++) {
 			// Keys are looked up as "1" to size, so top-level filter orders must run from 1
 			// without gaps.
-			final Filter filter =  (Filter)this.filters.get(index+1 + "");
+			final Filter filter =  this.filters.get(index+1 + "");
 			if (index == 0) {
 				returnCondition = returnCondition + "    " + filter.getCondition();
 			} else {
