@@ -628,7 +628,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 				int rightMostElementNameIndex = childElementCount - 1;
 				
 				// Get the name of the element that is identified as being the right most entry & reset the predicate expression to remove the index
-				String rightMostElementName   = (String) childSiblingXPath.getElementHierarchyIterator(rightMostElementNameIndex).next();
+				String rightMostElementName   = childSiblingXPath.getElementHierarchyIterator(rightMostElementNameIndex).next();
 				// Clearing the rightmost predicate makes the expression address every sibling
 				// instead of one instance.
 				childSiblingXPath.setSinglePredicateAt(null, rightMostElementName, rightMostElementNameIndex);

@@ -195,7 +195,7 @@ public class SpecialFieldHelperFactory extends ResourceProvider  {
 		 * helper named in the repository. Otherwise return no special field
 		 * helper instance marked by returning a null instance.
 		 */
-			specialFieldHelperClass = (Class<SpecialFieldHelper>) specialFieldHelperRepository.get(specialFieldId);
+			specialFieldHelperClass = specialFieldHelperRepository.get(specialFieldId);
 			// A new instance is built on every call, and init runs before it is handed out.
 			if (specialFieldHelperClass != null) {
 				/*
@@ -296,7 +296,7 @@ public class SpecialFieldHelperFactory extends ResourceProvider  {
 		} catch (ResourceException resourceException) {	
 			ExceptionLogger.log(resourceException, SpecialFieldHelper.class, "create");
 		}
-		return  (SpecialFieldHelper[])ArrayHelper.copyToArray(specialFieldHelpers, SpecialFieldHelper.class);
+		return  ArrayHelper.copyToArray(specialFieldHelpers, SpecialFieldHelper.class);
 	}
 
 	/**
