@@ -445,7 +445,7 @@ public class XArcConnectorManager extends ConnectorManager implements IPageDataV
         apCommand = dataBundle.getAPCommand();
 		this.dataManager = apCommand.getDataManager();
 		this.request = dataBundle.getRequest();
-		pageId = (String) controlData.getStringValue("PAGE_NAME");
+		pageId = controlData.getStringValue("PAGE_NAME");
 		Page page = dataBundle.getPage();
 		if(null != page){
             pageTitle = page.getTitle();
@@ -453,7 +453,7 @@ public class XArcConnectorManager extends ConnectorManager implements IPageDataV
 		if(null == pageTitle){
 			pageTitle = "";
 		}
-		workItemId = (int) controlData.getIntValue("WORKITEMID");
+		workItemId = controlData.getIntValue("WORKITEMID");
 	}
 
     /**

@@ -37,7 +37,7 @@ public class SQLOperand extends Operand {
         
         super.init(operandEl, sourceXpath);
         
-        Element operandChild = (Element)operandEl.getChildren().get(0);
+        Element operandChild = operandEl.getChildren().get(0);
         if (operandChild != null) {
             datasourcePrefix = operandChild.getAttributeValue("dataSourcePrefix"); 
         }

@@ -18,7 +18,7 @@ public class VariableReferenceOperand extends ValueOperand  {
     	
         super.init(operandEl, sourceXpath);
         
-        Element varRefEl = ((Element)operandEl.getChildren().get(0));
+        Element varRefEl = (operandEl.getChildren().get(0));
         
         variableScope = varRefEl.getAttributeValue("scope");
     }

@@ -147,7 +147,7 @@ public class WhereClause {
 	    	XPathExpression<?> xPathExpression = null;
 	    	while(it.hasNext()) {
 	    		PerfObject perfObject = PerfObjectCollector.startNew("WhereClause.evaluate");
-	    		ResultNode aggregateResult = (ResultNode)it.next();
+	    		ResultNode aggregateResult = it.next();
 	    		Element el = aggregateResult.getNode();
 	    		if(isCustomCondition()){
 	    			LOGGER.info("EVALUATING CUSTOM CONDITION");
