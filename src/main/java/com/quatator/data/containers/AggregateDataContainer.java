@@ -217,9 +217,8 @@ public class AggregateDataContainer extends DataContainer {
 		// This requires the parent page container and its transaction container to be wired
 		// already, since both are dereferenced.
 		TransactionDataContainer tdc = getParentPageDataContainer().getParentDataContainer();
-		ValidationContext validationCtxt = ValidationContext.create(this.htmlDataContainer, tdc.getDataSource(), tdc
+		return ValidationContext.create(this.htmlDataContainer, tdc.getDataSource(), tdc
 				.getDataManager(), tdc.getDataManager().getControlData());
-		return validationCtxt;
 
 	}
 

@@ -148,8 +148,7 @@ public class TransactionDataContainer {
 				pagesWithData.add(pageDataContainers[ix].getPage());
 			}
 		}
-		Page[] pagesWithDataArray = ArrayHelper.copyToArray(pagesWithData, Page.class);
-		return pagesWithDataArray;
+		return ArrayHelper.copyToArray(pagesWithData, Page.class);
 	}
 
 	/**
