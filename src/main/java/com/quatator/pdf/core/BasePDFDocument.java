@@ -312,13 +312,11 @@ public class BasePDFDocument {
      */
     public static PdfBox cratePdfBox(PDDocument pdfDocument, PDPage pdfPage, FieldDefinition fieldDefinition,
             float transformationMatrixScale) throws APException {
-        PdfBox pdfBox;
         // The box class is read from the "pdf_box_class_name" setting and defaults to PdfBox. Any
         // replacement class needs a constructor taking (PDDocument, PDPage, FieldDefinition,
         // Float), so the scale is boxed here.
-        pdfBox = (PdfBox) GenericFactory.create("pdf_box_class_name", PdfBox.class.getName(), new Object[] { pdfDocument,
+        return (PdfBox) GenericFactory.create("pdf_box_class_name", PdfBox.class.getName(), new Object[] { pdfDocument,
                 pdfPage, fieldDefinition, Float.valueOf(transformationMatrixScale) });
-        return pdfBox;
     }
 
     /**
