@@ -147,8 +147,7 @@ public class TableXmlImplementation implements Table {
 			if (columnIndex == null) {
 				throw new IllegalArgumentException(TABLE_EXCEPTION_TEXT + name + NO_SUCH_COLUMN_NAME_EXCEPTION_TEXT + columnName);
 			}
-			String value = selectedRow.get(columnIndex.intValue());
-			return value;
+			return selectedRow.get(columnIndex.intValue());
 		} else if (defaultValue != null) {
 			return defaultValue;
 		} else {
