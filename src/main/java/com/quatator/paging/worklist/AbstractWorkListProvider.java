@@ -292,9 +292,8 @@ public abstract class AbstractWorkListProvider implements IListProvider {
 	protected IWorkListView getWorkListView() throws SQLException, APException {
 		final String workListType = ((IWorkListParameters) parameter).getWorkListType();
 		final ISecurityProfile securityProfile = ((WorkListParametersImpl) parameter).getSecurityProfile();
-		final IWorkListView listView = workListManager
+		return workListManager
 				.getWorkListView(workListType, isPermissionRequiredForView(), securityProfile);
-		return listView;
 	}
 
 	/**

@@ -7,8 +7,7 @@ public class AccountWorkItemsProviderImpl extends WorkItemWorkListProviderImpl {
 		final String[] splitSQL = extractGroupByOrderByFromSQL(sql);
 		final String condition = " AND account_member.account_id = "
 				+ ((IWorkListParameters) parameter).getReferenceAccountId() + " ";
-		final String sqlwithFilter = splitSQL[0] + condition + splitSQL[1];
-		return sqlwithFilter;
+		return splitSQL[0] + condition + splitSQL[1];
 	}
 
 }

@@ -44,7 +44,6 @@ public class WorkListException extends APException {
         if (cause instanceof WorkListException) {
             return (WorkListException) cause;
         }
-        WorkListException workItemException = new WorkListException(cause);
-        return workItemException;
+        return new WorkListException(cause);
     }
 }

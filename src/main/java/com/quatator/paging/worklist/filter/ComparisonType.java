@@ -89,8 +89,7 @@ public final class ComparisonType {
 	}
 
 	public static ComparisonType getAComparisonType(String type) {
-		final ComparisonType comparisonType = COMPARISONTYPEMAP.get(type);
-		return comparisonType;
+		return COMPARISONTYPEMAP.get(type);
 
 	}
 
