@@ -1285,8 +1285,7 @@ public final class MenuController {
      */
     private static int getPageStatus(Element trackerPage) {
         String statusString = trackerPage.getAttributeValue("status");
-        int pageStatus = Decoder.decodeStatusString(statusString);
-        return pageStatus;
+        return Decoder.decodeStatusString(statusString);
     }
 
     /**
