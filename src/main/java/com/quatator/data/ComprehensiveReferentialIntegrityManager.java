@@ -39,8 +39,8 @@ public class ComprehensiveReferentialIntegrityManager extends BasicReferentialIn
         if(currentPage != null){
           List<IndexPageElement> indexPageElements = currentPage.getDependentIndexPageElements();
           for(IndexPageElement indexPageElement : indexPageElements){
-            Document savedPreviousDocument = dataCollection.getDocument(1).clone();
-            int saveView = dataCollection.changeViewType(1);
+            Document savedPreviousDocument = dataCollection.getDocument(APDataCollection.VIEW_PREVIOUS).clone();
+            int saveView = dataCollection.changeViewType(APDataCollection.VIEW_PREVIOUS);
             try{
 
               Index existingIndex = indexManager.derive(indexPageElement, dataAccessType, Index.NULL);

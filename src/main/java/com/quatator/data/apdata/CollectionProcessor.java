@@ -474,7 +474,7 @@ public class CollectionProcessor {
         return;
       }
             
-      apDataCollection.changeViewType( 0 );
+      apDataCollection.changeViewType( APDataCollection.VIEW_CURRENT );
       if( apDataCollection.getCount( recoverAggregateXPath.getExpressionWithAllPredicates() ) == 0 ) {
         boolean parentHadToBeRecovered = recoverAggregate(recoverParentXPath, aggregateToRecover);
         if(parentHadToBeRecovered) {
@@ -509,7 +509,7 @@ public class CollectionProcessor {
     while( remainingParentsToCheck > 0 &&  apDataCollection.getCount( tryPath.getExpressionWithAllPredicates() ) == 0) {
       hadToRecoverParent = true;
       aggregateToRecover = new Aggregate( );
-      int save = apDataCollection.changeViewType( 2 );
+      int save = apDataCollection.changeViewType( APDataCollection.VIEW_ORIGINAL );
       try {
         boolean acquired = aggregateToRecover.acquireFrom( apDataCollection, tryPath.getExpressionWithAllPredicates(), null );
         if( ! acquired ) {

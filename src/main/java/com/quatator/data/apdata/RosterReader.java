@@ -200,14 +200,14 @@ public class RosterReader implements IRosterReader {
                 // The previous view type is kept so the finally block restores it, even when
                 // building fails. View 2 rows are added first and flagged as related to a deleted
                 // row, then view 0 rows are appended to the same list.
-                int previousViewType = data.changeViewType(2);
+                int previousViewType = data.changeViewType(APDataCollection.VIEW_ORIGINAL);
                 try {            
                     perfObjectSelect = PerfObjectCollector.startNew(RosterReader.class.getName()+".createPolicyChangeSummaryizer");
                     policyChangeSummarizer = this.createPolicyChangeSummaryizer(mergeManager, dataManager );
                     perfObjectSelect.stop();
 
                     buildRoster(rosterSourceName,row,returnRows,true);
-                    data.changeViewType(0);
+                    data.changeViewType(APDataCollection.VIEW_CURRENT);
                     buildRoster(rosterSourceName,row,returnRows,false);
                 } catch ( APException apEx ) {
                     LOGGER.severe(apEx.getMessage());
@@ -393,7 +393,7 @@ public class RosterReader implements IRosterReader {
                     // code. In view 0 the code comes from the summarizer and is written back to
                     // the data, so later reads find it stored. Other views use 4.
                     if( actionCode == -1 ) {
-                        if( data.getViewType() == 0 ) {
+                        if( data.getViewType() == APDataCollection.VIEW_CURRENT ) {
                         AggregateLevelChangeDetail aggregateLevelChangeDetail = policyChangeSummarizer.getAggregateLevelChangeDetail(associatedModInfoGroup, rosterPageElement.getOwningPage());
                         actionCode = aggregateLevelChangeDetail.getActionCode();
                         dataManager.setActionCodeAttribute(data, rosterSourceName, rosterIndex, actionCode);
@@ -536,7 +536,7 @@ public class RosterReader implements IRosterReader {
     protected boolean passesDocumentViewFilter(String rosterSourceName, int[] rosterIndex) {
         // View 0 passes every row. In other views, a row whose id is still in the current
         // document's id map is skipped.
-        if( data.getViewType() == 0 ) {
+        if( data.getViewType() == APDataCollection.VIEW_CURRENT ) {
             return true;
         }
         // skip rows of the other view whose id still exists in the current document

@@ -249,7 +249,7 @@ public class StandardReader {
 			// data source, original indices must also have been found.
 			if (data.hasOriginalDocument() && (dataSource == null || originalIndices != null)) {
 				// Switch to the original document view while reading the original value
-				int save = data.changeViewType(2);
+				int save = data.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				try {
 					currentBucket.setOriginalValue(readValue(elementName, currentBucket, originalIndices, null));
 				} finally {

@@ -248,7 +248,7 @@ public abstract class BaseCorrector implements IDataValueCorrector {
 																			sourceDataContainer.getSourceIdArray());
 				// changeViewType returns the previous view type, which the finally block puts back
 				// so later reads see the collection as before.
-				int saveViewType = dataCollection.changeViewType(2);
+				int saveViewType = dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				try {
 					BaseElement parentElement = correctionElement.getParent();
 					IView view = parentElement.getView();

@@ -324,7 +324,7 @@ public class CorrectionOfficer {
 			final APDataCollection snapShot = (APDataCollection)dataSource.clone();
 			// The document under view type 1 becomes the snapshot's original document, and the
 			// previous view type is put back afterward.
-			final int save = snapShot.changeViewType(1);
+			final int save = snapShot.changeViewType(APDataCollection.VIEW_PREVIOUS);
 			final Document beforeCorrectionsXML = snapShot.getDocument();
 			snapShot.changeViewType(save);
 			snapShot.setOriginalDocument(beforeCorrectionsXML, true);
