@@ -190,7 +190,7 @@ public final class PageMerger {
             final APDataCollection preConditionsData = preConditions.getDataCollection();
             // The page is re-read by id under view type 1, and the re-read page replaces the one
             // passed in.
-            final int save = preConditionsData.changeViewType(1);
+            final int save = preConditionsData.changeViewType(APDataCollection.VIEW_PREVIOUS);
             try {
 
                 final Page pageNotInAfterView = transactionPostDiffMerge.getPage(pageNotPresentInAfterView.getId());
