@@ -283,7 +283,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 					 * if index is referenced by this manager, get it's
 					 * id array in the original view (view type 2)
 					 */
-					originalIdArray = indexMgr.getCurrentIdArray(lastEntry.getElementPath(), apData, 2);
+					originalIdArray = indexMgr.getCurrentIdArray(lastEntry.getElementPath(), apData, APDataCollection.VIEW_ORIGINAL);
 					// When the index has no counterpart in the original view, the field keeps only
 					// its current value. Nothing has been switched yet, so there is nothing to
 					// restore.
@@ -294,8 +294,8 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 					// ORIGINAL
 					// for aggregate index it means switching to appropriate
 					// location at original
-					save = apData.changeViewType(2);
-					indexMgr.setCurrentIdArray(lastEntry.getElementPath(), originalIdArray, 2);
+					save = apData.changeViewType(APDataCollection.VIEW_ORIGINAL);
+					indexMgr.setCurrentIdArray(lastEntry.getElementPath(), originalIdArray, APDataCollection.VIEW_ORIGINAL);
 					// The xpath is rebuilt because a subclass may derive it from the index context
 					// that was just moved.
 					xpathToForeignAggregate = createForeignAggregateXPath();
@@ -303,11 +303,11 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 
 				// When the index branch above already switched to view 2, this does not fire. It
 				// switches only from the current view.
-				if (apData.getViewType() == 0) {
+				if (apData.getViewType() == APDataCollection.VIEW_CURRENT) {
 					/*
 					 * if view type is current, change it to original
 					 */
-					save = apData.changeViewType(2);
+					save = apData.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				}
 
 				try {
@@ -445,7 +445,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 		String value;
 		int viewType = apData.getViewType();
 		// Outside the current view the default is null, so absent data is not shown as a default.
-		if (viewType == 0) {
+		if (viewType == APDataCollection.VIEW_CURRENT) {
 			value = this.defaultCurrentValue;
 		} else {
 			value =  null;
@@ -603,7 +603,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 			
 			// Recovery scrubbing works on the current view (0). The caller's view is restored in
 			// finally.
-			int save = apData.changeViewType(0);
+			int save = apData.changeViewType(APDataCollection.VIEW_CURRENT);
 			try {
 				
 				// Get the recovered element's id that has been 'reverted' to
