@@ -339,10 +339,10 @@ public final class MenuController {
         // Old entries get visited = 1 when their status has the enabled bit, or when the
         // transaction does not support empty initial work items.
         boolean pageAvailable = testStatus(menuElement, "status");
-        int updatePageVisited = 0;
+        int updatePageVisited = IMenuConstants.PAGE_NOT_VISISTED;
         // if page was available or the transaction has a predefined set of pages, update the visited status
         if (pageAvailable || defaultAllPagesToVisitedOnTransaction()) {
-            updatePageVisited = 1;
+            updatePageVisited = IMenuConstants.PAGE_VISISTED;
         }
         setStatusAttribute(menuElement, updatePageVisited, "visited");
         return true;
@@ -447,7 +447,7 @@ public final class MenuController {
                                                        "status", 0);
             // Bit 2 marks a validation error, and a missing or non-numeric status counts as 0.
             // Example: status 3 is both enabled and problematic.
-            return  ((status & 2) > 0);
+            return  ((status & IMenuConstants.PAGE_STATUS_PROBLEM) > 0);
         }
         return false;
     }
@@ -618,19 +618,19 @@ public final class MenuController {
         trackerPage.setAttribute("visible", visible);
         // A definition status of 4 (excluded) is kept. Otherwise the entry starts enabled (1) only
         // if the transaction enables all menu entries, and not enabled (0) otherwise.
-        if (menuLineStatus == 4) {
+        if (menuLineStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
             trackerPage.setAttribute("status", Integer.toString(menuLineStatus));
         } else if (allMenuEntriesEnabled) {
-            trackerPage.setAttribute("status", Integer.toString(1));
+            trackerPage.setAttribute("status", Integer.toString(IMenuConstants.PAGE_STATUS_AVAILABLE));
         } else {
-            trackerPage.setAttribute("status", Integer.toString(0));
+            trackerPage.setAttribute("status", Integer.toString(IMenuConstants.PAGE_STATUS_NOT_AVAILABLE));
         }
         // New entries start as visited when the transaction does not support empty initial work
         // items.
         if (defaultAllPagesToVisitedOnTransaction()) {
-            trackerPage.setAttribute("visited", Integer.toString(1));
+            trackerPage.setAttribute("visited", Integer.toString(IMenuConstants.PAGE_VISISTED));
         } else {
-            trackerPage.setAttribute("visited", Integer.toString(0));
+            trackerPage.setAttribute("visited", Integer.toString(IMenuConstants.PAGE_NOT_VISISTED));
         }
         trackerPage.setAttribute("parentId", parentId);
     }
@@ -902,7 +902,7 @@ public final class MenuController {
             }
             int status = getNumericBasedAttributeValue(trackerPage, "status", 0);
             if ("CONDITIONAL".equals(isVisible)
-                    && ((status & 1) == 0)) {
+                    && ((status & IMenuConstants.PAGE_STATUS_AVAILABLE) == 0)) {
                 continue;
             }
             menuEntry = createMenuEntry(trackerPage, controlData);
@@ -938,7 +938,7 @@ public final class MenuController {
         // Only the current page is shown with status 9, the active bit 8 plus the enabled bit 1,
         // in place of its stored status. The FIRST_TIME request flag is read only for this page.
         if (name.equals(currentPageName)) {
-            status = 9;  // active and enabled
+            status = IMenuConstants.PAGE_STATUS_SELECTED;  // active and enabled
             isFirstTime = AppProperties.determineTrueFalseValue((String) controlData
                     .get("FIRST_TIME"), false);
         }
@@ -972,7 +972,7 @@ public final class MenuController {
             int status = getPageStatus(trackerPage);
             // Only a status of exactly 4 is skipped, so excluded pages are never returned as the
             // next page.
-            if (status == 4) { // Skip excluded pages
+            if (status == IMenuConstants.PAGE_STATUS_EXCLUDED) { // Skip excluded pages
                 continue;
             }
             pagesIncludedInCurrentMenu.add(trackerPage.getAttributeValue("name"));
@@ -1112,9 +1112,9 @@ public final class MenuController {
         }
         // Fallback when no previous status was recorded or it is not numeric.
         if (allMenuEntriesEnabled) {
-            return 1;
+            return IMenuConstants.PAGE_STATUS_AVAILABLE;
         }
-        return 0;
+        return IMenuConstants.PAGE_STATUS_NOT_AVAILABLE;
     }
 
     /**
@@ -1186,9 +1186,9 @@ public final class MenuController {
             // Unless the page is excluded, the status is set again here from allMenuEntriesEnabled,
             // replacing the value setTrackerElement wrote. The dirty flag is already set, so the new
             // page is persisted on the next store.
-            if (menuLineItem.getStatus() != 4) {
+            if (menuLineItem.getStatus() != IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 setStatusAttribute(trackerPage,
-                                   allMenuEntriesEnabled ? 1 : 0, "status");
+                                   allMenuEntriesEnabled ? IMenuConstants.PAGE_STATUS_AVAILABLE : IMenuConstants.PAGE_STATUS_NOT_AVAILABLE, "status");
             }
             return 1;
         }
@@ -1199,7 +1199,7 @@ public final class MenuController {
         // Only transitions into or out of the excluded status 4 are acted on. Any other difference
         // between the definition and the tracked status is left as tracked.
         if (newStatus != oldStatus) {
-            if (oldStatus == 4) {
+            if (oldStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 // if the new status is different from the old status and the pre-existing state is excluded,
                 // reset the status to the original pre-exclusion status (entry might have been disabled, or be in some
                 // other state
@@ -1208,13 +1208,13 @@ public final class MenuController {
                 // The restored value comes from the previousStatus attribute saved at exclusion
                 // time. If that attribute is absent, it falls back to 1 or 0.
                 updateTracker(pageId, restoreStatus, "status");
-            } else if (newStatus == 4) {
+            } else if (newStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 excludeItem(pageId, trackerPage, null);
             }
         }
         //Now that the status of the menu item has been updated, if the item has not been excluded, update the title in the tracker page
         //elements to reflect any changes defined in the menu line item's title.
-        if (newStatus != 4) {
+        if (newStatus != IMenuConstants.PAGE_STATUS_EXCLUDED) {
             // Titles are refreshed only for entries the definition does not exclude, and a changed
             // title marks the menu dirty.
             String currentMenuTitle = trackerPage.getAttributeValue("displayName");
@@ -1246,7 +1246,7 @@ public final class MenuController {
             // The status must be saved before updateTracker overwrites it with 4, since
             // getPreviousStatus restores from this attribute.
             trackerPage.setAttribute("previousStatus", previousStatus);
-            updateTracker(pageId, 4, "status");
+            updateTracker(pageId, IMenuConstants.PAGE_STATUS_EXCLUDED, "status");
         } else {
             it.remove();
             trackerPagesByPageName = null;
@@ -1375,18 +1375,18 @@ public final class MenuController {
             }
             statusBits = 0;
             if (isEnabled) {
-                statusBits |= 1;
+                statusBits |= IMenuConstants.PAGE_STATUS_AVAILABLE;
             }
             // Example with pages P1, P2, P3 and through-page P2, with the flag set. Enabled P1
             // without issues gets 1. Disabled P2 with issues gets 2 | 1 = 3 and is marked visited.
             // Disabled P3 without issues gets 0.
             if (transactionValidationReport.pageHasIssues(pageId)) {
-                statusBits |= 2;
+                statusBits |= IMenuConstants.PAGE_STATUS_PROBLEM;
             }
             statusBits |= defaultStatusUpToIncludingPageId;
             if (defaultStatusUpToIncludingPageId != 0) {
                 this.setPageStatus(pageId,
-                                   1, "visited");
+                                   IMenuConstants.PAGE_VISISTED, "visited");
             }
             // The status is replaced by the computed bits, so bits such as 4 or 8 are not carried
             // over.
