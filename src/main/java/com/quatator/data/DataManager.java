@@ -346,7 +346,7 @@ public class DataManager {
             } 
             
             // Do special processing for roster entry.
-            if (basePageElement.isRosterType() && initializationFlag != 3) {
+            if (basePageElement.isRosterType() && initializationFlag != IDataConstants.DATA_VALUES_ONLY_INITIALIZATION) {
                 rosterRead((RosterPageElement) basePageElement, dbConnection);	// this will cause index data to be written to DOM
                 // The flag is set but the loop continues, because a page can hold several roster
                 // elements.
@@ -358,7 +358,7 @@ public class DataManager {
         // was displayed, unless the initialization flag is 3.
         IIdAttributePreserver idPreserver = data.getIdPreserver();
         if (specialFieldHelpers != null
-                && (!onRosterDisplay || initializationFlag == 3)) {
+                && (!onRosterDisplay || initializationFlag == IDataConstants.DATA_VALUES_ONLY_INITIALIZATION)) {
         	for (SpecialFieldHelper sfh : specialFieldHelpers) {
                 // Each helper's context reaches the id preserver only while its display fields are
                 // being set.
