@@ -483,7 +483,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         // types.
         switch (determinePageElementType(fieldElement)) {
 
-            case 0: {
+            case IHTMLConstants.TEXT: {
                 LOGGER.finest("processing a TEXT fieldElement"); //$NON-NLS-1$
                 TextElement textElement = new TextElement();
                 initializeElement(textElement, fieldElement);
@@ -491,7 +491,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return textElement;
             }
 
-            case 1: {
+            case IHTMLConstants.SELECTLIST: {
                 LOGGER.finest("processing a SELECT LIST ELEMENT fieldElement"); //$NON-NLS-1$
                 SelectListElement selectListElement = new SelectListElement();
                 initializeElement(selectListElement, fieldElement);
@@ -499,7 +499,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return selectListElement;
             }
 
-            case 2: {
+            case IHTMLConstants.RADIO: {
                 LOGGER.finest("processing a RADIO ELEMENT fieldElement"); //$NON-NLS-1$
                 RadioElement radioElement = new RadioElement();
                 initializeElement(radioElement, fieldElement);
@@ -509,14 +509,14 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return radioElement;
             }
 
-            case 4: {
+            case IHTMLConstants.CHECKBOX: {
                 LOGGER.finest("processing a CHECKBOX ELEMENT fieldElement"); //$NON-NLS-1$
                 CheckboxElement checkboxElement = new CheckboxElement();
                 initializeElement(checkboxElement, fieldElement);
                 return checkboxElement;
             }
 
-            case 22: {
+            case IHTMLConstants.DATE: {
                 LOGGER.finest("processing a DATE fieldElement"); //$NON-NLS-1$
                 DateElement dateElement = new DateElement(fieldElement, getOwningPage());
                 initializeElement(dateElement, fieldElement);
@@ -524,7 +524,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return dateElement;
             }
 
-            case 23: {
+            case IHTMLConstants.TIME: {
                 LOGGER.finest("processing a TIME fieldElement"); //$NON-NLS-1$
                 TimeElement timeElement = new TimeElement(fieldElement, getOwningPage());
                 initializeElement(timeElement, fieldElement);
@@ -532,7 +532,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return timeElement;
             }
 
-            case 24: {
+            case IHTMLConstants.BUTTON: {
                 LOGGER.finest("processing a BUTTON fieldElement"); //$NON-NLS-1$
                 ButtonElement buttonElement = new ButtonElement();
                 initializeElement(buttonElement, fieldElement);
@@ -1027,7 +1027,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         // Only balloon, date picker and script helpers are built here. Other known types return
         // null, which setFieldHelpers still adds.
         switch (determineFieldHelperType(metaData)) {
-            case 13: {
+            case IHTMLConstants.BALLOON: {
                 LOGGER.finest("processing a BALLOON fieldHelper Element"); //$NON-NLS-1$
 
                 BalloonFieldHelper balloonFieldHelper = new BalloonFieldHelper(parentElement);
@@ -1039,7 +1039,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return balloonFieldHelper;
             }
 
-            case 14: {
+            case IHTMLConstants.DATEPICKER: {
                 LOGGER.finest("processing a DATEPICKER fieldHelper Element"); //$NON-NLS-1$
 
                 DatePickerFieldHelper datePickerFieldHelper = new DatePickerFieldHelper(parentElement);
@@ -1051,7 +1051,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return datePickerFieldHelper;
             }
 
-            case 21: {
+            case IHTMLConstants.SCRIPT: {
                 LOGGER.finest("processing a SCRIPT fieldHelper Element"); //$NON-NLS-1$
 
                 ScriptFieldHelper scriptFieldHelper = new ScriptFieldHelper(parentElement);
