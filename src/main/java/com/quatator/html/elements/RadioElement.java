@@ -20,7 +20,7 @@ public class RadioElement extends BaseListElement {
 
             // Renders the @options token from the option list; the unique id is passed twice,
             // along with the current and default values.
-            return MultiElementOptionListPrinter.print(2, getUniqueId(), getUniqueId(), value, defaultValue, optionlist);
+            return MultiElementOptionListPrinter.print(IHTMLConstants.RADIO, getUniqueId(), getUniqueId(), value, defaultValue, optionlist);
         }
         return super.replaceVariableInHtmlTemplate(variable);
     }
