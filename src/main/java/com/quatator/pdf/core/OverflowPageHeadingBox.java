@@ -38,7 +38,7 @@ public class OverflowPageHeadingBox {
 
         // Any policy type other than 1 reads the name the way getCommlName does (flag true); type
         // 1 reads it the way getPersonalName does (flag false).
-        String name = m_policySummarizer.getInsuredName(0, (policyType.getPolicyType() != 1));
+        String name = m_policySummarizer.getInsuredName(0, (policyType.getPolicyType() != PolicyType.PERSONAL));
         String[] addressLines = m_policySummarizer.getInsuredMailingAddress(0);
         // The mailing address lines are joined with newlines so the whole address goes into the
         // single "Address" field.
