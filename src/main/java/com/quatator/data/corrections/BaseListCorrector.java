@@ -121,7 +121,7 @@ public abstract class BaseListCorrector extends BaseCorrector {
 				final CorrectiveActionAudit caa = sourceDataContainer.setFieldValue(uniqueFieldId, closestEntry.getValue(), transactionCorrectionReport, correctionElement, this, relatedValidationResult, false);
 
 				// The field counts as corrected only when the audit reports its applied flag as 1.
-				return caa.getCorrectiveActionAppliedFlag() == 1;
+				return caa.getCorrectiveActionAppliedFlag() == CorrectiveActionAudit.CORRECTIVE_ACTION_APPLIED;
 			}
 		}
 		// Reached when no entry matches, or when the match already equals the current value.

@@ -153,7 +153,7 @@ public class TransactionCorrectionReport {
         for (int ix = 0; ix < correctiveActions.length; ix++) {
             // Only a flag of exactly 1 counts. Audits with any other value were recorded but not
             // applied.
-            if (correctiveActions[ix].getCorrectiveActionAppliedFlag() == 1) {
+            if (correctiveActions[ix].getCorrectiveActionAppliedFlag() == CorrectiveActionAudit.CORRECTIVE_ACTION_APPLIED) {
                 actualCorrectionsApplied++;
             }
         }

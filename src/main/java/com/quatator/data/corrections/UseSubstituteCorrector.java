@@ -306,7 +306,7 @@ public class UseSubstituteCorrector extends BaseCorrector
 				(!BaseValidator.checkIsEmpty(newValue)));
 
 			// Success means the audit's applied flag is exactly 1.
-			return caa.getCorrectiveActionAppliedFlag() == 1;
+			return caa.getCorrectiveActionAppliedFlag() == CorrectiveActionAudit.CORRECTIVE_ACTION_APPLIED;
 		}
 		
 		return false;
