@@ -129,9 +129,9 @@ public class FindClosestCorrector extends BaseListCorrector {
 				double diff = currentValue - candidateValue;
 				boolean isCandidate = false;
 				// Direction 1 is up, -1 is down
-				if (direction == 1 && diff < 0) {
+				if (direction == DIRECTION_UP && diff < 0) {
 					isCandidate = true;
-				} else if (direction == -1 && diff > 0) {
+				} else if (direction == DIRECTION_DOWN && diff > 0) {
 					isCandidate = true;
 				} else if (diff == 0) {
 					isCandidate = true;
@@ -150,7 +150,7 @@ public class FindClosestCorrector extends BaseListCorrector {
 		// The cap is used only when no entry lies in the configured direction: the largest entry
 		// for direction 1, the smallest otherwise.
 		if (applyCap && closestEntry == null) {
-			if (direction == 1) {
+			if (direction == DIRECTION_UP) {
 				return largestEntry;
 			} else {
 				return smallestEntry;

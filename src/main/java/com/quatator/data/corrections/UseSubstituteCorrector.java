@@ -197,7 +197,7 @@ public class UseSubstituteCorrector extends BaseCorrector
 		// We can either pull it from the prototype data container, another field of the source transaction,
 		// or the default value as specified in the field configuration.
 		//
-		if (source == 2
+		if (source == SOURCE_SUBSTITUTE_PROTOTYPE_DOCUMENT
 			&& prototypeTransactionDataContainer != null)
 		{			
 			// We'll pull the new value from the data source of the prototype transaction.
@@ -230,7 +230,7 @@ public class UseSubstituteCorrector extends BaseCorrector
 				}
 			}
 		}
-		else if (source == 3)
+		else if (source == SOURCE_SUBSTITUTE_SELF)
 		{
 			// This correction will substitute the value being corrected with a value from any field
 			// throughout the entire source form.
@@ -282,7 +282,7 @@ public class UseSubstituteCorrector extends BaseCorrector
 				
 			}
 		}
-		else if (source == 1)
+		else if (source == SOURCE_SUBSTITUTE_DEFAULT_VALUE)
 		{
 			Page page = sourceDataContainer.getPage();
 			// The field being corrected must exist on its page. A null default value leaves the
