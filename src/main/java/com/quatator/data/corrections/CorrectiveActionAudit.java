@@ -554,13 +554,13 @@ public class CorrectiveActionAudit {
 		// Action 1, the add case, only matches audits with no previous value and a non-null
 		// adjusted value. Action 2 needs both values present. Every other action never matches.
 		int action = modInfo.getActionCode();
-		if (action == 1) {
+		if (action == ModInfo.ADDED) {
 			if (previousValue == null && adjustedValue != null) {
 				// Okay, keep going...
 			} else {
 				return false;
 			}
-		} else if (action == 2) {
+		} else if (action == ModInfo.CHANGED) {
 			if (previousValue != null && adjustedValue != null) {
 				// Okay, keep going...
 			} else {
@@ -582,7 +582,7 @@ public class CorrectiveActionAudit {
 		}
 		// For action 2 only an exact path match counts. The looser test below applies to action 1
 		// alone.
-		if (action == 2) {
+		if (action == ModInfo.CHANGED) {
 			return false;
 		}
 
