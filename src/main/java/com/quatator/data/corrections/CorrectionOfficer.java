@@ -119,7 +119,7 @@ public class CorrectionOfficer {
     protected List<CorrectionElement> getCorrectionElements(BaseElement baseElement, ValidationResult result) {
     	CorrectionElement[]	correctionElements = baseElement.getCorrectionElements();
     	// validation category 1 selects mask 1, everything else mask 2
-    	int searchMask = (result.getValidationCategory() == 1) ? 1 : 2;
+    	int searchMask = (result.getValidationCategory() == ValidationResult.VALIDATION_CATEGORY_ENTITY_MISSING_AND_REQUIRED) ? CorrectionElement.CONDITION_WHEN_MISSING : CorrectionElement.CONDITION_WHEN_INCORRECT;
     	// The result list holds static matches first and dynamic ones after, so static correction
     	// elements are tried first.
     	List<CorrectionElement> matchingCorrectionElements = new ArrayList<CorrectionElement>(1);
