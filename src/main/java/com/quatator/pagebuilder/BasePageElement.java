@@ -155,7 +155,7 @@ public abstract class BasePageElement implements ITransactionEntity {
     /**
      * Flag indicating the interest level for this element.
      */
-    protected int interestLevel = 2;
+    protected int interestLevel = TransactionDefinitionProvider.INTEREST_LEVEL_INCLUDE;
 
     /**
      * Boolean indicating that there is no coverage for this page element. false by
@@ -349,7 +349,7 @@ public abstract class BasePageElement implements ITransactionEntity {
             // when the page keeps excluded content, has hot fields, is not a RosterPageElement,
             // and its key is tied to a hot field precondition. A kept element carries on below
             // with level 1 cached.
-            if (interestLvl == 1) {
+            if (interestLvl == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                 // remove from the content if
                 // 1. The page says excluded content should be removed
@@ -372,7 +372,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 }
 
             }
-            else if (interestLvl == 4) {
+            else if (interestLvl == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                 // Level 4 lets the provider alter the field before its validation is set up below.
                 tdp.alterFieldElement(baseElement, preConditions);
             }
@@ -1540,7 +1540,7 @@ public abstract class BasePageElement implements ITransactionEntity {
      */
     public boolean isExcluded() {
         // Level 1 is the same exclusion level that applyTDPAlterationsToFieldElements uses.
-        return (this.interestLevel == 1);
+        return (this.interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
     }
     
     /**
@@ -1551,7 +1551,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         for (BaseElement be : this.content) {
             // Fields removed as excluded are no longer in content. This counts the remaining ones,
             // skipping any kept at level 1.
-            if (be.getInterestLevel() != 1) {
+            if (be.getInterestLevel() != TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
                 count++;
             }
         }

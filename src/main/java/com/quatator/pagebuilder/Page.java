@@ -716,7 +716,7 @@ public final class Page implements ITransactionEntity, Cloneable {
             int pageInterestLevel = tdp.interestLevelInPage(this.getPageKey(), preConditions);
 
             // 4: the page is to be altered
-            if (pageInterestLevel == 4) {
+            if (pageInterestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                 // Runs before the pageElement children are read below, so any change it makes to
                 // the page is in place when the elements are built.
                 tdp.alterPage(this, preConditions);
@@ -737,7 +737,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                 int interestLevel = tdp.interestLevelInPageElement(this, pageElementKey, preConditions);
 
                 // 1: no interest in the page element
-                if (interestLevel == 1) {
+                if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                     // Its possible a page element has no hot fields but has a field that has a pre-condition that was
                     // satisfied based on a field on another page (a data model driven control scenario)
@@ -750,7 +750,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                         // Skip the page element
                         continue;
                     }
-                } else if (interestLevel == 4) {
+                } else if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                     tdp.alterPageElement(basePageElement, preConditions);
                 }
 
@@ -1414,7 +1414,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                     int interestLevel = tdp.interestLevelInConnectorEntity(connectors.getKey(), preConditions);
 
                     // 1: no interest, so use an empty set of connectors of the same type
-                    if (interestLevel == 1) {
+                    if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                         // Keeps the type so that the map slot is still filled and callers get an
                         // empty set instead of null.
