@@ -1406,7 +1406,7 @@ public class JSPHelper {
         AutoSave autoSave = (AutoSave) controlData.get("AutoSave");
         if (autoSave != null) {
             // Only a count of exactly 1 yields a time; every other count returns null.
-            if (autoSave.getAutoSaved() == 1) {
+            if (autoSave.getAutoSaved() == AutoSave.AUTO_SAVE) {
                 lastAutoSavedTime = autoSave.getLastUpdate().getLocalizedDateTime();
             }
         }
