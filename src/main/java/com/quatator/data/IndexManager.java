@@ -652,7 +652,7 @@ public final class IndexManager implements Cloneable, IIndexManager {
      */
     public static int[] parseIndicesFromElementPath(final ElementPathExpression elementPathExpression) {
         // expression type 2 denotes a position predicate
-        final int countOfPositionTypes = countExpressionTypes(elementPathExpression, 2);
+        final int countOfPositionTypes = countExpressionTypes(elementPathExpression, ElementPathExpression.POSITION);
         // Returns the shared empty array when there are no position predicates. Integer.parseInt
         // throws NumberFormatException on a non-numeric position.
         if (countOfPositionTypes == 0) {
@@ -665,7 +665,7 @@ public final class IndexManager implements Cloneable, IIndexManager {
             final String elementName = elementIterator.next();
             final int currentType = elementPathExpression.getSpecialExpressionType(elementName);
             // Counts position predicates on any element, repeating or not.
-            if (currentType == 2) {
+            if (currentType == ElementPathExpression.POSITION) {
                 final String strIndex = elementPathExpression.getValue(elementName);
                 indices[ix] = Integer.parseInt(strIndex);
                 ix++;
@@ -880,7 +880,7 @@ public final class IndexManager implements Cloneable, IIndexManager {
             if (schemaInfo.isRepeating()) {
                 // Check the expression type
                 int predicateType = elementPath.getSpecialExpressionType(elementName);
-                if (predicateType == -1) {
+                if (predicateType == ElementPathExpression.NONE) {
                     isFullyQualified = false;
                 }
             }
