@@ -172,7 +172,7 @@ public class AggregateDataContainer extends DataContainer {
 		}
 		
 		// 1 = correction applied, 0 = correction not applied
-		int correctionActionAppliedFlag = 1;
+		int correctionActionAppliedFlag = CorrectiveActionAudit.CORRECTIVE_ACTION_APPLIED;
 		
 		// On success the value goes into both the HTML container and the element, and the
 		// container is marked dirty. On failure nothing changes, but an audit is still produced
@@ -182,7 +182,7 @@ public class AggregateDataContainer extends DataContainer {
 			be.setValue(fieldValue);
 			this.isDirty = true;
 		} else {
-			correctionActionAppliedFlag = 0;
+			correctionActionAppliedFlag = CorrectiveActionAudit.CORRECTIVE_ACTION_NOT_TAKEN;
 		}
 		
 		//Determine if the field was secure from display and/or encrypted at rest.
