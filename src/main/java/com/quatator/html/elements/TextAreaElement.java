@@ -37,7 +37,7 @@ public class TextAreaElement extends BaseTextElement {
         if (variable.equals("@maxlength")) {
             // A max length of -1 renders nothing; any other value, e.g. 200, renders as
             // maxlength='200'.
-            if (maxLength != -1) {
+            if (maxLength != BaseTextElement.NOT_INITIALIZED) {
                 return "maxlength='" + Integer.toString(maxLength) + "'";
             } else {
                 return "";

@@ -38,7 +38,7 @@ public class TextElement extends BaseTextElement {
 
         if (variable.equals("@maxlength"))
         {
-            if (maxLength != -1)
+            if (maxLength != BaseTextElement.NOT_INITIALIZED)
             {
                 return "maxlength='" + Integer.toString(maxLength) + "'";
             } else
