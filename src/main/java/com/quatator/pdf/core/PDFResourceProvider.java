@@ -50,7 +50,7 @@ public class PDFResourceProvider extends FileReferenceResourceProvider {
      */
     @SuppressWarnings("unchecked")
     public static PDDocument getPDF(String pdfName) throws ResourceException {
-        PDDocument pdPage = null;
+        PDDocument pdfDocument = null;
 
         // The cast assumes the provider registered for ResourceType.PDF is this class.
         PDFResourceProvider self = (PDFResourceProvider) ResourceProvider.getResourceProvider(ResourceType.PDF);
@@ -67,9 +67,9 @@ public class PDFResourceProvider extends FileReferenceResourceProvider {
                                                 + "' registered. Not recognized.");
         }
 
-        pdPage = createPDF(pdfResource);
+        pdfDocument = createPDF(pdfResource);
 
-        return pdPage;
+        return pdfDocument;
     }
 
     /**
