@@ -1,6 +1,7 @@
 package com.quatator.widgets;
 
 import com.quatator.data.DataManager;
+import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.Aggregate;
 import com.quatator.domXML.ElementPathExpression;
 import com.quatator.fieldvalidation.validators.BaseValidator;
@@ -173,7 +174,7 @@ public class SubLocationHelper extends SpecialFieldHelper {
 		 * Temporarily switch the view type. The aggregate is acquired and
 		 * cloned before the view is restored.
 		 */
-		int save = apData.changeViewType(2);
+		int save = apData.changeViewType(APDataCollection.VIEW_ORIGINAL);
 		// The clone is taken while the alternate view is active. The view is restored before
 		// appending so the copy lands in the original view, and the finally restores it again on
 		// any exit.
