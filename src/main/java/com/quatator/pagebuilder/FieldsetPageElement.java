@@ -5,6 +5,7 @@ import com.quatator.html.elements.CheckboxElement;
 import com.quatator.html.elements.FileElement;
 import com.quatator.html.elements.FilterListElement;
 import com.quatator.html.elements.HiddenElement;
+import com.quatator.html.elements.IHTMLConstants;
 import com.quatator.html.elements.LinkElement;
 import com.quatator.html.elements.MessageElement;
 import com.quatator.html.elements.MultiSelectElement;
@@ -44,55 +45,55 @@ public class FieldsetPageElement extends BasePageElement {
     // implementation.
     switch ( determinePageElementType( fieldElement ) ) {
 
-      case 2: {
+      case IHTMLConstants.RADIO: {
         LOGGER.finest( "processing a RADIO fieldElement" );
         final RadioElement radioElement = new RadioElement();
         initializeElement( radioElement, fieldElement );
         initializeRadioElement( radioElement, fieldElement );
         return radioElement;
       }
-      case 3: {
+      case IHTMLConstants.TEXTAREA: {
         LOGGER.finest( "processing a TEXTAREA fieldElement" );
         final TextAreaElement textAreaElement = new TextAreaElement();
         initializeElement( textAreaElement, fieldElement );
         initializeTextAreaElement( textAreaElement, fieldElement );
         return textAreaElement;
       }
-      case 4: {
+      case IHTMLConstants.CHECKBOX: {
         LOGGER.finest( "processing a CHECKBOX fieldElement" );
         final CheckboxElement checkboxElement = new CheckboxElement();
         initializeElement( checkboxElement, fieldElement );
         initializeCheckboxElement( checkboxElement, fieldElement );
         return checkboxElement;
       }
-      case 5: {
+      case IHTMLConstants.HIDDEN: {
         LOGGER.finest( "processing a HIDDEN fieldElement" );
         final HiddenElement hiddenElement = new HiddenElement();
         initializeElement( hiddenElement, fieldElement );
         return hiddenElement;
       }
       // Message elements skip initializeElement and get only message-specific setup.
-      case 8: {
+      case IHTMLConstants.MESSAGE: {
         LOGGER.finest( "processing a MESSAGE fieldElement" );
         final MessageElement messageElement = new MessageElement();
         initializeMessageElement( messageElement, fieldElement );
         return messageElement;
       }
       // File elements, like hidden ones, get only the common setup.
-      case 10: {
+      case IHTMLConstants.FILE: {
         LOGGER.finest( "processing a FILE fieldElement" );
         final FileElement fileElement = new FileElement();
         initializeElement( fileElement, fieldElement );
         return fileElement;
       }
-      case 11: {
+      case IHTMLConstants.LINK: {
         LOGGER.finest( "processing a LINK fieldElement" );
         final LinkElement linkElement = new LinkElement();
         initializeElement( linkElement, fieldElement );
         initializeLinkElement( linkElement, fieldElement );
         return linkElement;
       }
-      case 12: {
+      case IHTMLConstants.FILTERLIST: {
         LOGGER.finest( "processing a FILTERLIST fieldElement" );
         final FilterListElement filterListElement = new FilterListElement();
         initializeElement( filterListElement, fieldElement );
@@ -101,7 +102,7 @@ public class FieldsetPageElement extends BasePageElement {
       }
       // Created as a MultiSelectElement but initialized through the select-list setup, so it reads
       // the same options as a single select.
-      case 20: {
+      case IHTMLConstants.MULTISELECTLIST: {
         LOGGER.finest( "processing a MULTI LIST ELEMENT fieldElement" );
         final SelectListElement multiListElement = new MultiSelectElement();
         initializeElement( multiListElement, fieldElement );

@@ -2,6 +2,7 @@ package com.quatator.pagebuilder;
 
 import com.quatator.html.elements.BaseElement;
 import com.quatator.html.elements.HiddenElement;
+import com.quatator.html.elements.IHTMLConstants;
 import com.quatator.html.elements.MessageElement;
 import com.quatator.html.elements.QuestionElement;
 import com.quatator.html.elements.QuestionnaireTextAreaElement;
@@ -26,7 +27,7 @@ public class QuestionnairePageElement extends BasePageElement {
     protected BaseElement createElementObject(final Element fieldElement) {
         // Any other element type yields null.
         switch (determinePageElementType(fieldElement)) {
-        case 3: // questionnaire text area
+        case IHTMLConstants.TEXTAREA: // questionnaire text area
             LOGGER.finest("processing a QUESTIONNAIRE_TEXTAREA fieldElement");
             final QuestionnaireTextAreaElement questionnaireTextAreaElement = new QuestionnaireTextAreaElement();
             initializeElement(questionnaireTextAreaElement, fieldElement);
@@ -34,18 +35,18 @@ public class QuestionnairePageElement extends BasePageElement {
             initializeTextAreaElement(questionnaireTextAreaElement, fieldElement);
             return questionnaireTextAreaElement;
 
-        case 6: // question
+        case IHTMLConstants.QUESTION: // question
             LOGGER.finest("processing a QUESTION fieldElement");
             final QuestionElement questionElement = new QuestionElement();
             initializeElement(questionElement, fieldElement);
             initializeQuestionElement(questionElement, fieldElement);
             return questionElement;
-        case 5: // hidden
+        case IHTMLConstants.HIDDEN: // hidden
             LOGGER.finest("processing a HIDDEN fieldElement");
             final HiddenElement hiddenElement = new HiddenElement();
             initializeElement(hiddenElement, fieldElement);
             return hiddenElement;
-        case 8: // message
+        case IHTMLConstants.MESSAGE: // message
             LOGGER.finest("processing a MESSAGE fieldElement");
             final MessageElement messageElement = new MessageElement();
             // Message elements skip initializeElement and get only message initialization.

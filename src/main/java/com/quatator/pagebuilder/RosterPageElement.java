@@ -8,6 +8,7 @@ import com.quatator.html.elements.BaseElement;
 import com.quatator.html.elements.ColumnElement;
 import com.quatator.html.elements.EmptyRosterRowElement;
 import com.quatator.html.elements.HiddenElement;
+import com.quatator.html.elements.IHTMLConstants;
 import com.quatator.html.elements.RowElement;
 import com.quatator.locale.ILocaleConstants;
 import com.quatator.locale.IResourceBundle;
@@ -458,7 +459,7 @@ public class RosterPageElement extends BasePageElement {
         // null.
         int pageElementType = determinePageElementType(fieldElement);
         switch (pageElementType) {
-            case 5: // hidden field
+            case IHTMLConstants.HIDDEN: // hidden field
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.finest("processing a HIDDEN fieldElement");
                 }
@@ -466,7 +467,7 @@ public class RosterPageElement extends BasePageElement {
                 element = hiddenElement;
                 initializeElement(hiddenElement, fieldElement);
                 break;
-            case 7: // column field
+            case IHTMLConstants.COLUMN: // column field
                 if (LOGGER.isLoggable(Level.FINEST)) {
                     LOGGER.finest("processing a COLUMN fieldElement");
                 }

@@ -1,6 +1,7 @@
 package com.quatator.html.optionutils;
 
 import com.quatator.html.elements.HTMLTemplateManager;
+import com.quatator.html.elements.IHTMLConstants;
 import com.quatator.logging.LoggingManager;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.text.StringUtilities;
@@ -51,10 +52,10 @@ public final class MultiElementOptionListPrinter {
 		String template = null;
 		// Per the method contract, 2 selects the radio template and 4 the checkbox template.
 		switch (elementType) {
-			case 2:
+			case IHTMLConstants.RADIO:
 				template = StringUtilities.concatenate(HTMLTemplateManager.getTemplate("RADIO_OPTION"));
 				break;
-			case 4:
+			case IHTMLConstants.CHECKBOX:
 				template = StringUtilities.concatenate(HTMLTemplateManager.getTemplate("CHECKBOX_OPTION"));
 				break;
 			default:
