@@ -1,6 +1,7 @@
 package com.quatator.widgets;
 
 import com.quatator.data.DataManager;
+import com.quatator.data.IDataConstants;
 import com.quatator.domXML.APDOMFactory;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.Aggregate;
@@ -190,7 +191,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 	 */
 	public void setSpecialDisplayFields(Page page) 
 		throws APException {
-		setSpecialDisplayFields(page, 2);
+		setSpecialDisplayFields(page, IDataConstants.DEFAULT_VALUES_ONLY_DISPLAY_INITIALIZATION);
 	}
 	
 	/**
@@ -206,7 +207,7 @@ public abstract class SpecialFieldHelper extends BaseHelper {
 			throws APException {
 		
 		// Only flag 3 gives a null default; every other value gives the empty string.
-		if (initializationFlag == 3) {
+		if (initializationFlag == IDataConstants.DATA_VALUES_ONLY_INITIALIZATION) {
 			defaultCurrentValue = null;
 		} else {
 			defaultCurrentValue = "";

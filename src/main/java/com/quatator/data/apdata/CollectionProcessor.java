@@ -7,6 +7,7 @@ import com.quatator.autosave.AutoSaveDBManager;
 import com.quatator.data.Bucket;
 import com.quatator.data.DataManager;
 import com.quatator.data.FieldElementName;
+import com.quatator.data.IDataConstants;
 import com.quatator.data.IRosterReader;
 import com.quatator.data.IndexManager;
 import com.quatator.data.RosterReaderFactory;
@@ -607,7 +608,7 @@ public class CollectionProcessor {
     if( apDataCollection == null ) {
       getFromDisk( dbConnection );
     }
-    if( initializationFlag != 2 ) {
+    if( initializationFlag != IDataConstants.DEFAULT_VALUES_ONLY_DISPLAY_INITIALIZATION ) {
       StandardReader standardReader = new StandardReader( apDataCollection, dataMgr, page, initializationFlag, snippetDataCollection);
       standardReader.read(buckets);
     }

@@ -3,6 +3,7 @@ package com.quatator.data.apdata;
 import com.quatator.data.Bucket;
 import com.quatator.data.DataManager;
 import com.quatator.data.FieldElementName;
+import com.quatator.data.IDataConstants;
 import com.quatator.data.IndexManager;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.changemanagement.ids.IIdAttributePreserver;
@@ -111,7 +112,7 @@ public class StandardReader {
 
 		// The default is fixed here, so every bucket read by this instance falls back to the same
 		// value: null for flag 3, the empty string for any other flag.
-		if (initializationFlag == 3) {
+		if (initializationFlag == IDataConstants.DATA_VALUES_ONLY_INITIALIZATION) {
 			defaultSourceValue = null;
 		} else {
 			defaultSourceValue = "";
