@@ -11,6 +11,7 @@ import com.quatator.html.elements.HTMLTemplateManager;
 import com.quatator.html.elements.HiddenElement;
 import com.quatator.locale.ResourceBundleName;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.MenuController;
 import com.quatator.preconditions.PreConditions;
 import com.quatator.preconditions.PreConditionsStore;
@@ -102,7 +103,7 @@ public final class Page implements ITransactionEntity, Cloneable {
      */
     private final Map<String, BaseElement> fieldsByUniqueId = new HashMap<>();
 
-    private int visitedState = -1;
+    private int visitedState = IMenuConstants.PAGE_VISISTED_STATE_UNKNOWN;
 
     private int menuEnabledState = -1;
 
@@ -1226,13 +1227,13 @@ public final class Page implements ITransactionEntity, Cloneable {
         // -1 means not yet known. Once a MenuController is found, the answer is cached for the
         // life of this instance and never recomputed. Without a controller the value stays -1, and
         // the lookup is tried again on the next call.
-        if (visitedState == -1) {
+        if (visitedState == IMenuConstants.PAGE_VISISTED_STATE_UNKNOWN) {
             MenuController menuController = MenuController.getMenuController(controlData);
             if (menuController != null) {
                 if (menuController.hasPageBeenVisited(id)) {
-                    visitedState = 1;
+                    visitedState = IMenuConstants.PAGE_VISISTED;
                 } else {
-                    visitedState = 0;
+                    visitedState = IMenuConstants.PAGE_NOT_VISISTED;
                 }
             }
         }
