@@ -1,5 +1,7 @@
 package com.quatator.pagebuilder;
 
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
+
 import org.jdom2.Element;
 
 /**
@@ -17,7 +19,7 @@ public class ServiceDataPageElement extends FieldsetPageElement {
     public ServiceDataPageElement(Element pageElementMetaData, Page owningPage) {
         super(pageElementMetaData, owningPage);
         // Sets the inherited interestLevel to 1 after the fieldset constructor has run.
-        interestLevel = 1;  // set interest level
+        interestLevel = TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE;  // set interest level
     }
 
     /**

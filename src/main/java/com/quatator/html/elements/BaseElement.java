@@ -24,6 +24,7 @@ import com.quatator.trandef.ITransactionEntity;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.provider.EntityClassParser;
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.trandef.provider.builtin.FieldElementModifier;
 import com.quatator.turnstile.SnippetData;
 import com.quatator.utils.AppProperties;
@@ -1251,7 +1252,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
         BasePageElement parent = getParentPageElement();
         // Interest level 1 excludes the field no matter what the parent says. Levels 2 and 3 defer
         // to the parent page, and an element with no parent is not excluded.
-        if ( interestLevel == 1 ) {
+        if ( interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE ) {
             excluded = true;
         } else if ( parent != null ) {
             excluded = parent.isExcluded();
