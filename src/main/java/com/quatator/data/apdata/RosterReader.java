@@ -12,6 +12,7 @@ import com.quatator.domXML.ElementPathExpression;
 import com.quatator.domXML.IdIterator;
 import com.quatator.domXML.changemanagement.IdPredicate;
 import com.quatator.domXML.changemanagement.MergeManager;
+import com.quatator.domXML.changemanagement.ModInfo;
 import com.quatator.domXML.changemanagement.ModInfoGroup;
 import com.quatator.domXML.view.IView;
 import com.quatator.html.elements.BaseElement;
@@ -398,7 +399,7 @@ public class RosterReader implements IRosterReader {
                         actionCode = aggregateLevelChangeDetail.getActionCode();
                         dataManager.setActionCodeAttribute(data, rosterSourceName, rosterIndex, actionCode);
                         } else {
-                            actionCode = 4;
+                            actionCode = ModInfo.DELETED;
                         }
                     }
                     row.setActionCode(actionCode);

@@ -1,5 +1,6 @@
 package com.quatator.html.elements;
 
+import com.quatator.domXML.changemanagement.ModInfo;
 import com.quatator.pagebuilder.Page;
 import com.quatator.utils.TypeStringAssociation;
 
@@ -231,7 +232,7 @@ public class RowElement extends BaseElement {
                     hasClass = true;
                 }
 
-                if ((actionCode == 4 && !isRecoverable)) {
+                if ((actionCode == ModInfo.DELETED && !isRecoverable)) {
                     finalStyleClass.append(' ');
                     finalStyleClass.append(UNRECOVERABLE_STYLE);
                     hasClass = true;
