@@ -29,6 +29,7 @@ import com.quatator.servlets.base.APCommand;
 import com.quatator.shared.APException;
 import com.quatator.trandef.validation.IPageDataValidator;
 import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.trandef.validation.ValidationResult;
 import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.webshared.ControlData;
 import com.quatator.xarc.adaptors.APDataCollectionAdaptor;
@@ -338,7 +339,7 @@ public class XArcConnectorManager extends ConnectorManager implements IPageDataV
 
                     if (tvrMode) {
                         ValidationResults vrs = new ValidationResults(this);
-                        vrs.addResult(dataContainer.getPage().getKey(), 2,
+                        vrs.addResult(dataContainer.getPage().getKey(), ValidationResult.VALIDATION_CATEGORY_ENTITY_PRESENT_BUT_INCORRECT,
                                 message, this.getClass().getName());
 
                         vrs.setDataContainer(dataContainer, true);
