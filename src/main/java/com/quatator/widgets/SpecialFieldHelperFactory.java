@@ -302,7 +302,6 @@ public class SpecialFieldHelperFactory extends ResourceProvider  {
 	/**
 	 * Defer to the implementation method.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public Object load(Resource[] resources)
 			throws ResourceException {
