@@ -160,7 +160,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 	 */
 	public static ImportDataBundle getImportDataBundle()
 	{
-		return (ImportDataBundle) (CONTEXT_STORE.getItem());
+		return (CONTEXT_STORE.getItem());
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 				// Every page of the UI target is marked visited for account imports, and the menu
 				// state is stored before validation runs.
 				for (Iterator<String> it = pages.iterator(); it.hasNext();) {
-					String pageId = (String) it.next();
+					String pageId = it.next();
 					menuController.setPageStatus(pageId, 1, "visited");
 				}
 				menuController.store();
@@ -1039,7 +1039,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 		
 		for(Map.Entry<String, Element> entry : snippetIDMap.entrySet() )
 		{
-			Element snippetElement = (Element)entry.getValue();
+			Element snippetElement = entry.getValue();
 			Attribute coordinates = snippetElement.getAttribute("coordinates");
 			
 			// Only elements with a non-empty coordinates attribute become snippets. Every such
@@ -1915,7 +1915,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 			if (null != accounts && accounts.size() == 1) {
 
 				// Exactly one match exists.
-				IAccount account = (IAccount) accounts.iterator().next();
+				IAccount account = accounts.iterator().next();
 				AccountRelationshipManager relationshipManager = new AccountRelationshipManager(dra);
 				relationshipManager.addWorkItemRelationshipToAccount(account.getWorkItemId(), workItem.getWorkItemId());
 				

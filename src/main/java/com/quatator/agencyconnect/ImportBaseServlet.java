@@ -1278,7 +1278,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             String idRefValue = apData.getFieldValue("RemarkText.@IdRef", ix, null);
             String remarkText = apData.getFieldValue("RemarkText", ix, "");
             if (idRefValue != null) {
-                String existingRemarkText = (String)mapRemarks.get(idRefValue);
+                String existingRemarkText = mapRemarks.get(idRefValue);
                 if (existingRemarkText == null) {
                     mapRemarks.put(idRefValue, remarkText);
                 }
@@ -1296,7 +1296,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         while (entryIterator.hasNext()) {
             Map.Entry<String,String> mapEntry = entryIterator.next();
             // get the idref
-            String idRefValue = (String)mapEntry.getKey();
+            String idRefValue = mapEntry.getKey();
             // determine the xpath to the remarktext with the same idref
             xPath = "RemarkText[@IdRef=\""+idRefValue+"\"]";
             // The count is taken once. Each deleteElement call removes one match, so the loop runs

@@ -108,7 +108,7 @@ public class BootServiceDriver {
     }
 
     public static String[] getProblematicBootstrapServices() {
-	return (String[]) ArrayHelper.copyToArray(problematicBootstapServices, String.class);
+	return ArrayHelper.copyToArray(problematicBootstapServices, String.class);
     }
 
 }

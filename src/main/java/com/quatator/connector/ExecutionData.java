@@ -88,7 +88,7 @@ public class ExecutionData {
 	        dataHasNotChanged = false;
 			return;
 		}
-        ControlData controlData = (ControlData) dataBundle.getControlData();
+        ControlData controlData = dataBundle.getControlData();
         int dataAccessType =  controlData.getIntValue("DATA_ACCESS_TYPE");
         // data access type 5 marks unchanged data
         if (dataAccessType == 5) {
@@ -96,7 +96,7 @@ public class ExecutionData {
         } else {
             dataHasNotChanged = false;
         }
-		HTMLDataContainer htmlDataContainer = (HTMLDataContainer) 
+		HTMLDataContainer htmlDataContainer =
 				dataBundle.getHTMLDataContainer();
 		// In upload writer mode, a non-empty UPLOAD_METHOD field replaces the NEXT button. This
 		// lets determineRuntimeAction see names such as "RealtimeRating".

@@ -339,7 +339,7 @@ public class DefaultsDBManager {
 			}
 		}
 
-		return (DefaultsItem[]) ArrayHelper.copyToArray(defaultsTemplateList, DefaultsItem.class);
+		return ArrayHelper.copyToArray(defaultsTemplateList, DefaultsItem.class);
 	}
 
 	/** getList

@@ -275,7 +275,7 @@ public final class ValidationManager {
                createValidationElement(validationElementList,baseElement, validationXMLElement);
             }
         }
-        return ((ValidationElement[]) ArrayHelper.copyToArray(validationElementList, ValidationElement.class));
+        return (ArrayHelper.copyToArray(validationElementList, ValidationElement.class));
     }
 
     /**
@@ -356,7 +356,7 @@ public final class ValidationManager {
 			} // If there is an error
         } // END for (int fieldIx = 0; fieldIx < fieldsToValidate.length; ++fieldIx)
 
-        return ((ValidationError[]) ArrayHelper.copyToArray(validationErrorList, ValidationError.class));
+        return (ArrayHelper.copyToArray(validationErrorList, ValidationError.class));
 
     }
 

@@ -128,7 +128,7 @@ public abstract class PolicyImageRetriever {
 		Map.Entry<String, APDOMMetaInfo> entry = APDOMFactory.findFirstMetaInfoLike(apDataCollectionName, "ModInfo");
 		if (entry != null) {
 			apData.updateIdAttributes(null, null);
-			apData.setOriginalDocument((Document) apData.getDocument().clone());
+			apData.setOriginalDocument(apData.getDocument().clone());
 		}
 		apData.commit();
 

@@ -819,7 +819,7 @@ public class PolicySummarizer {
 
         // The list is copied into an array of the same length and order as the blocks that were
         // added.
-        return (String[]) ArrayHelper.copyToArray(returnList, String.class);
+        return ArrayHelper.copyToArray(returnList, String.class);
     }
 
     /**

@@ -562,7 +562,7 @@ public class DataCleanupProcessor
                 droppedFieldsTargetedForThisSFH.add(allDroppedFields[ix]);
             }
         }
-        return (BaseElement[])ArrayHelper.copyToArray(droppedFieldsTargetedForThisSFH, BaseElement.class);
+        return ArrayHelper.copyToArray(droppedFieldsTargetedForThisSFH, BaseElement.class);
     }
     
     /**

@@ -225,7 +225,7 @@ public final class URLBuilder {
 		 * order.
 		 */
 		public String getUrl() {
-			final Parameter[] parameterList = (Parameter[]) ArrayHelper.copyToArray(parameters.values(),
+			final Parameter[] parameterList = ArrayHelper.copyToArray(parameters.values(),
 					new Parameter[parameters.size()], 0);
 			
 			return URLBuilder.buildURL(location, parameterList);

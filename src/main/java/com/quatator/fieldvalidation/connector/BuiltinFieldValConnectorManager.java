@@ -191,7 +191,7 @@ public class BuiltinFieldValConnectorManager implements IConnectorManager, IPage
         }
         // The validation manager takes an array, so the filtered list is copied. An empty list
         // still goes through validation.
-        final BaseElement[] fieldSetToValidate = (BaseElement[]) ArrayHelper.copyToArray(fieldsToValidate, BaseElement.class);
+        final BaseElement[] fieldSetToValidate = ArrayHelper.copyToArray(fieldsToValidate, BaseElement.class);
         
         
         final ValidationError[] validationErrors = ValidationManager.validatePageData (fieldSetToValidate, htmlDataContainer, apDataCollection, dataMgr, controlData);

@@ -135,7 +135,7 @@ public class JavaScriptMethodBodyInfo {
 		extractAllDependencies(callTree);
 		@SuppressWarnings("unchecked")
 		JavaScriptMethodBodyInfo[] retValue = 
-			(JavaScriptMethodBodyInfo[])ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
+			ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
 		return retValue;
 	}
 

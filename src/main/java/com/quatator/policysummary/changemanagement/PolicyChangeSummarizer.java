@@ -270,7 +270,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			APDataCollection preConditionsData = preConditions.getDataCollection();
 			// The preconditions data gets an original document that keeps the current root element
 			// but none of its content.
-			Document originalPreConditionsDocument = (Document) preConditionsData.getCurrentDocument().clone();
+			Document originalPreConditionsDocument = preConditionsData.getCurrentDocument().clone();
 			Element emptyRoot = originalPreConditionsDocument.getRootElement();
 			emptyRoot.removeContent();
 
@@ -505,7 +505,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 				// An empty array is non-null, so it too is cached and not rebuilt until
 				// flushCache.
 				cachedPageLevelChangeDetails =
-				    (PageLevelChangeDetail[]) ArrayHelper.copyToArray(pageModInfoDetailList, PageLevelChangeDetail.class);
+				    ArrayHelper.copyToArray(pageModInfoDetailList, PageLevelChangeDetail.class);
 			} finally {
 				restorePreConditions();
 			}
@@ -759,7 +759,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		            modInfoGroup.setSequenceId(ModInfoGroup.convertNumberAsSequenceId(resequenceValue++));
 		        }
 		    }
-		    return (ModInfoGroup[]) ArrayHelper.copyToArray(filteredModInfoGroupList, ModInfoGroup.class);
+		    return ArrayHelper.copyToArray(filteredModInfoGroupList, ModInfoGroup.class);
 		}
 		return modInfoGroups;
 	}
@@ -1097,7 +1097,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		}
 
 
-		FieldLevelChangeDetail[] theDetails = (FieldLevelChangeDetail[]) ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
+		FieldLevelChangeDetail[] theDetails = ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
 
 		return theDetails;
 	}

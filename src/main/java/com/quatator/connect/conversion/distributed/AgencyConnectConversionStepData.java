@@ -439,7 +439,7 @@ public class AgencyConnectConversionStepData {
             Document customDoc = XMLUtilities.createDocumentFromByteArray(customData.getBytes(StandardCharsets.UTF_8));
             // The root is cloned because a JDOM element that still belongs to customDoc cannot be
             // added to another parent.
-            Element customElement = (Element) customDoc.getRootElement().clone();
+            Element customElement = customDoc.getRootElement().clone();
             // Strings set through setCustomData may have any root; only a root that is not already
             // CustomData gets wrapped, so both forms end up as a single CustomData element.
             if (!customElement.getName().equals(CUSTOM_DATA_WRAPPER_TAG_NAME)) {

@@ -16,7 +16,7 @@ public class TypeCode2StringTranslator {
     public TypeCode2StringTranslator(TypeStringAssociation[] associationMapIn, int unknownTypeIn, String unknownTypeDescriptionIn) {
         // The array is cloned so later changes to the caller's array do not alter this translator.
         // The association objects are still shared.
-        associationMap = (TypeStringAssociation[]) associationMapIn.clone();
+        associationMap = associationMapIn.clone();
 
         unknownType = unknownTypeIn;
         unknownTypeDescription = unknownTypeDescriptionIn;

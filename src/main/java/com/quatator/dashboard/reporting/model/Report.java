@@ -567,7 +567,7 @@ public final class Report {
 		for (Element settings : additionalSettingsElements) {
 			// Substitution works on deep clones. The stored settings, possibly the shared default
 			// document, keep their placeholders and can be substituted again with other values.
-			final Element settingsCopy = (Element) settings.clone();
+			final Element settingsCopy = settings.clone();
 			replaceValues(settingsCopy, dynamicValues);
 
 			returnElements.add(settingsCopy);
