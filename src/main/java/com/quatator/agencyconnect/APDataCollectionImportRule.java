@@ -226,7 +226,6 @@ public class APDataCollectionImportRule {
 	@Override
 	public String  toString() {
 		// Unset fields appear as 'null' inside the quotes.
-		String returnValue = CLASS_NAME + " instance: data collection name: '"+apDataCollectionName+"', source element path: '"+sourceElementPath+"', target element path: '"+targetElementPath+"'";
-		return returnValue;
+		return CLASS_NAME + " instance: data collection name: '"+apDataCollectionName+"', source element path: '"+sourceElementPath+"', target element path: '"+targetElementPath+"'";
 	}
 }

@@ -1065,9 +1065,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         controlData.put("TRANSACTION_NAME", uploadWriterTransaction.getId());
 
         // now create the data manger itself
-        DataManager dataManager = new DataManager( null, controlData, null, null ); 
-
-        return dataManager;
+        return new DataManager( null, controlData, null, null ); 
         
     }
 

@@ -237,8 +237,7 @@ public class MessageMap {
     public List<Result> getCopyOfResultsByType(final String type) {
         // Throws NullPointerException for a type with no entry, because the copy constructor
         // receives null.
-        final List<Result> copy = new ArrayList<>(getResultsByType(type));
-        return copy;
+        return new ArrayList<>(getResultsByType(type));
     }
 
     /**
@@ -250,8 +249,7 @@ public class MessageMap {
      * @return a list of objects of type MessageResult.
      */
     public ArrayList<Result> getCopyOfMessagesOfType(final String type) {
-        final ArrayList<Result> copy = (ArrayList<Result>) getCopyOfResultsByType(type);
-        return copy;
+        return (ArrayList<Result>) getCopyOfResultsByType(type);
     }
 
     /**

@@ -108,8 +108,7 @@ public class PolicyAdminSimulator extends APBaseServlet {
 	 * @return  policy number
 	 */
 	private String extractPolicyNumber(HttpServletRequest aRequest) {
-		String policyNumber = aRequest.getParameter(PolicyAdminSimulator.POLICY_NUMBER);
-		return policyNumber;
+		return aRequest.getParameter(PolicyAdminSimulator.POLICY_NUMBER);
 	}
 
 	/**
@@ -119,8 +118,7 @@ public class PolicyAdminSimulator extends APBaseServlet {
 	 * @return  transaction name
 	 */
 	private String extractTransactionName(HttpServletRequest aRequest) {
-		String transactionName = aRequest.getParameter(PolicyAdminSimulator.TRANSACTION_NAME);
-		return transactionName;
+		return aRequest.getParameter(PolicyAdminSimulator.TRANSACTION_NAME);
 	}
 
 	/**
@@ -130,8 +128,7 @@ public class PolicyAdminSimulator extends APBaseServlet {
 	 * @return  LOB
 	 */
 	private String extractLOB(HttpServletRequest aRequest) {
-		String lob = aRequest.getParameter(PolicyAdminSimulator.LOB);
-		return lob;
+		return aRequest.getParameter(PolicyAdminSimulator.LOB);
 	}
 
 	/**

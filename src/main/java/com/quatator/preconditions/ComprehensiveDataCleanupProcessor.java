@@ -205,9 +205,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 	 */
 	private PageMerger createPageMerger(boolean indexedBasedDTRInPlay, IPageFilter pageFilter)
 	{
-		PageMerger newPageMerger = new PageMerger(this.transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, pageFilter);
-
-		return newPageMerger;
+		return new PageMerger(this.transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, pageFilter);
 
 	}
 

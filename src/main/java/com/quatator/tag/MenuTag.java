@@ -74,7 +74,6 @@ public class MenuTag extends SimpleTagSupport {
 
 		XMLOutputter outputter = new XMLOutputter();
 		// Only the root element is serialized, so the output has no XML declaration.
-		String outputString = outputter.outputString(doc.getRootElement());
-		return outputString;
+		return outputter.outputString(doc.getRootElement());
 	}
 }

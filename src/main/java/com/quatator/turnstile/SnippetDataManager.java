@@ -121,8 +121,7 @@ public class SnippetDataManager extends BaseDBProvider {
                 return null;
             }
 
-            APDataCollection snippetDataCollection = new APDataCollection("Snippets", doc);
-            return snippetDataCollection;
+            return new APDataCollection("Snippets", doc);
 
         } catch (SQLException | IOException | JDOMException ex) {
             ExceptionLogger.log(ex, SnippetDataManager.class, "getSnippetDataCollection");

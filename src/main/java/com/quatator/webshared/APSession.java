@@ -414,8 +414,7 @@ public final class APSession {
 	 * @return The localized message
 	 */
 	public static String getSessionExpiredMessageText(HttpServletRequest servletRequest) {
-		String text = ResourceBundleManager.get().getExceptionText("message.Security.SessionExpired", LocaleFactory.get().acquireLocale(servletRequest));		
-		return text;
+		return ResourceBundleManager.get().getExceptionText("message.Security.SessionExpired", LocaleFactory.get().acquireLocale(servletRequest));		
 	}
 	
 	/**
@@ -424,8 +423,7 @@ public final class APSession {
 	 * @return The localized message
 	 */
 	public static String getSessionCreateErrorMessageText(HttpServletRequest servletRequest) {
-		String text = ResourceBundleManager.get().getExceptionText("message.Security.SessionCreationError", LocaleFactory.get().acquireLocale(servletRequest));		
-		return text;
+		return ResourceBundleManager.get().getExceptionText("message.Security.SessionCreationError", LocaleFactory.get().acquireLocale(servletRequest));		
 	}
 	
 	/**

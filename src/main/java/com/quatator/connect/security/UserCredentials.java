@@ -338,9 +338,7 @@ public class UserCredentials implements Serializable {
 
 		final String userIdColonPassword = this.userId + ":" + this.password;
 		// "a:b" becomes "Basic YTpi". A null user id or password appears as the text "null".
-		final String basicAuthInfo = "Basic " + Base64.encodeBytes(userIdColonPassword.getBytes());
-
-		return basicAuthInfo;
+		return "Basic " + Base64.encodeBytes(userIdColonPassword.getBytes());
 	}
 
 	public String getEncryptionType() {

@@ -52,8 +52,7 @@ public abstract class BaseValidator implements IValidator {
 		// For example, type required gives key message.Error.Default.required in the validation
 		// info bundle.
 		String propertyKeyValue = "message.Error.Default." + validatorType;
-		ResourceBundleProperty retValue = new ResourceBundleProperty(ILocaleConstants.VALIDATION_INFO_BUNDLE, propertyKeyValue);
-		return retValue;
+		return new ResourceBundleProperty(ILocaleConstants.VALIDATION_INFO_BUNDLE, propertyKeyValue);
 	}
 
 	/**

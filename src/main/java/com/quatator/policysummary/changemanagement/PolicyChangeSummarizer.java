@@ -584,9 +584,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 
 			groupLevelDetailList.add(aggLevelChangeDetail);
 		}
-		PageLevelChangeDetail pageLevelDetail = new PageLevelChangeDetail(this, page, groupLevelDetailList);
-
-		return pageLevelDetail;
+		return new PageLevelChangeDetail(this, page, groupLevelDetailList);
 	}
 
 	/**
@@ -673,9 +671,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 
 		groupLevelDetail.setFieldLevelChangeDetails(getFieldLevelChangeDetails(groupLevelDetail, page));
 
-		PageLevelChangeDetail pageLevelDetail = new PageLevelChangeDetail(this, page, groupLevelDetailList);
-
-		return pageLevelDetail;
+		return new PageLevelChangeDetail(this, page, groupLevelDetailList);
 	}
 
 	/**
@@ -1097,9 +1093,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		}
 
 
-		FieldLevelChangeDetail[] theDetails = ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
-
-		return theDetails;
+		return ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
 	}
 
 	/**

@@ -141,8 +141,7 @@ public abstract class AbstractReportEngine extends BaseDBProvider implements IRe
 	 * @throws APException  database access exception
 	 */
 	protected ResultSet executeQuery(final PreparedStatement pstmt) throws SQLException, APException {
-		ResultSet rs = dbResourceAgent.executeQuery(pstmt);
-		return rs;
+		return dbResourceAgent.executeQuery(pstmt);
 	}	
 	
 	/**

@@ -659,10 +659,8 @@ public final class Report {
 		// is not wrapped in ReportException.
 		final Id reportId = new Id(Integer.parseInt(reportIdValue));
 		
-		final Report report = reportDataProvider.getReport(reportId,
+		return reportDataProvider.getReport(reportId,
 				securityProfile);
-		
-		return report;
 	}
 	
 	/**

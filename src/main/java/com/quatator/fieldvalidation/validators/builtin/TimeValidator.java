@@ -167,8 +167,7 @@ public class TimeValidator extends BaseValidator {
 	 */
 	public static JavaScriptMethodBodyInfo generateVerifyTimeCallTree() {
 		// The name given here must match the function defined in VERIFY_TIME_JAVA_SCRIPT_CODE.
-		JavaScriptMethodBodyInfo verifyDate = new JavaScriptMethodBodyInfo( "verifyTime", VERIFY_TIME_JAVA_SCRIPT_CODE );
-		return verifyDate;
+		return new JavaScriptMethodBodyInfo( "verifyTime", VERIFY_TIME_JAVA_SCRIPT_CODE );
 	}
 
 	/**
