@@ -47,7 +47,7 @@ public class AlphanumericValidator extends RegExValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 0;
+        return JavaScriptWriter.NO_PARAMETER;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class DateValidator extends BaseValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 6;
+        return JavaScriptWriter.CUSTOM_STRING_PARAMETER;
     }
 
     /**

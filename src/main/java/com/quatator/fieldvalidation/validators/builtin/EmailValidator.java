@@ -39,7 +39,7 @@ public class EmailValidator extends RegExValidator {
 
 	@Override
 	protected int getJavaScriptParameterInfo() {
-		return 0;
+		return JavaScriptWriter.NO_PARAMETER;
 	}
 
 	@Override

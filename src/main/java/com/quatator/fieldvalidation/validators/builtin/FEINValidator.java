@@ -51,7 +51,7 @@ public class FEINValidator extends RegExValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 0;
+        return JavaScriptWriter.NO_PARAMETER;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class LengthValidator extends BaseValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 1;
+        return JavaScriptWriter.NUMERIC_PARAMETER;
     }
 
     @Override

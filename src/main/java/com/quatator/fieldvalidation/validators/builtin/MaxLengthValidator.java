@@ -58,7 +58,7 @@ public class MaxLengthValidator extends BaseValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 1;
+        return JavaScriptWriter.NUMERIC_PARAMETER;
     }
 
     @Override

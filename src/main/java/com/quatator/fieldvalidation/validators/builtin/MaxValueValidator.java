@@ -75,7 +75,7 @@ public class MaxValueValidator extends NumericValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 1;
+        return JavaScriptWriter.NUMERIC_PARAMETER;
     }
 
     @Override

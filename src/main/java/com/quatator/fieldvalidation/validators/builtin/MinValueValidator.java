@@ -75,7 +75,7 @@ public class MinValueValidator extends NumericValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 1;
+        return JavaScriptWriter.NUMERIC_PARAMETER;
     }
 
     @Override

@@ -178,7 +178,7 @@ public class PhoneValidator extends BaseValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return 0;
+        return JavaScriptWriter.NO_PARAMETER;
     }
 
     @Override

@@ -83,7 +83,7 @@ public class SSNValidator extends RegExValidator {
 
 	@Override
 	protected int getJavaScriptParameterInfo() {
-		return 0;
+		return JavaScriptWriter.NO_PARAMETER;
 	}
 
 	@Override

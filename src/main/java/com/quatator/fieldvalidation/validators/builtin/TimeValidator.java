@@ -78,7 +78,7 @@ public class TimeValidator extends BaseValidator {
 	 */
 	@Override
 	protected int getJavaScriptParameterInfo() {
-		return 6;
+		return JavaScriptWriter.CUSTOM_STRING_PARAMETER;
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class USZipCodeValidator extends RegExValidator {
 
 	@Override
 	protected int getJavaScriptParameterInfo() {
-		return 0;
+		return JavaScriptWriter.NO_PARAMETER;
 	}
 
 	@Override
