@@ -430,18 +430,18 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		switch (actionCode) {
 		case 0:
 			return policySummaryResourceBundle.getString("action.NoChange", "No Change");
-		case 1:
+		case ModInfo.ADDED:
 			return policySummaryResourceBundle.getString("action.Added", "Added");
-		case 4:
+		case ModInfo.DELETED:
 			return policySummaryResourceBundle.getString("action.Deleted", "Deleted");
 		case 5:
 			return policySummaryResourceBundle.getString("action.DeletedReAdded", "Deleted");
-		case 16:
+		case ModInfo.MOVED:
 			return policySummaryResourceBundle.getString("action.Moved", "Moved");
 		}
 
 		// 0x10: moved flag combined with other actions
-		if ((actionCode & 0x10) > 0) {
+		if ((actionCode & ModInfo.MOVED) > 0) {
 			return policySummaryResourceBundle.getString("action.ChangedMoved", "Changed/Moved");
 		}
 
@@ -713,7 +713,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			// before view.
 			int resolveToViewType = mergeManager.getAfterViewType();
 			// 4: deleted
-			if (modInfoGroup.getAggregateActionCode() == 4) {
+			if (modInfoGroup.getAggregateActionCode() == ModInfo.DELETED) {
 				resolveToViewType = mergeManager.getBeforeViewType();
 			}
 
@@ -983,8 +983,8 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			// In current-values-only mode, every field is reported as added and no field is
 			// filtered by its value.
 			if (showCurrentValuesOnly) {
-				actionCode = 1;
-				normalizedActionCode = 1;
+				actionCode = ModInfo.ADDED;
+				normalizedActionCode = ModInfo.ADDED;
 			} else {
 				actionCode = ascertainModInfoActionCodeFromValues(originalValue, currentValue);
 				// A field absent from both views is skipped unless all fields are shown.
@@ -1022,7 +1022,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 					baseElement.setControlData(controlData);
 
 					// 4: deleted
-					if (actionCode != 4) {
+					if (actionCode != ModInfo.DELETED) {
 						currentOptionMap = getOptionMap(keys, baseElement);
 
 						OptionEntry currentEntry = currentOptionMap.get(currentValue);
@@ -1037,7 +1037,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 					}
 
 					// 1: added
-					if (actionCode != 1) {
+					if (actionCode != ModInfo.ADDED) {
 					    // The original option map is built with both apData and the preconditions
 					    // data in the before view. Both are then set to the view apData had before
 					    // this switch; the preconditions data is switched only when preConditions is present.
@@ -1066,7 +1066,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			}
 
 			// Resolve modification action code (0: no change, 2: changed)
-			if (actionCode == 0 || (actionCode == 2 && normalizedActionCode != 2)) {
+			if (actionCode == 0 || (actionCode == ModInfo.CHANGED && normalizedActionCode != ModInfo.CHANGED)) {
 				actionCode = normalizedActionCode;
 			}
 
@@ -1182,12 +1182,12 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 	protected int ascertainModInfoActionCodeFromValues(String originalValue, String currentValue) {
 		// Null to non-null gives 1, non-null to null gives 4, and both null or equal values give
 		// 0. The comparison is exact, so "A" against "a" gives 2 and "" against null gives 4.
-		int actionDerivedFromValues = 2;
+		int actionDerivedFromValues = ModInfo.CHANGED;
 
 		if (originalValue == null && currentValue != null) {
-			actionDerivedFromValues = 1;
+			actionDerivedFromValues = ModInfo.ADDED;
 		} else if (originalValue != null && currentValue == null) {
-			actionDerivedFromValues = 4;
+			actionDerivedFromValues = ModInfo.DELETED;
 		} else if (originalValue == null && currentValue == null) {
 			actionDerivedFromValues = 0;
 		} else if (originalValue != null && originalValue.equals(currentValue)) {
