@@ -329,7 +329,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		// Taken before any commit so that document 1 of the pre-conditions data can be put back
 		// after all passes; a null document is not restored.
-		Document savedPreviousDocument = pcData.getDocument(1);
+		Document savedPreviousDocument = pcData.getDocument(APDataCollection.VIEW_PREVIOUS);
 
 		// The loop stops only when a pass drops no fields or drops exactly the same keys as the
 		// pass before it.
@@ -407,7 +407,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		if (savedPreviousDocument != null)
 		{
-			pcData.setDocument(savedPreviousDocument, 1, false);
+			pcData.setDocument(savedPreviousDocument, APDataCollection.VIEW_PREVIOUS, false);
 		}
 
 	}

@@ -96,7 +96,7 @@ public class DataCleanupProcessor
     /**
      * Passed to dataManager.maintainReferentialIntegrity; changed through setDataAccessType.
      */
-    protected int dataAccessType = 2;
+    protected int dataAccessType = IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE;
     
     /**
      * Accumulates across runs on this instance; reInitialize does not reset it.
@@ -751,11 +751,11 @@ public class DataCleanupProcessor
     public boolean handlesCleanupOnActionForPage( PageMerger initialPageMerger, int dataAccessType ) {
         // Types 1, 2 and 6 always clean up; type 3 does only when index-based DTR is not in play.
         switch( dataAccessType ) {
-            case 1:
-            case 2:
-            case 6: 
+            case IWebsharedConstants.DATA_ACCESS_TYPE_INSERT:
+            case IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE:
+            case IWebsharedConstants.DATA_ACCESS_TYPE_RECOVER: 
                 return true;
-            case 3:
+            case IWebsharedConstants.DATA_ACCESS_TYPE_DELETE:
                 return !initialPageMerger.isIndexBasedDTRInPlay();
             default:
                 return false;

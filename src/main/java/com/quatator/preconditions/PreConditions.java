@@ -585,7 +585,7 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 
 		// Data access types 4 and 5 leave the precondition data untouched; hasDataChanged also
 		// reports false for these two, and for 7.
-		if (dataAccessType == 4 || dataAccessType == 5) {
+		if (dataAccessType == IWebsharedConstants.DATA_ACCESS_TYPE_READ || dataAccessType == IWebsharedConstants.DATA_ACCESS_NO_CHANGE) {
 			return;
 		}
 
@@ -1953,9 +1953,9 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 		// and a missing one as unchanged.
 		switch (dataAccessType.intValue()) {
 
-		case 4:
-		case 5:
-		case 7:
+		case IWebsharedConstants.DATA_ACCESS_TYPE_READ:
+		case IWebsharedConstants.DATA_ACCESS_NO_CHANGE:
+		case IWebsharedConstants.DATA_ACCESS_TYPE_SAVE_DEFAULTS:
 			return IWebsharedConstants.FALSE;
 
 		default:
@@ -2202,7 +2202,7 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 
 			// Before and after snapshots are logged only when the precondition data is in view
 			// type 0.
-			boolean log = this.data.getViewType() == 0;
+			boolean log = this.data.getViewType() == APDataCollection.VIEW_CURRENT;
 			if (log) {
 				if (LOGGER.isLoggable(Level.FINEST)) {
 					LOGGER.finest("PreConditions before update by product: ");

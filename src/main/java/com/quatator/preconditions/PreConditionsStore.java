@@ -218,7 +218,7 @@ public final class PreConditionsStore extends ApplicationContextStore<PreConditi
         }
 
         // -1 marks a work item id that has not been established yet.
-        if (preConditions.getWorkItemId() == -1) {
+        if (preConditions.getWorkItemId() == PreConditions.WORKITEMID_UNKNOWN) {
             throw new APException("The work item id on the preconditions object is unknown and must be established " +
                     "before calling the persist() method.");
         }
