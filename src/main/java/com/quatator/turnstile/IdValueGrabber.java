@@ -34,7 +34,7 @@ public class IdValueGrabber implements IFieldAccessMonitor {
     @Override
     public void onRead(APDataCollection dataCollection, APDataCollection.FieldId fieldId, Element element, int[] index, String value,
             ElementPathExpression governingElementPath) {
-        if (dataCollection.getViewType() == 0) {
+        if (dataCollection.getViewType() == APDataCollection.VIEW_CURRENT) {
             // Collect the id information from whatever field's value was requested with an id attribute.
             if (!fieldId.isAttribute() && !StringUtilities.isEmptyOnTrim(value)) {
                 String idValue = element.getAttributeValue("id", element.getNamespace());
