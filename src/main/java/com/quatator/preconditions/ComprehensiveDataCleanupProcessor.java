@@ -553,7 +553,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 							// With interest level 1 a non-indexed merger is built on the merged
 							// page; otherwise the page is rebuilt from the transaction and an
 							// indexed merger is used.
-							if (afterInterestLevel == 1)
+							if (afterInterestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE)
 							{
 								nextPageMerger = new PageMerger(this.transaction, false, rosterPage, this.preConditions);
 

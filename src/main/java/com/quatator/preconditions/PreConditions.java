@@ -1598,7 +1598,7 @@ public class PreConditions implements Cloneable, IFieldAccessMonitor {
 			FieldElement fieldElement = this.getFieldElement(preConditionFieldName);
 			IView view = this.getRelatedView(fieldElement);
 			// Interest level 1 removes the value; any other level writes it.
-			boolean removeValue = (interestLevel == 1);
+			boolean removeValue = (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
 
 			String normalizedValue = value;
 
