@@ -154,12 +154,12 @@ public class Connectors implements ITransactionEntity {
                 interestLevel = tdp.interestLevelInConnectorEntity(fieldValConnector.getKey(), preConditions);
             }
             // 4: the provider alters the entity; 1: the provider excludes it
-            if (interestLevel == 4) {
+            if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                 tdp.alterConnectorEntity(fieldValConnector, preConditions);
             }
             // Any level other than 1 keeps the connector, including a level of 4 after the
             // alteration above.
-            if (!(interestLevel == 1)) {
+            if (!(interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE)) {
                 this.addConnector(fieldValConnector);
             }
         }     
@@ -221,11 +221,11 @@ public class Connectors implements ITransactionEntity {
             if ((tdp != null) && (preConditions != null)) {
                 int interestLevel = tdp.interestLevelInConnectorEntity(item.getKey(), preConditions);
                 // Level 1 excludes the item, so it never enters the map.
-                if (interestLevel == 1) {
+                if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
                     continue;
                 }
                 // Only connectors can be altered; an instruction at level 4 is kept as parsed.
-                if ((interestLevel == 4)
+                if ((interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER)
                         && (item instanceof Connector)) {
                     tdp.alterConnectorEntity((Connector)item, preConditions);
                 }
