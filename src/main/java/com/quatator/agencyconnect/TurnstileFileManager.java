@@ -189,7 +189,7 @@ public class TurnstileFileManager {
             
             //Returning the first entry only: there should not be duplicates anyway
             if (rs.next()){
-                try (InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 1, 2)) {
+                try (InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 1, DatabaseAgent.LOB_BINARY)) {
                 // Copied in 8 KB chunks, so the whole image is never held in memory at once.
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
@@ -250,7 +250,7 @@ public class TurnstileFileManager {
                 }
                 fileData = new FileInputStream(file);
                 DATABASEAGENT.updateLOB(conn, "work_item_assistant_file_att", "file_image", new DatabaseKey(id, "wi_assistant_id"), 
-                        fileData, 2, null);
+                        fileData, DatabaseAgent.LOB_BINARY, null);
             }
         } catch (SQLException | IOException ex) {
             LOGGER.logp(Level.SEVERE, CLASSNAME, "insertWorkItemAssistantFileAttachment", LoggableStackTrace.getStackTrace(ex));
@@ -317,7 +317,7 @@ public class TurnstileFileManager {
                     }
                     fileData = new FileInputStream(file);
                     DATABASEAGENT.updateLOB(conn, "fileAttachment", "fileImage", new DatabaseKey(id, "file_id"), 
-                            fileData, 2, null);
+                            fileData, DatabaseAgent.LOB_BINARY, null);
                 }
                 
                 //Add a FileAttachmentInfo entry for the new attachment to the work item's data
@@ -385,7 +385,7 @@ public class TurnstileFileManager {
                 // created directly in FILE_CACHE_DIRECTORY.
                 File cacheFile = new File(FILE_CACHE_DIRECTORY, RandomGUID.generateGUID() + getBaseFileName(woritemAssistant.getFileName()));
                 try (FileOutputStream fileOutstream = new FileOutputStream(cacheFile);
-                        InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 3, 2)) {
+                        InputStream dbInputStream = DATABASEAGENT.getLOB(rs, 3, DatabaseAgent.LOB_BINARY)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
                 while ((bytesRead = dbInputStream.read(buffer)) > 0)
