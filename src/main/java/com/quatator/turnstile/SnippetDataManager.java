@@ -71,7 +71,7 @@ public class SnippetDataManager extends BaseDBProvider {
             pstmt.executeUpdate();
             InputStream inputStream = DatabaseAgent.stringToInputStream(snippetData.getXMLDocument());
             DATABASE_AGENT.updateLOB(conn, "snippet", "snippet_xml",
-                    new DatabaseKey(workItemId.intValue()), inputStream, 1, null);
+                    new DatabaseKey(workItemId.intValue()), inputStream, DatabaseAgent.LOB_CHARACTER, null);
             inputStream.close();
         } catch (SQLException ex) {
             ExceptionLogger.log(ex, SnippetDataManager.class, "insert");
@@ -113,7 +113,7 @@ public class SnippetDataManager extends BaseDBProvider {
             if (rs.next()) {
                 saxBuilder = JDOMFactory.get().reserveSAXBuilder();
 
-                snippetXML = DATABASE_AGENT.getLOB(rs, 1, 1);
+                snippetXML = DATABASE_AGENT.getLOB(rs, 1, DatabaseAgent.LOB_CHARACTER);
                 doc = saxBuilder.build(snippetXML);
                 snippetXML.close();
             }
