@@ -57,7 +57,7 @@ public class DatabaseRecordTest {
 			pstmt.setString(2, "<Policy/>");
 			pstmt.setString(3, "tester");
 			assertEquals(1, dra.executeUpdate(pstmt));
-			agent.updateLOB(connection, "xmlstore", "xmlstring", new DatabaseKey(key), DatabaseAgent.stringToInputStream(document), 1, null);
+			agent.updateLOB(connection, "xmlstore", "xmlstring", new DatabaseKey(key), DatabaseAgent.stringToInputStream(document), DatabaseAgent.LOB_CHARACTER, null);
 			assertFalse("a helper does not commit the owner's work", dra.commit(new Object()));
 			assertTrue(dra.commit(this));
 		} finally {
@@ -88,7 +88,7 @@ public class DatabaseRecordTest {
 			if (!rs.next()) {
 				return null;
 			}
-			InputStream in = DatabaseAgent.getDatabaseInstance().getLOB(rs, 2, 1);
+			InputStream in = DatabaseAgent.getDatabaseInstance().getLOB(rs, 2, DatabaseAgent.LOB_CHARACTER);
 			return DatabaseAgent.streamToString(in, "UTF-8");
 		} finally {
 			dra.closeDatabaseResources(this);
