@@ -126,23 +126,23 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
 
     // producer data
     public String getAgencyName() {
-        return normalizeDisplayValue(getProducerName(0));
+        return normalizeDisplayValue(getProducerName(APDataCollection.VIEW_CURRENT));
     }
 
     public String getProducerCode() {
-        return normalizeDisplayValue(getProducerCode(0));
+        return normalizeDisplayValue(getProducerCode(APDataCollection.VIEW_CURRENT));
     }
 
     public String getProducerSubCode() {
-        return normalizeDisplayValue(getProducerSubCode(0));
+        return normalizeDisplayValue(getProducerSubCode(APDataCollection.VIEW_CURRENT));
     }
 
     public String getAgencyCustomerId() {
-        return normalizeDisplayValue(getInsuredAgencyId(0));
+        return normalizeDisplayValue(getInsuredAgencyId(APDataCollection.VIEW_CURRENT));
     }
 
     public String getAgencyId() {
-        return normalizeDisplayValue(getProducerAgencyId(0));
+        return normalizeDisplayValue(getProducerAgencyId(APDataCollection.VIEW_CURRENT));
     }
 
     public String getEffectiveDate() {
@@ -275,7 +275,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public String[] getMailingAddressArray() {
-        return getInsuredMailingAddress(0);
+        return getInsuredMailingAddress(APDataCollection.VIEW_CURRENT);
     }
 
     public String getMailingAddress() {
@@ -283,7 +283,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public String[] getStreetAddress() {
-        return getInsuredStreetAddress(0);
+        return getInsuredStreetAddress(APDataCollection.VIEW_CURRENT);
     }
 
     private String getSingleLineAddress(String[] address) {
@@ -328,7 +328,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
      */
     public String getFieldValue(String rawFieldId, String defaultValue) {
         // This passes a trailing 0 to the inherited overload.
-        return getFieldValue(rawFieldId, defaultValue, 0);
+        return getFieldValue(rawFieldId, defaultValue, APDataCollection.VIEW_CURRENT);
     }
 
     /**
@@ -344,7 +344,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
      * @return The field's value or the defaultValue if none found.
      */
     public String getFieldValue(String rawFieldId, int[] idArray, String defaultValue) {
-        return getFieldValue(rawFieldId, defaultValue, idArray, 0);
+        return getFieldValue(rawFieldId, defaultValue, idArray, APDataCollection.VIEW_CURRENT);
     }
 
     

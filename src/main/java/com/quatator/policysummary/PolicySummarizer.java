@@ -663,7 +663,7 @@ public class PolicySummarizer {
      */
     public String getPolicyEffectiveDate() {
         // This passes view type 0, the same value the single-argument date getter uses.
-        return getPolicyEffectiveDate(0);
+        return getPolicyEffectiveDate(APDataCollection.VIEW_CURRENT);
     }
 
     /**
@@ -685,7 +685,7 @@ public class PolicySummarizer {
      * @return A properly formatted date
      */
     public String getPolicyExpirationDate() {
-        return getPolicyExpirationDate(0);
+        return getPolicyExpirationDate(APDataCollection.VIEW_CURRENT);
     }
 
     /**
@@ -707,7 +707,7 @@ public class PolicySummarizer {
      */
     public String getControllingState() {
         // This passes view type 0, consistent with the other no-argument accessors.
-        return getControllingState(0);
+        return getControllingState(APDataCollection.VIEW_CURRENT);
     }
 
     /**
@@ -831,7 +831,7 @@ public class PolicySummarizer {
      * @return A formatted date.
      */
     public String getDisplayDateField(String fieldId) {
-        return getDisplayDateField(fieldId, 0);
+        return getDisplayDateField(fieldId, APDataCollection.VIEW_CURRENT);
     }
 
     /**

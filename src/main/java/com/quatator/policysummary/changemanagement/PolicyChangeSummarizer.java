@@ -486,7 +486,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 				if (apData.hasOriginalDocument() && !showCurrentValuesOnly) {
 					pageMerger = new PageMerger(tran, specificPage, mergeManager.getBeforeViewType(), getPreConditions());
 				} else {
-					pageMerger = new PageMerger(tran, 0, getPreConditions());
+					pageMerger = new PageMerger(tran, APDataCollection.VIEW_CURRENT, getPreConditions());
 				}
 
 				Page[] pages = pageMerger.getMergedPageSet();
@@ -1377,7 +1377,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
         Document dummyDoc = new Document(dummyRoot);
         apData.setOriginalDocument(dummyDoc);
 
-        mergeManager = new MergeManager(apData, 2, 0);
+        mergeManager = new MergeManager(apData, APDataCollection.VIEW_ORIGINAL, APDataCollection.VIEW_CURRENT);
         mergeManager.merge(true);
     }
 
