@@ -205,7 +205,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 	 */
 	private PageMerger createPageMerger(boolean indexedBasedDTRInPlay, IPageFilter pageFilter)
 	{
-		return new PageMerger(this.transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, pageFilter);
+		return new PageMerger(this.transaction, indexedBasedDTRInPlay, null, APDataCollection.VIEW_PREVIOUS, this.preConditions, pageFilter);
 
 	}
 
@@ -367,11 +367,11 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 				// merger starts from the transaction's page.
 				Page indexedPage = transaction.getPage(this.currentPageBeingServiced.getId());
 
-				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, indexedPage, 1, this.preConditions, this.pageMerger.getPageFilter());
+				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, indexedPage, APDataCollection.VIEW_PREVIOUS, this.preConditions, this.pageMerger.getPageFilter());
 			}
 			else
 			{
-				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, this.pageMerger.getPageFilter());
+				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, null, APDataCollection.VIEW_PREVIOUS, this.preConditions, this.pageMerger.getPageFilter());
 			}
 
 			reInitialize(nextMerger);
@@ -562,7 +562,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 							{
 								Page rebuiltPage = this.transaction.getPage(rosterPage.getId());
 
-								nextPageMerger = new PageMerger(this.transaction, true, rebuiltPage, 1, this.preConditions);
+								nextPageMerger = new PageMerger(this.transaction, true, rebuiltPage, APDataCollection.VIEW_PREVIOUS, this.preConditions);
 							}
 
 							// adjust merger to sync to the currently recognized pre-conditions, page, and interest level registered with this index
