@@ -8,6 +8,7 @@ import com.quatator.utils.AppProperties;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.webshared.ControlData;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.logging.Logger;
 
@@ -91,7 +92,7 @@ public class ExecutionData {
         ControlData controlData = dataBundle.getControlData();
         int dataAccessType =  controlData.getIntValue("DATA_ACCESS_TYPE");
         // data access type 5 marks unchanged data
-        if (dataAccessType == 5) {
+        if (dataAccessType == IWebsharedConstants.DATA_ACCESS_NO_CHANGE) {
             dataHasNotChanged = true;
         } else {
             dataHasNotChanged = false;

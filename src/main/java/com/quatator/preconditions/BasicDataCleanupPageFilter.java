@@ -8,6 +8,7 @@ import com.quatator.shared.APException;
 import com.quatator.trandef.Transaction;
 import com.quatator.utils.AppProperties;
 import com.quatator.webshared.ControlData;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.HashSet;
 import java.util.List;
@@ -77,8 +78,8 @@ public class BasicDataCleanupPageFilter implements IPageFilter {
     if (makeAssumption(Assumption.NO_DATA_CLEANUP_ON_INSERT_OR_NO_CHANGE)) {
       // The Integer is unboxed by the switch, so dataAccessType must not be null.
       switch (dataAccessType) {
-      case 1:
-      case 5:
+      case IWebsharedConstants.DATA_ACCESS_TYPE_INSERT:
+      case IWebsharedConstants.DATA_ACCESS_NO_CHANGE:
         // Types 1 and 5 exclude every page and return early, so none of the later checks run.
         pagesToExclude.addAll(pageIds);
         return pagesToExclude;

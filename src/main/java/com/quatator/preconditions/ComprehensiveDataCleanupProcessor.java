@@ -13,6 +13,7 @@ import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.webshared.DataAccessType;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -432,7 +433,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 		{
 			// On the first pass with data access type 3 only the serviced page's own cleanup is
 			// skipped; the related page steps still run.
-			if (firstPass && this.dataAccessType == 3)
+			if (firstPass && this.dataAccessType == IWebsharedConstants.DATA_ACCESS_TYPE_DELETE)
 			{
 				LOGGER.fine(DataAccessType.getDescription(this.dataAccessType) + " detected, will not engage indexed DTR level cleanup to roster page: '" +
 						this.currentPageBeingServiced.getId() + "' index: '" + getCurrentIndexToLog() + "'");
@@ -613,7 +614,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		// Besides whatever the superclass accepts, data access type 3 is also handled, which is
 		// the case the first pass treats specially.
-		return (dataAccessType == 3);
+		return (dataAccessType == IWebsharedConstants.DATA_ACCESS_TYPE_DELETE);
 
 	}
 
