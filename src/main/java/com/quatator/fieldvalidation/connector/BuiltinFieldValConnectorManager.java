@@ -38,6 +38,7 @@ import com.quatator.utils.ArrayHelper;
 import com.quatator.webshared.ControlData;
 import com.quatator.webshared.DataAccessType;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -119,7 +120,7 @@ public class BuiltinFieldValConnectorManager implements IConnectorManager, IPage
 				// Roster pages without the pre-validation flag are validated only when the data
 				// access type is 1 or the page action is copy or edit. The flag check above takes
 				// precedence over this rule.
-				if (dataAccessType.intValue() != 1 && !page.isPageActionCopy() && !page.isPageActionEdit()) {
+				if (dataAccessType.intValue() != IWebsharedConstants.DATA_ACCESS_TYPE_INSERT && !page.isPageActionCopy() && !page.isPageActionEdit()) {
 					LOGGER.fine("Server side field validation will NOT be run on roster page: '" + page.getId()
 							+ "'since action is neither 'COPY' or 'EDIT'");
 					return false;

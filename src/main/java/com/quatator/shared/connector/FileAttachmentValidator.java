@@ -9,6 +9,7 @@ import com.quatator.connector.Outcome;
 import com.quatator.data.DataManager;
 import com.quatator.shared.APException;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 
 /**
  * Connector which performs validation on the Attachment title page.
@@ -33,7 +34,7 @@ public class FileAttachmentValidator implements IConnectorManager {
         Integer accessType = dataBundle.getDataAccessType();
 
         // Only access types 1 and 2 are validated
-        if( accessType.intValue() != 1 && accessType.intValue() != 2 ) {
+        if( accessType.intValue() != IWebsharedConstants.DATA_ACCESS_TYPE_INSERT && accessType.intValue() != IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE ) {
             // Other access types add no messages and leave the validation result unchanged.
             return Outcome.CONDITIONS_NOT_MET;
         }
