@@ -59,6 +59,7 @@ import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.webshared.ControlData;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.workitem.context.WorkItemContext;
 import com.quatator.workitem.context.WorkItemContextStore;
 import com.quatator.workitem.factory.WorkItemFactory;
@@ -1642,7 +1643,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 		controlData.put("METHOD", "UPLOAD");
 		controlData.put("DEFAULT_DATA_COLLECTION", apData.getName());
 		controlData.put("TRANSACTION_NAME", uploadWriterTransaction.getId());
-		controlData.put("DATABASE_CONNECTION_TYPE", 1);
+		controlData.put("DATABASE_CONNECTION_TYPE", IWebsharedConstants.GET_CONNECTION_BY_JNDI);
 		controlData.setFlag("UPLOAD_SITUATION", true);
 		return new DataManager(null, controlData, null, null);
 	}
