@@ -7,6 +7,7 @@ import com.quatator.account.model.IAccountLookupProvider;
 import com.quatator.account.model.IAccountTransformManager;
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.connect.conversion.distributed.servlets.BaseDistributedConversionStepProcessor;
+import com.quatator.connect.conversion.shared.AgencyConnectStatusMessage;
 import com.quatator.connect.conversion.shared.AgencyConnectStatusMessageCollection;
 import com.quatator.connect.conversion.shared.XMLHelper;
 import com.quatator.connect.security.UserCredentials;
@@ -219,7 +220,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 
 		} catch (Exception ex) {
 			AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
-			msgs.add(ex.getMessage(), 4, 1, stepData.getStepName());
+			msgs.add(ex.getMessage(), AgencyConnectStatusMessage.SEVERITY_CRITICAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
 			ExceptionLogger.log(ex, this.getClass(), "processConversionStep");
 			throw new APException(ex.getMessage(), ex);
 		}
@@ -270,7 +271,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 	protected void writeSuccessMessage(ImportDataBundle importDataBundle,
 			AgencyConnectConversionStepData stepData) {
 		AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
-		msgs.add("Upload data saved to database: " + importDataBundle.getId(), 1, 1, stepData.getStepName());
+		msgs.add("Upload data saved to database: " + importDataBundle.getId(), AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.quatator.account.model.IAccount;
 import com.quatator.account.model.IAccountLookupProvider;
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.connect.conversion.distributed.servlets.BaseDistributedConversionStepServlet;
+import com.quatator.connect.conversion.shared.AgencyConnectStatusMessage;
 import com.quatator.connect.conversion.shared.AgencyConnectStatusMessageCollection;
 import com.quatator.connect.conversion.shared.XMLHelper;
 import com.quatator.connect.security.UserCredentials;
@@ -179,7 +180,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
             // If processStepData already failed, its APException lands here too, so the URL
             // setters above are skipped and only the error page URL set there remains.
-            msgs.add(ex.getMessage(), 4, 1, stepData.getStepName());
+            msgs.add(ex.getMessage(), AgencyConnectStatusMessage.SEVERITY_CRITICAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
             ExceptionLogger.log(ex, getClass(), "processConversionStep");
             throw new APException(ex.getMessage(), ex);
         }
@@ -226,7 +227,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
         // The reported id is the work item id when persistence ran. Otherwise it is whatever id
         // the bundle was created with.
-        msgs.add("Upload data saved to database: " + importDataBundle.getId(), 1, 1, stepData.getStepName());
+        msgs.add("Upload data saved to database: " + importDataBundle.getId(), AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
     }
     
     private ImportDataBundle processStepData(final AgencyConnectConversionStepData stepData) throws APException {
