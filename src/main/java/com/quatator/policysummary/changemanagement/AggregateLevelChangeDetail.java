@@ -1,5 +1,6 @@
 package com.quatator.policysummary.changemanagement;
 
+import com.quatator.domXML.changemanagement.ModInfo;
 import com.quatator.domXML.changemanagement.ModInfoGroup;
 
 /**
@@ -70,7 +71,7 @@ public class AggregateLevelChangeDetail
             final int aggregateLevelActionCode = modInfoGroup.getAggregateActionCode();
             // An aggregate-level modified code (2) only counts as modified
             // when there are field level changes as well.
-            if (aggregateLevelActionCode == 2
+            if (aggregateLevelActionCode == ModInfo.CHANGED
                     && !hasFieldLevelChanges) {
                 return 0;
             } else {
@@ -80,7 +81,7 @@ public class AggregateLevelChangeDetail
             // With no aggregate code, a non-empty field array gives 2. A null or empty array gives
             // 0.
             if ( hasFieldLevelChanges )
-                return 2;
+                return ModInfo.CHANGED;
             else
                 return 0;
         }
