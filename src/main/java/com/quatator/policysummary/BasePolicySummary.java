@@ -4,6 +4,7 @@ import com.quatator.data.DataManager;
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.visitor.IAPDataCollectionVisitor;
+import com.quatator.domXML.widgets.PolicyType;
 import com.quatator.fieldvalidation.validators.BaseValidator;
 import com.quatator.html.optionutils.OptionsMap;
 import com.quatator.shared.APException;
@@ -77,19 +78,19 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public boolean isPersonalPolicy() {
-        return policyType.getPolicyType() == 1;
+        return policyType.getPolicyType() == PolicyType.PERSONAL;
     }
 
     public boolean isCommercialPolicy() {
-        return policyType.getPolicyType() == 2;
+        return policyType.getPolicyType() == PolicyType.COMMERCIAL;
     }
 
     public boolean isFarmRanchPolicy() {
-        return policyType.getPolicyType() == 3;
+        return policyType.getPolicyType() == PolicyType.FARM;
     }
 
     public boolean isPolicyTypeUnknown() {
-        return policyType.getPolicyType() == 0;
+        return policyType.getPolicyType() == PolicyType.UNKNOWN;
     }
 
     public IWorkItemStatus getWorkItemStatus() {
