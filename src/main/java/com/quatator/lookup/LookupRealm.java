@@ -11,11 +11,10 @@ public class LookupRealm extends ExtensibleEnum<LookupRealm> {
   public static final LookupRealm BASIC = new LookupRealm( "basic" );
 
   /**
-   * Finds an existing realm by name. The cast holds because realms are registered under
-   * LookupRealm.class.
+   * Finds an existing realm by name.
    */
   public static LookupRealm valueOf( String name ) {
-    return (LookupRealm) valueOf( name, LookupRealm.class );
+    return valueOf( name, LookupRealm.class );
   }
 
 }
