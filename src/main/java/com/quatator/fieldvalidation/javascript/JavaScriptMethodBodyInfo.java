@@ -133,7 +133,6 @@ public class JavaScriptMethodBodyInfo {
 	public JavaScriptMethodBodyInfo[] getCallTreeAsFlatSet() {
 		List<JavaScriptMethodBodyInfo> callTree = new LinkedList<JavaScriptMethodBodyInfo>();
 		extractAllDependencies(callTree);
-		@SuppressWarnings("unchecked")
 		JavaScriptMethodBodyInfo[] retValue = 
 			ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
 		return retValue;
