@@ -133,9 +133,7 @@ public class JavaScriptMethodBodyInfo {
 	public JavaScriptMethodBodyInfo[] getCallTreeAsFlatSet() {
 		List<JavaScriptMethodBodyInfo> callTree = new LinkedList<JavaScriptMethodBodyInfo>();
 		extractAllDependencies(callTree);
-		JavaScriptMethodBodyInfo[] retValue = 
-			ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
-		return retValue;
+		return ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
 	}
 
 	/**
