@@ -148,7 +148,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
     protected boolean isHot;
 
     // Set to 1, 2, or 3 (1-excluded, 2-read/write, 3-read only)
-    protected int interestLevel = 2;
+    protected int interestLevel = TransactionDefinitionProvider.INTEREST_LEVEL_INCLUDE;
 
     // Should we copy this field during a 360 or a copy action
     protected boolean copyOnCopyAction = true;
