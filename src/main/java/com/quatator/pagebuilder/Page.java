@@ -769,7 +769,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                             // the page element has no non-excluded fields but because an element on it has a pre-condition on a hot field, we include it but
                             // exclude it.
                             // It's important to process it because it may contain sub-entities with pre-conditions.
-                            basePageElement.setInterestLevel(1);
+                            basePageElement.setInterestLevel(TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
                         } else {
                             // skip the page element
                             continue;

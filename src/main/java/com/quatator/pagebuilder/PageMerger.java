@@ -7,6 +7,7 @@ import com.quatator.preconditions.PreConditions;
 import com.quatator.shared.APException;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.utils.ArrayHelper;
 
 import java.util.ArrayList;
@@ -472,7 +473,7 @@ public final class PageMerger {
                 }
                 // Every inserted field, whether or not it counts as dropped, gets interest level 1
                 // before insertion.
-                beforeFieldElement.setInterestLevel(1);
+                beforeFieldElement.setInterestLevel(TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
                 afterFieldElements.add(existingPosition +1 , beforeFieldElement);
             }
             else {
