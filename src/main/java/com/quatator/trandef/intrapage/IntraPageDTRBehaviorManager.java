@@ -1260,7 +1260,7 @@ public class IntraPageDTRBehaviorManager {
         ctrlData.put("WORKITEMID", getWorkItemId());
         ctrlData.put("TRANSACTION_NAME", getPageCompoundKey().getTransactionId());
         ctrlData.put("DEFAULT_DATA_COLLECTION", acordCollectionName);
-        ctrlData.put("DATABASE_CONNECTION_TYPE", 1);
+        ctrlData.put("DATABASE_CONNECTION_TYPE", IWebsharedConstants.GET_CONNECTION_BY_JNDI);
         ctrlData.put("PAGE_NAME", getPageCompoundKey().getPageId());
 
         return ctrlData;
