@@ -181,7 +181,7 @@ public class AccountDataMergeManager {
         IteratorIterable<Element> descendants  = root.getDescendants(ef);
         Element accountHolder = null;
         while(descendants.hasNext()) {
-            Element elm = (Element) descendants.next();
+            Element elm = descendants.next();
             if("AccountHolder".equals(elm.getTextTrim())) {
                 accountHolder  = elm;
                 break;
@@ -193,7 +193,7 @@ public class AccountDataMergeManager {
             IteratorIterable<Element> miscPartyDescendants  = miscPartyEl.getDescendants(ef);
             boolean hasAdditionalInsured = false;
             while(miscPartyDescendants.hasNext()) {
-                Element elm = (Element) miscPartyDescendants.next();
+                Element elm = miscPartyDescendants.next();
                 if("NamedInsured".equals(elm.getTextTrim())) {
                     hasAdditionalInsured = true;
                     break;
@@ -234,7 +234,7 @@ public class AccountDataMergeManager {
         }
         if (newMiscParties.size()>0) {
             // See if we have other elements with similar names so we know where it should be inserted
-            List<Element> elements = (List<Element>) rootElement.getChildren(elementName, rootElement.getNamespace());
+            List<Element> elements = rootElement.getChildren(elementName, rootElement.getNamespace());
             // With no child of that name, the new elements go after the last child of the root
             // instead.
             if (null == elements || elements.size() ==0) {

@@ -423,7 +423,7 @@ public class AccountLookupProvider implements IAccountLookupProvider {
 				JSONArray results = jsonRes.getJSONObject("response").getJSONArray("docs");
 				if(null!=results) {
 					for (int i=0; i < results.length(); i++) {
-						JSONObject doc = (JSONObject) results.getJSONObject(i);
+						JSONObject doc = results.getJSONObject(i);
 						// Null entries are skipped.
 						if(null!=doc)
 							docs.add(doc);	

@@ -472,7 +472,7 @@ public class CMDProcessaccountInformation extends CMDBaseProcessDataEntry {
 				setRedirectNextPage(true);
 				Map<String, Object> extraParameters = new HashMap<String, Object>();
 				extraParameters.put("FIRST_TIME",Boolean.FALSE);
-				IAccount workitem = (IAccount)(IAccount) controlData.getWorkItem();
+				IAccount workitem = (IAccount) controlData.getWorkItem();
 				extraParameters.put("MOVE_ACCOUNT", workitem.getWorkItemId());
 				
 				return URLBuilder.buildFrontServletURL(Integer.parseInt(linkWorkItemId), 

@@ -63,7 +63,7 @@ public class TransactionBasedIdAttributeUpdater extends IdAttributeUpdater {
 			if(baseElementList.size() != 0) {
 	    		final Iterator<BaseElement> iter = baseElementList.iterator();
 	    		while (iter.hasNext()) {
-	        		final BaseElement element = (BaseElement) iter.next();
+	        		final BaseElement element = iter.next();
 	
 	                final String id = element.getId();
 	                

@@ -3508,7 +3508,7 @@ public abstract class APCommand implements Cloneable {
                             "ACTIVATE_PAS_SIMULATION", false);
 
             // Fetch the PolicyNumber from the request
-            String policyNumber = (String) request.getParameter("POLICY_NUMBER");
+            String policyNumber = request.getParameter("POLICY_NUMBER");
 
             // Simulation Mode Check
             if (inSimulationMode && (policyNumber != null)) {

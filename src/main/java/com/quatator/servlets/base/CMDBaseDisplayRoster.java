@@ -346,7 +346,7 @@ public class CMDBaseDisplayRoster extends APCommandDisplay
         for(Iterator<Row> iter = rosterRows.iterator(); iter.hasNext();)
         {
           // for every row create a display value by concatenating the bucket display values
-          Row eachRow = (Row) iter.next();
+          Row eachRow = iter.next();
           // Each row's display text joins its column values in order.
           List<Bucket> buckets = eachRow.getColumns();
           StringBuilder buffer = new StringBuilder();

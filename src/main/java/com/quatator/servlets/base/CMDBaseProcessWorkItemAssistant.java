@@ -215,7 +215,7 @@ public class CMDBaseProcessWorkItemAssistant extends APCommandProcess {
 
         // Location of the uploaded file. Its existence is checked before its length is read,
         // because a missing file would otherwise report length 0.
-        String filePath = (String)controlData.getStringValue("FILEATTACHMENT_PATH");
+        String filePath = controlData.getStringValue("FILEATTACHMENT_PATH");
         File file = new File(filePath);
 
         if (!file.exists()) {
@@ -299,7 +299,7 @@ public class CMDBaseProcessWorkItemAssistant extends APCommandProcess {
         PerfObject perfObject = PerfObjectCollector.startNew(funcName);
         try {
             // Save File
-            String filePath = (String)controlData.getStringValue("FILEATTACHMENT_PATH");
+            String filePath = controlData.getStringValue("FILEATTACHMENT_PATH");
             // The insert uses the caller's agent, so it stays uncommitted until process commits.
             IFileAttachmentManager workItemAssistantManager = FileAttachmentManagerFactory.create(dra);
             workItemAssistantManager.insertFileAttachment(fileEntry, filePath);

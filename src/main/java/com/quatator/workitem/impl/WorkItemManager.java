@@ -302,7 +302,7 @@ public class WorkItemManager extends BasicWorkItemManager {
 
         ArrayHelper.copyToCollection(additionalCustomColumnNameList, 0, tempColumnNameList);
 
-        return (String[]) ArrayHelper.copyToArray(tempColumnNameList, String.class);
+        return ArrayHelper.copyToArray(tempColumnNameList, String.class);
     }    
     
     /**
