@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data-entry jobs of issue 15 on the sample product, through the pages' own forms and links:
+ * The data-entry jobs on the sample product, through the pages' own forms and links:
  * read-only display (a work item locked by another user, the roster's View), roster Copy and Recover, Save and Exit.
  */
 public class DataEntryPagesJobTest {
