@@ -231,8 +231,7 @@ public class APBaseServlet extends HttpServlet {
      * @throws APException
      */
     public APSession getExistingSession(HttpServletRequest req) throws APException {
-        APSession session = APSession.getExistingSession(req);
-        return session;
+        return APSession.getExistingSession(req);
     }
 
     /**
@@ -243,8 +242,7 @@ public class APBaseServlet extends HttpServlet {
      * @throws APException
      */
     public APSession createNewSession(HttpServletRequest req) throws APException {
-        APSession session = APSession.createNewSession(req);
-        return session;
+        return APSession.createNewSession(req);
     }
 
     /**

@@ -3612,14 +3612,11 @@ public abstract class APCommand implements Cloneable {
      * @throws APException
      */
     protected final TransactionValidationTrackingRecord readTransactionValidationTrackingRecord() throws APException {
-        TransactionValidationTrackingRecord tvtr;
-
         // create the database manager locally to get the connection.
         TransactionValidationDatabaseManager tvtrMgr = new TransactionValidationDatabaseManager();
 
         Integer workItemId = controlData.getWorkItemId();
-        tvtr = tvtrMgr.loadTrackingRecord(new Id(workItemId));
-        return tvtr;
+        return tvtrMgr.loadTrackingRecord(new Id(workItemId));
     }
 
     /**

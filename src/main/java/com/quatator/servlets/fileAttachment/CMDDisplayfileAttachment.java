@@ -113,8 +113,7 @@ public class CMDDisplayfileAttachment extends APCommandDisplay {
      */
     @Override
     protected String determineNextPage() {
-        String nextPage = buildNextPageURL(this.page.getId());
-        return nextPage;
+        return buildNextPageURL(this.page.getId());
     }
 
     /**
