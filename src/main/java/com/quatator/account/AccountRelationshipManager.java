@@ -327,8 +327,7 @@ public class AccountRelationshipManager extends BaseDBProvider  {
 			IWorkItemManager wim = WorkItemFactory
 					.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE);
 			// The connection is opened with auto-commit off, and the result is cast to IAccount.
-			IAccount account = (IAccount) wim.read(dbResourceAgent.getConnection(false), accountId,profile);
-			return account;
+			return (IAccount) wim.read(dbResourceAgent.getConnection(false), accountId,profile);
 		} catch (Exception exception) {
 			// Every exception, runtime ones included, is wrapped as a WorkItemException.
 			throw new WorkItemException(exception);
