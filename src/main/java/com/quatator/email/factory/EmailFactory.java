@@ -80,8 +80,7 @@ public class EmailFactory
    */
   public IEmailMessage createStatusChangeMessage() {
 
-    IEmailMessage emailMessage = (IEmailMessage) create("email.status_change_message_class_name", "com.quatator.email.impl.StatusChangeMessage" );
-    return emailMessage;
+    return (IEmailMessage) create("email.status_change_message_class_name", "com.quatator.email.impl.StatusChangeMessage" );
   }
 
   /**
@@ -89,8 +88,7 @@ public class EmailFactory
    */
   public IEmailMessage createCommentMessage() {
 
-    IEmailMessage emailMessage = (IEmailMessage) create("email.comments_message_class_name", "com.quatator.email.impl.CommentMessage" );
-    return emailMessage;
+    return (IEmailMessage) create("email.comments_message_class_name", "com.quatator.email.impl.CommentMessage" );
   }
   
   /**
@@ -98,8 +96,7 @@ public class EmailFactory
    */
   public IEmailMessage createFileAttachmentMessage() {
 
-    IEmailMessage emailMessage = (IEmailMessage) create("email.file_attachment_message_class_name", "com.quatator.email.impl.FileAttachmentMessage" );
-    return emailMessage;
+    return (IEmailMessage) create("email.file_attachment_message_class_name", "com.quatator.email.impl.FileAttachmentMessage" );
   }
 
 }
