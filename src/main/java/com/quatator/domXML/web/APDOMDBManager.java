@@ -329,7 +329,7 @@ public class APDOMDBManager {
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".updateLOB");
 				// Whatever getXMLDocument yields in view 2 is what gets stored in
 				// original_xmlstring. View 0 is restored in finally.
-				dataCollection.changeViewType(2);
+				dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
 				DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "original_xmlstring", workItemKey, inputStream, 1, null);
 				lobPerfObject.stop();
@@ -339,7 +339,7 @@ public class APDOMDBManager {
 				inputStream.close();
 			}
 			// Runs on every path, so the caller never gets the collection back in view 2.
-			dataCollection.changeViewType(0);
+			dataCollection.changeViewType(APDataCollection.VIEW_CURRENT);
 			DBCloseObjectMgr.closeStatement(pstmt);
 			perfObject.stop();
 		}
@@ -394,12 +394,12 @@ public class APDOMDBManager {
 				}
 				lobColumnName = "original_xmlstring";
 				try {
-					dataCollection.changeViewType(2);
+					dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 					inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
 				} finally {
 					// View 0 is restored as soon as the text is read, before the database write,
 					// so a failing write cannot leave the collection in view 2.
-					dataCollection.changeViewType(0);
+					dataCollection.changeViewType(APDataCollection.VIEW_CURRENT);
 				}
 			} else {
 				inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());

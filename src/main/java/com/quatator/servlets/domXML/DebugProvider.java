@@ -166,7 +166,7 @@ public class DebugProvider extends APBaseServlet {
 				throw new APException("work_item_id missing");
 			}
 
-			int viewTypeForRequest = 0;
+			int viewTypeForRequest = APDataCollection.VIEW_CURRENT;
 			if ((strViewTypeDescription == null)
 					|| (strViewTypeDescription.length() == 0)) {
 				LOGGER.info("Default view type description to: 'VIEW_CURRENT_DOCUMENT'");
@@ -254,14 +254,14 @@ public class DebugProvider extends APBaseServlet {
 				}
 			} else {
 				int save = apData.changeViewType(viewTypeForRequest);
-				if (explicitViewTypePassed && (viewTypeForRequest == 0)) {
+				if (explicitViewTypePassed && (viewTypeForRequest == APDataCollection.VIEW_CURRENT)) {
 					// we need to merge the current document and the simplified front end document
 					IAPDataCollectionTransformer transformer = apData.getRegisteredTransformer(TargetFormat.ACORDSimplified);
 					if (transformer != null) {
 						apData.changeViewType(4);
 						Document acordStandard = apData.getDocument(4);
-						apData.changeViewType(0);
-						apData.setDocument(acordStandard.clone(), 0, false);
+						apData.changeViewType(APDataCollection.VIEW_CURRENT);
+						apData.setDocument(acordStandard.clone(), APDataCollection.VIEW_CURRENT, false);
 						transformer.transform(apData, TargetFormat.ACORDSimplified, null);
 					}
 				}
