@@ -209,7 +209,7 @@ public class CMDBaseLaunchPASRequest extends APCommand {
         menuController.store();
         PolicyType policyType = new PolicyType(policy);
         String policyNumber = "";
-        if (policyType.getPolicyType() != 0) {
+        if (policyType.getPolicyType() != PolicyType.UNKNOWN) {
             String policyElementPath = policyType.getPolicyAggregateElementPath();
             try {
                 String policyNumberElementPath = policyElementPath + ".PolicyNumber";
