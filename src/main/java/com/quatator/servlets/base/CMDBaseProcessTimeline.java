@@ -413,7 +413,7 @@ public class CMDBaseProcessTimeline extends APCommandProcess {
     	APDataCollection docToDiff = new APDataCollection(apData1.getName(), apData2.getCurrentDocument());
     	docToDiff.setOriginalDocument(apData1.getCurrentDocument(), true); 
     	
-        final MergeManager mergeManager = docToDiff.createMergeManager(2, 0);
+        final MergeManager mergeManager = docToDiff.createMergeManager(APDataCollection.VIEW_ORIGINAL, APDataCollection.VIEW_CURRENT);
         final CollectionProcessor collectionProcessor = dataManager.getDataCollectionProcessor();
         collectionProcessor.setAPDataCollection(docToDiff);
         final PolicyChangeSummarizer policySummary =
