@@ -146,7 +146,7 @@ public class AutoSaveDBManager {
 			// The LOB row is located by work item id alone, not by transaction id.
 			DATABASE_AGENT.updateLOB(dbConnection, MY_TABLE_NAME, "screen_data",
 			        workItemKey, lobStream,
-					3, null);
+					DatabaseAgent.LOB_NATIONAL_CHARACTER, null);
         } finally {
             if (lobStream != null) {
                 lobStream.close();
@@ -197,7 +197,7 @@ public class AutoSaveDBManager {
 
             DATABASE_AGENT.updateLOB(dbConnection, MY_TABLE_NAME,
                     "screen_data", new DatabaseKey(workItemId), lobStream,
-                    3,
+                    DatabaseAgent.LOB_NATIONAL_CHARACTER,
                     null);
         } finally {
             if (lobStream != null) {
@@ -238,7 +238,7 @@ public class AutoSaveDBManager {
                 // last_update=4, last_update_by=5, url=6.
                 autoSave.setPageId(rs.getString(1));
 
-                inputStream = DATABASE_AGENT.getLOB(rs, 2, 3);
+                inputStream = DATABASE_AGENT.getLOB(rs, 2, DatabaseAgent.LOB_NATIONAL_CHARACTER);
 
 		String screenData = DatabaseAgent.streamToString(inputStream, "UTF-8");
 		autoSave.setScreenData(screenData);

@@ -191,7 +191,7 @@ public class FileAttachmentManager implements IFileAttachmentManager
                 fileData = new FileInputStream(file);
 
                 dbAgent.updateLOB(dbConnection, "fileAttachment", "fileImage", new DatabaseKey(
-                    fileAttachment.getFileId(), "file_id"), fileData, 2,
+                    fileAttachment.getFileId(), "file_id"), fileData, DatabaseAgent.LOB_BINARY,
                     null);
             }
 
@@ -256,7 +256,7 @@ public class FileAttachmentManager implements IFileAttachmentManager
                 String documentType = rs.getString(1);
                 String contentType = rs.getString(2);
                 
-                InputStream dbInputStream = dbAgent.getLOB(rs, 3, 2);
+                InputStream dbInputStream = dbAgent.getLOB(rs, 3, DatabaseAgent.LOB_BINARY);
                 long totalLength = 0;
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;

@@ -317,7 +317,7 @@ public class APDOMDBManager {
 
 			PerfObject lobPerfObject = PerfObjectCollector.startNew(DATABASEAGENT.getClass().getName() + ".updateLOB");
 			inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
-			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "xmlstring", workItemKey, inputStream, 1, null);
+			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "xmlstring", workItemKey, inputStream, DatabaseAgent.LOB_CHARACTER, null);
 			inputStream.close();
 			lobPerfObject.stop();
 			// Nulled after closing so the finally block does not close it a second time. Only the
@@ -331,7 +331,7 @@ public class APDOMDBManager {
 				// original_xmlstring. View 0 is restored in finally.
 				dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
-				DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "original_xmlstring", workItemKey, inputStream, 1, null);
+				DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "original_xmlstring", workItemKey, inputStream, DatabaseAgent.LOB_CHARACTER, null);
 				lobPerfObject.stop();
 			}
 		} finally {
@@ -406,7 +406,7 @@ public class APDOMDBManager {
 			}
 
 			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), lobColumnName, new DatabaseKey(workItemId),
-					inputStream, 1, null);
+					inputStream, DatabaseAgent.LOB_CHARACTER, null);
 			lobPerfObject.stop();
 
 			// Create and execute update statement on the database
@@ -504,7 +504,7 @@ public class APDOMDBManager {
 			if (rs.next()) {
 				// Read XMLSTRING from database and create APDataCollection object.
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".getLOB");
-				xmlInputStream = DATABASEAGENT.getLOB(rs, 1, 1);
+				xmlInputStream = DATABASEAGENT.getLOB(rs, 1, DatabaseAgent.LOB_CHARACTER);
 				lobPerfObject.stop();
 
 				Document doc;
@@ -532,7 +532,7 @@ public class APDOMDBManager {
 				// The xmlstring stream was closed just above because this variable is reused. A
 				// null stream here is taken as no original document.
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".getLOB");
-				xmlInputStream = DATABASEAGENT.getLOB(rs, 2, 1);
+				xmlInputStream = DATABASEAGENT.getLOB(rs, 2, DatabaseAgent.LOB_CHARACTER);
 				lobPerfObject.stop();
 
 				if (xmlInputStream != null) {

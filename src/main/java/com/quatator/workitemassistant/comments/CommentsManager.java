@@ -179,7 +179,7 @@ public class CommentsManager
 		InputStream inputStream = null;
 		try
 		{
-			inputStream = DatabaseAgent.getDatabaseInstance().getLOB(rs, 1, 1);
+			inputStream = DatabaseAgent.getDatabaseInstance().getLOB(rs, 1, DatabaseAgent.LOB_CHARACTER);
 			// The LOB bytes are decoded as UTF-8 and kept whole, so multi-line comments keep their breaks.
 			comment.setComment(DatabaseAgent.streamToString(inputStream, "UTF-8"));
 		}
@@ -233,7 +233,7 @@ public class CommentsManager
 				// The comment is HTML-decoded before it is stored, so reads return the decoded
 				// text, not the submitted form.
 				lobStream = DatabaseAgent.stringToInputStream(HtmlTransliterator.decode(wiAssistant.getComment()));
-				DatabaseAgent.getDatabaseInstance().updateLOB(dbRa.getConnection(false), "work_item_assistant_comments", "comment_text", commentsKey, lobStream, 3, null);
+				DatabaseAgent.getDatabaseInstance().updateLOB(dbRa.getConnection(false), "work_item_assistant_comments", "comment_text", commentsKey, lobStream, DatabaseAgent.LOB_NATIONAL_CHARACTER, null);
 				// Commit is reached only after both the row and the LOB are written. An exception
 				// on either step skips it.
 				dbRa.commit(this);
@@ -292,7 +292,7 @@ public class CommentsManager
 	
 				final DatabaseKey commentsKey = new DatabaseKey(id, COMMENT_ID);
 				lobStream = DatabaseAgent.stringToInputStream(HtmlTransliterator.decode(comment.getComment()));
-				DatabaseAgent.getDatabaseInstance().updateLOB(dbRa.getConnection(false), "work_item_assistant_comments", "comment_text", commentsKey, lobStream, 3, null);
+				DatabaseAgent.getDatabaseInstance().updateLOB(dbRa.getConnection(false), "work_item_assistant_comments", "comment_text", commentsKey, lobStream, DatabaseAgent.LOB_NATIONAL_CHARACTER, null);
 				dbRa.commit(this);
 			}
 			catch (SQLException |IOException e)

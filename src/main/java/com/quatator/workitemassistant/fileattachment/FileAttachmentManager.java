@@ -125,7 +125,7 @@ public class FileAttachmentManager implements IFileAttachmentManager {
             pstmt.executeUpdate();
             fileData = new FileInputStream(file);
             DATABASE_AGENT.updateLOB(dbConnection, "work_item_assistant_file_att", "file_image",new DatabaseKey(id,
-                    "wi_assistant_id"), fileData, 2, null);
+                    "wi_assistant_id"), fileData, DatabaseAgent.LOB_BINARY, null);
 
             this.dbRa.commit(this);
             // The source file is removed only after the commit succeeds. A failed delete is only
@@ -225,7 +225,7 @@ public class FileAttachmentManager implements IFileAttachmentManager {
 				pstmt.executeUpdate();
 				// fileInput is neither closed nor reset here; the caller keeps ownership of it.
 				DATABASE_AGENT.updateLOB(dbConnection, "work_item_assistant_file_att", "file_image",
-						new DatabaseKey(id, "wi_assistant_id"), fileInput, 2, null);
+						new DatabaseKey(id, "wi_assistant_id"), fileInput, DatabaseAgent.LOB_BINARY, null);
 
 				this.dbRa.commit(this);
 			}
@@ -266,7 +266,7 @@ public class FileAttachmentManager implements IFileAttachmentManager {
                     fileAttachmentEntry.setFileType(rs.getString(3));
                     fileAttachmentEntry.setFileSize(rs.getInt(4));
                 }
-				InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 5, 2);
+				InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 5, DatabaseAgent.LOB_BINARY);
                 byte[] buffer = new byte[8192];
                 int bytesRead = 0;
 
