@@ -192,9 +192,9 @@ public class EmailProvider extends AbstractEmailProvider
             ((sendOwnerEmail) && (!workItemOwner.equals(workItemCreator)))))
       {
         // Holds the creator's subject, which is used for the section authorization check.
-        ISubject ownerSubject = this.securityProvider.getSubject(workItemCreator);
+        ISubject creatorSubject = this.securityProvider.getSubject(workItemCreator);
         //check: does the creator of this item have the authorized sections to view this email?
-        if(transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(ownerSubject, authorizedSectionsId))
+        if(transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(creatorSubject, authorizedSectionsId))
         {
           String[] creatorEmail = new String[1];
           creatorEmail[0] = this.getSubjectEmailAddress(workItemCreator);
@@ -239,9 +239,9 @@ public class EmailProvider extends AbstractEmailProvider
             }
           }
         } else {
-          ISubject creatorSubject = this.securityProvider.getSubject(workItemOwner);
+          ISubject ownerSubject = this.securityProvider.getSubject(workItemOwner);
           // Does the owner of this item have the authorized sections to view this email?
-          if(transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(creatorSubject, authorizedSectionsId))
+          if(transaction.getWorkItemAssistantProvider().isAuthorizedSectionsForUser(ownerSubject, authorizedSectionsId))
           {
             String strOwnerEmail[] = new String[1];
             strOwnerEmail[0] = this.getSubjectEmailAddress(workItemOwner);
