@@ -191,15 +191,15 @@ public class AccountDataMergeManager {
             Element parent = accountHolder.getParentElement();
             Element miscPartyEl = parent.getParentElement();
             IteratorIterable<Element> miscPartyDescendants  = miscPartyEl.getDescendants(ef);
-            boolean hasAdditionalInsured = false;
+            boolean hasNamedInsured = false;
             while(miscPartyDescendants.hasNext()) {
                 Element elm = miscPartyDescendants.next();
                 if("NamedInsured".equals(elm.getTextTrim())) {
-                    hasAdditionalInsured = true;
+                    hasNamedInsured = true;
                     break;
                 }
             }
-            if(hasAdditionalInsured) {
+            if(hasNamedInsured) {
                 miscPartyEl.removeContent(parent);
             } else {
                 accountHolder.setText("NamedInsured");
