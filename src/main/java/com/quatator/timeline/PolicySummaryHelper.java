@@ -71,11 +71,11 @@ public final class PolicySummaryHelper {
 	 */
 	private static void setPreviousValue(String currentValue, String previousValue, SummaryData data) {
 		boolean iscurrentValueNull = BaseValidator.checkIsEmpty(currentValue);
-		boolean isVal2Null = BaseValidator.checkIsEmpty(previousValue);
+		boolean isPreviousValueNull = BaseValidator.checkIsEmpty(previousValue);
 
-		if (iscurrentValueNull && isVal2Null)	{ return; }
+		if (iscurrentValueNull && isPreviousValueNull)	{ return; }
 		else if (!iscurrentValueNull && currentValue.equals(previousValue)) { return; }
-		else if (!isVal2Null && previousValue.equals(currentValue)) { return; }
+		else if (!isPreviousValueNull && previousValue.equals(currentValue)) { return; }
 		else { data.setPreviousValue(previousValue); }
 	}
 }
