@@ -242,19 +242,19 @@ public class CMDBaseProcessTimeline extends APCommandProcess {
         final String eventType = auditEvent.getAuditType();
         final String eventTitle = resourceBundle.getString("timeline.event." + eventType.toLowerCase(Locale.US) + ".title"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         request.setAttribute("event_title", eventTitle); //$NON-NLS-1$
-        APDataCollection apData1 = null;
+        APDataCollection previousApData = null;
 
         if ("RULE".equals(eventType)) { //$NON-NLS-1$
             prepareAuditRuleEvent(auditEvent, transaction, eventType);
         }
         else {
-            final APDataCollection apData2 = dbManager.getEventApData(auditEvent.getCoreEventId());
+            final APDataCollection eventApData = dbManager.getEventApData(auditEvent.getCoreEventId());
             request.setAttribute(AUDIT_DETAIL_TYPE, eventType);
             if ("WORKITEM_ADD".equals(eventType)) { //$NON-NLS-1$
                 prepareAuditCreateEvent(auditEvent, transaction);
             }
             else if ("DATA_MODIFIED".equals(eventType) || "SERVICE_DATA".equals(eventType)) { //$NON-NLS-1$ //$NON-NLS-2$
-                apData1 = dbManager.getEventPreviousApData(auditEvent);
+                previousApData = dbManager.getEventPreviousApData(auditEvent);
             }
             else if ("STATUS".equals(eventType)) { //$NON-NLS-1$
                 final IWorkItemStatusManager statusManager = WorkItemFactory.createWorkItemStatusManager();
@@ -272,14 +272,14 @@ public class CMDBaseProcessTimeline extends APCommandProcess {
                 }
                 request.setAttribute("PREVIOUS_STATUS", previousStatus); //$NON-NLS-1$
                 request.setAttribute("CURRENT_STATUS", status); //$NON-NLS-1$
-                apData1 = dbManager.getEventPreviousApData(auditEvent);
+                previousApData = dbManager.getEventPreviousApData(auditEvent);
             }
 
-            if (null == apData1) {
-                prepareSummaryReview(apData2, transaction, getPageExcluded(auditEvent, transaction));
+            if (null == previousApData) {
+                prepareSummaryReview(eventApData, transaction, getPageExcluded(auditEvent, transaction));
             }
             else {
-                prepareDifferenceView(apData1, apData2, transaction, auditEvent);
+                prepareDifferenceView(previousApData, eventApData, transaction, auditEvent);
             }
         }
     }
@@ -401,17 +401,17 @@ public class CMDBaseProcessTimeline extends APCommandProcess {
 
     /**
      * Displays a difference view
-     * @param apData1 Data to diff with
-     * @param apData2 data to diff with
+     * @param previousApData Data to diff with
+     * @param eventApData data to diff with
      * @param tran the transaction metadata
      * @param auditEvent Audit event
      * @throws APException
      */
-    protected void prepareDifferenceView(final APDataCollection apData1, final APDataCollection apData2, final Transaction tran, final BaseAuditEvent auditEvent)
+    protected void prepareDifferenceView(final APDataCollection previousApData, final APDataCollection eventApData, final Transaction tran, final BaseAuditEvent auditEvent)
         throws APException {
     	
-    	APDataCollection docToDiff = new APDataCollection(apData1.getName(), apData2.getCurrentDocument());
-    	docToDiff.setOriginalDocument(apData1.getCurrentDocument(), true); 
+    	APDataCollection docToDiff = new APDataCollection(previousApData.getName(), eventApData.getCurrentDocument());
+    	docToDiff.setOriginalDocument(previousApData.getCurrentDocument(), true); 
     	
         final MergeManager mergeManager = docToDiff.createMergeManager(APDataCollection.VIEW_ORIGINAL, APDataCollection.VIEW_CURRENT);
         final CollectionProcessor collectionProcessor = dataManager.getDataCollectionProcessor();
@@ -421,7 +421,7 @@ public class CMDBaseProcessTimeline extends APCommandProcess {
         final List<SummaryData> summaryData = PolicySummaryHelper.buildSummaryData(policySummary, tran, null);
         executeCustomSummaryViewPreparation(summaryData);
         request.setAttribute("policyData", summaryData); //$NON-NLS-1$
-        prepareSummaryReview(apData2, tran, null);
+        prepareSummaryReview(eventApData, tran, null);
     }
 
     /**

@@ -435,23 +435,23 @@ public class RequestHelper {
     
     // determine the METHOD name, e.g. "Process" or "Display"
     final String METHOD = "METHOD";
-    String temp = getParameterValueFromRequest(METHOD);
+    String methodName = getParameterValueFromRequest(METHOD);
 
-    if (temp == null) {
+    if (methodName == null) {
       throw new APException("Request parameter " + METHOD
           + " was not found in the http request.");
     }
 
-    if (!isJavaIdentifier(temp)) {
+    if (!isJavaIdentifier(methodName)) {
       throw new APException("Request parameter " + METHOD + " has an invalid value.");
     }
 
     // check if displayPage error flag is set for the current page. If this
     // flag is
     // set and method = Process, we will return Display
-    if (temp.equals(PROCESS)
-        || temp.equals("ProcessEdit")
-        || temp.equals("ProcessCopy")) {
+    if (methodName.equals(PROCESS)
+        || methodName.equals("ProcessEdit")
+        || methodName.equals("ProcessCopy")) {
 
       final String reDisplayPage = (String) this.request
           .getAttribute("REDISPLAY_PAGE_WITH_ERRORS");
@@ -459,11 +459,11 @@ public class RequestHelper {
       // Only Process, ProcessEdit and ProcessCopy are turned into Display, and only when the
       // attribute is exactly "YES". Later checks that test for Process then no longer match.
       if (reDisplayPage != null && reDisplayPage.equals("YES")) {
-        temp = DISPLAY;
+        methodName = DISPLAY;
       }
     }
 
-    return temp;
+    return methodName;
   }
 
   /**
