@@ -45,8 +45,8 @@ public class ActivityData implements Comparable<Object>{
 		return workItemId;
 	}
 
-	public void setCreationTime(Timestamp lastCreationTime) {
-		this.creationTime = lastCreationTime;
+	public void setCreationTime(Timestamp creationTime) {
+		this.creationTime = creationTime;
 	}
 	public Timestamp getCreationTime() {
 		return creationTime;

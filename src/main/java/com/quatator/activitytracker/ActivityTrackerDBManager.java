@@ -285,9 +285,9 @@ public class ActivityTrackerDBManager {
 			
 			Map<String, String> idToName = new HashMap<String, String>();
 			if(allSubjects.size() > 0) {				
-				String trgArray[] = new String[allSubjects.size()];
-				ArrayHelper.copyToArray(allSubjects, trgArray);
-				String subjectString = ArrayHelper.stringArrayAsString(trgArray, ",");		
+				String subjectIds[] = new String[allSubjects.size()];
+				ArrayHelper.copyToArray(allSubjects, subjectIds);
+				String subjectString = ArrayHelper.stringArrayAsString(subjectIds, ",");		
 				String sql = SELECT_STATEMENT_SUBJECT + "("+ subjectString + ")";
 			
 				PreparedStatement pstmt = dra.getPreparedStatement(sql);
