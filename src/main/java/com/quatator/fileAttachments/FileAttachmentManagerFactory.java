@@ -22,11 +22,11 @@ public final class FileAttachmentManagerFactory {
      * types is found. Lookup failures surface as an unchecked IllegalStateException.
      */
     private static Constructor<?> loadClassCtor(Class<?>...ctorArgTypes) {
-    	String workItemLockManagerClassName = AppProperties.getAppProperties().getStringProperty("workitem.file_attachment_manager_classname", FileAttachmentManager.class.getName());
+    	String fileAttachmentManagerClassName = AppProperties.getAppProperties().getStringProperty("workitem.file_attachment_manager_classname", FileAttachmentManager.class.getName());
     	@SuppressWarnings("rawtypes")
     	Class	classToCreate;
     	try {
-    		classToCreate = Class.forName(workItemLockManagerClassName);
+    		classToCreate = Class.forName(fileAttachmentManagerClassName);
     		return classToCreate.getConstructor(ctorArgTypes);
     	}
     	catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {

@@ -27,10 +27,10 @@ public final class FileAttachmentManagerFactory {
 	 * types.
 	 */
 	private static Constructor<?> loadClassCtor(Class<?>... ctorArgTypes) {
-		String workItemLockManagerClassName = AppProperties.getAppProperties().getStringProperty(FILE_ATTACHMENT_MANAGER_CLASS_NAME,
+		String fileAttachmentManagerClassName = AppProperties.getAppProperties().getStringProperty(FILE_ATTACHMENT_MANAGER_CLASS_NAME,
 				FileAttachmentManager.class.getName());
 		try {
-			Class<?> classToCreate = Class.forName(workItemLockManagerClassName);
+			Class<?> classToCreate = Class.forName(fileAttachmentManagerClassName);
 			return  classToCreate.getConstructor(ctorArgTypes);
 
 		} catch (ClassNotFoundException | NoSuchMethodException | SecurityException e) {
