@@ -27,13 +27,13 @@ public interface IWorkitemAssistantOperationProvider {
     /**
      * Finds all file attachments by work item guid and transaction name.
      * @param dbAgent - DatabaseResourceAgent
-     * @param workItemGuid - Work Item GUID
+     * @param workItemId - Work Item GUID
      * @param transactionName - String
      *            The transaction name
      * @return list of {@link FileAttachmentEntry}.
      * @throws APException checked exception thrown by method.
      */
-    List<FileAttachmentEntry> listFileAttachments(DatabaseResourceAgent dbAgent, int workItemGuid, String transactionName) throws APException;
+    List<FileAttachmentEntry> listFileAttachments(DatabaseResourceAgent dbAgent, int workItemId, String transactionName) throws APException;
 
     /**
      * Finds all comments by work item guid
@@ -47,11 +47,11 @@ public interface IWorkitemAssistantOperationProvider {
     /**
      * Returns the active users for the given itemId
      * @param dbAgent database resource agent instance
-     * @param workItemGuid get active users for the workitem guid
+     * @param workItemId get active users for the workitem guid
      * @return List of active user
      * @throws APException thrown if operation fails to complete.
      */
-    List<ActiveUserEntry> getActiveUsers(DatabaseResourceAgent dbAgent, int workItemGuid) throws APException;
+    List<ActiveUserEntry> getActiveUsers(DatabaseResourceAgent dbAgent, int workItemId) throws APException;
     
     /**
      * This is used to get WorkitemAssistantData
@@ -66,15 +66,15 @@ public interface IWorkitemAssistantOperationProvider {
     /**
      * 
      * @param workItemId -workItemId
-     * @param sectionId -sectionId
      * @param pageId -pageId
-     * @param enteredBy -enteredBy
-     * @param comment -comment
+     * @param sectionId -sectionId
+     * @param commentText -commentText
+     * @param transactionName -transactionName
      * @param sp -sp
      * @throws APException - relay exception
      * This method add comments to workassistant
      */
-    void addComment(int workItemId, String sectionId, String pageId, String enteredBy, String comment, ISecurityProfile sp)throws APException;
+    void addComment(int workItemId, String pageId, String sectionId, String commentText, String transactionName, ISecurityProfile sp)throws APException;
     
     /** 
      * @param dbAgent -dbAgent
@@ -89,10 +89,10 @@ public interface IWorkitemAssistantOperationProvider {
      * Saves a file attachment whose content is given as a string.
      * @param dbAgent -dbAgent
      * @param fileAttachment -fileAttachment
-     * @param content -file content
+     * @param filePath -file path
      * @throws APException -relay exception
      */
-    void saveFileAttchment(DatabaseResourceAgent dbAgent, FileAttachmentEntry fileAttachment, String content) throws APException;
+    void saveFileAttchment(DatabaseResourceAgent dbAgent, FileAttachmentEntry fileAttachment, String filePath) throws APException;
     
     /**
      * 
@@ -124,21 +124,21 @@ public interface IWorkitemAssistantOperationProvider {
      * This method will audit the deletion of comment
      * @param dbAgent -dbAgent
      * @param sp -sp
-     * @param workItemAssistantId -workItemAssistantId
+     * @param workItemId -workItemId
      * @throws APException - relay exception
      */
-    void auditCommentDeletion(DatabaseResourceAgent dbAgent, ISecurityProfile sp, Id workItemAssistantId) throws APException;
+    void auditCommentDeletion(DatabaseResourceAgent dbAgent, ISecurityProfile sp, Id workItemId) throws APException;
     
     /**
      * This method will audit the deletion of file
      * @param dbAgent - DatabaseResourceAgent
      * @param sp -sp
-     * @param workItemAssistantId -workItemAssistantId
-     * @param fileName -fileName
+     * @param workItemId -workItemId
+     * @param description -description
      * @throws APException - relay exception
      */
-    void auditFileDeletion(DatabaseResourceAgent dbAgent, ISecurityProfile sp, Id workItemAssistantId,
-            String fileName) throws APException;
+    void auditFileDeletion(DatabaseResourceAgent dbAgent, ISecurityProfile sp, Id workItemId,
+            String description) throws APException;
     
     /** Gets the file types.
      * 

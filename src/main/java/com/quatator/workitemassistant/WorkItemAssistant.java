@@ -133,10 +133,10 @@ public class WorkItemAssistant {
     }
 
     /**
-     * @param input new WorkItem id
+     * @param workItemId new WorkItem id
      */
-    public void setWorkItemId(int input){
-        this.workItemId = input;
+    public void setWorkItemId(int workItemId){
+        this.workItemId = workItemId;
     }
 
     /**
@@ -367,8 +367,8 @@ public class WorkItemAssistant {
     	return activeUser;
     }
 
-    public void setActiveUser(String text){
-		this.activeUser = text;
+    public void setActiveUser(String activeUser){
+		this.activeUser = activeUser;
     }
 
 }
