@@ -35,7 +35,7 @@ public interface IAccountLookupProvider {
 	 * @return List<Account> accounts
 	 * @throws APException e
 	 */
-	public List<IAccount> getMatchedAccounts(APDataCollection dom, IWorkItem pwi, ISecurityProfile profile, Connection conn) throws APException;	
+	public List<IAccount> getMatchedAccounts(APDataCollection dom, IWorkItem workItem, ISecurityProfile profile, Connection conn) throws APException;	
 
 	
 	/**
@@ -49,10 +49,10 @@ public interface IAccountLookupProvider {
 	 * 
 	 * @param ApdataCollection dom
 	 * @param IWorkItem work item
-	 * @param String accountId
+	 * @param String sql
 	 * @return String prefilldatafragments 
 	 */
-	public String applyAccountMatchingCriteria(APDataCollection dom, IWorkItem pwi, String accountId);
+	public String applyAccountMatchingCriteria(APDataCollection dom, IWorkItem workItem, String sql);
 	
 	
 	/**
@@ -64,7 +64,7 @@ public interface IAccountLookupProvider {
 	 * @return list of accounts for a given work item
 	 */
 	
-	public List<IAccount> getAccounts(IWorkItem pwi, ISecurityProfile profile, Connection conn) throws APException;
+	public List<IAccount> getAccounts(IWorkItem workItem, ISecurityProfile profile, Connection conn) throws APException;
 	
 	
 	/**
@@ -72,10 +72,10 @@ public interface IAccountLookupProvider {
 	 * and returns true of its valid false otherwise
 	 * 
 	 * @param trans
-	 * @param pwi
+	 * @param workItem
 	 * @return
 	 */
-	public boolean validateAccountAndWorkItem(Transaction trans, IWorkItem pwi);
+	public boolean validateAccountAndWorkItem(Transaction trans, IWorkItem workItem);
 	
 	/**
 	 * Queries the Solr server (or some source with an API) to search account(s) 
