@@ -94,7 +94,7 @@ public interface IWorkItemManager {
 	 * @param userId
 	 * @param groupId
 	 *            this may be null.
-	 * @param setDirtyFlag
+	 * @param isUpload
 	 * @param theCommitFlag
 	 * @param securityProfile
 	 * @param attributes
@@ -102,7 +102,7 @@ public interface IWorkItemManager {
 	 * @throws WorkItemException
 	 */
 	IWorkItem createWorkItem(Connection con, APDataCollection dataCollection,
-			Transaction transaction, Id userId, Id groupId, Boolean setDirtyFlag, Boolean theCommitFlag, ISecurityProfile securityProfile, Map<?, ?> attributes)
+			Transaction transaction, Id userId, Id groupId, Boolean isUpload, Boolean theCommitFlag, ISecurityProfile securityProfile, Map<?, ?> attributes)
 			throws WorkItemException;
 
 	/**
