@@ -109,8 +109,8 @@ public class Command {
      *
      * @param workItem The work item id
      */
-    public void setWorkItemId(Integer workItem) {
-        this.setProperty("WORKITEMID", workItem);    
+    public void setWorkItemId(Integer workItemId) {
+        this.setProperty("WORKITEMID", workItemId);    
     }
 
     /**
