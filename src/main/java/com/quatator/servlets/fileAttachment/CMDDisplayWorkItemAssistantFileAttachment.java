@@ -64,7 +64,7 @@ public class CMDDisplayWorkItemAssistantFileAttachment extends APCommand {
         final String funcName = "executeCustomReadDataAccess";
 
         // read the attachment that was previously stored
-        final String activityId = requestHelper.getParameterValueFromRequest("WI_ASSISTANT_ID");
+        final String workItemAssistantId = requestHelper.getParameterValueFromRequest("WI_ASSISTANT_ID");
 
         response.setHeader("Expires", "0");
         int maxFileSize = AppProperties.getAppProperties().getIntProperty("max_file_attachment_size", 10240000);
@@ -79,7 +79,7 @@ public class CMDDisplayWorkItemAssistantFileAttachment extends APCommand {
 
             //Get the output stream and write to web browser
             outputStream = response.getOutputStream();
-            long fileLength = workItemAssistantManager.getFileAttachment(Integer.parseInt(activityId), outputStream, workitemAssistant);
+            long fileLength = workItemAssistantManager.getFileAttachment(Integer.parseInt(workItemAssistantId), outputStream, workitemAssistant);
 
             String contentType = workitemAssistant.getContentType();
             String fileName = workitemAssistant.getFileName();
