@@ -2222,7 +2222,7 @@ public abstract class APCommand implements Cloneable {
 
             // Access type 6 switches the index view type before the custom staging hook runs.
             if (dataAccessType == 6) {
-                this.dataManager.getIndexManager().setViewTypeForIndex(2);
+                this.dataManager.getIndexManager().setViewTypeForIndex(APDataCollection.VIEW_ORIGINAL);
             }
 
             executeCustomDataStaging(dataAccessType);
