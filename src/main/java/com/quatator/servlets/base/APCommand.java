@@ -2360,7 +2360,7 @@ public abstract class APCommand implements Cloneable {
 
             IPageFilter pageFilter = createDataCleanupPageFilter(dataAccessType, preConditions);
 
-            PageMerger pageMerger = new PageMerger(page.getOwningTransaction(), specificPageToDiff, 1, preConditions,
+            PageMerger pageMerger = new PageMerger(page.getOwningTransaction(), specificPageToDiff, APDataCollection.VIEW_PREVIOUS, preConditions,
                             pageFilter);
 
             executeDataCleanup(preConditions, pageMerger, dataAccessType);

@@ -461,7 +461,7 @@ public class CMDBaseProcessApplyDefaults extends APCommandProcess {
 				// A merger built with the preconditions is needed for cleanup of the fields the
 				// preconditions changed.
 				PageMerger pageMerger = new PageMerger(currentTransaction, null,
-						1, preConditions);
+						APDataCollection.VIEW_PREVIOUS, preConditions);
 
 				this.executeDataCleanup(preConditions, pageMerger, 2);
 
