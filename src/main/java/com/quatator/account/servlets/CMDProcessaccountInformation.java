@@ -13,6 +13,7 @@ import com.quatator.html.elements.BaseElement;
 import com.quatator.id.Id;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.pagebuilder.BasePageElement;
 import com.quatator.pagebuilder.Page;
 import com.quatator.preconditions.PreConditions;
@@ -212,9 +213,9 @@ public class CMDProcessaccountInformation extends CMDBaseProcessDataEntry {
 	private void adjustMenu() {
 		// With no menu controller, nothing is changed or stored.
 		if (null != menuController) {
-			menuController.setPageStatus("location", 1,
+			menuController.setPageStatus("location", IMenuConstants.PAGE_VISISTED,
 					"visited");
-			menuController.setPageStatus("people", 1,
+			menuController.setPageStatus("people", IMenuConstants.PAGE_VISISTED,
 					"visited");			
 			menuController.store();
 		}

@@ -31,6 +31,7 @@ import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingContext;
 import com.quatator.logging.LoggingContextStore;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.Menu;
 import com.quatator.menu.MenuController;
 import com.quatator.pagebuilder.IPageFilter;
@@ -1531,7 +1532,7 @@ public abstract class APCommand implements Cloneable {
             }
 
             menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), newStatus, "status");
-            menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), 1, "visited");
+            menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), IMenuConstants.PAGE_VISISTED, "visited");
 
         } catch (APException apException) {
             ExceptionLogger.log(apException, getClass(), "updateMenuController");

@@ -4,6 +4,7 @@ import com.quatator.constants.PageConstantsProvider;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.widgets.PolicyType;
 import com.quatator.logging.ExceptionLogger;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.MenuController;
 import com.quatator.menu.MenuEntry;
 import com.quatator.policyadmin.PolicyImageRetriever;
@@ -204,7 +205,7 @@ public class CMDBaseLaunchPASRequest extends APCommand {
         // visited, so that they show it.
         MenuController menuController = MenuController.getMenuController(controlData);
         for (MenuEntry entry : menuController.getMenu(controlData).getMenuEntries()) {
-            menuController.setVisited(entry.getName(), 1);
+            menuController.setVisited(entry.getName(), IMenuConstants.PAGE_VISISTED);
         }
         menuController.store();
         PolicyType policyType = new PolicyType(policy);

@@ -23,6 +23,7 @@ import com.quatator.locale.IResourceBundle;
 import com.quatator.locale.ResourceBundleManager;
 import com.quatator.locale.ResourceBundleStringUtils;
 import com.quatator.logging.ExceptionLogger;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.MenuController;
 import com.quatator.preconditions.PreConditionsStore;
 import com.quatator.resource.ResourceProvider;
@@ -362,7 +363,7 @@ public class CommandMoveWorkItemsImpl extends BaseCommandImpl
             {
                 // Every page of the account transaction is marked visited before the menu is
                 // stored once after the loop.
-                menuController.setPageStatus(pageId, 1, "visited");
+                menuController.setPageStatus(pageId, IMenuConstants.PAGE_VISISTED, "visited");
             }
             menuController.store();
 
