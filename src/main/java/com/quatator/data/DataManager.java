@@ -258,7 +258,7 @@ public class DataManager {
     
     public HTMLDataContainer executeReadForPage(Page page) throws APException {
         // Uses initialization flag 1 and reads without a caller-supplied connection.
-        return executeReadForPage(page, 1);
+        return executeReadForPage(page, IDataConstants.NORMAL_DISPLAY_INITIALIZATION);
     }
 
     public HTMLDataContainer executeReadForPage(Page pageIn, int initializationFlag) throws APException {

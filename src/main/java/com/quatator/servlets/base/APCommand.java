@@ -13,6 +13,7 @@ import com.quatator.connector.ResultPreValidationDisplayPriority;
 import com.quatator.connector.model.Connectors;
 import com.quatator.constants.PageConstantsProvider;
 import com.quatator.data.DataManager;
+import com.quatator.data.IDataConstants;
 import com.quatator.data.IRosterReader;
 import com.quatator.data.IndexManager;
 import com.quatator.data.containers.AggregateDataContainer;
@@ -1937,7 +1938,7 @@ public abstract class APCommand implements Cloneable {
      *             if encountered
      */
     protected void executeReadDataAccess() throws APException {
-        executeReadDataAccess(1);
+        executeReadDataAccess(IDataConstants.NORMAL_DISPLAY_INITIALIZATION);
     }
 
     /**
@@ -1988,7 +1989,7 @@ public abstract class APCommand implements Cloneable {
                 // Validation on display runs only for initialization flag 1. When it runs,
                 // persisted report messages are not mapped, so only one of the two sources feeds
                 // messages to the page.
-                if ((initializationFlag == 1)
+                if ((initializationFlag == IDataConstants.NORMAL_DISPLAY_INITIALIZATION)
                                 && page.shouldValidateTransactionOnDisplay()) {
 
                     TransactionValidationReport tvr = runTransactionVerification(true, true, page.getId(), null);
@@ -2011,7 +2012,7 @@ public abstract class APCommand implements Cloneable {
                     }
 
                     // do prevalidation on initial display when the command qualifies for it
-                    if ((initializationFlag == 1)
+                    if ((initializationFlag == IDataConstants.NORMAL_DISPLAY_INITIALIZATION)
                                     && qualifiesForPreValidationOnDisplay() && shouldPreValidateOnServerSide()
                                     && !runPrevalidationOrDisplaySideConnectors(false, false, null, null, null,
                                                     ResultPreValidationDisplayPriority.DEFAULT)) {
@@ -2935,7 +2936,7 @@ public abstract class APCommand implements Cloneable {
                     filter = ConnectorScope.AGGREGATE;
 
                     if (!runDisplaySideConnectors) {
-                        htmlDataContainer = dataManager.executeReadForPage(page, 3, connectionToUse);
+                        htmlDataContainer = dataManager.executeReadForPage(page, IDataConstants.DATA_VALUES_ONLY_INITIALIZATION, connectionToUse);
                     }
                 } else {
                     filter = ConnectorScope.PAGE;
@@ -2943,7 +2944,7 @@ public abstract class APCommand implements Cloneable {
                 }
 
             } else {
-                htmlDataContainer = dataManager.executeReadForPage(page, 3, connectionToUse);
+                htmlDataContainer = dataManager.executeReadForPage(page, IDataConstants.DATA_VALUES_ONLY_INITIALIZATION, connectionToUse);
             }
 
             // initDataBundle stores the new bundle in the dataBundle field, so the factory below

@@ -1,5 +1,6 @@
 package com.quatator.servlets.base;
 
+import com.quatator.data.IDataConstants;
 import com.quatator.shared.APException;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class CMDBaseDisplayDataEntry extends APCommandDisplay {
 
 				// With no data available, the read runs with argument 2 and the page is forwarded
 				// without the data checker or the hash.
-				executeReadDataAccess(2);
+				executeReadDataAccess(IDataConstants.DEFAULT_VALUES_ONLY_DISPLAY_INITIALIZATION);
 
 			} catch (APException apex) {
 
