@@ -13,6 +13,7 @@ import com.quatator.utils.APDate;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.xml.JDOMFactory;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class APDOMDBManager {
             this.dbConnection = dbConnection;
             installCustomDBManagerMonitor();
         } else {
-            initialize(1);
+            initialize(IWebsharedConstants.GET_CONNECTION_BY_JNDI);
         }
     }
 
@@ -198,13 +199,13 @@ public class APDOMDBManager {
 
 		switch (connectionType) {
 
-		case 1:
+		case IWebsharedConstants.GET_CONNECTION_BY_JNDI:
 
 			this.dbConnection = this.tranMgr.getConnectionByJNDI();
 
 			break;
 
-		case 2:
+		case IWebsharedConstants.GET_CONNECTION_BY_JDBC:
 
 			this.dbConnection = this.tranMgr.getConnectionByJDBCDriver();
 

@@ -8,6 +8,7 @@ import com.quatator.utils.AppProperties;
 import com.quatator.utils.CommandLineArgument;
 import com.quatator.utils.CommandLineParser;
 import com.quatator.utils.CommandLineParsingException;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.xml.XMLOutputterFactory;
 
 import java.io.FileWriter;
@@ -285,7 +286,7 @@ public class DisplayXmlStoreUtil
         
         try
         {
-            dbMgr = new APDOMDBManager(2);
+            dbMgr = new APDOMDBManager(IWebsharedConstants.GET_CONNECTION_BY_JDBC);
             
             APDataCollection apData = dbMgr.get( workItemId );
             // A missing record is turned into an exception so it takes the same path as other

@@ -8,6 +8,7 @@ import com.quatator.utils.AppProperties;
 import com.quatator.utils.CommandLineArgument;
 import com.quatator.utils.CommandLineParser;
 import com.quatator.utils.CommandLineParsingException;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.xml.XMLOutputterFactory;
 
 import java.io.FileWriter;
@@ -336,7 +337,7 @@ public class UpdateXmlStoreUtil
         
         try
         {
-            dbMgr = new APDOMDBManager(2);
+            dbMgr = new APDOMDBManager(IWebsharedConstants.GET_CONNECTION_BY_JDBC);
             
             apData = dbMgr.get( workItemId );
             // A missing record is turned into an exception so the catch below closes the
