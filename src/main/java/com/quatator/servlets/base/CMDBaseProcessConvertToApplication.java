@@ -6,6 +6,7 @@ import com.quatator.data.containers.TransactionDataContainer;
 import com.quatator.data.corrections.TransactionCorrectionReport;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.defaults.DefaultsDataManager;
+import com.quatator.domXML.APDataCollection;
 import com.quatator.html.elements.BaseElement;
 import com.quatator.id.Id;
 import com.quatator.logging.ExceptionLogger;
@@ -268,7 +269,7 @@ public class CMDBaseProcessConvertToApplication extends APCommandProcess {
 			// If any of the pre-conditions are dirty, we will need to remove the elements from the page
 			if((preConditions != null) && (preConditions.isDirty())){
 				// Cleanup runs only when a precondition changed while the defaults were applied.
-				PageMerger pageMerger = new PageMerger(relatedTransaction, null, 1, preConditions);
+				PageMerger pageMerger = new PageMerger(relatedTransaction, null, APDataCollection.VIEW_PREVIOUS, preConditions);
 				executeDataCleanup(preConditions, pageMerger, 2) ;
 			}
 
