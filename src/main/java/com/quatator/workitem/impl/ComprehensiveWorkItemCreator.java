@@ -10,6 +10,7 @@ import com.quatator.data.apdata.CollectionProcessor;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
+import com.quatator.domXML.web.ICustomDBManagerMonitor;
 import com.quatator.fileAttachments.FileAttachmentManagerFactory;
 import com.quatator.fileAttachments.IFileAttachmentManager;
 import com.quatator.id.Id;
@@ -508,7 +509,7 @@ public class ComprehensiveWorkItemCreator implements IWorkItemCreator {
 		preconditionDataCollection.setDirtyFlag(true);
 		APDOMDBManager domManager = new PreConditionsDBManager(connection);
 		// 2 is the preconditions domain type
-		domManager.persist(preconditionDataCollection, workItemOwnerId, 2);
+		domManager.persist(preconditionDataCollection, workItemOwnerId, ICustomDBManagerMonitor.DOMAIN_TYPE_ENTITY_PRECONDITIONS);
 	}
 	
 	/**
