@@ -30,6 +30,7 @@ import com.quatator.utils.text.StringUtilities;
 import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.impl.BasicWorkItemManager;
 import com.quatator.workitem.impl.WorkItemException;
+import com.quatator.workitem.model.ILOBWorkItem;
 import com.quatator.workitem.model.IWorkItem;
 import com.quatator.workitem.model.IWorkItemManager;
 import com.quatator.workitem.model.IWorkItemStatus;
@@ -700,7 +701,7 @@ public class AccountManager extends BasicWorkItemManager implements IAccountMana
 
 
             // Update source account index if account is persistent.
-            if (!sourceAccountId.equals(new Id(-1)) && !sourceAccountId.equals(new Id(0))) {
+            if (!sourceAccountId.equals(ILOBWorkItem.NULL_ACCOUNT_ID) && !sourceAccountId.equals(new Id(0))) {
                 // Reached only when the source id is neither -1 nor 0; such ids are treated as an
                 // account that was never stored, so only the target and the moved work items are
                 // re-indexed. The audit event is still written a second time with that source id.
