@@ -214,9 +214,8 @@ public interface IAccount extends IWorkItem{
         
         
         public static AccountType valueOf(final String name) {
-        	// The inherited lookup returns the base type, so the cast is needed. The type class
-        	// must match the one given in the constructor.
-        	return (AccountType) valueOf(name, AccountType.class);
+        	// The type class must match the one given in the constructor.
+        	return valueOf(name, AccountType.class);
         }
         
         
