@@ -7,6 +7,7 @@ import com.quatator.account.model.IAccountLookupProvider;
 import com.quatator.account.model.IAccountTransformManager;
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.connect.conversion.distributed.servlets.BaseDistributedConversionStepProcessor;
+import com.quatator.connect.conversion.shared.AgencyConnectStatusMessage;
 import com.quatator.connect.conversion.shared.AgencyConnectStatusMessageCollection;
 import com.quatator.connect.conversion.shared.XMLHelper;
 import com.quatator.connect.security.UserCredentials;
@@ -59,6 +60,7 @@ import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.utils.text.StringUtilities;
 import com.quatator.webshared.ControlData;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.workitem.context.WorkItemContext;
 import com.quatator.workitem.context.WorkItemContextStore;
 import com.quatator.workitem.factory.WorkItemFactory;
@@ -160,7 +162,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 	 */
 	public static ImportDataBundle getImportDataBundle()
 	{
-		return (ImportDataBundle) (CONTEXT_STORE.getItem());
+		return (CONTEXT_STORE.getItem());
 	}
 
 	/**
@@ -218,7 +220,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 
 		} catch (Exception ex) {
 			AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
-			msgs.add(ex.getMessage(), 4, 1, stepData.getStepName());
+			msgs.add(ex.getMessage(), AgencyConnectStatusMessage.SEVERITY_CRITICAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
 			ExceptionLogger.log(ex, this.getClass(), "processConversionStep");
 			throw new APException(ex.getMessage(), ex);
 		}
@@ -269,7 +271,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 	protected void writeSuccessMessage(ImportDataBundle importDataBundle,
 			AgencyConnectConversionStepData stepData) {
 		AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
-		msgs.add("Upload data saved to database: " + importDataBundle.getId(), 1, 1, stepData.getStepName());
+		msgs.add("Upload data saved to database: " + importDataBundle.getId(), AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
 	}
 
 	/**
@@ -676,7 +678,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 				// Every page of the UI target is marked visited for account imports, and the menu
 				// state is stored before validation runs.
 				for (Iterator<String> it = pages.iterator(); it.hasNext();) {
-					String pageId = (String) it.next();
+					String pageId = it.next();
 					menuController.setPageStatus(pageId, 1, "visited");
 				}
 				menuController.store();
@@ -1039,7 +1041,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 		
 		for(Map.Entry<String, Element> entry : snippetIDMap.entrySet() )
 		{
-			Element snippetElement = (Element)entry.getValue();
+			Element snippetElement = entry.getValue();
 			Attribute coordinates = snippetElement.getAttribute("coordinates");
 			
 			// Only elements with a non-empty coordinates attribute become snippets. Every such
@@ -1642,7 +1644,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 		controlData.put("METHOD", "UPLOAD");
 		controlData.put("DEFAULT_DATA_COLLECTION", apData.getName());
 		controlData.put("TRANSACTION_NAME", uploadWriterTransaction.getId());
-		controlData.put("DATABASE_CONNECTION_TYPE", 1);
+		controlData.put("DATABASE_CONNECTION_TYPE", IWebsharedConstants.GET_CONNECTION_BY_JNDI);
 		controlData.setFlag("UPLOAD_SITUATION", true);
 		return new DataManager(null, controlData, null, null);
 	}
@@ -1915,7 +1917,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 			if (null != accounts && accounts.size() == 1) {
 
 				// Exactly one match exists.
-				IAccount account = (IAccount) accounts.iterator().next();
+				IAccount account = accounts.iterator().next();
 				AccountRelationshipManager relationshipManager = new AccountRelationshipManager(dra);
 				relationshipManager.addWorkItemRelationshipToAccount(account.getWorkItemId(), workItem.getWorkItemId());
 				

@@ -5,6 +5,7 @@ import com.quatator.account.model.IAccount;
 import com.quatator.account.model.IAccountLookupProvider;
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.connect.conversion.distributed.servlets.BaseDistributedConversionStepServlet;
+import com.quatator.connect.conversion.shared.AgencyConnectStatusMessage;
 import com.quatator.connect.conversion.shared.AgencyConnectStatusMessageCollection;
 import com.quatator.connect.conversion.shared.XMLHelper;
 import com.quatator.connect.security.UserCredentials;
@@ -179,7 +180,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
             // If processStepData already failed, its APException lands here too, so the URL
             // setters above are skipped and only the error page URL set there remains.
-            msgs.add(ex.getMessage(), 4, 1, stepData.getStepName());
+            msgs.add(ex.getMessage(), AgencyConnectStatusMessage.SEVERITY_CRITICAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
             ExceptionLogger.log(ex, getClass(), "processConversionStep");
             throw new APException(ex.getMessage(), ex);
         }
@@ -226,7 +227,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
         // The reported id is the work item id when persistence ran. Otherwise it is whatever id
         // the bundle was created with.
-        msgs.add("Upload data saved to database: " + importDataBundle.getId(), 1, 1, stepData.getStepName());
+        msgs.add("Upload data saved to database: " + importDataBundle.getId(), AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL, AgencyConnectStatusMessage.CATEGORY_SYSTEM, stepData.getStepName());
     }
     
     private ImportDataBundle processStepData(final AgencyConnectConversionStepData stepData) throws APException {
@@ -1065,9 +1066,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         controlData.put("TRANSACTION_NAME", uploadWriterTransaction.getId());
 
         // now create the data manger itself
-        DataManager dataManager = new DataManager( null, controlData, null, null ); 
-
-        return dataManager;
+        return new DataManager( null, controlData, null, null ); 
         
     }
 
@@ -1278,7 +1277,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
             String idRefValue = apData.getFieldValue("RemarkText.@IdRef", ix, null);
             String remarkText = apData.getFieldValue("RemarkText", ix, "");
             if (idRefValue != null) {
-                String existingRemarkText = (String)mapRemarks.get(idRefValue);
+                String existingRemarkText = mapRemarks.get(idRefValue);
                 if (existingRemarkText == null) {
                     mapRemarks.put(idRefValue, remarkText);
                 }
@@ -1296,7 +1295,7 @@ public class ImportBaseServlet extends BaseDistributedConversionStepServlet {
         while (entryIterator.hasNext()) {
             Map.Entry<String,String> mapEntry = entryIterator.next();
             // get the idref
-            String idRefValue = (String)mapEntry.getKey();
+            String idRefValue = mapEntry.getKey();
             // determine the xpath to the remarktext with the same idref
             xPath = "RemarkText[@IdRef=\""+idRefValue+"\"]";
             // The count is taken once. Each deleteElement call removes one match, so the loop runs

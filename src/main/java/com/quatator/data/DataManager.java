@@ -258,7 +258,7 @@ public class DataManager {
     
     public HTMLDataContainer executeReadForPage(Page page) throws APException {
         // Uses initialization flag 1 and reads without a caller-supplied connection.
-        return executeReadForPage(page, 1);
+        return executeReadForPage(page, IDataConstants.NORMAL_DISPLAY_INITIALIZATION);
     }
 
     public HTMLDataContainer executeReadForPage(Page pageIn, int initializationFlag) throws APException {
@@ -346,7 +346,7 @@ public class DataManager {
             } 
             
             // Do special processing for roster entry.
-            if (basePageElement.isRosterType() && initializationFlag != 3) {
+            if (basePageElement.isRosterType() && initializationFlag != IDataConstants.DATA_VALUES_ONLY_INITIALIZATION) {
                 rosterRead((RosterPageElement) basePageElement, dbConnection);	// this will cause index data to be written to DOM
                 // The flag is set but the loop continues, because a page can hold several roster
                 // elements.
@@ -358,7 +358,7 @@ public class DataManager {
         // was displayed, unless the initialization flag is 3.
         IIdAttributePreserver idPreserver = data.getIdPreserver();
         if (specialFieldHelpers != null
-                && (!onRosterDisplay || initializationFlag == 3)) {
+                && (!onRosterDisplay || initializationFlag == IDataConstants.DATA_VALUES_ONLY_INITIALIZATION)) {
         	for (SpecialFieldHelper sfh : specialFieldHelpers) {
                 // Each helper's context reaches the id preserver only while its display fields are
                 // being set.
@@ -534,7 +534,7 @@ public class DataManager {
     		int realizedEntriesAdded = 0;
     		int workItemId = controlData.getWorkItemId();
     		for (int ix = 0; ix < size; ix++) {
-    			Row rowOut = (Row)dataRows.get(ix);
+    			Row rowOut = dataRows.get(ix);
     			List<Bucket> buckets = rowOut.getColumns();
     			List<String> htmlData = new ArrayList<String>( buckets.size() );
     			for (Bucket bucket : buckets) {

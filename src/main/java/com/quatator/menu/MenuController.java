@@ -254,8 +254,8 @@ public final class MenuController {
         // Builds the menu in memory from the transaction definition only. Nothing is read from or
         // written to the database, and loaded is left unchanged, so a following store inserts.
         this.workItemId = controlData.getWorkItemId();
-        transactionName = (String) controlData.getStringValue("TRANSACTION_NAME");
-        transaction = (Transaction) controlData.getTransaction();
+        transactionName = controlData.getStringValue("TRANSACTION_NAME");
+        transaction = controlData.getTransaction();
         allMenuEntriesEnabled = transaction.allMenuEntriesEnabled();
         Element root = generatePageTrackerTemplate();
         trackerPagesDocument = new Document(root);
@@ -278,8 +278,8 @@ public final class MenuController {
      */
     public void init(ControlData controlData) {
         this.workItemId = controlData.getWorkItemId();
-        this.transactionName = (String)controlData.getStringValue("TRANSACTION_NAME");
-        this.transaction = (Transaction) TransactionDefinitionManager.getTransaction(transactionName);
+        this.transactionName = controlData.getStringValue("TRANSACTION_NAME");
+        this.transaction = TransactionDefinitionManager.getTransaction(transactionName);
         try {
             // Reads the stored menu first. Only when none exists is one built from the transaction
             // definition and inserted; store inserts because loaded is still false at that point.
@@ -332,17 +332,17 @@ public final class MenuController {
      * @return true if upgrade completes and the menu has been changed and needs to be persisted
      */
     private boolean upgradeMenuItem(Element menuElement) {
-        String visitedValue = (String) menuElement.getAttributeValue("visited");
+        String visitedValue = menuElement.getAttributeValue("visited");
         if (visitedValue != null) {
             return false;
         }
         // Old entries get visited = 1 when their status has the enabled bit, or when the
         // transaction does not support empty initial work items.
         boolean pageAvailable = testStatus(menuElement, "status");
-        int updatePageVisited = 0;
+        int updatePageVisited = IMenuConstants.PAGE_NOT_VISISTED;
         // if page was available or the transaction has a predefined set of pages, update the visited status
         if (pageAvailable || defaultAllPagesToVisitedOnTransaction()) {
-            updatePageVisited = 1;
+            updatePageVisited = IMenuConstants.PAGE_VISISTED;
         }
         setStatusAttribute(menuElement, updatePageVisited, "visited");
         return true;
@@ -447,7 +447,7 @@ public final class MenuController {
                                                        "status", 0);
             // Bit 2 marks a validation error, and a missing or non-numeric status counts as 0.
             // Example: status 3 is both enabled and problematic.
-            return  ((status & 2) > 0);
+            return  ((status & IMenuConstants.PAGE_STATUS_PROBLEM) > 0);
         }
         return false;
     }
@@ -618,19 +618,19 @@ public final class MenuController {
         trackerPage.setAttribute("visible", visible);
         // A definition status of 4 (excluded) is kept. Otherwise the entry starts enabled (1) only
         // if the transaction enables all menu entries, and not enabled (0) otherwise.
-        if (menuLineStatus == 4) {
+        if (menuLineStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
             trackerPage.setAttribute("status", Integer.toString(menuLineStatus));
         } else if (allMenuEntriesEnabled) {
-            trackerPage.setAttribute("status", Integer.toString(1));
+            trackerPage.setAttribute("status", Integer.toString(IMenuConstants.PAGE_STATUS_AVAILABLE));
         } else {
-            trackerPage.setAttribute("status", Integer.toString(0));
+            trackerPage.setAttribute("status", Integer.toString(IMenuConstants.PAGE_STATUS_NOT_AVAILABLE));
         }
         // New entries start as visited when the transaction does not support empty initial work
         // items.
         if (defaultAllPagesToVisitedOnTransaction()) {
-            trackerPage.setAttribute("visited", Integer.toString(1));
+            trackerPage.setAttribute("visited", Integer.toString(IMenuConstants.PAGE_VISISTED));
         } else {
-            trackerPage.setAttribute("visited", Integer.toString(0));
+            trackerPage.setAttribute("visited", Integer.toString(IMenuConstants.PAGE_NOT_VISISTED));
         }
         trackerPage.setAttribute("parentId", parentId);
     }
@@ -681,7 +681,7 @@ public final class MenuController {
                 setStatusAttribute(trackerPage, status, attributeName);
                 break;
             }
-            String name = (String) trackerPage.getAttributeValue("name");
+            String name = trackerPage.getAttributeValue("name");
             if (name.equals(pageName)) {
                 setStatusAttribute(trackerPage, status, attributeName);
                 updated = true;
@@ -893,7 +893,7 @@ public final class MenuController {
         MenuEntry menuEntry;
         for (Element trackerPage : pages) {
 
-            String isVisible = (String) trackerPage.getAttributeValue("visible");
+            String isVisible = trackerPage.getAttributeValue("visible");
 
             // NEVER entries are never shown. CONDITIONAL entries are shown only while enabled (bit
             // 1). Any other visible value is shown regardless of status.
@@ -902,7 +902,7 @@ public final class MenuController {
             }
             int status = getNumericBasedAttributeValue(trackerPage, "status", 0);
             if ("CONDITIONAL".equals(isVisible)
-                    && ((status & 1) == 0)) {
+                    && ((status & IMenuConstants.PAGE_STATUS_AVAILABLE) == 0)) {
                 continue;
             }
             menuEntry = createMenuEntry(trackerPage, controlData);
@@ -928,9 +928,9 @@ public final class MenuController {
         if(menuLineItem != null) {
             isSlowLoader = menuLineItem.isSlowLoader();
         }
-        String displayName = (String) trackerPage.getAttributeValue("displayName");
+        String displayName = trackerPage.getAttributeValue("displayName");
         int status = Decoder.decodeStatusString(trackerPage.getAttributeValue("status"));
-        String parentId = (String) trackerPage.getAttributeValue("parentId");
+        String parentId = trackerPage.getAttributeValue("parentId");
         int pageVisitedStatus = Decoder.decodeStatusString(trackerPage.getAttributeValue("visited"));
         // this is the current page, so set the first time
         // if specified on the request parameter
@@ -938,7 +938,7 @@ public final class MenuController {
         // Only the current page is shown with status 9, the active bit 8 plus the enabled bit 1,
         // in place of its stored status. The FIRST_TIME request flag is read only for this page.
         if (name.equals(currentPageName)) {
-            status = 9;  // active and enabled
+            status = IMenuConstants.PAGE_STATUS_SELECTED;  // active and enabled
             isFirstTime = AppProperties.determineTrueFalseValue((String) controlData
                     .get("FIRST_TIME"), false);
         }
@@ -967,12 +967,12 @@ public final class MenuController {
      */
     public String getNextPage(ControlData controlData) {
         List<String> pagesIncludedInCurrentMenu = new ArrayList<String>();
-        String currentPageBeingProcessed = (String) controlData.getStringValue("PAGE_NAME");
+        String currentPageBeingProcessed = controlData.getStringValue("PAGE_NAME");
         for (Element trackerPage : trackerPages) {
             int status = getPageStatus(trackerPage);
             // Only a status of exactly 4 is skipped, so excluded pages are never returned as the
             // next page.
-            if (status == 4) { // Skip excluded pages
+            if (status == IMenuConstants.PAGE_STATUS_EXCLUDED) { // Skip excluded pages
                 continue;
             }
             pagesIncludedInCurrentMenu.add(trackerPage.getAttributeValue("name"));
@@ -1082,7 +1082,7 @@ public final class MenuController {
         // EVEN_WHEN_EXCLUDED are kept with status 4 instead.
         while (itExistingTrackerPages.hasNext()) {
             Element trackerPage = itExistingTrackerPages.next();
-            String name = (String) trackerPage.getAttributeValue("name");
+            String name = trackerPage.getAttributeValue("name");
             if (menuMap.containsKey(name)) {
                 // still defined in the menu metadata
                 continue;
@@ -1101,7 +1101,7 @@ public final class MenuController {
      * @return the previous status, or the default status if none can be read
      */
     private int getPreviousStatus(Element trackerPage) {
-        String previousStatus = (String) trackerPage.getAttributeValue("previousStatus");
+        String previousStatus = trackerPage.getAttributeValue("previousStatus");
         // if we do not have a previous status, we will fall back to the default status
         if (!StringUtilities.isEmptyOnTrim(previousStatus)) {
             try {
@@ -1112,9 +1112,9 @@ public final class MenuController {
         }
         // Fallback when no previous status was recorded or it is not numeric.
         if (allMenuEntriesEnabled) {
-            return 1;
+            return IMenuConstants.PAGE_STATUS_AVAILABLE;
         }
-        return 0;
+        return IMenuConstants.PAGE_STATUS_NOT_AVAILABLE;
     }
 
     /**
@@ -1186,9 +1186,9 @@ public final class MenuController {
             // Unless the page is excluded, the status is set again here from allMenuEntriesEnabled,
             // replacing the value setTrackerElement wrote. The dirty flag is already set, so the new
             // page is persisted on the next store.
-            if (menuLineItem.getStatus() != 4) {
+            if (menuLineItem.getStatus() != IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 setStatusAttribute(trackerPage,
-                                   allMenuEntriesEnabled ? 1 : 0, "status");
+                                   allMenuEntriesEnabled ? IMenuConstants.PAGE_STATUS_AVAILABLE : IMenuConstants.PAGE_STATUS_NOT_AVAILABLE, "status");
             }
             return 1;
         }
@@ -1199,7 +1199,7 @@ public final class MenuController {
         // Only transitions into or out of the excluded status 4 are acted on. Any other difference
         // between the definition and the tracked status is left as tracked.
         if (newStatus != oldStatus) {
-            if (oldStatus == 4) {
+            if (oldStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 // if the new status is different from the old status and the pre-existing state is excluded,
                 // reset the status to the original pre-exclusion status (entry might have been disabled, or be in some
                 // other state
@@ -1208,13 +1208,13 @@ public final class MenuController {
                 // The restored value comes from the previousStatus attribute saved at exclusion
                 // time. If that attribute is absent, it falls back to 1 or 0.
                 updateTracker(pageId, restoreStatus, "status");
-            } else if (newStatus == 4) {
+            } else if (newStatus == IMenuConstants.PAGE_STATUS_EXCLUDED) {
                 excludeItem(pageId, trackerPage, null);
             }
         }
         //Now that the status of the menu item has been updated, if the item has not been excluded, update the title in the tracker page
         //elements to reflect any changes defined in the menu line item's title.
-        if (newStatus != 4) {
+        if (newStatus != IMenuConstants.PAGE_STATUS_EXCLUDED) {
             // Titles are refreshed only for entries the definition does not exclude, and a changed
             // title marks the menu dirty.
             String currentMenuTitle = trackerPage.getAttributeValue("displayName");
@@ -1236,17 +1236,17 @@ public final class MenuController {
      * @param it The iterator positioned on the tracker page, or null
      */
     private void excludeItem(String pageId, Element trackerPage, Iterator<Element> it) {
-        String visible = (String) trackerPage.getAttributeValue("visible");
+        String visible = trackerPage.getAttributeValue("visible");
         // Called from the first pass of synchronize (it is null), the page is always kept and
         // marked excluded. It is removed only when the caller's iterator is positioned on it and
         // the page is not visible EVEN_WHEN_EXCLUDED.
         if (it == null || visible.equals("EVEN_WHEN_EXCLUDED")) {
             // Remember the status before the items was excluded so that we can update it.
-            String previousStatus = (String) trackerPage.getAttributeValue("status");
+            String previousStatus = trackerPage.getAttributeValue("status");
             // The status must be saved before updateTracker overwrites it with 4, since
             // getPreviousStatus restores from this attribute.
             trackerPage.setAttribute("previousStatus", previousStatus);
-            updateTracker(pageId, 4, "status");
+            updateTracker(pageId, IMenuConstants.PAGE_STATUS_EXCLUDED, "status");
         } else {
             it.remove();
             trackerPagesByPageName = null;
@@ -1268,7 +1268,7 @@ public final class MenuController {
             Iterator<Element> itExistingTrackerPages = trackerPages.iterator();
             while (itExistingTrackerPages.hasNext()) {
                 Element trackerPage = itExistingTrackerPages.next();
-                String name = (String) trackerPage.getAttributeValue("name");
+                String name = trackerPage.getAttributeValue("name");
                 trackerPagesByPageName.put(name, trackerPage);
             }
         }
@@ -1284,9 +1284,8 @@ public final class MenuController {
      * @return the status of this page.
      */
     private static int getPageStatus(Element trackerPage) {
-        String statusString = (String) trackerPage.getAttributeValue("status");
-        int pageStatus = Decoder.decodeStatusString(statusString);
-        return pageStatus;
+        String statusString = trackerPage.getAttributeValue("status");
+        return Decoder.decodeStatusString(statusString);
     }
 
     /**
@@ -1376,18 +1375,18 @@ public final class MenuController {
             }
             statusBits = 0;
             if (isEnabled) {
-                statusBits |= 1;
+                statusBits |= IMenuConstants.PAGE_STATUS_AVAILABLE;
             }
             // Example with pages P1, P2, P3 and through-page P2, with the flag set. Enabled P1
             // without issues gets 1. Disabled P2 with issues gets 2 | 1 = 3 and is marked visited.
             // Disabled P3 without issues gets 0.
             if (transactionValidationReport.pageHasIssues(pageId)) {
-                statusBits |= 2;
+                statusBits |= IMenuConstants.PAGE_STATUS_PROBLEM;
             }
             statusBits |= defaultStatusUpToIncludingPageId;
             if (defaultStatusUpToIncludingPageId != 0) {
                 this.setPageStatus(pageId,
-                                   1, "visited");
+                                   IMenuConstants.PAGE_VISISTED, "visited");
             }
             // The status is replaced by the computed bits, so bits such as 4 or 8 are not carried
             // over.
@@ -1463,7 +1462,7 @@ public final class MenuController {
     public static void copyMenus(MenuController copyFrom, MenuController copyTo, boolean persistImmediately) throws APException {
         // The document is copied and copyTo's page list is rebuilt from it. The insert writes it
         // under copyTo's own work item id and transaction name, so both must already be set on copyTo.
-        copyTo.trackerPagesDocument= (Document) copyFrom.trackerPagesDocument.clone();
+        copyTo.trackerPagesDocument= copyFrom.trackerPagesDocument.clone();
         copyTo.trackerPagesRoot = copyTo.trackerPagesDocument.getRootElement();
         copyTo.trackerPages = copyTo.trackerPagesRoot.getChild(PAGES).getChildren();
         copyTo.trackerPagesByPageName = null;

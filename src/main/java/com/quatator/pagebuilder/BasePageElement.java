@@ -155,7 +155,7 @@ public abstract class BasePageElement implements ITransactionEntity {
     /**
      * Flag indicating the interest level for this element.
      */
-    protected int interestLevel = 2;
+    protected int interestLevel = TransactionDefinitionProvider.INTEREST_LEVEL_INCLUDE;
 
     /**
      * Boolean indicating that there is no coverage for this page element. false by
@@ -349,7 +349,7 @@ public abstract class BasePageElement implements ITransactionEntity {
             // when the page keeps excluded content, has hot fields, is not a RosterPageElement,
             // and its key is tied to a hot field precondition. A kept element carries on below
             // with level 1 cached.
-            if (interestLvl == 1) {
+            if (interestLvl == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                 // remove from the content if
                 // 1. The page says excluded content should be removed
@@ -372,7 +372,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 }
 
             }
-            else if (interestLvl == 4) {
+            else if (interestLvl == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                 // Level 4 lets the provider alter the field before its validation is set up below.
                 tdp.alterFieldElement(baseElement, preConditions);
             }
@@ -483,7 +483,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         // types.
         switch (determinePageElementType(fieldElement)) {
 
-            case 0: {
+            case IHTMLConstants.TEXT: {
                 LOGGER.finest("processing a TEXT fieldElement"); //$NON-NLS-1$
                 TextElement textElement = new TextElement();
                 initializeElement(textElement, fieldElement);
@@ -491,7 +491,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return textElement;
             }
 
-            case 1: {
+            case IHTMLConstants.SELECTLIST: {
                 LOGGER.finest("processing a SELECT LIST ELEMENT fieldElement"); //$NON-NLS-1$
                 SelectListElement selectListElement = new SelectListElement();
                 initializeElement(selectListElement, fieldElement);
@@ -499,7 +499,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return selectListElement;
             }
 
-            case 2: {
+            case IHTMLConstants.RADIO: {
                 LOGGER.finest("processing a RADIO ELEMENT fieldElement"); //$NON-NLS-1$
                 RadioElement radioElement = new RadioElement();
                 initializeElement(radioElement, fieldElement);
@@ -509,14 +509,14 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return radioElement;
             }
 
-            case 4: {
+            case IHTMLConstants.CHECKBOX: {
                 LOGGER.finest("processing a CHECKBOX ELEMENT fieldElement"); //$NON-NLS-1$
                 CheckboxElement checkboxElement = new CheckboxElement();
                 initializeElement(checkboxElement, fieldElement);
                 return checkboxElement;
             }
 
-            case 22: {
+            case IHTMLConstants.DATE: {
                 LOGGER.finest("processing a DATE fieldElement"); //$NON-NLS-1$
                 DateElement dateElement = new DateElement(fieldElement, getOwningPage());
                 initializeElement(dateElement, fieldElement);
@@ -524,7 +524,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return dateElement;
             }
 
-            case 23: {
+            case IHTMLConstants.TIME: {
                 LOGGER.finest("processing a TIME fieldElement"); //$NON-NLS-1$
                 TimeElement timeElement = new TimeElement(fieldElement, getOwningPage());
                 initializeElement(timeElement, fieldElement);
@@ -532,7 +532,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return timeElement;
             }
 
-            case 24: {
+            case IHTMLConstants.BUTTON: {
                 LOGGER.finest("processing a BUTTON fieldElement"); //$NON-NLS-1$
                 ButtonElement buttonElement = new ButtonElement();
                 initializeElement(buttonElement, fieldElement);
@@ -1027,7 +1027,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         // Only balloon, date picker and script helpers are built here. Other known types return
         // null, which setFieldHelpers still adds.
         switch (determineFieldHelperType(metaData)) {
-            case 13: {
+            case IHTMLConstants.BALLOON: {
                 LOGGER.finest("processing a BALLOON fieldHelper Element"); //$NON-NLS-1$
 
                 BalloonFieldHelper balloonFieldHelper = new BalloonFieldHelper(parentElement);
@@ -1039,7 +1039,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return balloonFieldHelper;
             }
 
-            case 14: {
+            case IHTMLConstants.DATEPICKER: {
                 LOGGER.finest("processing a DATEPICKER fieldHelper Element"); //$NON-NLS-1$
 
                 DatePickerFieldHelper datePickerFieldHelper = new DatePickerFieldHelper(parentElement);
@@ -1051,7 +1051,7 @@ public abstract class BasePageElement implements ITransactionEntity {
                 return datePickerFieldHelper;
             }
 
-            case 21: {
+            case IHTMLConstants.SCRIPT: {
                 LOGGER.finest("processing a SCRIPT fieldHelper Element"); //$NON-NLS-1$
 
                 ScriptFieldHelper scriptFieldHelper = new ScriptFieldHelper(parentElement);
@@ -1540,7 +1540,7 @@ public abstract class BasePageElement implements ITransactionEntity {
      */
     public boolean isExcluded() {
         // Level 1 is the same exclusion level that applyTDPAlterationsToFieldElements uses.
-        return (this.interestLevel == 1);
+        return (this.interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
     }
     
     /**
@@ -1551,7 +1551,7 @@ public abstract class BasePageElement implements ITransactionEntity {
         for (BaseElement be : this.content) {
             // Fields removed as excluded are no longer in content. This counts the remaining ones,
             // skipping any kept at level 1.
-            if (be.getInterestLevel() != 1) {
+            if (be.getInterestLevel() != TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
                 count++;
             }
         }

@@ -11,6 +11,7 @@ import com.quatator.html.elements.HTMLTemplateManager;
 import com.quatator.html.elements.HiddenElement;
 import com.quatator.locale.ResourceBundleName;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.MenuController;
 import com.quatator.preconditions.PreConditions;
 import com.quatator.preconditions.PreConditionsStore;
@@ -102,7 +103,7 @@ public final class Page implements ITransactionEntity, Cloneable {
      */
     private final Map<String, BaseElement> fieldsByUniqueId = new HashMap<>();
 
-    private int visitedState = -1;
+    private int visitedState = IMenuConstants.PAGE_VISISTED_STATE_UNKNOWN;
 
     private int menuEnabledState = -1;
 
@@ -716,7 +717,7 @@ public final class Page implements ITransactionEntity, Cloneable {
             int pageInterestLevel = tdp.interestLevelInPage(this.getPageKey(), preConditions);
 
             // 4: the page is to be altered
-            if (pageInterestLevel == 4) {
+            if (pageInterestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                 // Runs before the pageElement children are read below, so any change it makes to
                 // the page is in place when the elements are built.
                 tdp.alterPage(this, preConditions);
@@ -737,7 +738,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                 int interestLevel = tdp.interestLevelInPageElement(this, pageElementKey, preConditions);
 
                 // 1: no interest in the page element
-                if (interestLevel == 1) {
+                if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                     // Its possible a page element has no hot fields but has a field that has a pre-condition that was
                     // satisfied based on a field on another page (a data model driven control scenario)
@@ -750,7 +751,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                         // Skip the page element
                         continue;
                     }
-                } else if (interestLevel == 4) {
+                } else if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_ALTER) {
                     tdp.alterPageElement(basePageElement, preConditions);
                 }
 
@@ -768,7 +769,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                             // the page element has no non-excluded fields but because an element on it has a pre-condition on a hot field, we include it but
                             // exclude it.
                             // It's important to process it because it may contain sub-entities with pre-conditions.
-                            basePageElement.setInterestLevel(1);
+                            basePageElement.setInterestLevel(TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
                         } else {
                             // skip the page element
                             continue;
@@ -1226,13 +1227,13 @@ public final class Page implements ITransactionEntity, Cloneable {
         // -1 means not yet known. Once a MenuController is found, the answer is cached for the
         // life of this instance and never recomputed. Without a controller the value stays -1, and
         // the lookup is tried again on the next call.
-        if (visitedState == -1) {
+        if (visitedState == IMenuConstants.PAGE_VISISTED_STATE_UNKNOWN) {
             MenuController menuController = MenuController.getMenuController(controlData);
             if (menuController != null) {
                 if (menuController.hasPageBeenVisited(id)) {
-                    visitedState = 1;
+                    visitedState = IMenuConstants.PAGE_VISISTED;
                 } else {
-                    visitedState = 0;
+                    visitedState = IMenuConstants.PAGE_NOT_VISISTED;
                 }
             }
         }
@@ -1414,7 +1415,7 @@ public final class Page implements ITransactionEntity, Cloneable {
                     int interestLevel = tdp.interestLevelInConnectorEntity(connectors.getKey(), preConditions);
 
                     // 1: no interest, so use an empty set of connectors of the same type
-                    if (interestLevel == 1) {
+                    if (interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE) {
 
                         // Keeps the type so that the map slot is still filled and callers get an
                         // empty set instead of null.

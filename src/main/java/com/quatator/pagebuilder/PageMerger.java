@@ -7,6 +7,7 @@ import com.quatator.preconditions.PreConditions;
 import com.quatator.shared.APException;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.utils.ArrayHelper;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public final class PageMerger {
             final APDataCollection preConditionsData = preConditions.getDataCollection();
             // The page is re-read by id under view type 1, and the re-read page replaces the one
             // passed in.
-            final int save = preConditionsData.changeViewType(1);
+            final int save = preConditionsData.changeViewType(APDataCollection.VIEW_PREVIOUS);
             try {
 
                 final Page pageNotInAfterView = transactionPostDiffMerge.getPage(pageNotPresentInAfterView.getId());
@@ -256,7 +257,7 @@ public final class PageMerger {
      * @return The merged page set
      */
     public Page[] getMergedPageSet() {
-        return (Page[]) ArrayHelper.copyToArray(mergedPages, Page.class);
+        return ArrayHelper.copyToArray(mergedPages, Page.class);
     }
 
     /**
@@ -283,7 +284,7 @@ public final class PageMerger {
      * @return field elements in before view that are missing in the after view.
      */
     public BaseElement[] getFieldsInBeforeViewNotInAfterView() {
-        return (BaseElement[]) ArrayHelper.copyToArray(fieldsMissingFromAfterView, BaseElement.class);
+        return ArrayHelper.copyToArray(fieldsMissingFromAfterView, BaseElement.class);
     }
 
     /**
@@ -472,7 +473,7 @@ public final class PageMerger {
                 }
                 // Every inserted field, whether or not it counts as dropped, gets interest level 1
                 // before insertion.
-                beforeFieldElement.setInterestLevel(1);
+                beforeFieldElement.setInterestLevel(TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE);
                 afterFieldElements.add(existingPosition +1 , beforeFieldElement);
             }
             else {
@@ -573,7 +574,7 @@ public final class PageMerger {
      * Same result as getMergedPageSet.
      */
     public Page[] getMergedPages() {
-        return (Page[]) ArrayHelper.copyToArray(mergedPages, Page.class);
+        return ArrayHelper.copyToArray(mergedPages, Page.class);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.quatator.data.DataManager;
 import com.quatator.domXML.APDOMMetaInfo;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.visitor.IAPDataCollectionVisitor;
+import com.quatator.domXML.widgets.PolicyType;
 import com.quatator.fieldvalidation.validators.BaseValidator;
 import com.quatator.html.optionutils.OptionsMap;
 import com.quatator.shared.APException;
@@ -77,19 +78,19 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public boolean isPersonalPolicy() {
-        return policyType.getPolicyType() == 1;
+        return policyType.getPolicyType() == PolicyType.PERSONAL;
     }
 
     public boolean isCommercialPolicy() {
-        return policyType.getPolicyType() == 2;
+        return policyType.getPolicyType() == PolicyType.COMMERCIAL;
     }
 
     public boolean isFarmRanchPolicy() {
-        return policyType.getPolicyType() == 3;
+        return policyType.getPolicyType() == PolicyType.FARM;
     }
 
     public boolean isPolicyTypeUnknown() {
-        return policyType.getPolicyType() == 0;
+        return policyType.getPolicyType() == PolicyType.UNKNOWN;
     }
 
     public IWorkItemStatus getWorkItemStatus() {
@@ -126,23 +127,23 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
 
     // producer data
     public String getAgencyName() {
-        return normalizeDisplayValue(getProducerName(0));
+        return normalizeDisplayValue(getProducerName(APDataCollection.VIEW_CURRENT));
     }
 
     public String getProducerCode() {
-        return normalizeDisplayValue(getProducerCode(0));
+        return normalizeDisplayValue(getProducerCode(APDataCollection.VIEW_CURRENT));
     }
 
     public String getProducerSubCode() {
-        return normalizeDisplayValue(getProducerSubCode(0));
+        return normalizeDisplayValue(getProducerSubCode(APDataCollection.VIEW_CURRENT));
     }
 
     public String getAgencyCustomerId() {
-        return normalizeDisplayValue(getInsuredAgencyId(0));
+        return normalizeDisplayValue(getInsuredAgencyId(APDataCollection.VIEW_CURRENT));
     }
 
     public String getAgencyId() {
-        return normalizeDisplayValue(getProducerAgencyId(0));
+        return normalizeDisplayValue(getProducerAgencyId(APDataCollection.VIEW_CURRENT));
     }
 
     public String getEffectiveDate() {
@@ -275,7 +276,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public String[] getMailingAddressArray() {
-        return getInsuredMailingAddress(0);
+        return getInsuredMailingAddress(APDataCollection.VIEW_CURRENT);
     }
 
     public String getMailingAddress() {
@@ -283,7 +284,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
     }
 
     public String[] getStreetAddress() {
-        return getInsuredStreetAddress(0);
+        return getInsuredStreetAddress(APDataCollection.VIEW_CURRENT);
     }
 
     private String getSingleLineAddress(String[] address) {
@@ -328,7 +329,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
      */
     public String getFieldValue(String rawFieldId, String defaultValue) {
         // This passes a trailing 0 to the inherited overload.
-        return getFieldValue(rawFieldId, defaultValue, 0);
+        return getFieldValue(rawFieldId, defaultValue, APDataCollection.VIEW_CURRENT);
     }
 
     /**
@@ -344,7 +345,7 @@ public class BasePolicySummary extends PolicySummarizer implements IAPDataCollec
      * @return The field's value or the defaultValue if none found.
      */
     public String getFieldValue(String rawFieldId, int[] idArray, String defaultValue) {
-        return getFieldValue(rawFieldId, defaultValue, idArray, 0);
+        return getFieldValue(rawFieldId, defaultValue, idArray, APDataCollection.VIEW_CURRENT);
     }
 
     

@@ -13,6 +13,7 @@ import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.webshared.DataAccessType;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -205,9 +206,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 	 */
 	private PageMerger createPageMerger(boolean indexedBasedDTRInPlay, IPageFilter pageFilter)
 	{
-		PageMerger newPageMerger = new PageMerger(this.transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, pageFilter);
-
-		return newPageMerger;
+		return new PageMerger(this.transaction, indexedBasedDTRInPlay, null, APDataCollection.VIEW_PREVIOUS, this.preConditions, pageFilter);
 
 	}
 
@@ -331,7 +330,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		// Taken before any commit so that document 1 of the pre-conditions data can be put back
 		// after all passes; a null document is not restored.
-		Document savedPreviousDocument = pcData.getDocument(1);
+		Document savedPreviousDocument = pcData.getDocument(APDataCollection.VIEW_PREVIOUS);
 
 		// The loop stops only when a pass drops no fields or drops exactly the same keys as the
 		// pass before it.
@@ -369,11 +368,11 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 				// merger starts from the transaction's page.
 				Page indexedPage = transaction.getPage(this.currentPageBeingServiced.getId());
 
-				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, indexedPage, 1, this.preConditions, this.pageMerger.getPageFilter());
+				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, indexedPage, APDataCollection.VIEW_PREVIOUS, this.preConditions, this.pageMerger.getPageFilter());
 			}
 			else
 			{
-				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, null, 1, this.preConditions, this.pageMerger.getPageFilter());
+				nextMerger = new PageMerger(transaction, indexedBasedDTRInPlay, null, APDataCollection.VIEW_PREVIOUS, this.preConditions, this.pageMerger.getPageFilter());
 			}
 
 			reInitialize(nextMerger);
@@ -409,7 +408,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		if (savedPreviousDocument != null)
 		{
-			pcData.setDocument(savedPreviousDocument, 1, false);
+			pcData.setDocument(savedPreviousDocument, APDataCollection.VIEW_PREVIOUS, false);
 		}
 
 	}
@@ -434,7 +433,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 		{
 			// On the first pass with data access type 3 only the serviced page's own cleanup is
 			// skipped; the related page steps still run.
-			if (firstPass && this.dataAccessType == 3)
+			if (firstPass && this.dataAccessType == IWebsharedConstants.DATA_ACCESS_TYPE_DELETE)
 			{
 				LOGGER.fine(DataAccessType.getDescription(this.dataAccessType) + " detected, will not engage indexed DTR level cleanup to roster page: '" +
 						this.currentPageBeingServiced.getId() + "' index: '" + getCurrentIndexToLog() + "'");
@@ -555,7 +554,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 							// With interest level 1 a non-indexed merger is built on the merged
 							// page; otherwise the page is rebuilt from the transaction and an
 							// indexed merger is used.
-							if (afterInterestLevel == 1)
+							if (afterInterestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE)
 							{
 								nextPageMerger = new PageMerger(this.transaction, false, rosterPage, this.preConditions);
 
@@ -564,7 +563,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 							{
 								Page rebuiltPage = this.transaction.getPage(rosterPage.getId());
 
-								nextPageMerger = new PageMerger(this.transaction, true, rebuiltPage, 1, this.preConditions);
+								nextPageMerger = new PageMerger(this.transaction, true, rebuiltPage, APDataCollection.VIEW_PREVIOUS, this.preConditions);
 							}
 
 							// adjust merger to sync to the currently recognized pre-conditions, page, and interest level registered with this index
@@ -615,7 +614,7 @@ public class ComprehensiveDataCleanupProcessor extends DataCleanupProcessor
 
 		// Besides whatever the superclass accepts, data access type 3 is also handled, which is
 		// the case the first pass treats specially.
-		return (dataAccessType == 3);
+		return (dataAccessType == IWebsharedConstants.DATA_ACCESS_TYPE_DELETE);
 
 	}
 

@@ -8,6 +8,7 @@ import com.quatator.connect.security.UserCredentials;
 import com.quatator.connector.ConnectorDataBundle;
 import com.quatator.connector.ConnectorProcessorFactory;
 import com.quatator.connector.ConnectorScope;
+import com.quatator.connector.ExecutionData;
 import com.quatator.connector.IConnectorProcessor;
 import com.quatator.connector.model.Connectors;
 import com.quatator.data.DataManager;
@@ -710,10 +711,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             }
             if (!dataManager.getDataCollectionProcessor().checkIfFieldsEmpty()) {
                 if (!isRosterBased) {
-                    hasValueChange = dataManager.executeDataStagingForModification(2, applyMyDefault);
+                    hasValueChange = dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, applyMyDefault);
                 }
                 else {
-                    dataManager.executeDataStagingForModification(1);
+                    dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
                 }
             }
         }
@@ -749,7 +750,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             throws APException {
         PerfObject perfObject = PerfObjectCollector.startNew(UploadDataManager.class.getName() + ".executeDisplayConnectors");
         try {
-            ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output, 4,
+            ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output, IWebsharedConstants.DATA_ACCESS_TYPE_READ,
                     true);
             controlData.put("PAGE_NAME", page.getId());
             // Prevalidator mode, switched on by updateInputDataCollectionInPlace, is turned off
@@ -797,7 +798,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         PerfObject perfObject = PerfObjectCollector.startNew(UploadDataManager.class.getName() + ".executeProcessConnectors");
         try {
             ConnectorDataBundle dataBundle = makeUploadConnectorDataBundle(transaction, page, output,
-                    page.isRoster() ? 1 : 2, false);
+                    page.isRoster() ? IWebsharedConstants.DATA_ACCESS_TYPE_INSERT : IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, false);
             dataBundle.setConnectorScopeFilter(ConnectorScope.AGGREGATE);
             controlData.put("PAGE_NAME", page.getId());
             controlData.setFlag("preValidatorModeOn", false);
@@ -815,7 +816,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
 
             // execute non roster specific connectors
             dataBundle = makeUploadConnectorDataBundle(transaction, page, output,
-                    page.isRoster() ? 5 : 2, false);
+                    page.isRoster() ? IWebsharedConstants.DATA_ACCESS_NO_CHANGE : IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE, false);
             dataBundle.setConnectorScopeFilter(ConnectorScope.PAGE);
             IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(page, dataBundle, false, false, false);
 
@@ -844,9 +845,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             htmlDC.setValue(UPLOAD_METHOD, this.stepData.getOperation().getType());
 
             dataBundle.put("HTML_DATA_CONTAINER", htmlDC);
-            dataBundle.put("DATA_ACCESS_TYPE", 1);
+            dataBundle.put("DATA_ACCESS_TYPE", IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             ControlData ctrlData = dataBundle.getControlData();
-            ctrlData.put("DATA_ACCESS_TYPE", 1);
+            ctrlData.put("DATA_ACCESS_TYPE", IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             IndexManager indManager = dataBundle.getDataManager().getIndexManager();
             indManager.setCurrentIdArray(aggDc.getRosterPath(), aggDc.getIndex().getIdArray());
             IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(page, dataBundle, false, false, false);
@@ -896,10 +897,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         // UPLOAD_METHOD is put in the bundle only for these two operation types; any other type
         // leaves it absent.
         if (this.stepData.getOperation().getType().equals("RealtimeRating")) {
-            dataBundle.put(UPLOAD_METHOD, 10);
+            dataBundle.put(UPLOAD_METHOD, ExecutionData.RUNTIME_ACTION_UPLOAD_REALTIMERATING);
         }
         else if (this.stepData.getOperation().getType().equals("Bridge")) {
-            dataBundle.put(UPLOAD_METHOD, 11);
+            dataBundle.put(UPLOAD_METHOD, ExecutionData.RUNTIME_ACTION_UPLOAD_BRIDGE);
         }
         dataBundle.put("HTML_DATA_CONTAINER", htmlDC);
         dataBundle.put("PAGE", page);
@@ -974,7 +975,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     protected void executePostDataTransferReferentialIntegrity(APDataCollection output) throws APException {
         this.dataManager.getDataCollectionProcessor().setAPDataCollection(output);
-        this.dataManager.maintainReferentialIntegrity(5);
+        this.dataManager.maintainReferentialIntegrity(IWebsharedConstants.DATA_ACCESS_NO_CHANGE);
     }
 
     /**
@@ -1023,7 +1024,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         if (ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_FRONT_DOOR_DOCUMENT_VALUE.equals(originalDocumentDesignation) && dataCollectionAfterUploadDataManagerRan.hasOriginalDocument()
                 && retainIdAttributes) {
             LOGGER.info(ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_LOG_MSG + ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_FRONT_DOOR_DOCUMENT_VALUE);
-            return dataCollectionAfterUploadDataManagerRan.getDocument(2);
+            return dataCollectionAfterUploadDataManagerRan.getDocument(APDataCollection.VIEW_ORIGINAL);
         }
 
         LOGGER.info(ORIGINAL_DOCUMENT_SYSTEM_OF_RECORD_LOG_MSG + originalDocumentDesignation);
@@ -1041,7 +1042,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
         if (retainIdAttributes) {
             if (this.input.hasOriginalDocument()) {
                 LOGGER.info(ORIGINAL_DOCUMENT_FOR_DATA_TRANSFER_LOG_MSG + " original document currently available on the input document");
-                return this.input.getDocument(2);
+                return this.input.getDocument(APDataCollection.VIEW_ORIGINAL);
             }
 
             LOGGER.info(ORIGINAL_DOCUMENT_FOR_DATA_TRANSFER_LOG_MSG + " clone of the current document currently available on the input document");
@@ -1167,7 +1168,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     public void updateInputDataCollectionInPlace(Transaction transaction, boolean runDataCorrection, boolean retainIdAttributes)
             throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, retainIdAttributes, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, retainIdAttributes, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     public void updateInputDataCollectionInPlace(Transaction transaction) throws APException {
@@ -1190,11 +1191,11 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
      */
     public void updateInputDataCollectionInPlaceForDefault(Transaction transaction, boolean runDataCorrection, boolean applyMyDefault)
             throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, applyMyDefault, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, applyMyDefault, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     public void updateInputDataCollectionInPlace(Transaction transaction, boolean runDataCorrection) throws APException {
-        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, 2);
+        updateInputDataCollectionInPlace(transaction, runDataCorrection, false, AgencyConnectStatusMessage.SEVERITY_WARNING);
     }
 
     /**
@@ -1295,9 +1296,9 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             // ensure if this model has a front door document, it is at the same starting point
             // as after the data transfer occurs. This ensures that the current document and
             // front door document (at start) are identical
-            if (output.isDocumentAvailable(2)) {
+            if (output.isDocumentAvailable(APDataCollection.VIEW_ORIGINAL)) {
                 // A clone, so the input and the output do not share the same front door document.
-                this.input.setOriginalDocument(output.getDocument(2).clone());
+                this.input.setOriginalDocument(output.getDocument(APDataCollection.VIEW_ORIGINAL).clone());
             }
 
             // if the transaction supports original values, such that the system of record is
@@ -1317,13 +1318,13 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             // messages in the queried range, such as those mapped from connector runs during
             // transfer.
             List<AgencyConnectStatusMessage> errors = this.uploadMessageMapper.getMessageCollection().getMessages(
-                    -1, 4,
+                    AgencyConnectStatusMessage.ALL_CATEGORIES, AgencyConnectStatusMessage.SEVERITY_CRITICAL,
                     AgencyConnectStatusMessage.Type.GENERAL);
             if (runDataCorrection && errors.isEmpty()) {
 
                 // The severity given to correction is 2, whatever agencyConnectMessageSeverity
                 // was.
-                this.transactionCorrectionReport = runDataCorrection(transaction, 2);
+                this.transactionCorrectionReport = runDataCorrection(transaction, AgencyConnectStatusMessage.SEVERITY_WARNING);
             }
         }
         finally {
@@ -1360,7 +1361,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             if (useIndexElementForIndexCalculation(target, pageDataContainer, aggregateDataContainer)) {
                 // first, derive the current index using the indexpageelement as authoritative source
                 IndexPageElement indexPageElement = page.getIndexPageElement();
-                Index index = indexManager.derive(indexPageElement, 1);
+                Index index = indexManager.derive(indexPageElement, IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
                 if (Index.hasIndexState(index)) {
                     // This early return skips the setCurrentIdArray call at the end, leaving the
                     // index manager as derive left it.
@@ -1489,10 +1490,10 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
             }
 
             if (!isRosterBased) {
-                dataManager.executeDataStagingForModification(2);
+                dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE);
             }
             else {
-                dataManager.executeDataStagingForModification(1);
+                dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
             }
         }
     }
@@ -1555,7 +1556,7 @@ public class UploadDataManager implements IDynamicCorrectionElementProvider {
                 additionalCorrections.add(new CorrectionElement(baseElement, deleteFieldElement));
             }
 
-            return (CorrectionElement[]) ArrayHelper.copyToArray(additionalCorrections, CorrectionElement.class);
+            return ArrayHelper.copyToArray(additionalCorrections, CorrectionElement.class);
         }
 
         return NO_CORRECTION_ELEMENTS;

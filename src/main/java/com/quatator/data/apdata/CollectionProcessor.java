@@ -7,6 +7,7 @@ import com.quatator.autosave.AutoSaveDBManager;
 import com.quatator.data.Bucket;
 import com.quatator.data.DataManager;
 import com.quatator.data.FieldElementName;
+import com.quatator.data.IDataConstants;
 import com.quatator.data.IRosterReader;
 import com.quatator.data.IndexManager;
 import com.quatator.data.RosterReaderFactory;
@@ -474,7 +475,7 @@ public class CollectionProcessor {
         return;
       }
             
-      apDataCollection.changeViewType( 0 );
+      apDataCollection.changeViewType( APDataCollection.VIEW_CURRENT );
       if( apDataCollection.getCount( recoverAggregateXPath.getExpressionWithAllPredicates() ) == 0 ) {
         boolean parentHadToBeRecovered = recoverAggregate(recoverParentXPath, aggregateToRecover);
         if(parentHadToBeRecovered) {
@@ -509,7 +510,7 @@ public class CollectionProcessor {
     while( remainingParentsToCheck > 0 &&  apDataCollection.getCount( tryPath.getExpressionWithAllPredicates() ) == 0) {
       hadToRecoverParent = true;
       aggregateToRecover = new Aggregate( );
-      int save = apDataCollection.changeViewType( 2 );
+      int save = apDataCollection.changeViewType( APDataCollection.VIEW_ORIGINAL );
       try {
         boolean acquired = aggregateToRecover.acquireFrom( apDataCollection, tryPath.getExpressionWithAllPredicates(), null );
         if( ! acquired ) {
@@ -607,7 +608,7 @@ public class CollectionProcessor {
     if( apDataCollection == null ) {
       getFromDisk( dbConnection );
     }
-    if( initializationFlag != 2 ) {
+    if( initializationFlag != IDataConstants.DEFAULT_VALUES_ONLY_DISPLAY_INITIALIZATION ) {
       StandardReader standardReader = new StandardReader( apDataCollection, dataMgr, page, initializationFlag, snippetDataCollection);
       standardReader.read(buckets);
     }

@@ -52,7 +52,7 @@ public class TransactionCorrectionReport {
     }
 
     public CorrectiveActionAudit[] getCorrectiveActionAudits() {
-        return (CorrectiveActionAudit[]) ArrayHelper.copyToArray(corrections, CorrectiveActionAudit.class);
+        return ArrayHelper.copyToArray(corrections, CorrectiveActionAudit.class);
     }
 
     public void addCorrectiveActionAudit(CorrectiveActionAudit correctiveActionAudit) {
@@ -79,7 +79,7 @@ public class TransactionCorrectionReport {
         stateAsString.append(sourceData != null);
         stateAsString.append(IWebsharedConstants.LINE_BREAK);
         while (it.hasNext()) {
-            CorrectiveActionAudit ca = (CorrectiveActionAudit)it.next();
+            CorrectiveActionAudit ca = it.next();
             stateAsString.append("\t");
             stateAsString.append(ca);
             stateAsString.append(IWebsharedConstants.LINE_BREAK);
@@ -153,7 +153,7 @@ public class TransactionCorrectionReport {
         for (int ix = 0; ix < correctiveActions.length; ix++) {
             // Only a flag of exactly 1 counts. Audits with any other value were recorded but not
             // applied.
-            if (correctiveActions[ix].getCorrectiveActionAppliedFlag() == 1) {
+            if (correctiveActions[ix].getCorrectiveActionAppliedFlag() == CorrectiveActionAudit.CORRECTIVE_ACTION_APPLIED) {
                 actualCorrectionsApplied++;
             }
         }
@@ -239,7 +239,7 @@ public class TransactionCorrectionReport {
             return NO_POLICY_CHANGE_SUMMARIZERS;
         }
         else {
-            PolicyChangeSummarizer[] pcsArray = (PolicyChangeSummarizer[]) ArrayHelper.copyToArray(pcsList, PolicyChangeSummarizer.class);
+            PolicyChangeSummarizer[] pcsArray = ArrayHelper.copyToArray(pcsList, PolicyChangeSummarizer.class);
             // Only set when at least one summarizer was built.
             request.setAttribute("POLICY_CHANGE_SUMMARYS", pcsArray);
             return pcsArray;

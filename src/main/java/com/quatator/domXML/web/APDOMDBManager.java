@@ -13,6 +13,7 @@ import com.quatator.utils.APDate;
 import com.quatator.utils.AppProperties;
 import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.xml.JDOMFactory;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class APDOMDBManager {
             this.dbConnection = dbConnection;
             installCustomDBManagerMonitor();
         } else {
-            initialize(1);
+            initialize(IWebsharedConstants.GET_CONNECTION_BY_JNDI);
         }
     }
 
@@ -198,13 +199,13 @@ public class APDOMDBManager {
 
 		switch (connectionType) {
 
-		case 1:
+		case IWebsharedConstants.GET_CONNECTION_BY_JNDI:
 
 			this.dbConnection = this.tranMgr.getConnectionByJNDI();
 
 			break;
 
-		case 2:
+		case IWebsharedConstants.GET_CONNECTION_BY_JDBC:
 
 			this.dbConnection = this.tranMgr.getConnectionByJDBCDriver();
 
@@ -317,7 +318,7 @@ public class APDOMDBManager {
 
 			PerfObject lobPerfObject = PerfObjectCollector.startNew(DATABASEAGENT.getClass().getName() + ".updateLOB");
 			inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
-			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "xmlstring", workItemKey, inputStream, 1, null);
+			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "xmlstring", workItemKey, inputStream, DatabaseAgent.LOB_CHARACTER, null);
 			inputStream.close();
 			lobPerfObject.stop();
 			// Nulled after closing so the finally block does not close it a second time. Only the
@@ -329,9 +330,9 @@ public class APDOMDBManager {
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".updateLOB");
 				// Whatever getXMLDocument yields in view 2 is what gets stored in
 				// original_xmlstring. View 0 is restored in finally.
-				dataCollection.changeViewType(2);
+				dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 				inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
-				DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "original_xmlstring", workItemKey, inputStream, 1, null);
+				DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), "original_xmlstring", workItemKey, inputStream, DatabaseAgent.LOB_CHARACTER, null);
 				lobPerfObject.stop();
 			}
 		} finally {
@@ -339,7 +340,7 @@ public class APDOMDBManager {
 				inputStream.close();
 			}
 			// Runs on every path, so the caller never gets the collection back in view 2.
-			dataCollection.changeViewType(0);
+			dataCollection.changeViewType(APDataCollection.VIEW_CURRENT);
 			DBCloseObjectMgr.closeStatement(pstmt);
 			perfObject.stop();
 		}
@@ -394,19 +395,19 @@ public class APDOMDBManager {
 				}
 				lobColumnName = "original_xmlstring";
 				try {
-					dataCollection.changeViewType(2);
+					dataCollection.changeViewType(APDataCollection.VIEW_ORIGINAL);
 					inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
 				} finally {
 					// View 0 is restored as soon as the text is read, before the database write,
 					// so a failing write cannot leave the collection in view 2.
-					dataCollection.changeViewType(0);
+					dataCollection.changeViewType(APDataCollection.VIEW_CURRENT);
 				}
 			} else {
 				inputStream = DatabaseAgent.stringToInputStream(dataCollection.getXMLDocument());
 			}
 
 			DATABASEAGENT.updateLOB(this.dbConnection, getTableName(), lobColumnName, new DatabaseKey(workItemId),
-					inputStream, 1, null);
+					inputStream, DatabaseAgent.LOB_CHARACTER, null);
 			lobPerfObject.stop();
 
 			// Create and execute update statement on the database
@@ -504,7 +505,7 @@ public class APDOMDBManager {
 			if (rs.next()) {
 				// Read XMLSTRING from database and create APDataCollection object.
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".getLOB");
-				xmlInputStream = DATABASEAGENT.getLOB(rs, 1, 1);
+				xmlInputStream = DATABASEAGENT.getLOB(rs, 1, DatabaseAgent.LOB_CHARACTER);
 				lobPerfObject.stop();
 
 				Document doc;
@@ -532,7 +533,7 @@ public class APDOMDBManager {
 				// The xmlstring stream was closed just above because this variable is reused. A
 				// null stream here is taken as no original document.
 				lobPerfObject.restart(DATABASEAGENT.getClass().getName() + ".getLOB");
-				xmlInputStream = DATABASEAGENT.getLOB(rs, 2, 1);
+				xmlInputStream = DATABASEAGENT.getLOB(rs, 2, DatabaseAgent.LOB_CHARACTER);
 				lobPerfObject.stop();
 
 				if (xmlInputStream != null) {

@@ -133,10 +133,7 @@ public class JavaScriptMethodBodyInfo {
 	public JavaScriptMethodBodyInfo[] getCallTreeAsFlatSet() {
 		List<JavaScriptMethodBodyInfo> callTree = new LinkedList<JavaScriptMethodBodyInfo>();
 		extractAllDependencies(callTree);
-		@SuppressWarnings("unchecked")
-		JavaScriptMethodBodyInfo[] retValue = 
-			(JavaScriptMethodBodyInfo[])ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
-		return retValue;
+		return ArrayHelper.copyToArray(callTree, JavaScriptMethodBodyInfo.class);
 	}
 
 	/**

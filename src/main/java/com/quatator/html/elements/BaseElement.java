@@ -24,6 +24,7 @@ import com.quatator.trandef.ITransactionEntity;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.provider.EntityClassParser;
+import com.quatator.trandef.provider.TransactionDefinitionProvider;
 import com.quatator.trandef.provider.builtin.FieldElementModifier;
 import com.quatator.turnstile.SnippetData;
 import com.quatator.utils.AppProperties;
@@ -147,7 +148,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
     protected boolean isHot;
 
     // Set to 1, 2, or 3 (1-excluded, 2-read/write, 3-read only)
-    protected int interestLevel = 2;
+    protected int interestLevel = TransactionDefinitionProvider.INTEREST_LEVEL_INCLUDE;
 
     // Should we copy this field during a 360 or a copy action
     protected boolean copyOnCopyAction = true;
@@ -993,7 +994,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      */
     public ValidationElement[] getValidationElements() {
         // get a clone of the data sources.
-        return( (ValidationElement[])
+        return(
                     com.quatator.utils.ArrayHelper.clone( validationElements ) );
     }
 
@@ -1002,7 +1003,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param validationElements set ValidationElement[]
      */
     public void setValidationElements( ValidationElement[] validationElements ) {
-        this.validationElements = (ValidationElement[])
+        this.validationElements =
             com.quatator.utils.ArrayHelper.clone( validationElements );
     }
 
@@ -1251,7 +1252,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
         BasePageElement parent = getParentPageElement();
         // Interest level 1 excludes the field no matter what the parent says. Levels 2 and 3 defer
         // to the parent page, and an element with no parent is not excluded.
-        if ( interestLevel == 1 ) {
+        if ( interestLevel == TransactionDefinitionProvider.INTEREST_LEVEL_EXCLUDE ) {
             excluded = true;
         } else if ( parent != null ) {
             excluded = parent.isExcluded();
@@ -1282,7 +1283,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
     public CorrectionElement[] getCorrectionElements() {
 
         // get a clone of the data sources.
-        return( (CorrectionElement[])
+        return(
                     com.quatator.utils.ArrayHelper.clone( correctionElements ) );
     }
 
@@ -1291,7 +1292,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param correctionElements set correctionElements[]
      */
     public void setCorrectionElements( final CorrectionElement[] correctionElements ) {
-        this.correctionElements = (CorrectionElement[])
+        this.correctionElements =
             com.quatator.utils.ArrayHelper.clone( correctionElements );
     }
 
@@ -1369,7 +1370,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      */
     public ReportInfo[] getReportInfo() {
         // get a clone of the data sources.
-        return (ReportInfo[]) ArrayHelper.clone( reportInfo );
+        return ArrayHelper.clone( reportInfo );
     }
 
     /**
@@ -1377,7 +1378,7 @@ public abstract class BaseElement implements Comparable<BaseElement>, ITransacti
      * @param dataValues List
      */
     public void setReportInfo( final List<ReportInfo> dataValues ) {
-        reportInfo = (ReportInfo [] ) ArrayHelper.copyToArray( dataValues, ReportInfo.class );
+        reportInfo = ArrayHelper.copyToArray( dataValues, ReportInfo.class );
     }
 
     /**

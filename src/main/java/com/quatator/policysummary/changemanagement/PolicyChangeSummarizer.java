@@ -270,7 +270,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			APDataCollection preConditionsData = preConditions.getDataCollection();
 			// The preconditions data gets an original document that keeps the current root element
 			// but none of its content.
-			Document originalPreConditionsDocument = (Document) preConditionsData.getCurrentDocument().clone();
+			Document originalPreConditionsDocument = preConditionsData.getCurrentDocument().clone();
 			Element emptyRoot = originalPreConditionsDocument.getRootElement();
 			emptyRoot.removeContent();
 
@@ -430,18 +430,18 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		switch (actionCode) {
 		case 0:
 			return policySummaryResourceBundle.getString("action.NoChange", "No Change");
-		case 1:
+		case ModInfo.ADDED:
 			return policySummaryResourceBundle.getString("action.Added", "Added");
-		case 4:
+		case ModInfo.DELETED:
 			return policySummaryResourceBundle.getString("action.Deleted", "Deleted");
 		case 5:
 			return policySummaryResourceBundle.getString("action.DeletedReAdded", "Deleted");
-		case 16:
+		case ModInfo.MOVED:
 			return policySummaryResourceBundle.getString("action.Moved", "Moved");
 		}
 
 		// 0x10: moved flag combined with other actions
-		if ((actionCode & 0x10) > 0) {
+		if ((actionCode & ModInfo.MOVED) > 0) {
 			return policySummaryResourceBundle.getString("action.ChangedMoved", "Changed/Moved");
 		}
 
@@ -486,7 +486,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 				if (apData.hasOriginalDocument() && !showCurrentValuesOnly) {
 					pageMerger = new PageMerger(tran, specificPage, mergeManager.getBeforeViewType(), getPreConditions());
 				} else {
-					pageMerger = new PageMerger(tran, 0, getPreConditions());
+					pageMerger = new PageMerger(tran, APDataCollection.VIEW_CURRENT, getPreConditions());
 				}
 
 				Page[] pages = pageMerger.getMergedPageSet();
@@ -505,7 +505,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 				// An empty array is non-null, so it too is cached and not rebuilt until
 				// flushCache.
 				cachedPageLevelChangeDetails =
-				    (PageLevelChangeDetail[]) ArrayHelper.copyToArray(pageModInfoDetailList, PageLevelChangeDetail.class);
+				    ArrayHelper.copyToArray(pageModInfoDetailList, PageLevelChangeDetail.class);
 			} finally {
 				restorePreConditions();
 			}
@@ -584,9 +584,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 
 			groupLevelDetailList.add(aggLevelChangeDetail);
 		}
-		PageLevelChangeDetail pageLevelDetail = new PageLevelChangeDetail(this, page, groupLevelDetailList);
-
-		return pageLevelDetail;
+		return new PageLevelChangeDetail(this, page, groupLevelDetailList);
 	}
 
 	/**
@@ -673,9 +671,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 
 		groupLevelDetail.setFieldLevelChangeDetails(getFieldLevelChangeDetails(groupLevelDetail, page));
 
-		PageLevelChangeDetail pageLevelDetail = new PageLevelChangeDetail(this, page, groupLevelDetailList);
-
-		return pageLevelDetail;
+		return new PageLevelChangeDetail(this, page, groupLevelDetailList);
 	}
 
 	/**
@@ -717,7 +713,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			// before view.
 			int resolveToViewType = mergeManager.getAfterViewType();
 			// 4: deleted
-			if (modInfoGroup.getAggregateActionCode() == 4) {
+			if (modInfoGroup.getAggregateActionCode() == ModInfo.DELETED) {
 				resolveToViewType = mergeManager.getBeforeViewType();
 			}
 
@@ -759,7 +755,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		            modInfoGroup.setSequenceId(ModInfoGroup.convertNumberAsSequenceId(resequenceValue++));
 		        }
 		    }
-		    return (ModInfoGroup[]) ArrayHelper.copyToArray(filteredModInfoGroupList, ModInfoGroup.class);
+		    return ArrayHelper.copyToArray(filteredModInfoGroupList, ModInfoGroup.class);
 		}
 		return modInfoGroups;
 	}
@@ -987,8 +983,8 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			// In current-values-only mode, every field is reported as added and no field is
 			// filtered by its value.
 			if (showCurrentValuesOnly) {
-				actionCode = 1;
-				normalizedActionCode = 1;
+				actionCode = ModInfo.ADDED;
+				normalizedActionCode = ModInfo.ADDED;
 			} else {
 				actionCode = ascertainModInfoActionCodeFromValues(originalValue, currentValue);
 				// A field absent from both views is skipped unless all fields are shown.
@@ -1026,7 +1022,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 					baseElement.setControlData(controlData);
 
 					// 4: deleted
-					if (actionCode != 4) {
+					if (actionCode != ModInfo.DELETED) {
 						currentOptionMap = getOptionMap(keys, baseElement);
 
 						OptionEntry currentEntry = currentOptionMap.get(currentValue);
@@ -1041,7 +1037,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 					}
 
 					// 1: added
-					if (actionCode != 1) {
+					if (actionCode != ModInfo.ADDED) {
 					    // The original option map is built with both apData and the preconditions
 					    // data in the before view. Both are then set to the view apData had before
 					    // this switch; the preconditions data is switched only when preConditions is present.
@@ -1070,7 +1066,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 			}
 
 			// Resolve modification action code (0: no change, 2: changed)
-			if (actionCode == 0 || (actionCode == 2 && normalizedActionCode != 2)) {
+			if (actionCode == 0 || (actionCode == ModInfo.CHANGED && normalizedActionCode != ModInfo.CHANGED)) {
 				actionCode = normalizedActionCode;
 			}
 
@@ -1097,9 +1093,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 		}
 
 
-		FieldLevelChangeDetail[] theDetails = (FieldLevelChangeDetail[]) ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
-
-		return theDetails;
+		return ArrayHelper.copyToArray(modinfoDetailsList, FieldLevelChangeDetail.class);
 	}
 
 	/**
@@ -1188,12 +1182,12 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
 	protected int ascertainModInfoActionCodeFromValues(String originalValue, String currentValue) {
 		// Null to non-null gives 1, non-null to null gives 4, and both null or equal values give
 		// 0. The comparison is exact, so "A" against "a" gives 2 and "" against null gives 4.
-		int actionDerivedFromValues = 2;
+		int actionDerivedFromValues = ModInfo.CHANGED;
 
 		if (originalValue == null && currentValue != null) {
-			actionDerivedFromValues = 1;
+			actionDerivedFromValues = ModInfo.ADDED;
 		} else if (originalValue != null && currentValue == null) {
-			actionDerivedFromValues = 4;
+			actionDerivedFromValues = ModInfo.DELETED;
 		} else if (originalValue == null && currentValue == null) {
 			actionDerivedFromValues = 0;
 		} else if (originalValue != null && originalValue.equals(currentValue)) {
@@ -1383,7 +1377,7 @@ public class PolicyChangeSummarizer extends PolicySummarizer {
         Document dummyDoc = new Document(dummyRoot);
         apData.setOriginalDocument(dummyDoc);
 
-        mergeManager = new MergeManager(apData, 2, 0);
+        mergeManager = new MergeManager(apData, APDataCollection.VIEW_ORIGINAL, APDataCollection.VIEW_CURRENT);
         mergeManager.merge(true);
     }
 

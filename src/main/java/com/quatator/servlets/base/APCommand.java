@@ -13,6 +13,7 @@ import com.quatator.connector.ResultPreValidationDisplayPriority;
 import com.quatator.connector.model.Connectors;
 import com.quatator.constants.PageConstantsProvider;
 import com.quatator.data.DataManager;
+import com.quatator.data.IDataConstants;
 import com.quatator.data.IRosterReader;
 import com.quatator.data.IndexManager;
 import com.quatator.data.containers.AggregateDataContainer;
@@ -31,6 +32,7 @@ import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingContext;
 import com.quatator.logging.LoggingContextStore;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.Menu;
 import com.quatator.menu.MenuController;
 import com.quatator.pagebuilder.IPageFilter;
@@ -1531,7 +1533,7 @@ public abstract class APCommand implements Cloneable {
             }
 
             menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), newStatus, "status");
-            menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), 1, "visited");
+            menuController.setPageStatus(controlData.getStringValue("PAGE_NAME"), IMenuConstants.PAGE_VISISTED, "visited");
 
         } catch (APException apException) {
             ExceptionLogger.log(apException, getClass(), "updateMenuController");
@@ -1936,7 +1938,7 @@ public abstract class APCommand implements Cloneable {
      *             if encountered
      */
     protected void executeReadDataAccess() throws APException {
-        executeReadDataAccess(1);
+        executeReadDataAccess(IDataConstants.NORMAL_DISPLAY_INITIALIZATION);
     }
 
     /**
@@ -1987,7 +1989,7 @@ public abstract class APCommand implements Cloneable {
                 // Validation on display runs only for initialization flag 1. When it runs,
                 // persisted report messages are not mapped, so only one of the two sources feeds
                 // messages to the page.
-                if ((initializationFlag == 1)
+                if ((initializationFlag == IDataConstants.NORMAL_DISPLAY_INITIALIZATION)
                                 && page.shouldValidateTransactionOnDisplay()) {
 
                     TransactionValidationReport tvr = runTransactionVerification(true, true, page.getId(), null);
@@ -2010,7 +2012,7 @@ public abstract class APCommand implements Cloneable {
                     }
 
                     // do prevalidation on initial display when the command qualifies for it
-                    if ((initializationFlag == 1)
+                    if ((initializationFlag == IDataConstants.NORMAL_DISPLAY_INITIALIZATION)
                                     && qualifiesForPreValidationOnDisplay() && shouldPreValidateOnServerSide()
                                     && !runPrevalidationOrDisplaySideConnectors(false, false, null, null, null,
                                                     ResultPreValidationDisplayPriority.DEFAULT)) {
@@ -2222,7 +2224,7 @@ public abstract class APCommand implements Cloneable {
 
             // Access type 6 switches the index view type before the custom staging hook runs.
             if (dataAccessType == 6) {
-                this.dataManager.getIndexManager().setViewTypeForIndex(2);
+                this.dataManager.getIndexManager().setViewTypeForIndex(APDataCollection.VIEW_ORIGINAL);
             }
 
             executeCustomDataStaging(dataAccessType);
@@ -2360,7 +2362,7 @@ public abstract class APCommand implements Cloneable {
 
             IPageFilter pageFilter = createDataCleanupPageFilter(dataAccessType, preConditions);
 
-            PageMerger pageMerger = new PageMerger(page.getOwningTransaction(), specificPageToDiff, 1, preConditions,
+            PageMerger pageMerger = new PageMerger(page.getOwningTransaction(), specificPageToDiff, APDataCollection.VIEW_PREVIOUS, preConditions,
                             pageFilter);
 
             executeDataCleanup(preConditions, pageMerger, dataAccessType);
@@ -2934,7 +2936,7 @@ public abstract class APCommand implements Cloneable {
                     filter = ConnectorScope.AGGREGATE;
 
                     if (!runDisplaySideConnectors) {
-                        htmlDataContainer = dataManager.executeReadForPage(page, 3, connectionToUse);
+                        htmlDataContainer = dataManager.executeReadForPage(page, IDataConstants.DATA_VALUES_ONLY_INITIALIZATION, connectionToUse);
                     }
                 } else {
                     filter = ConnectorScope.PAGE;
@@ -2942,7 +2944,7 @@ public abstract class APCommand implements Cloneable {
                 }
 
             } else {
-                htmlDataContainer = dataManager.executeReadForPage(page, 3, connectionToUse);
+                htmlDataContainer = dataManager.executeReadForPage(page, IDataConstants.DATA_VALUES_ONLY_INITIALIZATION, connectionToUse);
             }
 
             // initDataBundle stores the new bundle in the dataBundle field, so the factory below
@@ -3508,7 +3510,7 @@ public abstract class APCommand implements Cloneable {
                             "ACTIVATE_PAS_SIMULATION", false);
 
             // Fetch the PolicyNumber from the request
-            String policyNumber = (String) request.getParameter("POLICY_NUMBER");
+            String policyNumber = request.getParameter("POLICY_NUMBER");
 
             // Simulation Mode Check
             if (inSimulationMode && (policyNumber != null)) {
@@ -3612,14 +3614,11 @@ public abstract class APCommand implements Cloneable {
      * @throws APException
      */
     protected final TransactionValidationTrackingRecord readTransactionValidationTrackingRecord() throws APException {
-        TransactionValidationTrackingRecord tvtr;
-
         // create the database manager locally to get the connection.
         TransactionValidationDatabaseManager tvtrMgr = new TransactionValidationDatabaseManager();
 
         Integer workItemId = controlData.getWorkItemId();
-        tvtr = tvtrMgr.loadTrackingRecord(new Id(workItemId));
-        return tvtr;
+        return tvtrMgr.loadTrackingRecord(new Id(workItemId));
     }
 
     /**

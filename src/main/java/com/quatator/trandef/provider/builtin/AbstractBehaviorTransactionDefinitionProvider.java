@@ -173,7 +173,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
     {
         // Returned whenever no entry matches. Override this instead of registering a catch-all
         // entry.
-        return 2;
+        return INTEREST_LEVEL_INCLUDE;
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         {
             // Any matching entry at level 4 sets the flag, even one lighter than the selected
             // entry.
-            if (behavior.getBehavior().intValue() == 4)
+            if (behavior.getBehavior().intValue() == INTEREST_LEVEL_ALTER)
             {
                 alterationIntended = true;
             }
@@ -251,7 +251,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
 
         // A selected level of 1 is returned as is, even when an entry at level 4 also matched. It
         // takes precedence over the alteration override below.
-        if (derivedInterestLevel == 1)
+        if (derivedInterestLevel == INTEREST_LEVEL_EXCLUDE)
         {
             return derivedInterestLevel;
         }
@@ -260,7 +260,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         {
             // only if a non-NOT_INTERESTED code has been registered. If NOT_INTERESTED, means it should be omitted
             // from web page.
-            return 4;
+            return INTEREST_LEVEL_ALTER;
         }
 
         return derivedInterestLevel;
@@ -948,7 +948,7 @@ public abstract class AbstractBehaviorTransactionDefinitionProvider extends Tran
         // lock status precondition equals LOCKED_BY_OTHER_USER. The ids are set right after
         // registration so the weight filter recognises both entries.
         final BehaviorEntry<Integer> interestLevelBehavior =
-                registerInterestLevel(ALL_FIELDS, WHEN_WORKITEM_IS_LOCKED_BY_OTHER_USER, 4);
+                registerInterestLevel(ALL_FIELDS, WHEN_WORKITEM_IS_LOCKED_BY_OTHER_USER, INTEREST_LEVEL_ALTER);
         interestLevelBehavior.setId(READ_ONLY_BEHAVIOR_ENTRY_ID);
 
         final BehaviorEntry<IModifier[]> modifierBehavior =

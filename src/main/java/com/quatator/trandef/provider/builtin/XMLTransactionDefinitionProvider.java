@@ -331,7 +331,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
 
                     // Merge the resource level 'where' clauses with the specific behavior level 'where' clause
                     WhereClause[] whereClauses =
-                        (WhereClause[])ArrayHelper.combine(behaviorSpecificWhereClauses, resourceLevelWhereClauses, WhereClause.class);
+                        ArrayHelper.combine(behaviorSpecificWhereClauses, resourceLevelWhereClauses, WhereClause.class);
 
                     // Register the behavior entry within the interest repository based upon appropriate component without specific designation
                     BehaviorEntry<Integer> behaviorEntry = registerInterestLevel(key, whereClauses, interest);
@@ -392,7 +392,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
 
                     // If it's an alteration then build the 
                     // AlterationSet and add it to the set of modifiers
-                    if (interest.intValue() == 4) {
+                    if (interest.intValue() == INTEREST_LEVEL_ALTER) {
                         // The property list depends only on the behavior index. So each for/where
                         // pair gets its own array, built from the same properties.
                         PageEntityModifier[] alterationSet = buildPageEntityModifierSet(transactionDefinitionBehaviorDataCollection, behaviorIxArray[0], behaviorResource);
@@ -639,7 +639,7 @@ public class XMLTransactionDefinitionProvider extends AbstractBehaviorTransactio
             
             alterationSet.add(modifier);
         }
-        return (PageEntityModifier[])ArrayHelper.copyToArray(alterationSet, PageEntityModifier.class);
+        return ArrayHelper.copyToArray(alterationSet, PageEntityModifier.class);
     }
 
     /**
