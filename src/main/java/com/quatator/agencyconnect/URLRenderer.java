@@ -66,7 +66,7 @@ public abstract class URLRenderer extends ImportBaseProcessor {
             PolicyType policyType = new PolicyType(apData);
             // A policy type of 0 means no policy aggregate could be identified, so there is no
             // path to read the number from.
-            if ( policyType.getPolicyType() == 0 ) throw new APException("The policy type could not be detemined by the system.");
+            if ( policyType.getPolicyType() == PolicyType.UNKNOWN ) throw new APException("The policy type could not be detemined by the system.");
             String policyElementPath = policyType.getPolicyAggregateElementPath();
             policyNumber = apData.getFieldValue(policyElementPath + ".PolicyNumber", null);
             lob = apData.getFieldValue(policyElementPath + ".LOBCd", UNKNOWN);

@@ -51,7 +51,7 @@ public abstract class URLRendererServlet extends ImportBaseServlet {
             PolicyType policyType = new PolicyType(apData);
             // A policy type of 0 is treated as undetermined. The request fails here, before an
             // element path is built from it.
-            if (policyType.getPolicyType() == 0) {
+            if (policyType.getPolicyType() == PolicyType.UNKNOWN) {
                 throw new APException("The policy type could not be detemined by the system.");
             }
             String policyElementPath = policyType.getPolicyAggregateElementPath();

@@ -376,7 +376,7 @@ public class PolicySummarizer {
             // The policy type is checked only when no aggregate name was given. A result of 0
             // means the aggregate path cannot be derived, so initialization stops with an
             // exception.
-            if (policyType.getPolicyType() == 0) {
+            if (policyType.getPolicyType() == PolicyType.UNKNOWN) {
                 throw new APException("The policy type could not be determined by the system.");
             }
             this.policyAggregateName = policyType.getPolicyAggregateElementPath();

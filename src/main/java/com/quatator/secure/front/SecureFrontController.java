@@ -212,7 +212,7 @@ public class SecureFrontController implements ISecureResource {
 		LOBCode lob = getLOB(request);
 		
 		// With no transaction, or with a policy type of 0, no LOB permission is added.
-		if(lob != null && lob.getPolicyType() != 0){
+		if(lob != null && lob.getPolicyType() != PolicyType.UNKNOWN){
 			
 			Set<String> permissionNames = getPermissionNamesForLOBCode(lob);
 			ISecurityProvider provider = SecurityProfileManager.get().getSecurityProvider();
@@ -322,7 +322,7 @@ public class SecureFrontController implements ISecureResource {
 		// Roles are constrained only for a LOB with a non-zero policy type; otherwise null is
 		// returned.
 		LOBCode lob = getLOB(request);
-		if(lob != null && lob.getPolicyType() != 0){
+		if(lob != null && lob.getPolicyType() != PolicyType.UNKNOWN){
 			Set<String> roleNames = getRoleNamesForLOB(lob);
 			// Null means no role property is configured. That differs from the empty set returned
 			// when roles are configured but none resolve.

@@ -1,6 +1,7 @@
 package com.quatator.dashboard.reporting.model;
 
 import com.quatator.domXML.widgets.LOBCode;
+import com.quatator.domXML.widgets.PolicyType;
 import com.quatator.id.Id;
 import com.quatator.utils.APDate;
 import com.quatator.workitem.factory.WorkItemFactory;
@@ -81,7 +82,7 @@ public final class ReportResultProperty extends ReportProperty {
 		if (getType().equals(ReportDataType.LOB))
 		{
 			LOBCode lobCode = LOBCode.getLOBType(stringValue);
-			if (lobCode.getPolicyType() != 0) {
+			if (lobCode.getPolicyType() != PolicyType.UNKNOWN) {
 				return lobCode;
 			}
 			return null;
