@@ -22,6 +22,7 @@ import com.quatator.trandef.validation.ValidationResult;
 import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.webshared.ControlData;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -399,7 +400,7 @@ public class CorrectionOfficer {
 	                    // Any aggregate that is replayed counts as an update, whether or not the
 	                    // staging changes a value.
 	                    transactionIsDirty = true;
-	                    dataManager.executeDataStagingForModification(2);
+	                    dataManager.executeDataStagingForModification(IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE);
     				}
     			}
     		}

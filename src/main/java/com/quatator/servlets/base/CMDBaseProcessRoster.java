@@ -30,6 +30,7 @@ import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.webshared.ControlData;
 import com.quatator.webshared.HTMLDataContainer;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.model.ILOBWorkItem;
 import com.quatator.workitem.model.IWorkItemManager;
@@ -247,7 +248,7 @@ public class CMDBaseProcessRoster extends APCommandProcess
         {
             IndexPageElement indexPageElement = page.getIndexPageElement();
 
-            Index index = indexManager.derive(indexPageElement, 1);
+            Index index = indexManager.derive(indexPageElement, IWebsharedConstants.DATA_ACCESS_TYPE_INSERT);
 
             // Derivation has now been done, so it is deferred again for later processing.
             dataManager.getControlData().setFlag("DEFER_INDEX_MANAGEMENT_DERIVATION", true);
