@@ -30,6 +30,7 @@ import com.quatator.locale.LocaleFactory;
 import com.quatator.locale.LocaleStore;
 import com.quatator.logging.ExceptionLogger;
 import com.quatator.logging.LoggingManager;
+import com.quatator.menu.IMenuConstants;
 import com.quatator.menu.MenuController;
 import com.quatator.pagebuilder.Page;
 import com.quatator.preconditions.PreConditions;
@@ -679,7 +680,7 @@ public class ImportBaseProcessor extends BaseDistributedConversionStepProcessor 
 				// state is stored before validation runs.
 				for (Iterator<String> it = pages.iterator(); it.hasNext();) {
 					String pageId = it.next();
-					menuController.setPageStatus(pageId, 1, "visited");
+					menuController.setPageStatus(pageId, IMenuConstants.PAGE_VISISTED, "visited");
 				}
 				menuController.store();
 				
