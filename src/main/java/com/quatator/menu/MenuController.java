@@ -849,7 +849,7 @@ public final class MenuController {
                     StringReader reader = new StringReader(theDOM);
                     doc = saxBuilder.build(reader);
                 } else {
-                    InputStream menuXML = MenuController.DATABASEAGENT.getLOB(rs, 1, 1);
+                    InputStream menuXML = MenuController.DATABASEAGENT.getLOB(rs, 1, DatabaseAgent.LOB_CHARACTER);
                     doc = saxBuilder.build(menuXML);
                     menuXML.close();
                 }
