@@ -1,6 +1,7 @@
 package com.quatator.upload;
 
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
+import com.quatator.connect.conversion.shared.AgencyConnectStatusMessage;
 import com.quatator.connect.conversion.shared.AgencyConnectStatusMessageCollection;
 import com.quatator.domXML.APDOMFactory;
 import com.quatator.domXML.APDataCollection;
@@ -220,7 +221,7 @@ public class AggregateRemover {
         if (null != stepData) {
             AgencyConnectStatusMessageCollection messages =  stepData.getStatusMessageCollections();
             if (null != messages) {
-                messages.add(logLine, 1, 2, null);
+                messages.add(logLine, AgencyConnectStatusMessage.SEVERITY_INFORMATIONAL, AgencyConnectStatusMessage.CATEGORY_BUSINESS, null);
             }
         }
     }
