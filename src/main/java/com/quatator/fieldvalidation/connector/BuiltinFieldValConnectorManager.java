@@ -33,6 +33,7 @@ import com.quatator.shared.APException;
 import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.validation.IPageDataValidator;
 import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.trandef.validation.ValidationResult;
 import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.utils.ArrayHelper;
 import com.quatator.webshared.ControlData;
@@ -392,10 +393,10 @@ public class BuiltinFieldValConnectorManager implements IConnectorManager, IPage
             // both keyed to the roster page element. For example, 0 entries with a minimum of 1
             // renders the minimum-entries message for 0.
             if (aggregateDataContainers.length < pageDataContainer.getMinimumEntriesRequired()){
-                vrs.addResult(pageEntityKey, 1, rosterPageElement.renderMinEntriesMessage(aggregateDataContainers.length), CLASSNAME);
+                vrs.addResult(pageEntityKey, ValidationResult.VALIDATION_CATEGORY_ENTITY_MISSING_AND_REQUIRED, rosterPageElement.renderMinEntriesMessage(aggregateDataContainers.length), CLASSNAME);
             }
             if (aggregateDataContainers.length > pageDataContainer.getMaximumEntriesRequired()){
-                vrs.addResult(pageEntityKey, 2, rosterPageElement.renderMaxEntriesMessage(aggregateDataContainers.length), CLASSNAME);
+                vrs.addResult(pageEntityKey, ValidationResult.VALIDATION_CATEGORY_ENTITY_PRESENT_BUT_INCORRECT, rosterPageElement.renderMaxEntriesMessage(aggregateDataContainers.length), CLASSNAME);
             }
             if(vrs.hasErrors()){
             	transactionValidationReport.addResults(vrs);
