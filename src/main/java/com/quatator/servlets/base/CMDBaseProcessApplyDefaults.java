@@ -463,7 +463,7 @@ public class CMDBaseProcessApplyDefaults extends APCommandProcess {
 				PageMerger pageMerger = new PageMerger(currentTransaction, null,
 						APDataCollection.VIEW_PREVIOUS, preConditions);
 
-				this.executeDataCleanup(preConditions, pageMerger, 2);
+				this.executeDataCleanup(preConditions, pageMerger, IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE);
 
 			}
 

@@ -25,6 +25,7 @@ import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.utils.PerfObject;
 import com.quatator.utils.PerfObjectCollector;
 import com.quatator.utils.text.StringUtilities;
+import com.quatator.webshared.IWebsharedConstants;
 import com.quatator.workitem.model.IWorkItem;
 
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class CMDBaseProcessConvertToApplication extends APCommandProcess {
 			if((preConditions != null) && (preConditions.isDirty())){
 				// Cleanup runs only when a precondition changed while the defaults were applied.
 				PageMerger pageMerger = new PageMerger(relatedTransaction, null, APDataCollection.VIEW_PREVIOUS, preConditions);
-				executeDataCleanup(preConditions, pageMerger, 2) ;
+				executeDataCleanup(preConditions, pageMerger, IWebsharedConstants.DATA_ACCESS_TYPE_UPDATE) ;
 			}
 
 			// Transfer the Acord data to the work item
