@@ -267,7 +267,7 @@ public class BaseDistributedConversionStepProcessor {
 
         // Sends HTTP 500 with the exception message as the status text. The response must not
         // already be committed.
-        httpResponse.sendError(500, ex.getMessage());
+        httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
 
     }
 }
