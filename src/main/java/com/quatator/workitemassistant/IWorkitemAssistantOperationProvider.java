@@ -27,7 +27,7 @@ public interface IWorkitemAssistantOperationProvider {
     /**
      * Finds all file attachments by work item guid and transaction name.
      * @param dbAgent - DatabaseResourceAgent
-     * @param workItemId - Work Item GUID
+     * @param workItemId - Work Item id
      * @param transactionName - String
      *            The transaction name
      * @return list of {@link FileAttachmentEntry}.
@@ -47,7 +47,7 @@ public interface IWorkitemAssistantOperationProvider {
     /**
      * Returns the active users for the given itemId
      * @param dbAgent database resource agent instance
-     * @param workItemId get active users for the workitem guid
+     * @param workItemId get active users for the workitem id
      * @return List of active user
      * @throws APException thrown if operation fails to complete.
      */
@@ -86,7 +86,7 @@ public interface IWorkitemAssistantOperationProvider {
     void saveFileAttchment(DatabaseResourceAgent dbAgent, FileAttachmentEntry fileAttachment, InputStream inputFileData) throws APException;
     
     /**
-     * Saves a file attachment whose content is given as a string.
+     * Saves a file attachment whose content is in the file at the given path.
      * @param dbAgent -dbAgent
      * @param fileAttachment -fileAttachment
      * @param filePath -file path

@@ -107,7 +107,7 @@ public class Command {
     /**
      * Sets the work item id.
      *
-     * @param workItem The work item id
+     * @param workItemId The work item id
      */
     public void setWorkItemId(Integer workItemId) {
         this.setProperty("WORKITEMID", workItemId);    
