@@ -121,6 +121,16 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void pieChartSortsItsSlicesByTitle() throws Exception {
+		addReport(109, "SELECT 'Beta', 2 UNION ALL SELECT 'Alpha', 1 UNION ALL SELECT 'Alpha', 3", "pie", null,
+				"<settings><titles><text>Sorted</text></titles></settings>", "string gid", "numeric value");
+		JSONArray slices = run(109).getJSONObject("results").getJSONObject("chartData").getJSONArray("dataProvider");
+		assertEquals(slices.toString(), "Alpha Alpha Beta", slices.getJSONObject(0).getString("title") + " "
+				+ slices.getJSONObject(1).getString("title") + " " + slices.getJSONObject(2).getString("title"));
+		assertEquals(slices.toString(), 4, slices.getJSONObject(0).getInt("value") + slices.getJSONObject(1).getInt("value"));
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");

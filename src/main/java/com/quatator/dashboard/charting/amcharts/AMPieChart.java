@@ -140,14 +140,17 @@ public class AMPieChart extends AbstractChart {
 	             titleArary.put(titles);
 	             chartData.put("titles",titleArary);
 	         }
-	          if (jsonObj.has("dataProvider")) {
+	          // A single slice converts to an object, not an array, and needs no sorting.
+	          if (chartData.optJSONArray("dataProvider") != null) {
 	              JSONArray dataProvider = chartData.getJSONArray("dataProvider");
 	              int count = dataProvider.length();
 	              String[] titles = new String[count];
 	              Hashtable<String, JSONObject> tbl = new Hashtable<String, JSONObject>();
 	              for (int i = 0; i < count; i++) {
 	                  JSONObject valuePair = dataProvider.getJSONObject(i);
-	                  titles[i] = valuePair.getString(SLICE_TITLE);
+	                  // A title of digits converts to a number, so it is read as text. The slice's
+	                  // index after the title keeps slices of the same title apart.
+	                  titles[i] = valuePair.optString(SLICE_TITLE) + '\u0000' + i;
 	                  tbl.put(titles[i], valuePair);
 	              }
 	              JSONArray jarray = new JSONArray();
