@@ -131,6 +131,24 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void stringParameterWithAnApostropheIsBound() throws Exception {
+		addReport(110, "SELECT status, COUNT(*) FROM work_item WHERE COALESCE(entity_name, '') <> '${name}' GROUP BY status", "pie", null,
+				"<settings><titles><text>All but ${name}</text></titles></settings>", "status gid", "numeric value");
+		app.execute("INSERT INTO report_params (report_id, param_num, param_name, param_type) VALUES (110, 0, 'name', 'string')");
+		JSONObject response = new JSONObject(browser.get("/ReportServlet?report_id=110&name=O%27Brien").body).getJSONObject("response");
+		assertEquals(response.toString(), 0, response.getInt("status"));
+		JSONObject chart = response.getJSONObject("results").getJSONObject("chartData");
+		assertEquals("All but O'Brien", chart.getJSONArray("titles").getJSONObject(0).getString("text"));
+		Object slices = chart.get("dataProvider");
+		JSONArray all = slices instanceof JSONArray ? (JSONArray) slices : new JSONArray().put(slices);
+		int found = 0;
+		for (int ix = 0; ix < all.length(); ix++) {
+			found += "In progress".equals(all.getJSONObject(ix).getString("title")) ? all.getJSONObject(ix).getInt("value") : 0;
+		}
+		assertEquals(all.toString(), inProgress(), found);
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");

@@ -21,9 +21,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -38,6 +41,9 @@ import javax.servlet.http.HttpServletRequest;
  * </ul>
  */
 public abstract class AbstractReportEngine extends BaseDBProvider implements IReportEngine {
+
+	/** A parameter reference of the report SQL, ${name}, with the quotes around it if it has both. */
+	private static final Pattern PARAMETER_REFERENCE = Pattern.compile("('?)\\$\\{([^}]+)\\}\\1");
 
 	/**
 	 * Per-run state written by run(). The getters reflect the latest run only, and one instance
@@ -231,14 +237,36 @@ public abstract class AbstractReportEngine extends BaseDBProvider implements IRe
 	 */
 	protected PreparedStatement prepareStatement(Map<String, ReportParameterValue> reportParameters) throws APException, SQLException, ParseException { 
 		
-		String sql = prepareSQL(reportParameters);
+		// String values are not substituted as text: their references stay in the SQL, and each one
+		// (with the quotes around it) becomes a placeholder, numbered by the placeholders before it.
+		Map<String, ReportParameterValue> substitutedParameters = new HashMap<String, ReportParameterValue>();
+		for (Map.Entry<String, ReportParameterValue> entry : reportParameters.entrySet()) {
+			if (!(entry.getValue().getValue() instanceof String)) {
+				substitutedParameters.put(entry.getKey(), entry.getValue());
+			}
+		}
+		Matcher reference = PARAMETER_REFERENCE.matcher(prepareSQL(substitutedParameters));
+		StringBuffer sql = new StringBuffer();
+		Map<Integer, String> stringValues = new LinkedHashMap<Integer, String>();
+		while (reference.find()) {
+			ReportParameterValue parameterValue = reportParameters.get(reference.group(2));
+			boolean bound = parameterValue != null && parameterValue.getValue() instanceof String;
+			reference.appendReplacement(sql, bound ? "?" : Matcher.quoteReplacement(reference.group()));
+			if (bound) {
+				stringValues.put(sql.toString().replaceAll("[^?]", "").length(), (String) parameterValue.getValue());
+			}
+		}
+		reference.appendTail(sql);
         // The statement is prepared from the substituted text, so textual substitution must be
         // complete before this call.
-        PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(sql);
+        PreparedStatement pstmt = dbResourceAgent.getPreparedStatement(sql.toString());
         
         // Binding happens only after preparation. Values that were not substituted as text are set
         // on the statement here.
         bindParameters(reportParameters, pstmt);
+        for (Map.Entry<Integer, String> stringValue : stringValues.entrySet()) {
+        	pstmt.setString(stringValue.getKey(), stringValue.getValue());
+        }
         
         return pstmt;
 	}	

@@ -242,8 +242,8 @@ public final class ReportParameterValue {
 	
 	/**
 	 * Set the specified parameter value in the prepared statement. Note that
-	 * the prepared statement object must have been prepared to support this, the 
-	 * framework as written here does not preprocess any SQL.
+	 * the prepared statement object must have been prepared to support this: the
+	 * SQL must hold the placeholder of this parameter's number.
 	 * 
 	 * @param pstmt
 	 * @throws ParseException
