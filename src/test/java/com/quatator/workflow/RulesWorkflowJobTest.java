@@ -150,6 +150,16 @@ public class RulesWorkflowJobTest {
 				+ "</SampleData>").size());
 	}
 
+	/** A rule step's SQL takes the applicant's name (a variable) with an apostrophe as its value. */
+	@Test
+	public void variableWithAnApostropheIsBoundInTheSQL() throws Exception {
+		assertEquals(1, selectNodes("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
+				+ "<xpath>/SampleData/Applicant/Name</xpath></variable></variables><where><operator type=\"=\"><operand><xpath>/SampleData/Driver/Name"
+				+ "</xpath></operand><operand><sql>SELECT '${applicant}'</sql></operand></operator></where></selectNodes></step>",
+				"<SampleData><Applicant><Name>Ann O'Brien</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver>"
+				+ "</SampleData>").size());
+	}
+
 	/** Selects the nodes of a rule step over the data, with the memory and index adaptors a rule run has. */
 	private static List<ResultNode> selectNodes(String step, String data) throws Exception {
 		DataAdaptorDirectory adaptors = new DataAdaptorDirectory();

@@ -12,7 +12,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom2.Element;
 
@@ -26,6 +30,8 @@ public class SQLOperand extends Operand {
     private static final Logger LOGGER = LoggingManager.getLogger(SQLOperand.class.getPackage().getName());
     private static final String AGENCYPORTAL_DATASOURCE = "AgencyPortal";
     private static final String DB_TABLE_PREFIX = "db_table_prefix";  
+    /** A variable reference of the SQL other than the table prefix, with the quotes around it if it has both. */
+    private static final Pattern VARIABLE_REFERENCE = Pattern.compile("('?)\\$\\{(?!" + DB_TABLE_PREFIX + "\\})([^}]+)\\}\\1");
     
     protected String datasourcePrefix;
 
@@ -95,10 +101,28 @@ public class SQLOperand extends Operand {
             if (conn == null) {
                 throw new RuleException("Unable to get  connection for datasource prefix" + datasourcePrefix);
             }
-            String sqlToExecute = aggregateResult.substituteVariables(sqlString);
+            // Each reference to a rule variable (with the quotes around it) becomes a placeholder
+            // bound to its value. The table prefix and application settings stay substituted as text.
+            List<String> values = new ArrayList<String>();
+            Matcher reference = VARIABLE_REFERENCE.matcher(sqlString);
+            StringBuffer sqlToBind = new StringBuffer();
+            while (reference.find()) {
+                String variable = "${" + reference.group(2) + "}";
+                String value = aggregateResult.substituteVariables(variable);
+                boolean bound = !value.equals(AppProperties.checkForSubstitutions(variable, null));
+                reference.appendReplacement(sqlToBind, bound ? "?" : Matcher.quoteReplacement(reference.group()));
+                if (bound) {
+                    values.add(value);
+                }
+            }
+            reference.appendTail(sqlToBind);
+            String sqlToExecute = aggregateResult.substituteVariables(sqlToBind.toString());
             LOGGER.info("Executing sql query " + sqlToExecute);
             
             PreparedStatement pstmt = dra.getPreparedStatement(sqlToExecute);
+            for (int ix = 0; ix < values.size(); ix++) {
+                pstmt.setString(ix + 1, values.get(ix));
+            }
             ResultSet rs = dra.executeQuery(pstmt);        
             while (rs.next()) {
                 ResultSetMetaData rsmd = rs.getMetaData();
