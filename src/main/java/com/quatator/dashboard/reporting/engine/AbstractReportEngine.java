@@ -9,6 +9,7 @@ import com.quatator.dashboard.reporting.model.ReportParamProperty;
 import com.quatator.dashboard.reporting.model.ReportParameterValue;
 import com.quatator.dashboard.reporting.provider.ReportDataProvider;
 import com.quatator.database.provider.BaseDBProvider;
+import com.quatator.domXML.widgets.LOBCode;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.shared.APException;
 import com.quatator.utils.AppProperties;
@@ -20,11 +21,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,23 +241,25 @@ public abstract class AbstractReportEngine extends BaseDBProvider implements IRe
 	 */
 	protected PreparedStatement prepareStatement(Map<String, ReportParameterValue> reportParameters) throws APException, SQLException, ParseException { 
 		
-		// String values are not substituted as text: their references stay in the SQL, and each one
-		// (with the quotes around it) becomes a placeholder, numbered by the placeholders before it.
+		// String values, and the codes of a line of business parameter, are not substituted as
+		// text: their references stay in the SQL, and each reference (with the quotes around it)
+		// becomes one placeholder per value, numbered by the placeholders before it.
 		Map<String, ReportParameterValue> substitutedParameters = new HashMap<String, ReportParameterValue>();
 		for (Map.Entry<String, ReportParameterValue> entry : reportParameters.entrySet()) {
-			if (!(entry.getValue().getValue() instanceof String)) {
+			if (getBoundValues(entry.getValue()) == null) {
 				substitutedParameters.put(entry.getKey(), entry.getValue());
 			}
 		}
 		Matcher reference = PARAMETER_REFERENCE.matcher(prepareSQL(substitutedParameters));
 		StringBuffer sql = new StringBuffer();
-		Map<Integer, String> stringValues = new LinkedHashMap<Integer, String>();
+		Map<Integer, String> boundValues = new LinkedHashMap<Integer, String>();
 		while (reference.find()) {
-			ReportParameterValue parameterValue = reportParameters.get(reference.group(2));
-			boolean bound = parameterValue != null && parameterValue.getValue() instanceof String;
-			reference.appendReplacement(sql, bound ? "?" : Matcher.quoteReplacement(reference.group()));
-			if (bound) {
-				stringValues.put(sql.toString().replaceAll("[^?]", "").length(), (String) parameterValue.getValue());
+			List<String> values = getBoundValues(reportParameters.get(reference.group(2)));
+			reference.appendReplacement(sql, values == null ? Matcher.quoteReplacement(reference.group())
+					: String.join(",", Collections.nCopies(values.size(), "?")));
+			int position = sql.toString().replaceAll("[^?]", "").length() - (values == null ? 0 : values.size());
+			for (int ix = 0; values != null && ix < values.size(); ix++) {
+				boundValues.put(position + ix + 1, values.get(ix));
 			}
 		}
 		reference.appendTail(sql);
@@ -264,12 +270,31 @@ public abstract class AbstractReportEngine extends BaseDBProvider implements IRe
         // Binding happens only after preparation. Values that were not substituted as text are set
         // on the statement here.
         bindParameters(reportParameters, pstmt);
-        for (Map.Entry<Integer, String> stringValue : stringValues.entrySet()) {
-        	pstmt.setString(stringValue.getKey(), stringValue.getValue());
+        for (Map.Entry<Integer, String> boundValue : boundValues.entrySet()) {
+        	pstmt.setString(boundValue.getKey(), boundValue.getValue());
         }
         
         return pstmt;
 	}	
+
+	/**
+	 * @return the values bound in place of a reference to the parameter: a string, or the codes of
+	 *         a line of business parameter; null for a parameter substituted as text
+	 */
+	private static List<String> getBoundValues(ReportParameterValue parameterValue) {
+		Object value = parameterValue == null ? null : parameterValue.getValue();
+		if (value instanceof String) {
+			return Collections.singletonList((String) value);
+		}
+		if (value instanceof Set && !((Set<?>) value).isEmpty() && ((Set<?>) value).iterator().next() instanceof LOBCode) {
+			List<String> codes = new ArrayList<String>();
+			for (Object code : (Set<?>) value) {
+				codes.add(((LOBCode) code).getCode());
+			}
+			return codes;
+		}
+		return null;
+	}
 	
 	/**
 	 * Bind parameters to the prepared statement in preparation for database execution.
