@@ -373,10 +373,13 @@ public class PdfCustomField {
             dataString = data.substring(0,maxWidth);
         }
         float alignAdjustedXpos = xpos;
+        // The text width and the media box are in points, while xpos is in the unit of measure
+        // when coordinates are transformed, so both are converted to the unit of xpos.
+        UnitOfMeasure xposUnit = transformCoordinate ? unitOfMeasure : UnitOfMeasure.POINTS;
         // Glyph widths are in thousandths of the font size. Five Courier characters of 600 each at
-        // size 10 give 3000 / 1000 * 10 = 30.
-        float dataWidth = fontSetting.getFont().getStringWidth(dataString) / 1000 * fontSetting.getFontSize();
-        float rightXPosAlignment = currentPage.getMediaBox().getWidth();
+        // size 10 give 3000 / 1000 * 10 = 30 points.
+        float dataWidth = UnitOfMeasure.POINTS.convert(fontSetting.getFont().getStringWidth(dataString) / 1000 * fontSetting.getFontSize(), xposUnit);
+        float rightXPosAlignment = UnitOfMeasure.POINTS.convert(currentPage.getMediaBox().getWidth(), xposUnit);
         // Zero or negative means not set, so the media box width is the right edge.
         if (rightXPos > 0) {
             rightXPosAlignment = rightXPos;
