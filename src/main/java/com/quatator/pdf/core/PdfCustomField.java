@@ -57,9 +57,9 @@ public class PdfCustomField {
 
     /**
      * This defines the maximum number of characters allowed in this Field. 
-     * All output strings should be truncated to this size
+     * All output strings should be truncated to this size. There is no limit until one is set.
      */
-    private int maxWidth;
+    private int maxWidth = Integer.MAX_VALUE;
 
     /**
      * The font color for this PDF field. Defaults to black.
@@ -279,9 +279,8 @@ public class PdfCustomField {
      * The string that is output will never be larger than this size.
      */
     public void setMaxWidth (int maxWidth) {
-    	// The count is in characters, not points. Until this or getInitialCoordinates is called it
-    	// is 0, so print truncates every string to empty. A negative value makes print throw on
-    	// substring.
+    	// The count is in characters, not points. Until this or getInitialCoordinates is called
+    	// strings are not truncated. A negative value makes print throw on substring.
     	this.maxWidth = maxWidth;
     }
 

@@ -31,6 +31,19 @@ public class PdfCustomFieldTest {
 		}
 	}
 
+	@Test
+	public void textPositionedWithoutMaxWidthIsPrinted() throws Exception {
+		try (PDDocument document = new PDDocument()) {
+			PDPage page = new PDPage();
+			document.addPage(page);
+			PdfCustomField field = new PdfCustomField(document, page, PDType1Font.COURIER, 10);
+			field.setX(72);
+			field.setY(700);
+			field.print("Total");
+			assertEquals("Total at 72", printed(document));
+		}
+	}
+
 	/** The text of the document, and where its first character starts, in whole points. */
 	private static String printed(PDDocument document) throws IOException {
 		final float[] x = { Float.NaN };
