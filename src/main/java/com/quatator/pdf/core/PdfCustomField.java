@@ -378,7 +378,7 @@ public class PdfCustomField {
         // Glyph widths are in thousandths of the font size. Five Courier characters of 600 each at
         // size 10 give 3000 / 1000 * 10 = 30 points.
         float dataWidth = UnitOfMeasure.POINTS.convert(fontSetting.getFont().getStringWidth(dataString) / 1000 * fontSetting.getFontSize(), xposUnit);
-        float rightXPosAlignment = UnitOfMeasure.POINTS.convert(currentPage.getMediaBox().getWidth(), xposUnit);
+        float rightXPosAlignment = UnitOfMeasure.POINTS.convert(currentPage.findMediaBox().getWidth(), xposUnit);
         // Zero or negative means not set, so the media box width is the right edge.
         if (rightXPos > 0) {
             rightXPosAlignment = rightXPos;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -41,6 +43,23 @@ public class PdfCustomFieldTest {
 			field.setY(700);
 			field.print("Total");
 			assertEquals("Total at 72", printed(document));
+		}
+	}
+
+	@Test
+	public void pageInheritingItsMediaBoxIsPrinted() throws Exception {
+		try (PDDocument document = new PDDocument()) {
+			COSDictionary pageWithoutBox = new COSDictionary();
+			pageWithoutBox.setItem(COSName.TYPE, COSName.PAGE);
+			PDPage page = new PDPage(pageWithoutBox);
+			document.addPage(page);
+			document.getDocumentCatalog().getPages().getDictionary().setItem(COSName.MEDIA_BOX, PDPage.PAGE_SIZE_LETTER);
+			PdfCustomField field = new PdfCustomField(document, page, PDType1Font.COURIER, 10);
+			field.setMaxWidth(20);
+			field.setAlignment(PdfCustomField.ALIGN_RIGHT);
+			field.setY(700);
+			field.print("Total");
+			assertEquals("Total at 582", printed(document));
 		}
 	}
 
