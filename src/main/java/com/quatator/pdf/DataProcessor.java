@@ -143,10 +143,10 @@ public class DataProcessor extends BaseDataProcessor
 	        int[] indices, int[] parentIndices) throws APException
 	{
 
-		// The leading parentIndices.length entries of indices are compared with the parent after
-		// sorting both, so positions are not compared. For example, parent {2,0} and repeat
-		// {0,2,5} give leading {0,2}, which equals the sorted parent {0,2}, so the row is kept.
-		// indices must be at least as long as parentIndices.
+		// The leading parentIndices.length entries of indices are compared with the parent
+		// position by position. For example, parent {2,0} and repeat {2,0,5} give leading {2,0},
+		// so the row is kept, while repeat {0,2,5} is dropped. indices must be at least as long
+		// as parentIndices.
 		if (parentIndices != null)
 		{
 
@@ -154,11 +154,6 @@ public class DataProcessor extends BaseDataProcessor
 			System.arraycopy(indices, 0, theIndices, 0, parentIndices.length);
 
 			// clear out those that are obviously not within the parent tree.
-			Arrays.sort(theIndices);
-			// This sorts the caller's array in place, so the outer loop's idArray stays sorted for
-			// the remaining repeat rows.
-			Arrays.sort(parentIndices);
-
 			if (!Arrays.equals(theIndices, parentIndices))
 			{
 				return;

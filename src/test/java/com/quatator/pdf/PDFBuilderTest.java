@@ -6,14 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatator.WebAppTestSupport;
 import com.quatator.agencyconnect.SampleImport;
+import com.quatator.domXML.APDataCollection;
+import com.quatator.pdf.resource.Form;
+import com.quatator.pdf.resource.FormField;
+import com.quatator.pdf.resource.PDFDefinitionRepository;
+import com.quatator.product.ProductDefinitionsManager;
+import com.quatator.resource.FileResource;
+import com.quatator.resource.Resource;
+import com.quatator.resource.ResourceProvider;
+import com.quatator.resource.ResourceType;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.jdom2.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +71,42 @@ public class PDFBuilderTest {
 
 		reply = browser.get("/FrontServlet?TRANSACTION_NAME=sample&PAGE_NAME=PDFForm&METHOD=Display&PACKAGE=Application&WORKITEMID=" + workItemId);
 		assertFalse(reply.toString(), reply.body.startsWith("%PDF"));
+	}
+
+	@Test
+	public void scheduleInstanceGetsOnlyItsOwnRepeatRows() throws Exception {
+		FormDataMap data = process("<form resourceId='sampleSummary.pdf' name='Units'><schedule name='units' source='Location.Building'>"
+				+ "<repeat size='2' source='Location.Building.Unit'><fields><field><eLabel>UnitNo</eLabel><xpath>Location.Building.Unit.No</xpath></field>"
+				+ "</fields></repeat></schedule></form>",
+				"<Location><Building><Unit><No>A</No></Unit></Building><Building><Unit><No>B</No></Unit></Building></Location>"
+				+ "<Location><Building><Unit><No>C</No></Unit></Building><Building><Unit><No>D</No></Unit></Building></Location>");
+		List<String> rows = new ArrayList<>();
+		for (ScheduleDataMap.DataMap building : data.getScheduleDataMap().get(0).getDataMap()) {
+			StringBuilder units = new StringBuilder();
+			for (Map<FormField, FieldValue> row : building.getScheduleRepeatFieldDataMap()) {
+				units.append(row.values().iterator().next().getValue());
+			}
+			rows.add(units.toString());
+		}
+		assertEquals("[A, B, C, D]", rows.toString());
+	}
+
+	/** Reads a form as the sample product's PDF definition file is read, and takes its data from the given elements. */
+	private static FormDataMap process(String form, String elements) throws Exception {
+		final byte[] definition = ("<pdfDefinition lob='TEST'>" + form + "</pdfDefinition>").getBytes(StandardCharsets.UTF_8);
+		Resource sample = ProductDefinitionsManager.get().getArtifacts(ResourceType.PDF_DEFINITION)[0].getResource();
+		Resource resource = new FileResource(sample.getResourceId(), ResourceType.PDF_DEFINITION, sample.getVersionNumber(), sample.getArtifactId()) {
+			@Override
+			public InputStream open() {
+				return new ByteArrayInputStream(definition);
+			}
+		};
+		PDFDefinitionRepository repository = (PDFDefinitionRepository) ResourceProvider.getResourceProvider(ResourceType.PDF_DEFINITION)
+				.load(new Resource[] { resource });
+		Form formArtifact = repository.getCompiledEntities().values().iterator().next().getFormArtifacts().getForms().get(0);
+		PDFContext context = new PDFContext();
+		context.setAcordData(new APDataCollection("Data", new SAXBuilder().build(new StringReader("<Data>" + elements + "</Data>"))));
+		return new DataProcessor(context, formArtifact).process();
 	}
 
 	private static Map<String, String> fields(WebAppTestSupport.Reply reply) throws Exception {
