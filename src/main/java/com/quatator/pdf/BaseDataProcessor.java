@@ -96,14 +96,19 @@ public abstract class BaseDataProcessor
 		for (OverflowSchedule overlfow : formArtifact.getOverflowSchedules()
 		        .values())
 		{
-			// Each overflow schedule gets its own map, and its fields are also read with null
-			// indices.
+			// Each overflow schedule gets its own map, and its fields and groups are also read
+			// with null indices.
 			OverflowDataMap overflowDataMap = new OverflowDataMap();
 			overflowDataMap.setOverflowSchedule(overlfow);
 			for (FormField field : overlfow.getFormFields())
 			{
 				overflowDataMap.addOverflowFieldDataMap(field,
 				        getFieldValue(field, null));
+			}
+			for (CheckBoxGroup group : overlfow.getCheckBoxGroups())
+			{
+				overflowDataMap.addOverflowFieldDataMap(group,
+				        getCheckBoxGroupValue(group, null));
 			}
 			theMap.addOverflowDataMap(overflowDataMap);
 		}

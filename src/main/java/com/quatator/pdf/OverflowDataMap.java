@@ -1,5 +1,6 @@
 package com.quatator.pdf;
 
+import com.quatator.pdf.resource.CheckBoxGroup;
 import com.quatator.pdf.resource.FormField;
 import com.quatator.pdf.resource.OverflowSchedule;
 import com.quatator.utils.text.StringUtilities;
@@ -34,9 +35,9 @@ public class OverflowDataMap {
 
 	public void addOverflowFieldDataMap(FormField field,
 			FieldValue fieldValue) {
-		// Only values that have a value and a non-empty eLabel are kept. Adding the same field
-		// again replaces its earlier value.
-		if (fieldValue.hasValue() && !StringUtilities.isEmpty(field.geteLabel())) {
+		// Only values that have a value and a non-empty eLabel, or a check box group (whose boxes
+		// carry the eLabels), are kept. Adding the same field again replaces its earlier value.
+		if (fieldValue.hasValue() && (field instanceof CheckBoxGroup || !StringUtilities.isEmpty(field.geteLabel()))) {
 			overflowFieldDataMap.put(
 					field, fieldValue);
 		}

@@ -91,6 +91,15 @@ public class PDFBuilderTest {
 		assertEquals("[A, B, C, D]", rows.toString());
 	}
 
+	@Test
+	public void overflowCheckBoxGroupGoesToItsOverflow() throws Exception {
+		FormDataMap data = process("<form resourceId='sampleSummary.pdf' name='Smokers'><overflow resourceId='sampleSummary.pdf' name='more' size='2'>"
+				+ "<fields><checkBoxGroup><xpath>Smoker</xpath><checkBox trueValue='Y'><eLabel>SmokerYes</eLabel></checkBox></checkBoxGroup></fields>"
+				+ "</overflow></form>", "<Smoker>Y</Smoker>");
+		assertEquals(0, data.getFieldDataMap().size());
+		assertEquals(1, data.getOverflowFieldDataMap("more").size());
+	}
+
 	/** Reads a form as the sample product's PDF definition file is read, and takes its data from the given elements. */
 	private static FormDataMap process(String form, String elements) throws Exception {
 		final byte[] definition = ("<pdfDefinition lob='TEST'>" + form + "</pdfDefinition>").getBytes(StandardCharsets.UTF_8);

@@ -38,6 +38,11 @@ public class OverflowSchedule implements Serializable {
      */
     private List<FormField> formFields = new ArrayList<FormField>();
     
+    /**
+     * Checkbox Groups
+     */
+    private List<CheckBoxGroup> checkBoxGroups = new ArrayList<CheckBoxGroup>();
+    
     /** 
      * current page 
      */
@@ -146,6 +151,14 @@ public class OverflowSchedule implements Serializable {
      */
     public void addFormField(FormField field) {
         this.formFields.add(field);
+    }
+
+    public List<CheckBoxGroup> getCheckBoxGroups() {
+        return checkBoxGroups;
+    }
+
+    public void addCheckBoxGroup(CheckBoxGroup checkBoxGroup) {
+        this.checkBoxGroups.add(checkBoxGroup);
     }
 
     /**

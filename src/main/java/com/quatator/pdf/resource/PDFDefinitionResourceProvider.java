@@ -432,7 +432,7 @@ public class PDFDefinitionResourceProvider extends ResourceProvider {
                     schedule.addFormField( createFormField( formArtifact, fieldElement ) );
                 }
                 for ( Element fieldElement : fieldElements.getChildren( CHECKBOX_GROUP ) ) {
-                    formArtifact.addCheckBoxGroup( createCheckBoxGroup( formArtifact, fieldElement ) );
+                    schedule.addCheckBoxGroup( createCheckBoxGroup( formArtifact, fieldElement ) );
                 }
             }
             
