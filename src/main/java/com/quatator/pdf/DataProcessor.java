@@ -179,7 +179,7 @@ public class DataProcessor extends BaseDataProcessor
 	}
 
 	/**
-	 * Adds the schedule's own field values to the data map.
+	 * Adds the schedule's own field and check box group values to the data map.
 	 * 
 	 * @param dataMap The data map receiving the values.
 	 * @param overflow The schedule whose fields are read.
@@ -193,6 +193,10 @@ public class DataProcessor extends BaseDataProcessor
 		{
 			FieldValue value = getFieldValue(field, indices);
 			dataMap.addFieldData(field, value);
+		}
+		for (CheckBoxGroup group : overflow.getCheckBoxGroups())
+		{
+			dataMap.addFieldData(group, getCheckBoxGroupValue(group, indices));
 		}
 	}
 

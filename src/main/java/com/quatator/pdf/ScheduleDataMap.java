@@ -1,5 +1,6 @@
 package com.quatator.pdf;
 
+import com.quatator.pdf.resource.CheckBoxGroup;
 import com.quatator.pdf.resource.FormField;
 import com.quatator.pdf.resource.FormSchedule;
 import com.quatator.utils.text.StringUtilities;
@@ -50,10 +51,11 @@ public class ScheduleDataMap {
        */
       public void addFieldData(FormField field, FieldValue fieldValue) {
          
-         // Values are stored only when present and when the field has an eLabel; anything else is
-         // dropped silently. Fields are keyed through FormField equality, so adding an equal field
-         // again replaces the earlier value.
-         if (fieldValue.hasValue() && !StringUtilities.isEmpty(field.geteLabel())) {
+         // Values are stored only when present and when the field has an eLabel or is a check box
+         // group (whose boxes carry the eLabels); anything else is dropped silently. Fields are
+         // keyed through FormField equality, so adding an equal field again replaces the earlier
+         // value.
+         if (fieldValue.hasValue() && (field instanceof CheckBoxGroup || !StringUtilities.isEmpty(field.geteLabel()))) {
             scheduleFieldDataMap.put(field, fieldValue);
          }
       }

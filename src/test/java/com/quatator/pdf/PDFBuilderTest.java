@@ -100,6 +100,16 @@ public class PDFBuilderTest {
 		assertEquals(1, data.getOverflowFieldDataMap("more").size());
 	}
 
+	@Test
+	public void scheduleCheckBoxGroupsAreKept() throws Exception {
+		String group = "<fields><checkBoxGroup><xpath>Location.Smoker</xpath><checkBox trueValue='Y'><eLabel>SmokerYes</eLabel></checkBox></checkBoxGroup></fields>"
+				+ "<repeat size='2' source='Location'><fields><field><eLabel>Smoker</eLabel><xpath>Location.Smoker</xpath></field></fields></repeat>";
+		FormDataMap data = process("<form resourceId='sampleSummary.pdf' name='Smokers'><schedule name='first'>" + group
+				+ "</schedule><schedule name='each' source='Location'>" + group + "</schedule></form>", "<Location><Smoker>Y</Smoker></Location>");
+		assertEquals(1, data.getScheduleDataMap().get(0).getDataMap().get(0).getFieldDataMap().size());
+		assertEquals(1, data.getScheduleDataMap().get(1).getDataMap().get(0).getFieldDataMap().size());
+	}
+
 	/** Reads a form as the sample product's PDF definition file is read, and takes its data from the given elements. */
 	private static FormDataMap process(String form, String elements) throws Exception {
 		final byte[] definition = ("<pdfDefinition lob='TEST'>" + form + "</pdfDefinition>").getBytes(StandardCharsets.UTF_8);
