@@ -15,10 +15,15 @@ import com.quatator.WebAppTestSupport;
 import com.quatator.WebAppTestSupport.Browser;
 import com.quatator.WebAppTestSupport.Reply;
 import com.quatator.agencyconnect.SampleImport;
+import com.quatator.resource.ResourceEntityKey;
+import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.trandef.provider.builtin.BehaviorResourceProvider;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +88,25 @@ public class DataEntryPagesJobTest {
 		Reply answer = browser.send("POST", url, "text/xml; charset=UTF-8", request.getBytes("UTF-8"));
 		assertEquals(answer.body, 200, answer.status);
 		return answer.body;
+	}
+
+	/**
+	 * Every transaction of the sample registers the behaviours and hot fields of sampleBehaviors.xml under its own key:
+	 * a lookup by the key of the sample transaction's entry gives that entry alone, in a map of the caller's own.
+	 */
+	@Test
+	public void behaviourLookupByKeyGivesOnlyItsEntry() throws Exception {
+		TransactionDefinitionManager.getTransaction("sample");
+		BehaviorResourceProvider provider = TransactionDefinitionManager.getBehaviorResourceProvider();
+		ResourceEntityKey key = provider.getBehaviors(ResourceEntityKey.create("*", "*", "sample")).keySet().iterator().next();
+		Map<ResourceEntityKey, BehaviorResourceProvider.CompiledBehaviors> behaviors = provider.getBehaviors(key);
+		assertEquals(Collections.singleton(key), behaviors.keySet());
+		behaviors.clear();
+		assertEquals(Collections.singleton(key), provider.getBehaviors(key).keySet());
+		Map<ResourceEntityKey, BehaviorResourceProvider.CompiledHotFields> hotFields = provider.getHotFields(key);
+		assertEquals(Collections.singleton(key), hotFields.keySet());
+		hotFields.clear();
+		assertEquals(Collections.singleton(key), provider.getHotFields(key).keySet());
 	}
 
 	/** View shows a roster row that cannot be changed; Copy opens the form filled with the row, saved as a new row. */

@@ -198,21 +198,12 @@ public class BehaviorResourceProvider extends SimpleXMLResourceProvider {
 	 * Obtains general project data matching the specified key where indeterminate elements are treated as wildcards.
 	 * @param searchKey The search key to use.
 	 * @return A map containing behavior project data matching the specified key that have indeterminate parts,
-	 * may return an empty map if no content is cached for the specified key. If neither of the first two key parts
-	 * is indeterminate, the complete cached map is returned.
+	 * may return an empty map if no content is cached for the specified key.
 	 */
 	public Map<ResourceEntityKey,CompiledHotFields> getHotFields( ResourceEntityKey searchKey ) {
-		// Optimization for determinate key(s).
-		if ( !searchKey.partIsIndeterminate( 0 ) && !searchKey.partIsIndeterminate( 1 ) ) {
-			// With both leading parts determinate, this returns the live cache itself rather than
-			// a filtered copy. Callers get every entry, not only matches, and any change they make
-			// alters the cache.
-			return hotFieldsByLogicalKey;
-		}
-		
 		final Map<ResourceEntityKey,CompiledHotFields> hotFields;
 		
-		// Wildcard searches get a new map on each call. It is empty when no cached key fuzzily
+		// Each call gets a new map. It is empty when no cached key fuzzily
 		// matches.
 		hotFields = new HashMap<ResourceEntityKey,CompiledHotFields>();
 		
@@ -231,21 +222,12 @@ public class BehaviorResourceProvider extends SimpleXMLResourceProvider {
 	 * Obtains general project data matching the specified key where indeterminate elements are treated as wildcards.
 	 * @param searchKey The search key to use.
 	 * @return A map containing behavior project data matching the specified key that have indeterminate parts,
-	 * may return an empty map if no content is cached for the specified key. If neither of the first two key parts
-	 * is indeterminate, the complete cached map is returned.
+	 * may return an empty map if no content is cached for the specified key.
 	 */
 	public Map<ResourceEntityKey,CompiledBehaviors> getBehaviors( ResourceEntityKey searchKey ) {
-		// Optimization for determinate key(s).
-		if ( !searchKey.partIsIndeterminate( 0 ) && !searchKey.partIsIndeterminate( 1 ) ) {
-			// With both leading parts determinate, this returns the live cache itself rather than
-			// a filtered copy. Callers get every entry, not only matches, and any change they make
-			// alters the cache.
-			return behaviorsByLogicalKey;
-		}
-		
 		final Map<ResourceEntityKey,CompiledBehaviors> behaviorsByTran;
 		
-		// Wildcard searches get a new map on each call. It is empty when no cached key fuzzily
+		// Each call gets a new map. It is empty when no cached key fuzzily
 		// matches.
 		behaviorsByTran = new HashMap<ResourceEntityKey,CompiledBehaviors>();
 		
