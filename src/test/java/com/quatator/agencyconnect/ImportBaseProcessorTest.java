@@ -5,11 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.WebAppTestSupport;
+import com.quatator.data.DataManager;
+import com.quatator.domXML.APDataCollection;
+import com.quatator.id.Id;
+import com.quatator.pagebuilder.Page;
+import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.trandef.validation.TransactionValidationManager;
+import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.webshared.ControlData;
 
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.jdom2.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,6 +78,24 @@ public class ImportBaseProcessorTest {
 		answer = SampleImport.post(app, "importer", "import-Pw1", "<ACORD><SignonRq/></ACORD>");
 		assertTrue(answer, answer.startsWith("500 ") && answer.contains("neither an InsuranceSvcRq or InsuranceSvcRs"));
 		assertEquals(before, count());
+	}
+
+	/**
+	 * Validation with a data manager that has no current page, as the import makes it (createDataManager), and no page
+	 * to validate (as an optimizer may find): the report is clean.
+	 */
+	@Test
+	public void noPageIsValidatedWithoutACurrentPage() throws Exception {
+		APDataCollection data = new APDataCollection("SampleData", new SAXBuilder().build(new StringReader(
+				"<SampleData><Applicant><Name>Ann Lee</Name><State>OH</State></Applicant></SampleData>")));
+		ControlData controlData = new ControlData();
+		controlData.put("DEFAULT_DATA_COLLECTION", data.getName());
+		DataManager dataManager = new DataManager(null, controlData, null, null);
+		dataManager.getDataCollectionProcessor().setAPDataCollection(data);
+		TransactionValidationReport report = new TransactionValidationManager(dataManager, data).create(new Id(1),
+				TransactionDefinitionManager.getTransaction("sample"), new Page[0], TransactionValidationReport.CreationMode.FROM_DYNAMIC_EXECUTION,
+				false, null, null);
+		assertTrue(report.toString(), report.isClean());
 	}
 
 	private static int count() throws Exception {

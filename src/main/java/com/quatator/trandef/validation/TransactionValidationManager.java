@@ -333,9 +333,8 @@ public class TransactionValidationManager{
         // we will restore it to its original state if necessary.
         Page restorePage = this.dataManager.getPage();
 
-        // There must be a current page here: its owning transaction selects the connector
-        // processor, and a null page throws.
-        IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(restorePage.getOwningTransaction());
+        // The connector processor is made for the transaction whose data is validated.
+        IConnectorProcessor connectorProcessor = ConnectorProcessorFactory.create(transactionDataContainer.getTransaction());
 
         //
         //  Invoke the validation connectors in each page data element.
