@@ -249,9 +249,9 @@ public class TransactionDefinitionBehaviorRepository<T> implements Serializable 
             }
         }
 
-        // Only the key match is cached. The where-clause test below depends on each call's
-        // pre-conditions, so it is repeated every time.
-        behaviors = behaviorsByCompoundKey.get(key);
+        // Only the key match is cached, and only for the repository's own comparator. The
+        // where-clause test below depends on each call's pre-conditions, so it is repeated every time.
+        behaviors = comparatorKeys == this.comparator ? behaviorsByCompoundKey.get(key) : null;
         if (null == behaviors) {
             behaviors = new LinkedList<>();
             for (PageBehaviors<T> pageRules : allApplicablePageRules) {
@@ -269,7 +269,9 @@ public class TransactionDefinitionBehaviorRepository<T> implements Serializable 
                 // allocate nothing. That list must never be modified.
                 behaviors = this.emptyBehaviorList;
             }
-            behaviorsByCompoundKey.put(key, behaviors);
+            if (comparatorKeys == this.comparator) {
+                behaviorsByCompoundKey.put(key, behaviors);
+            }
         }
 
         /*
@@ -364,6 +366,7 @@ public class TransactionDefinitionBehaviorRepository<T> implements Serializable 
     public IBehaviorComparator setComparator(IBehaviorComparator comparator) {
         IBehaviorComparator previous = this.comparator;
         this.comparator = comparator;
+        behaviorsByCompoundKey = new ReadWriteMap<>();
         return previous;
     }
 

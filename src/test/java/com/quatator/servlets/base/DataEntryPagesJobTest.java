@@ -17,6 +17,13 @@ import com.quatator.WebAppTestSupport.Reply;
 import com.quatator.agencyconnect.SampleImport;
 import com.quatator.resource.ResourceEntityKey;
 import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.trandef.behavior.BehaviorComparator;
+import com.quatator.trandef.behavior.BehaviorEntry;
+import com.quatator.trandef.behavior.IBehaviorComparator;
+import com.quatator.trandef.behavior.TransactionDefinitionBehaviorRepository;
+import com.quatator.trandef.behavior.WhereClause;
+import com.quatator.trandef.behavior.comparators.BehaviorOperandComparatorFactory;
+import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.provider.builtin.BehaviorResourceProvider;
 
 import java.sql.Connection;
@@ -107,6 +114,30 @@ public class DataEntryPagesJobTest {
 		assertEquals(Collections.singleton(key), hotFields.keySet());
 		hotFields.clear();
 		assertEquals(Collections.singleton(key), provider.getHotFields(key).keySet());
+	}
+
+	/**
+	 * A behaviour repository searched twice for one key, with two comparators (given, or set on the repository), answers
+	 * each search by its own comparator.
+	 */
+	@Test
+	public void behavioursAreMatchedByTheComparatorGiven() throws Exception {
+		TransactionDefinitionBehaviorRepository<Integer> repository = new TransactionDefinitionBehaviorRepository<Integer>();
+		repository.setBehaviorOperandComparatorFactory(new BehaviorOperandComparatorFactory());
+		CompoundKey key = new CompoundKey("sample/applicant/applicantInfo/applicantPhone", "/");
+		repository.addBehavior(key, WhereClause.NONE, Integer.valueOf(1));
+		IBehaviorComparator matchingNothing = new BehaviorComparator() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public int compare(BehaviorEntry<?> behaviorEntry, CompoundKey evalKey) {
+				return 1;
+			}
+		};
+		assertEquals(1, repository.findAllMatchingEntries(key, null, null).length);
+		assertEquals(0, repository.findAllMatchingEntries(key, null, matchingNothing).length);
+		repository.setComparator(matchingNothing);
+		assertEquals(0, repository.findAllMatchingEntries(key, null).length);
 	}
 
 	/** View shows a roster row that cannot be changed; Copy opens the form filled with the row, saved as a new row. */
