@@ -10,8 +10,11 @@ import com.quatator.domXML.APDataCollection;
 import com.quatator.id.Id;
 import com.quatator.pagebuilder.Page;
 import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.trandef.provider.CompoundKey;
 import com.quatator.trandef.validation.TransactionValidationManager;
 import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.trandef.validation.ValidationResult;
+import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.webshared.ControlData;
 
 import java.io.StringReader;
@@ -96,6 +99,23 @@ public class ImportBaseProcessorTest {
 				TransactionDefinitionManager.getTransaction("sample"), new Page[0], TransactionValidationReport.CreationMode.FROM_DYNAMIC_EXECUTION,
 				false, null, null);
 		assertTrue(report.toString(), report.isClean());
+	}
+
+	/**
+	 * Results for one field, as data correction compares its validation runs: one without a rule id (or text) comes before
+	 * those with one (rules R1 and R2) and equals neither, so the order holds for all three.
+	 */
+	@Test
+	public void resultWithoutRuleIdIsOrderedBeforeThoseWithOne() {
+		CompoundKey key = new CompoundKey("sample/applicant/applicantInfo/applicantState", "/");
+		int category = ValidationResult.VALIDATION_CATEGORY_ENTITY_PRESENT_BUT_INCORRECT;
+		ValidationResult none = new ValidationResults(null).addResult(key, category, "", "");
+		ValidationResult r1 = new ValidationResults(null).addResult(key, category, "", "R1");
+		ValidationResult r2 = new ValidationResults(null).addResult(key, category, "", "R2");
+		assertTrue(none.compareTo(r1) < 0 && none.compareTo(r2) < 0 && r1.compareTo(r2) < 0);
+		assertFalse(none.equals(r1));
+		// the same for the message text
+		assertTrue(r1.compareTo(new ValidationResults(null).addResult(key, category, "Wrong", "R1")) < 0);
 	}
 
 	private static int count() throws Exception {

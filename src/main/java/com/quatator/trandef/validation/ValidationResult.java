@@ -419,20 +419,23 @@ public final class ValidationResult implements Comparable<ValidationResult> {
 	 */
 	@Override
 	public int compareTo(ValidationResult compareTo) {
-		// Ordering is by identity, then category, then rule id, then message text. Rule ids are
-		// compared only when both are non-empty, and texts likewise, so an empty value on either
-		// side counts as equal at that step. Example: same identity and category with rule ids ""
-		// and "R1" moves straight on to the message texts.
+		// Ordering is by identity, then category, then rule id, then message text. An empty (or
+		// null) rule id or text comes before any non-empty one. Example: same identity and
+		// category with rule ids "" and "R1" orders the "" result first.
 		int diff = this.entityId.compareTo(compareTo.entityId);
 		if ( diff == 0 ) {
 			diff = this.validationCategory - compareTo.validationCategory;
 			if ( diff == 0 ){
 				if ( ! BaseValidator.checkIsEmpty(this.ruleId) && ! BaseValidator.checkIsEmpty(compareTo.ruleId) ) {
 					diff = this.ruleId.compareTo(compareTo.ruleId);
-				} 
+				} else {
+					diff = Boolean.compare( ! BaseValidator.checkIsEmpty(this.ruleId), ! BaseValidator.checkIsEmpty(compareTo.ruleId) );
+				}
 				if ( diff == 0 ) {
 					if ( ! BaseValidator.checkIsEmpty(this.validationMessageText) && ! BaseValidator.checkIsEmpty(compareTo.validationMessageText) ) {
 						diff = this.validationMessageText.compareTo(compareTo.validationMessageText);
+					} else {
+						diff = Boolean.compare( ! BaseValidator.checkIsEmpty(this.validationMessageText), ! BaseValidator.checkIsEmpty(compareTo.validationMessageText) );
 					}
 				}
 			}
