@@ -35,7 +35,8 @@ public class BatchInitializer {
      *            directory is used when null
      * @param mainPropertiesFileName the location of the product settings file
      * @param resourceManagersToInitialize the explicit list of resources to load
-     * @param productDatabaseFileToLoad selects which product definitions manager constructor is used when not null
+     * @param productDatabaseFileToLoad the product database file to load; productDatabase.xml in the product root
+     *            directory when null
      */
     public BatchInitializer(String productRootDirectory, String mainPropertiesFileName, List<ResourceType> resourceManagersToInitialize,
 	    String productDatabaseFileToLoad) {
@@ -105,12 +106,13 @@ public class BatchInitializer {
 	    ProductDefinitionsManager productDefinitionsManager = null;
 
 	    String productDatabaseId = "productDatabase.xml";
-	    // Only whether productDatabaseFileToLoad is null matters here; both branches pass
-	    // productDatabaseId.
+	    // Without a product database file, productDatabaseId is read from the product root
+	    // directory; a file without a folder is also read from there.
 	    if (this.productDatabaseFileToLoad == null) {
 		productDefinitionsManager = new ProductDefinitionsManager(this.productRootDirectory, productDatabaseId);
 	    } else {
-		productDefinitionsManager = new ProductDefinitionsManager(null, this.productRootDirectory, productDatabaseId);
+		File productDatabaseFile = new File(this.productDatabaseFileToLoad);
+		productDefinitionsManager = new ProductDefinitionsManager(productDatabaseFile.getParentFile(), this.productRootDirectory, productDatabaseFile.getName());
 	    }
 	    // The singleton is registered before resource providers initialize.
 	    ProductDefinitionsManager.setSingleton(productDefinitionsManager);
