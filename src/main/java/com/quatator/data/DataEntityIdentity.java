@@ -55,7 +55,10 @@ public class DataEntityIdentity implements Comparable<DataEntityIdentity> {
 
 	@Override
 	public int hashCode() {
-		return HashCodeCalculator.calculate(new Object[] { entityKey, entityRosterPath });
+		// A key of four subkeys (half of TOTAL_SUBKEY_COUNT_FOR_TWO_FIELDS) hashes by its field
+		// element id alone, as compareTo finds two such keys equal when their field element ids agree.
+		return HashCodeCalculator.calculate(new Object[] { entityKey == null
+				|| entityKey.numSubKeys() != TOTAL_SUBKEY_COUNT_FOR_TWO_FIELDS / 2 ? entityKey : entityKey.getFieldElementId(), entityRosterPath });
 	}
 
 	@Override
