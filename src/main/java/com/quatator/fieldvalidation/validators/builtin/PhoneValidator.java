@@ -178,7 +178,14 @@ public class PhoneValidator extends BaseValidator {
 
     @Override
     protected int getJavaScriptParameterInfo() {
-        return JavaScriptWriter.NO_PARAMETER;
+        return JavaScriptWriter.CUSTOM_STRING_PARAMETER;
+    }
+
+    @Override
+    protected String getCustomParameterValue(final ValidationContext validationContext) {
+        // The configured value is the script's parm, with a blank value passed as "".
+        final String value = validationContext.getValidationElement().getValue();
+        return StringUtilities.isEmptyOnTrim(value) ? "" : value;
     }
 
     @Override
@@ -190,8 +197,18 @@ public class PhoneValidator extends BaseValidator {
         jsw.addContent("if (value.length == 0) return true;");
         jsw.endLine();
 
-        // The script is built from GOOD_PHONE_PATTERNS whatever value is configured, and it has no
-        // normalization step.
+        // As in getInstructions, parm "US" and "GLOBAL" select their patterns, any other non-blank
+        // parm is the custom pattern, and a blank one selects GOOD_PHONE_PATTERNS. The script has
+        // no normalization step, which the server still checks for US and GLOBAL.
+        jsw.beginLine(1);
+        jsw.addContent("if (parm == \"" + US + "\") return value.search(/" + US_PATTERNS.get(0).pattern + "/) > -1;");
+        jsw.endLine();
+        jsw.beginLine(1);
+        jsw.addContent("if (parm == \"" + GLOBAL + "\") return value.search(/" + GLOBAL_PATTERNS.get(0).pattern + "/) > -1;");
+        jsw.endLine();
+        jsw.beginLine(1);
+        jsw.addContent("if (parm.length > 0) return value.search(parm) > -1;");
+        jsw.endLine();
         for (final Instructions instructions : GOOD_PHONE_PATTERNS) {
             jsw.beginLine(1);
             jsw.addContent("if (value.search(/");
