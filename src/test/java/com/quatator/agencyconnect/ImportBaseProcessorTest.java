@@ -3,8 +3,10 @@ package com.quatator.agencyconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quatator.WebAppTestSupport;
+import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.data.DataManager;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.id.Id;
@@ -116,6 +118,19 @@ public class ImportBaseProcessorTest {
 		assertFalse(none.equals(r1));
 		// the same for the message text
 		assertTrue(r1.compareTo(new ValidationResults(null).addResult(key, category, "Wrong", "R1")) < 0);
+	}
+
+	/** An answer whose custom data is not well-formed XML cannot be built, rather than going out without it. */
+	@Test
+	public void answerWithCustomDataThatIsNotXmlIsNotBuilt() {
+		AgencyConnectConversionStepData answer = new AgencyConnectConversionStepData();
+		answer.setStepName("upload");
+		answer.setCustomData("<CustomData><Agent>Ann Lee</CustomData>");
+		try {
+			fail(new org.jdom2.output.XMLOutputter().outputString(answer.buildDOM()));
+		} catch (IllegalStateException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("Cannot parse XML document"));
+		}
 	}
 
 	private static int count() throws Exception {

@@ -434,8 +434,7 @@ public class AgencyConnectConversionStepData {
         // now these elements that can have free form and that pertain to the web application.
         if (null != customData) {
             // Custom data is held as an XML string, so it is parsed again on every build. A value
-            // that is not well-formed XML makes this throw, and buildDOM then stops adding content
-            // after the credentials.
+            // that is not well-formed XML makes this throw, and buildDOM then fails.
             Document customDoc = XMLUtilities.createDocumentFromByteArray(customData.getBytes(StandardCharsets.UTF_8));
             // The root is cloned because a JDOM element that still belongs to customDoc cannot be
             // added to another parent.
@@ -474,6 +473,7 @@ public class AgencyConnectConversionStepData {
 	/**
 	 * Build a DOM from the AgencyConnectConversionStep's data.
 	 * @return a Document equiavlent to the AgencyConnectConversionStepData
+	 * @throws IllegalStateException if the custom data cannot be added
 	 */
 	public Document buildDOM()
 	{
@@ -579,18 +579,17 @@ public class AgencyConnectConversionStepData {
 				}
 			}
 
-	        // An APException from here or from addCustomData is logged, and the elements added up
-	        // to that point are still returned.
+	        // An APException from addCustomData is logged and thrown on as an
+	        // IllegalStateException, so no partial document is returned.
 	        userCredentials.appendXML(root, true);
 	        addCustomData(root);
 		}//end try
 		catch( APException apEx){
 			// There was an error building the xml, so log it.
 			LOGGER.severe(apEx.getMessage());
+			throw new IllegalStateException(apEx.getMessage(), apEx);
 		}//end catch
 
-		// A document is returned even when building failed part way, so callers cannot detect
-		// failure from the result.
 		return new Document(root);
 	}
 	
