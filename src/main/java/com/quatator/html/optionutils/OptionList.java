@@ -15,6 +15,7 @@ import com.quatator.version.VersionNumber;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -588,7 +589,7 @@ public class OptionList implements List<OptionEntry>, IResourceBundleInfoProvide
 	 */
 	@Override
 	public Iterator<OptionEntry> iterator() {
-		return optionEntries.iterator();
+		return entriesView().iterator();
 	}
 
 	/*
@@ -606,7 +607,7 @@ public class OptionList implements List<OptionEntry>, IResourceBundleInfoProvide
 	 */
 	@Override
 	public ListIterator<OptionEntry> listIterator() {
-		return optionEntries.listIterator();
+		return entriesView().listIterator();
 	}
 
 	/*
@@ -615,7 +616,7 @@ public class OptionList implements List<OptionEntry>, IResourceBundleInfoProvide
 	 */
 	@Override
 	public ListIterator<OptionEntry> listIterator(int index) {
-		return optionEntries.listIterator(index);
+		return entriesView().listIterator(index);
 	}
 
 	/*
@@ -706,7 +707,7 @@ public class OptionList implements List<OptionEntry>, IResourceBundleInfoProvide
 	 */
 	@Override
 	public List<OptionEntry> subList(int fromIndex, int toIndex) {
-		return optionEntries.subList(fromIndex, toIndex);
+		return entriesView().subList(fromIndex, toIndex);
 	}
 
 	/*
@@ -786,6 +787,44 @@ public class OptionList implements List<OptionEntry>, IResourceBundleInfoProvide
 
 	private void removeEntryFromLookupMap(OptionEntry optionEntry) {
 		lookupMap.remove(optionEntry.getValue());
+	}
+
+	/**
+	 * A view of the entries whose changes keep the lookup map up to date, so that changes made
+	 * through an iterator, list iterator or sub-list reach it too. Add and remove go through this
+	 * list's own; set rebuilds the map as removeAll does, since a sort sets entries that are, for a
+	 * moment, in the list twice.
+	 */
+	private List<OptionEntry> entriesView() {
+		return new AbstractList<OptionEntry>() {
+			@Override
+			public OptionEntry get(int index) {
+				return optionEntries.get(index);
+			}
+
+			@Override
+			public int size() {
+				return optionEntries.size();
+			}
+
+			@Override
+			public OptionEntry set(int index, OptionEntry element) {
+				OptionEntry replacedEntry = optionEntries.set(index, element);
+				lookupMap.clear();
+				addAllEntriesToLookupMap(optionEntries);
+				return replacedEntry;
+			}
+
+			@Override
+			public void add(int index, OptionEntry element) {
+				OptionList.this.add(index, element);
+			}
+
+			@Override
+			public OptionEntry remove(int index) {
+				return OptionList.this.remove(index);
+			}
+		};
 	}
 
 	private void addAllEntriesToLookupMap(Collection<? extends OptionEntry> optionEntries) {
