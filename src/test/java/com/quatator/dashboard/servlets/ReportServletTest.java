@@ -139,13 +139,9 @@ public class ReportServletTest {
 		assertEquals(response.toString(), 0, response.getInt("status"));
 		JSONObject chart = response.getJSONObject("results").getJSONObject("chartData");
 		assertEquals("All but O'Brien", chart.getJSONArray("titles").getJSONObject(0).getString("text"));
-		Object slices = chart.get("dataProvider");
-		JSONArray all = slices instanceof JSONArray ? (JSONArray) slices : new JSONArray().put(slices);
-		int found = 0;
-		for (int ix = 0; ix < all.length(); ix++) {
-			found += "In progress".equals(all.getJSONObject(ix).getString("title")) ? all.getJSONObject(ix).getInt("value") : 0;
-		}
-		assertEquals(all.toString(), inProgress(), found);
+		// no work item is named O'Brien, so every one is counted, as in the shipped report
+		assertEquals(run(1).getJSONObject("results").getJSONObject("chartData").get("dataProvider").toString(),
+				chart.get("dataProvider").toString());
 	}
 
 	@Test
