@@ -57,9 +57,9 @@ public class PdfCustomField {
 
     /**
      * This defines the maximum number of characters allowed in this Field. 
-     * All output strings should be truncated to this size
+     * All output strings should be truncated to this size. There is no limit until one is set.
      */
-    private int maxWidth;
+    private int maxWidth = Integer.MAX_VALUE;
 
     /**
      * The font color for this PDF field. Defaults to black.
@@ -279,9 +279,8 @@ public class PdfCustomField {
      * The string that is output will never be larger than this size.
      */
     public void setMaxWidth (int maxWidth) {
-    	// The count is in characters, not points. Until this or getInitialCoordinates is called it
-    	// is 0, so print truncates every string to empty. A negative value makes print throw on
-    	// substring.
+    	// The count is in characters, not points. Until this or getInitialCoordinates is called
+    	// strings are not truncated. A negative value makes print throw on substring.
     	this.maxWidth = maxWidth;
     }
 
@@ -373,10 +372,13 @@ public class PdfCustomField {
             dataString = data.substring(0,maxWidth);
         }
         float alignAdjustedXpos = xpos;
+        // The text width and the media box are in points, while xpos is in the unit of measure
+        // when coordinates are transformed, so both are converted to the unit of xpos.
+        UnitOfMeasure xposUnit = transformCoordinate ? unitOfMeasure : UnitOfMeasure.POINTS;
         // Glyph widths are in thousandths of the font size. Five Courier characters of 600 each at
-        // size 10 give 3000 / 1000 * 10 = 30.
-        float dataWidth = fontSetting.getFont().getStringWidth(dataString) / 1000 * fontSetting.getFontSize();
-        float rightXPosAlignment = currentPage.getMediaBox().getWidth();
+        // size 10 give 3000 / 1000 * 10 = 30 points.
+        float dataWidth = UnitOfMeasure.POINTS.convert(fontSetting.getFont().getStringWidth(dataString) / 1000 * fontSetting.getFontSize(), xposUnit);
+        float rightXPosAlignment = UnitOfMeasure.POINTS.convert(currentPage.findMediaBox().getWidth(), xposUnit);
         // Zero or negative means not set, so the media box width is the right edge.
         if (rightXPos > 0) {
             rightXPosAlignment = rightXPos;

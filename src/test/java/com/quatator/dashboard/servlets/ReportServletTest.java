@@ -121,6 +121,30 @@ public class ReportServletTest {
 	}
 
 	@Test
+	public void pieChartSortsItsSlicesByTitle() throws Exception {
+		addReport(109, "SELECT 'Beta', 2 UNION ALL SELECT 'Alpha', 1 UNION ALL SELECT 'Alpha', 3", "pie", null,
+				"<settings><titles><text>Sorted</text></titles></settings>", "string gid", "numeric value");
+		JSONArray slices = run(109).getJSONObject("results").getJSONObject("chartData").getJSONArray("dataProvider");
+		assertEquals(slices.toString(), "Alpha Alpha Beta", slices.getJSONObject(0).getString("title") + " "
+				+ slices.getJSONObject(1).getString("title") + " " + slices.getJSONObject(2).getString("title"));
+		assertEquals(slices.toString(), 4, slices.getJSONObject(0).getInt("value") + slices.getJSONObject(1).getInt("value"));
+	}
+
+	@Test
+	public void stringParameterWithAnApostropheIsBound() throws Exception {
+		addReport(110, "SELECT status, COUNT(*) FROM work_item WHERE COALESCE(entity_name, '') <> '${name}' GROUP BY status", "pie", null,
+				"<settings><titles><text>All but ${name}</text></titles></settings>", "status gid", "numeric value");
+		app.execute("INSERT INTO report_params (report_id, param_num, param_name, param_type) VALUES (110, 0, 'name', 'string')");
+		JSONObject response = new JSONObject(browser.get("/ReportServlet?report_id=110&name=O%27Brien").body).getJSONObject("response");
+		assertEquals(response.toString(), 0, response.getInt("status"));
+		JSONObject chart = response.getJSONObject("results").getJSONObject("chartData");
+		assertEquals("All but O'Brien", chart.getJSONArray("titles").getJSONObject(0).getString("text"));
+		// no work item is named O'Brien, so every one is counted, as in the shipped report
+		assertEquals(run(1).getJSONObject("results").getJSONObject("chartData").get("dataProvider").toString(),
+				chart.get("dataProvider").toString());
+	}
+
+	@Test
 	public void reportWithoutRowsSaysSo() throws Exception {
 		addReport(102, "SELECT status, COUNT(*) FROM work_item WHERE status < 0 GROUP BY status", "pie", null,
 				"<settings><titles><text>None</text></titles></settings>", "status gid", "numeric value");
