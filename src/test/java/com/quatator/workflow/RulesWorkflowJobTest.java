@@ -143,21 +143,22 @@ public class RulesWorkflowJobTest {
 	/** A rule step keeps the driver whose name equals the applicant's (a variable), for a name with an apostrophe. */
 	@Test
 	public void variableWithAnApostropheIsComparedAsText() throws Exception {
-		assertEquals(1, selectNodes("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
-				+ "<xpath>/SampleData/Applicant/Name</xpath></variable></variables><where><operator type=\"=\"><operand><xpath>/SampleData/Driver/Name"
-				+ "</xpath></operand><operand><variableReference>applicant</variableReference></operand></operator></where></selectNodes></step>",
-				"<SampleData><Applicant><Name>Ann O'Brien</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver>"
-				+ "</SampleData>").size());
+		assertEquals(1, driversNamedAsTheApplicant("<variableReference>applicant</variableReference>"));
 	}
 
 	/** A rule step's SQL takes the applicant's name (a variable) with an apostrophe as its value. */
 	@Test
 	public void variableWithAnApostropheIsBoundInTheSQL() throws Exception {
-		assertEquals(1, selectNodes("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
+		assertEquals(1, driversNamedAsTheApplicant("<sql>SELECT '${applicant}'</sql>"));
+	}
+
+	/** Counts the drivers whose name equals the operand, for an applicant and a driver named "Ann O'Brien" beside "Bo Diaz". */
+	private static int driversNamedAsTheApplicant(String operand) throws Exception {
+		return selectNodes("<step><selectNodes xpath=\"/SampleData/Driver\"><variables><variable name=\"applicant\">"
 				+ "<xpath>/SampleData/Applicant/Name</xpath></variable></variables><where><operator type=\"=\"><operand><xpath>/SampleData/Driver/Name"
-				+ "</xpath></operand><operand><sql>SELECT '${applicant}'</sql></operand></operator></where></selectNodes></step>",
+				+ "</xpath></operand><operand>" + operand + "</operand></operator></where></selectNodes></step>",
 				"<SampleData><Applicant><Name>Ann O'Brien</Name></Applicant><Driver><Name>Bo Diaz</Name></Driver><Driver><Name>Ann O'Brien</Name></Driver>"
-				+ "</SampleData>").size());
+				+ "</SampleData>").size();
 	}
 
 	/** Selects the nodes of a rule step over the data, with the memory and index adaptors a rule run has. */
